@@ -1,0 +1,10 @@
+package com.zalronix.model;
+
+/**
+ * The stroke pattern for a drawn line.
+ */
+public enum LineStyle {
+    SOLID,
+    DASHED,
+    DOTTED
+}
