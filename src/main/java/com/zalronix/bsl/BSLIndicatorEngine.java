@@ -4,6 +4,7 @@ import com.zalronix.bsl.indicator.IndicatorBufferManager;
 import com.zalronix.bsl.indicator.IndicatorContext;
 import com.zalronix.bsl.runtime.BSLIndicatorRuntime;
 import com.zalronix.bsl.stdlib.BSLConstants;
+import com.zalronix.platform.PlatformPaths;
 import com.zalronix.bsl.stdlib.BSLTimeFunctions;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.service.JournalService;
@@ -36,11 +37,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class BSLIndicatorEngine {
     
     // Trading root for runtime-created directories
-    private static final String TRADING_ROOT = System.getProperty("user.home") + "/AppData/Roaming/BSTrader/Trading";
+    private static final String TRADING_ROOT = PlatformPaths.getAppDataDir() + "/Trading";
     private static final String TRADING_INDICATORS_DIR = TRADING_ROOT + "/Indicators";
     
     // BSL root for BSL-related directories
-    private static final String BSL_ROOT = System.getProperty("user.home") + "/AppData/Roaming/BSTrader/BSL";
+    private static final String BSL_ROOT = PlatformPaths.getAppDataDir() + "/BSL";
     private static final String BSL_INDICATORS_DIR = BSL_ROOT + "/Indicators";
     
     // Chart key format: "symbol_timeframe" or "brokerId|symbol_timeframe" → list of indicators

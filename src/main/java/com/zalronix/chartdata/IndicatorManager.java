@@ -3,7 +3,7 @@ package com.zalronix.chartdata;
 import com.zalronix.chart.controller.ChartAreaController;
 import com.zalronix.chart.indicator.Indicator;
 import com.zalronix.chart.indicator.IndicatorRegistry;
-import com.zalronix.controller.IndicatorRow;
+import com.zalronix.controller.IndicatorsDialogController.IndicatorRow;
 import com.zalronix.controller.MainController;
 
 import java.io.File;

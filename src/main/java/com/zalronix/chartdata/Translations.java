@@ -21,12 +21,12 @@ public class Translations {
         loadEnglish();
         
         // This runs after loadEnglish, so the "en" entry already exists by the time this call and
-        // initTranslations run.
+        // loadTranslations run.
         populateArabic();
         
         // This is the last step of static setup, so it sees whatever the two loaders before it
         // have stored.
-        initTranslations();
+        loadTranslations();
     }
 
     
@@ -448,6 +448,44 @@ public class Translations {
         // The table is registered only after every entry is in place. Any earlier "en" table in
         // the outer map is replaced.
         translations.put("en", en);
+    }
+
+    
+    /**
+     * Builds the Arabic ("ar") table. Keys missing here fall back to the English key in translate.
+     */
+    private static void populateArabic() {
+        Map<String, String> ar = new HashMap<>();
+        ar.put("File", "ملف");
+        ar.put("View", "عرض");
+        ar.put("Insert", "إدراج");
+        ar.put("Charts", "الرسوم البيانية");
+        ar.put("Tools", "أدوات");
+        ar.put("Window", "نافذة");
+        ar.put("Help", "مساعدة");
+        ar.put("New Chart", "رسم بياني جديد");
+        ar.put("Open an Account", "فتح حساب");
+        ar.put("Open Data Folder", "فتح مجلد البيانات");
+        ar.put("Login to Trade Account", "تسجيل الدخول إلى حساب التداول");
+        ar.put("Save As...", "حفظ باسم...");
+        ar.put("Save as Picture...", "حفظ كصورة...");
+        ar.put("Print Preview", "معاينة الطباعة");
+        ar.put("Print", "طباعة");
+        ar.put("Export History...", "تصدير السجل...");
+        ar.put("Exit", "خروج");
+        ar.put("Languages", "اللغات");
+        ar.put("Toolbars", "أشرطة الأدوات");
+        ar.put("New Order", "أمر جديد");
+        ar.put("Options", "خيارات");
+        ar.put("About", "حول");
+        ar.put("Symbol:", "الرمز:");
+        ar.put("Volume:", "الحجم:");
+        ar.put("SL:", "وقف الخسارة:");
+        ar.put("TP:", "جني الربح:");
+        ar.put("Comment:", "تعليق:");
+        ar.put("Type:", "النوع:");
+        ar.put("Price:", "السعر:");
+        translations.put("ar", ar);
     }
 
     

@@ -2,6 +2,7 @@ package com.zalronix.controller;
 
 import com.zalronix.chart.indicator.Indicator;
 
+import com.zalronix.platform.PlatformPaths;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +54,8 @@ public class AddComponentsDialogController {
     /**
      * Robots and scripts are looked up in folders directly under the working directory.
      */
-    private static final String ROBOTS_PATH = System.getProperty("user.dir") + File.separator + "robots";
-    private static final String SCRIPTS_PATH = System.getProperty("user.dir") + File.separator + "scripts";
+    private static final String ROBOTS_PATH = PlatformPaths.getAppDataDir() + File.separator + "Trading" + File.separator + "Experts";
+    private static final String SCRIPTS_PATH = PlatformPaths.getAppDataDir() + File.separator + "Trading" + File.separator + "Scripts";
 
     /**
      * Sets the MainController instance from which this dialog was called.

@@ -1,5 +1,7 @@
 package com.zalronix.controller;
 
+import com.zalronix.model.Trade;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -10,6 +12,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javafx.collections.FXCollections;
@@ -32,8 +35,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
- * Export dialog that writes generated trading-history rows for a chosen period to a CSV or XLSX
- * file.
+ * Export dialog that writes the closed trades of a chosen period to a CSV or XLSX file.
  */
 public class ExportDataController implements Initializable {
 
@@ -210,29 +212,28 @@ public class ExportDataController implements Initializable {
         return true;
     }
 
-    // Dummy data fetching method
+    // Closed trades the terminal holds (Account History), closed within the period
     private List<List<String>> getTradingHistoryData(LocalDate startDate, LocalDate endDate) {
         List<List<String>> data = new ArrayList<>();
 
         // Headers
         data.add(List.of("Date", "Symbol", "Type", "Volume", "Open Price", "Close Price", "Stop Loss", "Take Profit", "Status", "Profit/Loss", "Comment"));
 
-        // Dummy data rows
-        LocalDate currentDate = startDate;
-        // Both ends are inclusive; if start is after end, only the header and a zero summary are
-        // produced.
-        while (!currentDate.isAfter(endDate)) {
-            // Add a few dummy trades for each day
-            data.add(List.of(currentDate.toString(), "EURUSD", "Buy", "1.00", "1.10000", "1.10500", "1.09000", "1.11000", "Executed", "50.00", "Market Buy"));
-            data.add(List.of(currentDate.toString(), "GBPUSD", "Sell Limit", "0.50", "1.25000", "", "1.26000", "1.24000", "Cancelled", "0.00", "Cancelled by user"));
-            data.add(List.of(currentDate.toString(), "USDJPY", "Sell", "0.20", "150.000", "150.500", "150.200", "149.800", "Executed", "-10.00", "Market Sell"));
-
-            currentDate = currentDate.plusDays(1);
+        BottomTabsAreaController tabs = BottomTabsAreaController.getInstance();
+        // Both ends are inclusive; a trade without a close time is dated by its open time.
+        for (Trade t : tabs != null ? tabs.getClosedTradesList() : List.<Trade>of()) {
+            LocalDate date = (t.getCloseTime() != null ? t.getCloseTime() : t.getOpenTime()).toLocalDate();
+            if (date.isBefore(startDate) || date.isAfter(endDate)) continue;
+            data.add(List.of(date.toString(), t.getSymbol(), t.getType(), String.format(Locale.US, "%.2f", t.getVolume()),
+                    String.format(Locale.US, "%.5f", t.getOpenPrice()), String.format(Locale.US, "%.5f", t.getClosePrice()),
+                    String.format(Locale.US, "%.5f", t.getSl()), String.format(Locale.US, "%.5f", t.getTp()),
+                    t.isPending() ? "Cancelled" : "Executed", String.format(Locale.US, "%.2f", t.getProfit()),
+                    t.getComment() != null ? t.getComment() : ""));
         }
 
-        // Dummy Summary
+        // Summary
         double netProfitLoss = 0.0;
-        // This counts data rows before the summary is appended. Two days give 6 trades.
+        // This counts data rows before the summary is appended.
         int totalTrades = data.size() - 1; // Exclude header row
         int executedTrades = 0;
         int cancelledTrades = 0;

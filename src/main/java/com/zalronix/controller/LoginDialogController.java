@@ -757,7 +757,7 @@ public class LoginDialogController implements Initializable {
                             showSuccessInDialog("✅ Login successful!");
                             
                             try {
-                                Class<?> sessionMgr = Class.forName("com.zalronix.security.SessionManager");
+                                Class<?> sessionMgr = Class.forName("com.zalronix.service.SessionManager");
                                 java.lang.reflect.Method m = sessionMgr.getDeclaredMethod("storeAccessToken", String.class);
                                 m.setAccessible(true);
                                 m.invoke(null, accessToken);

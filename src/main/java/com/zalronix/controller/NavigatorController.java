@@ -2,6 +2,7 @@ package com.zalronix.controller;
 
 import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.chart.simple.SimpleChartController;
+import com.zalronix.platform.PlatformPaths;
 import com.zalronix.chartdata.IndicatorDialog;
 import com.zalronix.chartdata.RobotDialog;
 
@@ -60,11 +61,7 @@ public class NavigatorController implements Initializable {
     private static final String LABEL_ROBOTS = "Robots";
     private static final String FOLDER_INDICATORS = "Indicators";
     private static final String FOLDER_SCRIPTS = "Scripts";
-    private static final String BASE_PATH = System.getProperty("user.home")
-            + File.separator + "AppData"
-            + File.separator + "Roaming"
-            + File.separator + "BSTrader"
-            + File.separator + "Trading";
+    private static final String BASE_PATH = new File(PlatformPaths.getAppDataDir(), "Trading").getPath();
 
     public void setMainController(MainController mc) {
         this.mainController = mc;

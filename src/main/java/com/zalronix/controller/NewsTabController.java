@@ -53,10 +53,11 @@ public class NewsTabController implements Initializable {
     // *** REPLACE WITH YOUR ACTUAL NewsAPI.org API KEY ***
     private final String NEWS_API_KEY = "YOUR_NEWS_API_KEY";
     /**
-     * Built once, when the object is constructed, from the key field. The query asks for up to 50
-     * US business headlines per request.
+     * Built once, when the object is constructed, from the API endpoint setting (IntegrationConfig)
+     * and the key field. The query asks for up to 50 US business headlines per request.
      */
-    private final String NEWS_API_URL = "https://newsapi.org/v2/top-headlines?country=us&category=business&pageSize=50&apiKey=" + NEWS_API_KEY;
+    private final String NEWS_API_URL = com.zalronix.chart.integration.IntegrationConfig.getInstance().getApiEndpoint()
+            + "/api/news/top-headlines?country=us&category=business&pageSize=50&apiKey=" + NEWS_API_KEY;
     // You can change country, category, pageSize, etc. for broader or more specific news.
 
     @Override
@@ -92,6 +93,7 @@ public class NewsTabController implements Initializable {
         if (loadingIndicator != null && fetchNewsService != null) {
             loadingIndicator.visibleProperty().bind(fetchNewsService.runningProperty());
         }
+        fetchNewsService.start();
     }
 
     public void setHostServices(HostServices hostServices) {

@@ -21,8 +21,8 @@ public class MarketWatchUtil {
      * Generates a list of dummy MarketWatchSymbol objects with random data.
      * @return List<MarketWatchSymbol> with generated data.
      */
-    public static List<MarketWatchSymbol> generateDummyMarketData() {
-        List<MarketWatchSymbol> marketData = new ArrayList<>();
+    public static List<Symbol> generateDummyMarketData() {
+        List<Symbol> marketData = new ArrayList<>();
         Random rand = new Random();
         LocalDateTime now = LocalDateTime.now();
         for (String symbol : SYMBOLS) {
@@ -35,7 +35,7 @@ public class MarketWatchUtil {
             double high = bid + rand.nextDouble() * 0.01;
             double low = bid - rand.nextDouble() * 0.01;
             marketData.add(
-                    new MarketWatchSymbol(
+                    new Symbol(
                             symbol,
                             round5(bid),
                             round5(ask),

@@ -517,6 +517,7 @@ public class SessionManager {
         } catch (Exception e) { }
     }
 
+    public static void storeAccessToken(String token) { authPrefs.put(KEY_ACCESS_TOKEN, token); }
     public static String getAccessToken() { return authPrefs.get(KEY_ACCESS_TOKEN, null); }
     public static String getRefreshToken() { return authPrefs.get(KEY_REFRESH_TOKEN, null); }
     public static String getRememberToken() { return authPrefs.get(KEY_REMEMBER_TOKEN, null); }

@@ -1132,7 +1132,8 @@ public class BSLParser {
     /**
      * Decides whether '(' begins a cast by peeking at exactly "( type )": a data type or
      * identifier followed directly by ')'. The cursor is always restored, so the caller re-reads
-     * the '(' itself. Because any identifier counts, "(x)-y" is taken as a cast of "-y" to type x.
+     * the '(' itself. An identifier counts as a type only when an operand follows the ')', so
+     * "return(x);" and "(x)-y" stay plain expressions.
      */
     private boolean isTypeLookahead() {
         int saved = current;
@@ -1141,8 +1142,14 @@ public class BSLParser {
         try {
             advance(); // (
             if (peek().isDataType() || check(BSLToken.TokenType.IDENTIFIER)) {
+                boolean builtinType = peek().isDataType();
                 advance(); // type
-                if (check(BSLToken.TokenType.RPAREN)) {
+                // "(name)" followed by ';', ',', ')' or an operator is a parenthesised value, as
+                // in return(x); only a built-in type or an operand after ')' makes it a cast.
+                BSLToken after = peekAt(1);
+                boolean operandFollows = after != null && (after.isLiteral() || after.getType() == BSLToken.TokenType.IDENTIFIER
+                    || after.getType() == BSLToken.TokenType.LPAREN);
+                if (check(BSLToken.TokenType.RPAREN) && (builtinType || operandFollows)) {
                     current = restoreTo;
                     return true;
                 }

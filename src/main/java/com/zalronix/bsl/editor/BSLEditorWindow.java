@@ -8,6 +8,7 @@ import com.zalronix.bsl.editor.components.ErrorsPanel;
 import com.zalronix.bsl.editor.components.OutputPanel;
 import com.zalronix.bsl.editor.components.ProjectNavigator;
 import com.zalronix.bsl.editor.components.ToolboxPanel;
+import com.zalronix.platform.PlatformPaths;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,15 +68,8 @@ public class BSLEditorWindow extends Stage {
      */
     private static String BSL_ROOT;
     static {
-        // A set APPDATA variable selects the backslash-separated Windows layout. Without it, the
-        // root falls back to a hidden folder under the user's home directory.
-        String appData = System.getenv("APPDATA");
-        if (appData != null) {
-            BSL_ROOT = appData + "\\BSTrader\\Trading";
-        } else {
-            // macOS/Linux fallback
-            BSL_ROOT = System.getProperty("user.home") + "/.config/BSTrader/Trading";
-        }
+        // The same Trading folder the navigator and the indicator engine read.
+        BSL_ROOT = new File(PlatformPaths.getAppDataDir(), "Trading").getPath();
     }
     
     // BSL Directory Structure

@@ -7,6 +7,7 @@ import com.zalronix.bsl.indicator.IndicatorContext;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.integration.TradingIntegrationManager;
 import com.zalronix.chart.simple.SimpleChartController;
+import com.zalronix.platform.PlatformPaths;
 import com.zalronix.service.JournalService;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -1342,6 +1343,14 @@ public class BSLEngine {
 
         env.addDefine("STO_LOWHIGH", BSLValue.fromInt(0));
         env.addDefine("STO_CLOSECLOSE", BSLValue.fromInt(1));
+
+        // Series identifiers for iHighest/iLowest
+        env.addDefine("MODE_OPEN", BSLValue.fromInt(0));
+        env.addDefine("MODE_LOW", BSLValue.fromInt(1));
+        env.addDefine("MODE_HIGH", BSLValue.fromInt(2));
+        env.addDefine("MODE_CLOSE", BSLValue.fromInt(3));
+        env.addDefine("MODE_VOLUME", BSLValue.fromInt(4));
+        env.addDefine("MODE_TIME", BSLValue.fromInt(5));
 
         env.addDefine("MODE_BID", BSLValue.fromInt(9));
         env.addDefine("MODE_ASK", BSLValue.fromInt(10));
@@ -3516,7 +3525,8 @@ public class BSLEngine {
                 String[] searchDirs = {"bsl_robots",
                         appData != null ? appData + File.separator + "BSTrader" + File.separator + "Trading" + File.separator + "Indicators" : null,
                         appData != null ? appData + File.separator + "BSTrader" + File.separator + "BSL" + File.separator + "Indicators" : null,
-                        "Trading" + File.separator + "Indicators"};
+                        "Trading" + File.separator + "Indicators",
+                        PlatformPaths.getIndicatorsDir().getPath()};
                 for (String dir : searchDirs) {
                     if (dir == null) continue;
                     File baseDir = new File(dir);
@@ -3585,8 +3595,8 @@ public class BSLEngine {
                     childInterp.callOnInit();
 
                     // Step 7: Call OnCalculate with current candle data
-                    // OnCalculate(rates_total, prev_calculated, open[], high[], low[],
-                    // close[], volume[], tick_volume[], spread[])
+                    // OnCalculate(rates_total, prev_calculated, time[], open[], high[], low[],
+                    // close[], tick_volume[], spread[])
                     if (indicatorCalc != null && indicatorCalc.getCandles() != null) {
                         int barsTotal = indicatorCalc.getBars();
                         double[] open = new double[barsTotal];
@@ -3594,10 +3604,11 @@ public class BSLEngine {
                         double[] low = new double[barsTotal];
                         double[] close = new double[barsTotal];
                         long[] volume = new long[barsTotal];
-                        long[] tickVol = new long[barsTotal];
                         int[] spread = new int[barsTotal];
+                        double[] time = new double[barsTotal];
 
                         for (int bi = 0; bi < barsTotal; bi++) {
+                            time[bi] = indicatorCalc.getTime(barsTotal - 1 - bi);
                             open[bi] = indicatorCalc.getCandles().get(bi).getOpen();
                             high[bi] = indicatorCalc.getCandles().get(bi).getHigh();
                             low[bi] = indicatorCalc.getCandles().get(bi).getLow();
@@ -3605,7 +3616,7 @@ public class BSLEngine {
                             volume[bi] = indicatorCalc.getCandles().get(bi).getVolume();
                         }
 
-                        childInterp.callOnCalculate(barsTotal, 0, open, high, low, close, volume, tickVol, spread);
+                        childInterp.callOnCalculate(barsTotal, 0, time, open, high, low, close, volume, spread);
                     }
 
                     // Step 8: Read buffer value at the requested shift
@@ -3909,7 +3920,7 @@ public class BSLEngine {
             int type = (int) args[2].asLong();
             int count = (int) args[3].asLong();
             int start = (int) args[4].asLong();
-            return BSLValue.fromInt(indicatorCalc.iHighest(type, count, start));
+            return BSLValue.fromInt(indicatorCalc.iHighest(count, type, start));
         }));
 
         // iLowest — lowest price over N bars
@@ -3919,7 +3930,7 @@ public class BSLEngine {
             int type = (int) args[2].asLong();
             int count = (int) args[3].asLong();
             int start = (int) args[4].asLong();
-            return BSLValue.fromInt(indicatorCalc.iLowest(type, count, start));
+            return BSLValue.fromInt(indicatorCalc.iLowest(count, type, start));
         }));
 
         // === INDICATOR-SPECIFIC FUNCTIONS ===

@@ -84,7 +84,8 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
         // Затем выполняем глобальные переменные
         
         for (ASTNode decl : program.getDeclarations()) {
-            if (decl instanceof VariableDeclarationNode) {
+            // "double a, b;" reaches here as a block of declarations.
+            if (decl instanceof VariableDeclarationNode || decl instanceof BlockNode) {
                 decl.accept(this);
             } else if (decl instanceof PropertyDirectiveNode) {
                 decl.accept(this); // Обрабатываем #property
@@ -158,7 +159,7 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
      */
     public BSLValue callOnCalculate(int ratesTotal, int prevCalculated,
                                     double[] time, double[] open, double[] high,
-                                    double[] low, long[] close, long[] tickVolume,
+                                    double[] low, double[] close, long[] tickVolume,
                                     int[] spread) {
         // Arguments are passed in the fixed order of the OnCalculate signature; each Java array is
         // copied element by element into a new script array.

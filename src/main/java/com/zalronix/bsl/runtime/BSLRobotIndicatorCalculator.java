@@ -899,9 +899,9 @@ public class BSLRobotIndicatorCalculator {
             if (j >= 0 && j < candles.size()) {
                 double val;
                 switch (typeField) {
-                    case 1 -> val = candles.get(j).getOpen();
+                    case 0 -> val = candles.get(j).getOpen();
+                    case 1 -> val = candles.get(j).getLow();
                     case 2 -> val = candles.get(j).getHigh();
-                    case 3 -> val = candles.get(j).getLow();
                     default -> val = candles.get(j).getClose();
                 }
                 if (val > best) {
@@ -931,9 +931,9 @@ public class BSLRobotIndicatorCalculator {
             if (j >= 0 && j < candles.size()) {
                 double val;
                 switch (typeField) {
-                    case 1 -> val = candles.get(j).getOpen();
+                    case 0 -> val = candles.get(j).getOpen();
+                    case 1 -> val = candles.get(j).getLow();
                     case 2 -> val = candles.get(j).getHigh();
-                    case 3 -> val = candles.get(j).getLow();
                     default -> val = candles.get(j).getClose();
                 }
                 if (val < best) {

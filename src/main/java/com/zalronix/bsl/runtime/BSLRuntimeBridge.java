@@ -776,6 +776,9 @@ public class BSLRuntimeBridge {
                     }
                     if (arrayName != null && !arrayName.isEmpty()) {
                         environment.setVariable(arrayName, arrayVal);
+                        // The interpreter writes changed built-in arguments back to their
+                        // variables, so the argument must hold the bound array too.
+                        args[1] = arrayVal;
                         System.out.println("📌 SetIndexBuffer(" + bufIdx + ") → " + arrayName + "[] | bars=" + bars);
                     } else {
                         System.out.println("📌 SetIndexBuffer(" + bufIdx + ") bound (no var name) | bars=" + bars);

@@ -240,7 +240,7 @@ public class ChartAreaController implements
 
     @FXML private Canvas drawingCanvas;
 
-    @FXML private Canvas gridCanvas, volumesCanvas, priceCanvas, indicatorsCanvas, drawingCanvas, interactionCanvas;
+    @FXML private Canvas interactionCanvas;
 
     
     @FXML private AnchorPane priceChartPane;
@@ -256,12 +256,12 @@ public class ChartAreaController implements
     
     @FXML private ScrollBar horizontalScrollBar;
 
-    @FXML private ScrollBar horizontalScrollBar, verticalScrollBar;
+    @FXML private ScrollBar verticalScrollBar;
 
     
     @FXML private Line crosshairHorizontal;
 
-    @FXML private Line crosshairHorizontal, crosshairVertical;
+    @FXML private Line crosshairVertical;
 
     @FXML private Line chartShiftLine;
 
@@ -758,7 +758,7 @@ public class ChartAreaController implements
      */
     private double viewEndIndex = 100.0;
 
-    private double priceMin = 0.0, priceMax = 100.0;
+    private double priceMin = 0.0;
 
     private double priceMax = 100.0;
 

@@ -6,7 +6,7 @@ import com.zalronix.chart.indicator.Indicator;
 import com.zalronix.chart.indicator.IndicatorLevel;
 import com.zalronix.chart.indicator.IndicatorRegistry;
 import com.zalronix.chart.indicator.LineStyle;
-import com.zalronix.controller.IndicatorRow;
+import com.zalronix.controller.IndicatorsDialogController.IndicatorRow;
 import com.zalronix.controller.MainController;
 
 import java.io.IOException;

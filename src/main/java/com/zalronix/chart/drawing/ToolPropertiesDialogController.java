@@ -114,6 +114,7 @@ public class ToolPropertiesDialogController {
     }
 
     public static void showForTool(AbstractDrawingTool tool, ChartAreaController controller) {
+        ToolPropertiesDialog.showFor(tool, controller);
     }
 
     public static void showDialog(ChartAreaController parentController, AbstractDrawingTool tool) {

@@ -85,7 +85,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.TreeMap;
 import javafx.concurrent.Task;
 import lombok.SneakyThrows;
@@ -432,7 +431,6 @@ public class SimpleChartController  {
     private boolean mouseOverOscillatorBorder = false;
 
  // True when cursor is on an oscillator top border
-    private double dragStartX;
 
 
     // Interaction state
@@ -768,7 +766,6 @@ public class SimpleChartController  {
      */
     private double currentMinPrice = 0, currentMaxPrice = 0;
 
-    private double currentMaxPrice = 0.0;
 
     private double rightClickPrice = 0;
 
@@ -2743,7 +2740,6 @@ public class SimpleChartController  {
         event.consume();
     }
 
-    private double _lastRealMouseY = Double.NaN;
 
 
     /**
@@ -2944,7 +2940,7 @@ public class SimpleChartController  {
             candleTooltip.cancelScheduledShow();
         }
 
-        TradeLine previousHoveredTrade = hoveredTrade;
+        ChartTrade previousHoveredTrade = hoveredTrade;
         updateTradeLineHover(mouseX, mouseY);
         // Runs after updateTradeLineHover so a trade line hover overrides the candle tooltip
         // scheduled above in the same event.
@@ -3089,7 +3085,7 @@ public class SimpleChartController  {
                 if (index >= 0 && index < vals.size() && vals.get(index) != null) {
                     result.add(vals.get(index));
                 }
-            } else if (ind instanceof ChannelBandsResult bands) {
+            } else if (ind instanceof EnvelopesIndicator bands) {
                 // Upper band first, then lower band, each skipped when null at this index.
                 if (index >= 0 && index < bands.getUpperBand().size()) {
                     if (bands.getUpperBand().get(index) != null) result.add(bands.getUpperBand().get(index));
@@ -6572,7 +6568,7 @@ public class SimpleChartController  {
                             System.out.println("📊 Post-load sync: Skipped — price unchanged (" + refPrice + " vs " + lastC.getClose() + "). Market likely closed.");
                         } else {
                             // Fill candle-gap only if price changed materially
-                            long gapM = Duration.between(postLoadLastTime, postLoadCandleStart).toMinutes();
+                            long gapM = java.time.Duration.between(postLoadLastTime, postLoadCandleStart).toMinutes();
                             // gapM runs from the last loaded candle to the current candle start;
                             // with a 60-minute interval, a last candle at 10:00 and a start at
                             // 13:00 give 180 > 60 and trigger the fetch, while a start at 11:00
@@ -11299,22 +11295,22 @@ public class SimpleChartController  {
             return "All";
         } else if (tool instanceof VerticalLine) {
             index = ((VerticalLine) tool).getIndex();
-        } else if (tool instanceof RayLine) {
-            index = (int) ((RayLine) tool).getStartPoint().getX();
+        } else if (tool instanceof RectangleTool) {
+            index = (int) ((RectangleTool) tool).getStartPoint().getX();
         } else if (tool instanceof CircleTool) {
             index = (int) ((CircleTool) tool).getCenter().getX();
         } else if (tool instanceof ArrowTool) {
             index = (int) ((ArrowTool) tool).getStartPoint().getX();
-        } else if (tool instanceof ParallelChannel) {
-            index = (int) ((ParallelChannel) tool).getStartPoint().getX();
+        } else if (tool instanceof EquidistantChannelTool) {
+            index = (int) ((EquidistantChannelTool) tool).getStartPoint().getX();
         } else if (tool instanceof TriangleTool) {
             index = (int) ((TriangleTool) tool).getStartPoint().getX();
         } else if (tool instanceof ArrowLineTool) {
             index = (int) ((ArrowLineTool) tool).getStartPoint().getX();
         } else if (tool instanceof ArrowMarker) {
             index = (int) ((ArrowMarker) tool).getPosition().getX();
-        } else if (tool instanceof TextLabel) {
-            index = (int) ((TextLabel) tool).getPosition().getX();
+        } else if (tool instanceof PointMarker) {
+            index = (int) ((PointMarker) tool).getPosition().getX();
         } else if (tool instanceof AngleLineTool) {
             index = (int) ((AngleLineTool) tool).getStartPoint().getX();
         } else if (tool instanceof ArcTool) {
@@ -11356,22 +11352,22 @@ public class SimpleChartController  {
         } else if (tool instanceof VerticalLine) {
             // A vertical line spans every price, so there is no single price to report.
             return "All";
-        } else if (tool instanceof RayLine) {
-            price = ((RayLine) tool).getStartPoint().getY();
+        } else if (tool instanceof RectangleTool) {
+            price = ((RectangleTool) tool).getStartPoint().getY();
         } else if (tool instanceof CircleTool) {
             price = ((CircleTool) tool).getCenter().getY();
         } else if (tool instanceof ArrowTool) {
             price = ((ArrowTool) tool).getStartPoint().getY();
-        } else if (tool instanceof ParallelChannel) {
-            price = ((ParallelChannel) tool).getStartPoint().getY();
+        } else if (tool instanceof EquidistantChannelTool) {
+            price = ((EquidistantChannelTool) tool).getStartPoint().getY();
         } else if (tool instanceof TriangleTool) {
             price = ((TriangleTool) tool).getStartPoint().getY();
         } else if (tool instanceof ArrowLineTool) {
             price = ((ArrowLineTool) tool).getStartPoint().getY();
         } else if (tool instanceof ArrowMarker) {
             price = ((ArrowMarker) tool).getPosition().getY();
-        } else if (tool instanceof TextLabel) {
-            price = ((TextLabel) tool).getPosition().getY();
+        } else if (tool instanceof PointMarker) {
+            price = ((PointMarker) tool).getPosition().getY();
         } else if (tool instanceof AngleLineTool) {
             price = ((AngleLineTool) tool).getStartPoint().getY();
         } else if (tool instanceof ArcTool) {
@@ -12689,7 +12685,7 @@ public class SimpleChartController  {
                 currentDrawingTool = new ExtendedSegmentTool(point, point);
                 break;
             case "channel":
-                currentDrawingTool = new ParallelChannel(point, point);
+                currentDrawingTool = new EquidistantChannelTool(point, point);
                 break;
             case "text":
                 // TextTool: Show input dialog and place text immediately (single-click tool)
@@ -12697,7 +12693,7 @@ public class SimpleChartController  {
                 // A cancelled or empty input adds nothing, but drawing is still cancelled below,
                 // so the user has to pick the tool again.
                 if (inputText != null && !inputText.isEmpty()) {
-                    currentDrawingTool = new TextLabel(point, inputText);
+                    currentDrawingTool = new PointMarker(point, inputText);
                     drawingTools.add(currentDrawingTool);
                     System.out.println("✅ TextTool added: " + inputText + " at " + point);
                 }
@@ -12729,56 +12725,56 @@ public class SimpleChartController  {
                 return;
             case "arrowup":
                 // Place marker immediately with ArrowType.ARROW_UP
-                currentDrawingTool = new ArrowMarker(point, ArrowType.ARROW_UP);
+                currentDrawingTool = new ArrowMarker(point, MarkerShape.ARROW_UP);
                 drawingTools.add(currentDrawingTool);
                 cancelDrawing();
                 redrawAll();
                 return;
             case "arrowdown":
                 // Place marker immediately with ArrowType.ARROW_DOWN
-                currentDrawingTool = new ArrowMarker(point, ArrowType.ARROW_DOWN);
+                currentDrawingTool = new ArrowMarker(point, MarkerShape.ARROW_DOWN);
                 drawingTools.add(currentDrawingTool);
                 cancelDrawing();
                 redrawAll();
                 return;
             case "thumbsup":
                 // Place marker immediately with THUMBS_UP
-                currentDrawingTool = new ArrowMarker(point, ArrowType.THUMBS_UP);
+                currentDrawingTool = new ArrowMarker(point, MarkerShape.THUMBS_UP);
                 drawingTools.add(currentDrawingTool);
                 cancelDrawing();
                 redrawAll();
                 return;
             case "thumbsdown":
                 // Place marker immediately with THUMBS_DOWN
-                currentDrawingTool = new ArrowMarker(point, ArrowType.THUMBS_DOWN);
+                currentDrawingTool = new ArrowMarker(point, MarkerShape.THUMBS_DOWN);
                 drawingTools.add(currentDrawingTool);
                 cancelDrawing();
                 redrawAll();
                 return;
             case "stopsign":
                 // Place marker immediately with STOP_SIGN
-                currentDrawingTool = new ArrowMarker(point, ArrowType.STOP_SIGN);
+                currentDrawingTool = new ArrowMarker(point, MarkerShape.STOP_SIGN);
                 drawingTools.add(currentDrawingTool);
                 cancelDrawing();
                 redrawAll();
                 return;
             case "checksign":
                 // Place marker immediately with CHECK_SIGN
-                currentDrawingTool = new ArrowMarker(point, ArrowType.CHECK_SIGN);
+                currentDrawingTool = new ArrowMarker(point, MarkerShape.CHECK_SIGN);
                 drawingTools.add(currentDrawingTool);
                 cancelDrawing();
                 redrawAll();
                 return;
             case "leftpricelabel":
                 // Place marker immediately with LEFT_PRICE_LABEL
-                currentDrawingTool = new ArrowMarker(point, ArrowType.LEFT_PRICE_LABEL);
+                currentDrawingTool = new ArrowMarker(point, MarkerShape.LEFT_PRICE_LABEL);
                 drawingTools.add(currentDrawingTool);
                 cancelDrawing();
                 redrawAll();
                 return;
             case "rightpricelabel":
                 // Place marker immediately with RIGHT_PRICE_LABEL
-                currentDrawingTool = new ArrowMarker(point, ArrowType.RIGHT_PRICE_LABEL);
+                currentDrawingTool = new ArrowMarker(point, MarkerShape.RIGHT_PRICE_LABEL);
                 drawingTools.add(currentDrawingTool);
                 cancelDrawing();
                 redrawAll();
@@ -12880,8 +12876,8 @@ public class SimpleChartController  {
             ((FibonacciArcTool) currentDrawingTool).setEndPoint(point);
         } else if (currentDrawingTool instanceof ExtendedSegmentTool) {
             ((ExtendedSegmentTool) currentDrawingTool).setEndPoint(point);
-        } else if (currentDrawingTool instanceof ParallelChannel) {
-            ((ParallelChannel) currentDrawingTool).setEndPoint(point);
+        } else if (currentDrawingTool instanceof EquidistantChannelTool) {
+            ((EquidistantChannelTool) currentDrawingTool).setEndPoint(point);
         } else if (currentDrawingTool instanceof HorizontalLine) {
             ((HorizontalLine) currentDrawingTool).setPrice(price);
         } else if (currentDrawingTool instanceof VerticalLine) {
@@ -12932,7 +12928,7 @@ public class SimpleChartController  {
         if (currentDrawingTool != null && isDrawingMode) {
             // The channel receives the controller before it is stored, so initPriceOffset runs
             // while the chart state it was drawn against is still in place.
-            if (currentDrawingTool instanceof ParallelChannel ch) {
+            if (currentDrawingTool instanceof EquidistantChannelTool ch) {
                 ch.initPriceOffset(this);
             }
             // Tools are appended, so list order is creation order, and the selection helpers rely
@@ -12992,7 +12988,7 @@ public class SimpleChartController  {
             timestamps.add(LocalDateTime.now());
         } else if (tool instanceof VerticalLine vl) {
             timestamps.add(getTimestampForIndex(vl.getIndex()));
-        } else if (tool instanceof RayLine rl) {
+        } else if (tool instanceof RectangleTool rl) {
             timestamps.add(getTimestampForIndex((int) rl.getStartPoint().getX()));
             timestamps.add(getTimestampForIndex((int) rl.getEndPoint().getX()));
         } else if (tool instanceof CircleTool ct) {
@@ -13000,7 +12996,7 @@ public class SimpleChartController  {
         } else if (tool instanceof ArrowTool al) {
             timestamps.add(getTimestampForIndex((int) al.getStartPoint().getX()));
             timestamps.add(getTimestampForIndex((int) al.getEndPoint().getX()));
-        } else if (tool instanceof ParallelChannel pc) {
+        } else if (tool instanceof EquidistantChannelTool pc) {
             timestamps.add(getTimestampForIndex((int) pc.getStartPoint().getX()));
             timestamps.add(getTimestampForIndex((int) pc.getEndPoint().getX()));
         } else if (tool instanceof TriangleTool tt) {
@@ -13011,7 +13007,7 @@ public class SimpleChartController  {
             timestamps.add(getTimestampForIndex((int) al.getEndPoint().getX()));
         } else if (tool instanceof ArrowMarker am) {
             timestamps.add(getTimestampForIndex((int) am.getPosition().getX()));
-        } else if (tool instanceof TextLabel tl) {
+        } else if (tool instanceof PointMarker tl) {
             timestamps.add(getTimestampForIndex((int) tl.getPosition().getX()));
         } else if (tool instanceof AngleLineTool al) {
             timestamps.add(getTimestampForIndex((int) al.getStartPoint().getX()));
@@ -13078,7 +13074,7 @@ public class SimpleChartController  {
             if (t == null) continue;
             // Duration.between is negative when t is after the timestamp, so abs makes candles
             // before and after comparable. getSeconds drops fractions of a second.
-            long diff = Math.abs(Duration.between(t, timestamp).getSeconds());
+            long diff = Math.abs(java.time.Duration.between(t, timestamp).getSeconds());
             if (diff < minDiff) {
                 minDiff = diff;
                 bestIndex = i;
@@ -13120,7 +13116,7 @@ public class SimpleChartController  {
                 } else if (tool instanceof VerticalLine vl && timestamps.size() >= 1) {
                     int i = getIndexForTimestamp(timestamps.get(0));
                     vl.setIndex(i);
-                } else if (tool instanceof RayLine rl && timestamps.size() >= 2) {
+                } else if (tool instanceof RectangleTool rl && timestamps.size() >= 2) {
                     int i1 = getIndexForTimestamp(timestamps.get(0));
                     int i2 = getIndexForTimestamp(timestamps.get(1));
                     rl.setStartPoint(new Point2D(i1, rl.getStartPoint().getY()));
@@ -13133,7 +13129,7 @@ public class SimpleChartController  {
                     int i2 = getIndexForTimestamp(timestamps.get(1));
                     al.setStartPoint(new Point2D(i1, al.getStartPoint().getY()));
                     al.setEndPoint(new Point2D(i2, al.getEndPoint().getY()));
-                } else if (tool instanceof ParallelChannel pc && timestamps.size() >= 2) {
+                } else if (tool instanceof EquidistantChannelTool pc && timestamps.size() >= 2) {
                     int i1 = getIndexForTimestamp(timestamps.get(0));
                     int i2 = getIndexForTimestamp(timestamps.get(1));
                     pc.setStartPoint(new Point2D(i1, pc.getStartPoint().getY()));
@@ -13151,7 +13147,7 @@ public class SimpleChartController  {
                 } else if (tool instanceof ArrowMarker am && timestamps.size() >= 1) {
                     int i = getIndexForTimestamp(timestamps.get(0));
                     am.setPosition(new Point2D(i, am.getPosition().getY()));
-                } else if (tool instanceof TextLabel tl && timestamps.size() >= 1) {
+                } else if (tool instanceof PointMarker tl && timestamps.size() >= 1) {
                     int i = getIndexForTimestamp(timestamps.get(0));
                     tl.setPosition(new Point2D(i, tl.getPosition().getY()));
                 } else if (tool instanceof AngleLineTool al && timestamps.size() >= 2) {
@@ -13533,11 +13529,11 @@ public class SimpleChartController  {
                     redrawAll();
                 });
                 
-            } else if (tool instanceof FibonacciRetracementTool) {
+            } else if (tool instanceof ArrowTool) {
                 // Same two-point layout as the trend line, followed by a separator and the
                 // label-side selector; this tool also receives the Fibo Levels tab built further
                 // down.
-                FibonacciRetracementTool fiboTool = (FibonacciRetracementTool) tool;
+                ArrowTool fiboTool = (ArrowTool) tool;
                 
                 TextField startTimeField = new TextField(formatTime((int)fiboTool.getStartPoint().getX()));
                 TextField startValueField = new TextField(formatPrice(fiboTool.getStartPoint().getY()));
@@ -13766,10 +13762,10 @@ public class SimpleChartController  {
                     redrawAll();
                 });
                 
-            } else if (tool instanceof ParallelChannel) {
+            } else if (tool instanceof EquidistantChannelTool) {
                 // Two anchor rows plus a third row for the channel's second line, whose price is
                 // displayed as an absolute value rather than as the stored offset.
-                ParallelChannel channelTool = (ParallelChannel) tool;
+                EquidistantChannelTool channelTool = (EquidistantChannelTool) tool;
                 
                 // ========== ПОЛЯ ТОЧЕК НА ГРАФИКЕ ==========
                 TextField startTimeField = new TextField(formatTime((int)channelTool.getStartPoint().getX()));
@@ -13875,7 +13871,7 @@ public class SimpleChartController  {
                 paramsGrid.add(opacitySlider, 3, row);
 
                 // Обработчики заливки
-                final ParallelChannel finalChannelTool = channelTool;
+                final EquidistantChannelTool finalChannelTool = channelTool;
                 // These aliases name locals that are already effectively final; the listeners
                 // below use them to merge the picker's RGB with the slider's alpha. Fill on or off
                 // is the Fill checkbox two rows up, not a Show Fill box beside the colour.
@@ -14011,10 +14007,10 @@ public class SimpleChartController  {
                     arrowLineTool.setEndPoint(new Point2D(arrowLineTool.getEndPoint().getX(), newVal));
                     redrawAll();
                 });
-            } else if (tool instanceof TextLabel) {
+            } else if (tool instanceof PointMarker) {
             // The text spans columns 1-3, font size and colour share the next row, and the
             // position row shows time in column 1 and price in column 3, with column 2 left empty.
-            TextLabel textLabel = (TextLabel) tool;
+            PointMarker textLabel = (PointMarker) tool;
             
             // ✅ ТЕКСТ НА ПЕРВОМ МЕСТЕ (широкое поле)
             Label textLabelText = new Label("Text:");
@@ -14033,9 +14029,9 @@ public class SimpleChartController  {
             paramsGrid.add(fontSizeBox, 1, row);
             
             Label colorLabel = new Label("Color:");
-            ColorPicker colorPicker = new ColorPicker(textLabel.getColor());
+            ColorPicker textColorPicker = new ColorPicker(textLabel.getColor());
             paramsGrid.add(colorLabel, 2, row);
-            paramsGrid.add(colorPicker, 3, row);
+            paramsGrid.add(textColorPicker, 3, row);
             row++;
             
             // ✅ ПОЗИЦИЯ (ИЗМЕНЯЕТСЯ ТОЛЬКО ЦЕНА)
@@ -14047,7 +14043,7 @@ public class SimpleChartController  {
             paramsGrid.add(timeField, 1, row);
             paramsGrid.add(priceField, 3, row);
             
-            final TextLabel finalTextLabel = textLabel;
+            final PointMarker finalTextLabel = textLabel;
             addValueFieldListener(priceField, newVal -> {
                 finalTextLabel.setPosition(new Point2D(finalTextLabel.getPosition().getX(), newVal));
                 redrawAll();
@@ -14070,7 +14066,7 @@ public class SimpleChartController  {
                 }
             });
             
-            colorPicker.valueProperty().addListener((obs, old, newVal) -> {
+            textColorPicker.valueProperty().addListener((obs, old, newVal) -> {
                 finalTextLabel.setColor(newVal);
                 redrawAll();
             });
@@ -14083,7 +14079,7 @@ public class SimpleChartController  {
             
             Label typeLabel = new Label("Type:");
             ComboBox<String> arrowTypeBox = new ComboBox<>();
-            for (ArrowType type : ArrowType.values()) {
+            for (MarkerShape type : MarkerShape.values()) {
                 arrowTypeBox.getItems().add(type.getName());
             }
             arrowTypeBox.setValue(arrowMarker.getArrowType().getName());
@@ -14111,7 +14107,7 @@ public class SimpleChartController  {
                 // The first ArrowType whose name equals the choice wins. Picking a type also
                 // resets the marker's colour to that type's getDefaultColor, replacing any colour
                 // set before.
-                for (ArrowType type : ArrowType.values()) {
+                for (MarkerShape type : MarkerShape.values()) {
                     if (type.getName().equals(newVal)) {
                         finalArrowMarker.setArrowType(type);
                         finalArrowMarker.setColor(type.getDefaultColor());
@@ -14460,7 +14456,7 @@ public class SimpleChartController  {
         }
         
         // ========== ВКЛАДКА "FIBO LEVELS" ==========
-        if (tool instanceof FibonacciRetracementTool) {
+        if (tool instanceof ArrowTool) {
             // The table is filled with the same five preset rows every time the dialog opens; rows
             // are local to this dialog and are edited in place through TextFieldTableCell commits.
             Tab fiboTab = new Tab("Fibo Levels");
@@ -14728,24 +14724,24 @@ public class SimpleChartController  {
         if (tool instanceof VerticalLine) return ((VerticalLine) tool).getColor();
         // These tools expose their stroke color as a border color rather than a plain color, so
         // the border getter is used for them, and the setter side uses setBorderColor to match.
-        if (tool instanceof RayLine) return ((RayLine) tool).getBorderColor();
-        if (tool instanceof EllipseTool) return ((EllipseTool) tool).getBorderColor();
-        if (tool instanceof FibonacciRetracementTool) return ((FibonacciRetracementTool) tool).getColor();
+        if (tool instanceof RectangleTool) return ((RectangleTool) tool).getBorderColor();
+        if (tool instanceof CircleTool) return ((CircleTool) tool).getBorderColor();
+        if (tool instanceof ArrowTool) return ((ArrowTool) tool).getColor();
         if (tool instanceof EquidistantChannelTool) return ((EquidistantChannelTool) tool).getColor();
-        if (tool instanceof ArrowLine) return ((ArrowLine) tool).getBorderColor();
+        if (tool instanceof TriangleTool) return ((TriangleTool) tool).getBorderColor();
         if (tool instanceof PointMarker) return ((PointMarker) tool).getColor();
         if (tool instanceof ArrowMarker) return ((ArrowMarker) tool).getColor();
-        if (tool instanceof ArrowedLineTool) return ((ArrowedLineTool) tool).getColor();
+        if (tool instanceof ArrowLineTool) return ((ArrowLineTool) tool).getColor();
         if (tool instanceof FibonacciFanTool) return ((FibonacciFanTool) tool).getColor();
-        if (tool instanceof ArcLine) return ((ArcLine) tool).getColor();
-        if (tool instanceof FibonacciExpansionTool) return ((FibonacciExpansionTool) tool).getColor();
+        if (tool instanceof FibonacciArcTool) return ((FibonacciArcTool) tool).getColor();
+        if (tool instanceof ExtendedSegmentTool) return ((ExtendedSegmentTool) tool).getColor();
         if (tool instanceof AngleLineTool) return ((AngleLineTool) tool).getColor();
-        if (tool instanceof BracketTool) return ((BracketTool) tool).getColor();
-        if (tool instanceof GannFan) return ((GannFan) tool).getColor();
-        if (tool instanceof CycleLines) return ((CycleLines) tool).getColor();
-        if (tool instanceof AndrewsPitchfork) return ((AndrewsPitchfork) tool).getColor();
-        if (tool instanceof GannGridTool) return ((GannGridTool) tool).getColor();
-        if (tool instanceof FibonacciTimeZonesTool) return ((FibonacciTimeZonesTool) tool).getColor();
+        if (tool instanceof FreehandTool) return ((FreehandTool) tool).getColor();
+        if (tool instanceof CalloutTool2) return ((CalloutTool2) tool).getColor();
+        if (tool instanceof ArcTool) return ((ArcTool) tool).getColor();
+        if (tool instanceof ChannelTool) return ((ChannelTool) tool).getColor();
+        if (tool instanceof LabelTool) return ((LabelTool) tool).getColor();
+        if (tool instanceof CalloutTool) return ((CalloutTool) tool).getColor();
         // Any tool not listed reports yellow, so a settings view shows yellow for it even though
         // applyColorToTool has no branch for it and changes nothing.
         return Color.YELLOW;
@@ -14761,24 +14757,24 @@ public class SimpleChartController  {
         if (tool instanceof TrendLine) ((TrendLine) tool).setColor(color);
         else if (tool instanceof HorizontalLine) ((HorizontalLine) tool).setColor(color);
         else if (tool instanceof VerticalLine) ((VerticalLine) tool).setColor(color);
-        else if (tool instanceof RayLine) ((RayLine) tool).setBorderColor(color);
-        else if (tool instanceof EllipseTool) ((EllipseTool) tool).setBorderColor(color);
-        else if (tool instanceof FibonacciRetracementTool) ((FibonacciRetracementTool) tool).setColor(color);
-        else if (tool instanceof ArrowLine) ((ArrowLine) tool).setBorderColor(color);
-        else if (tool instanceof ArrowedLineTool) ((ArrowedLineTool) tool).setColor(color);
+        else if (tool instanceof RectangleTool) ((RectangleTool) tool).setBorderColor(color);
+        else if (tool instanceof CircleTool) ((CircleTool) tool).setBorderColor(color);
+        else if (tool instanceof ArrowTool) ((ArrowTool) tool).setColor(color);
+        else if (tool instanceof TriangleTool) ((TriangleTool) tool).setBorderColor(color);
+        else if (tool instanceof ArrowLineTool) ((ArrowLineTool) tool).setColor(color);
         else if (tool instanceof EquidistantChannelTool) ((EquidistantChannelTool) tool).setColor(color);
         else if (tool instanceof PointMarker) ((PointMarker) tool).setColor(color);
         else if (tool instanceof ArrowMarker) ((ArrowMarker) tool).setColor(color);
         else if (tool instanceof FibonacciFanTool) ((FibonacciFanTool) tool).setColor(color);
-        else if (tool instanceof ArcLine) ((ArcLine) tool).setColor(color);
-        else if (tool instanceof FibonacciExpansionTool) ((FibonacciExpansionTool) tool).setColor(color);
+        else if (tool instanceof FibonacciArcTool) ((FibonacciArcTool) tool).setColor(color);
+        else if (tool instanceof ExtendedSegmentTool) ((ExtendedSegmentTool) tool).setColor(color);
         else if (tool instanceof AngleLineTool) ((AngleLineTool) tool).setColor(color);
-        else if (tool instanceof BracketTool) ((BracketTool) tool).setColor(color);
-        else if (tool instanceof GannFan) ((GannFan) tool).setColor(color);
-        else if (tool instanceof CycleLines) ((CycleLines) tool).setColor(color);
-        else if (tool instanceof AndrewsPitchfork) ((AndrewsPitchfork) tool).setColor(color);
-        else if (tool instanceof GannGridTool) ((GannGridTool) tool).setColor(color);
-        else if (tool instanceof FibonacciTimeZonesTool) ((FibonacciTimeZonesTool) tool).setColor(color);
+        else if (tool instanceof FreehandTool) ((FreehandTool) tool).setColor(color);
+        else if (tool instanceof CalloutTool2) ((CalloutTool2) tool).setColor(color);
+        else if (tool instanceof ArcTool) ((ArcTool) tool).setColor(color);
+        else if (tool instanceof ChannelTool) ((ChannelTool) tool).setColor(color);
+        else if (tool instanceof LabelTool) ((LabelTool) tool).setColor(color);
+        else if (tool instanceof CalloutTool) ((CalloutTool) tool).setColor(color);
     }
 
 
@@ -14791,21 +14787,21 @@ public class SimpleChartController  {
         if (tool instanceof HorizontalLine) return ((HorizontalLine) tool).getLineStyle();
         if (tool instanceof VerticalLine) return ((VerticalLine) tool).getLineStyle();
         if (tool instanceof EquidistantChannelTool) return ((EquidistantChannelTool) tool).getLineStyle();
-        if (tool instanceof RayLine) return ((RayLine) tool).getLineStyle();
-        if (tool instanceof EllipseTool) return ((EllipseTool) tool).getLineStyle();
-        if (tool instanceof ArrowLine) return ((ArrowLine) tool).getLineStyle();
-        if (tool instanceof FibonacciRetracementTool) return ((FibonacciRetracementTool) tool).getLineStyle();
-        if (tool instanceof ArrowedLineTool) return ((ArrowedLineTool) tool).getLineStyle();
+        if (tool instanceof RectangleTool) return ((RectangleTool) tool).getLineStyle();
+        if (tool instanceof CircleTool) return ((CircleTool) tool).getLineStyle();
+        if (tool instanceof TriangleTool) return ((TriangleTool) tool).getLineStyle();
+        if (tool instanceof ArrowTool) return ((ArrowTool) tool).getLineStyle();
+        if (tool instanceof ArrowLineTool) return ((ArrowLineTool) tool).getLineStyle();
         if (tool instanceof FibonacciFanTool) return ((FibonacciFanTool) tool).getLineStyle();
-        if (tool instanceof ArcLine) return ((ArcLine) tool).getLineStyle();
-        if (tool instanceof FibonacciExpansionTool) return ((FibonacciExpansionTool) tool).getLineStyle();
+        if (tool instanceof FibonacciArcTool) return ((FibonacciArcTool) tool).getLineStyle();
+        if (tool instanceof ExtendedSegmentTool) return ((ExtendedSegmentTool) tool).getLineStyle();
         if (tool instanceof AngleLineTool) return ((AngleLineTool) tool).getLineStyle();
-        if (tool instanceof BracketTool) return ((BracketTool) tool).getLineStyle();
-        if (tool instanceof GannFan) return ((GannFan) tool).getLineStyle();
-        if (tool instanceof CycleLines) return ((CycleLines) tool).getLineStyle();
-        if (tool instanceof AndrewsPitchfork) return ((AndrewsPitchfork) tool).getLineStyle();
-        if (tool instanceof GannGridTool) return ((GannGridTool) tool).getLineStyle();
-        if (tool instanceof FibonacciTimeZonesTool) return ((FibonacciTimeZonesTool) tool).getLineStyle();
+        if (tool instanceof FreehandTool) return ((FreehandTool) tool).getLineStyle();
+        if (tool instanceof CalloutTool2) return ((CalloutTool2) tool).getLineStyle();
+        if (tool instanceof ArcTool) return ((ArcTool) tool).getLineStyle();
+        if (tool instanceof ChannelTool) return ((ChannelTool) tool).getLineStyle();
+        if (tool instanceof LabelTool) return ((LabelTool) tool).getLineStyle();
+        if (tool instanceof CalloutTool) return ((CalloutTool) tool).getLineStyle();
         // Fallback style name for the two marker types and for any unlisted tool.
         return "Solid";
     }
@@ -14819,21 +14815,21 @@ public class SimpleChartController  {
         if (tool instanceof HorizontalLine) return ((HorizontalLine) tool).getLineWidth();
         if (tool instanceof VerticalLine) return ((VerticalLine) tool).getLineWidth();
         if (tool instanceof EquidistantChannelTool) return ((EquidistantChannelTool) tool).getLineWidth();
-        if (tool instanceof RayLine) return ((RayLine) tool).getLineWidth();
-        if (tool instanceof EllipseTool) return ((EllipseTool) tool).getLineWidth();
-        if (tool instanceof ArrowLine) return ((ArrowLine) tool).getLineWidth();
-        if (tool instanceof FibonacciRetracementTool) return ((FibonacciRetracementTool) tool).getLineWidth();
-        if (tool instanceof ArrowedLineTool) return ((ArrowedLineTool) tool).getLineWidth();
+        if (tool instanceof RectangleTool) return ((RectangleTool) tool).getLineWidth();
+        if (tool instanceof CircleTool) return ((CircleTool) tool).getLineWidth();
+        if (tool instanceof TriangleTool) return ((TriangleTool) tool).getLineWidth();
+        if (tool instanceof ArrowTool) return ((ArrowTool) tool).getLineWidth();
+        if (tool instanceof ArrowLineTool) return ((ArrowLineTool) tool).getLineWidth();
         if (tool instanceof FibonacciFanTool) return ((FibonacciFanTool) tool).getLineWidth();
-        if (tool instanceof ArcLine) return ((ArcLine) tool).getLineWidth();
-        if (tool instanceof FibonacciExpansionTool) return ((FibonacciExpansionTool) tool).getLineWidth();
+        if (tool instanceof FibonacciArcTool) return ((FibonacciArcTool) tool).getLineWidth();
+        if (tool instanceof ExtendedSegmentTool) return ((ExtendedSegmentTool) tool).getLineWidth();
         if (tool instanceof AngleLineTool) return ((AngleLineTool) tool).getLineWidth();
-        if (tool instanceof BracketTool) return ((BracketTool) tool).getLineWidth();
-        if (tool instanceof GannFan) return ((GannFan) tool).getLineWidth();
-        if (tool instanceof CycleLines) return ((CycleLines) tool).getLineWidth();
-        if (tool instanceof AndrewsPitchfork) return ((AndrewsPitchfork) tool).getLineWidth();
-        if (tool instanceof GannGridTool) return ((GannGridTool) tool).getLineWidth();
-        if (tool instanceof FibonacciTimeZonesTool) return ((FibonacciTimeZonesTool) tool).getLineWidth();
+        if (tool instanceof FreehandTool) return ((FreehandTool) tool).getLineWidth();
+        if (tool instanceof CalloutTool2) return ((CalloutTool2) tool).getLineWidth();
+        if (tool instanceof ArcTool) return ((ArcTool) tool).getLineWidth();
+        if (tool instanceof ChannelTool) return ((ChannelTool) tool).getLineWidth();
+        if (tool instanceof LabelTool) return ((LabelTool) tool).getLineWidth();
+        if (tool instanceof CalloutTool) return ((CalloutTool) tool).getLineWidth();
         // One is the fallback width. For the marker types it is the value a settings view would
         // show, while applyLineWidthToTool would leave them unchanged.
         return 1;
@@ -14849,21 +14845,21 @@ public class SimpleChartController  {
         else if (tool instanceof HorizontalLine) ((HorizontalLine) tool).setLineStyle(style);
         else if (tool instanceof VerticalLine) ((VerticalLine) tool).setLineStyle(style);
         else if (tool instanceof EquidistantChannelTool) ((EquidistantChannelTool) tool).setLineStyle(style);
-        else if (tool instanceof RayLine) ((RayLine) tool).setLineStyle(style);
-        else if (tool instanceof EllipseTool) ((EllipseTool) tool).setLineStyle(style);
-        else if (tool instanceof ArrowLine) ((ArrowLine) tool).setLineStyle(style);
-        else if (tool instanceof FibonacciRetracementTool) ((FibonacciRetracementTool) tool).setLineStyle(style);
-        else if (tool instanceof ArrowedLineTool) ((ArrowedLineTool) tool).setLineStyle(style);
+        else if (tool instanceof RectangleTool) ((RectangleTool) tool).setLineStyle(style);
+        else if (tool instanceof CircleTool) ((CircleTool) tool).setLineStyle(style);
+        else if (tool instanceof TriangleTool) ((TriangleTool) tool).setLineStyle(style);
+        else if (tool instanceof ArrowTool) ((ArrowTool) tool).setLineStyle(style);
+        else if (tool instanceof ArrowLineTool) ((ArrowLineTool) tool).setLineStyle(style);
         else if (tool instanceof FibonacciFanTool) ((FibonacciFanTool) tool).setLineStyle(style);
-        else if (tool instanceof ArcLine) ((ArcLine) tool).setLineStyle(style);
-        else if (tool instanceof FibonacciExpansionTool) ((FibonacciExpansionTool) tool).setLineStyle(style);
+        else if (tool instanceof FibonacciArcTool) ((FibonacciArcTool) tool).setLineStyle(style);
+        else if (tool instanceof ExtendedSegmentTool) ((ExtendedSegmentTool) tool).setLineStyle(style);
         else if (tool instanceof AngleLineTool) ((AngleLineTool) tool).setLineStyle(style);
-        else if (tool instanceof BracketTool) ((BracketTool) tool).setLineStyle(style);
-        else if (tool instanceof GannFan) ((GannFan) tool).setLineStyle(style);
-        else if (tool instanceof CycleLines) ((CycleLines) tool).setLineStyle(style);
-        else if (tool instanceof AndrewsPitchfork) ((AndrewsPitchfork) tool).setLineStyle(style);
-        else if (tool instanceof GannGridTool) ((GannGridTool) tool).setLineStyle(style);
-        else if (tool instanceof FibonacciTimeZonesTool) ((FibonacciTimeZonesTool) tool).setLineStyle(style);
+        else if (tool instanceof FreehandTool) ((FreehandTool) tool).setLineStyle(style);
+        else if (tool instanceof CalloutTool2) ((CalloutTool2) tool).setLineStyle(style);
+        else if (tool instanceof ArcTool) ((ArcTool) tool).setLineStyle(style);
+        else if (tool instanceof ChannelTool) ((ChannelTool) tool).setLineStyle(style);
+        else if (tool instanceof LabelTool) ((LabelTool) tool).setLineStyle(style);
+        else if (tool instanceof CalloutTool) ((CalloutTool) tool).setLineStyle(style);
     }
 
 
@@ -14876,21 +14872,21 @@ public class SimpleChartController  {
         else if (tool instanceof HorizontalLine) ((HorizontalLine) tool).setLineWidth(width);
         else if (tool instanceof VerticalLine) ((VerticalLine) tool).setLineWidth(width);
         else if (tool instanceof EquidistantChannelTool) ((EquidistantChannelTool) tool).setLineWidth(width);
-        else if (tool instanceof RayLine) ((RayLine) tool).setLineWidth(width);
-        else if (tool instanceof EllipseTool) ((EllipseTool) tool).setLineWidth(width);
-        else if (tool instanceof ArrowLine) ((ArrowLine) tool).setLineWidth(width);
-        else if (tool instanceof FibonacciRetracementTool) ((FibonacciRetracementTool) tool).setLineWidth(width);
-        else if (tool instanceof ArrowedLineTool) ((ArrowedLineTool) tool).setLineWidth(width);
+        else if (tool instanceof RectangleTool) ((RectangleTool) tool).setLineWidth(width);
+        else if (tool instanceof CircleTool) ((CircleTool) tool).setLineWidth(width);
+        else if (tool instanceof TriangleTool) ((TriangleTool) tool).setLineWidth(width);
+        else if (tool instanceof ArrowTool) ((ArrowTool) tool).setLineWidth(width);
+        else if (tool instanceof ArrowLineTool) ((ArrowLineTool) tool).setLineWidth(width);
         else if (tool instanceof FibonacciFanTool) ((FibonacciFanTool) tool).setLineWidth(width);
-        else if (tool instanceof ArcLine) ((ArcLine) tool).setLineWidth(width);
-        else if (tool instanceof FibonacciExpansionTool) ((FibonacciExpansionTool) tool).setLineWidth(width);
+        else if (tool instanceof FibonacciArcTool) ((FibonacciArcTool) tool).setLineWidth(width);
+        else if (tool instanceof ExtendedSegmentTool) ((ExtendedSegmentTool) tool).setLineWidth(width);
         else if (tool instanceof AngleLineTool) ((AngleLineTool) tool).setLineWidth(width);
-        else if (tool instanceof BracketTool) ((BracketTool) tool).setLineWidth(width);
-        else if (tool instanceof GannFan) ((GannFan) tool).setLineWidth(width);
-        else if (tool instanceof CycleLines) ((CycleLines) tool).setLineWidth(width);
-        else if (tool instanceof AndrewsPitchfork) ((AndrewsPitchfork) tool).setLineWidth(width);
-        else if (tool instanceof GannGridTool) ((GannGridTool) tool).setLineWidth(width);
-        else if (tool instanceof FibonacciTimeZonesTool) ((FibonacciTimeZonesTool) tool).setLineWidth(width);
+        else if (tool instanceof FreehandTool) ((FreehandTool) tool).setLineWidth(width);
+        else if (tool instanceof CalloutTool2) ((CalloutTool2) tool).setLineWidth(width);
+        else if (tool instanceof ArcTool) ((ArcTool) tool).setLineWidth(width);
+        else if (tool instanceof ChannelTool) ((ChannelTool) tool).setLineWidth(width);
+        else if (tool instanceof LabelTool) ((LabelTool) tool).setLineWidth(width);
+        else if (tool instanceof CalloutTool) ((CalloutTool) tool).setLineWidth(width);
     }
 
 
@@ -14902,24 +14898,24 @@ public class SimpleChartController  {
         return tool instanceof TrendLine
             || tool instanceof HorizontalLine
             || tool instanceof VerticalLine
-            || tool instanceof FibonacciRetracementTool
-            || tool instanceof RayLine
-            || tool instanceof EllipseTool
+            || tool instanceof ArrowTool
+            || tool instanceof RectangleTool
+            || tool instanceof CircleTool
             || tool instanceof EquidistantChannelTool
-            || tool instanceof ArrowLine
-            || tool instanceof ArrowedLineTool
+            || tool instanceof TriangleTool
+            || tool instanceof ArrowLineTool
             || tool instanceof PointMarker
             || tool instanceof ArrowMarker
             || tool instanceof FibonacciFanTool
-            || tool instanceof ArcLine
-            || tool instanceof FibonacciExpansionTool
+            || tool instanceof FibonacciArcTool
+            || tool instanceof ExtendedSegmentTool
             || tool instanceof AngleLineTool
-            || tool instanceof BracketTool
-            || tool instanceof GannFan
-            || tool instanceof CycleLines
-            || tool instanceof AndrewsPitchfork
-            || tool instanceof GannGridTool
-            || tool instanceof FibonacciTimeZonesTool;
+            || tool instanceof FreehandTool
+            || tool instanceof CalloutTool2
+            || tool instanceof ArcTool
+            || tool instanceof ChannelTool
+            || tool instanceof LabelTool
+            || tool instanceof CalloutTool;
     }
 
 
@@ -15059,7 +15055,7 @@ public class SimpleChartController  {
             if (isNearPoint(x, y, startX, startY, handleSize)) return 0; // Start handle
             if (isNearPoint(x, y, endX, endY, handleSize)) return 2; // End handle
 
-        } else if (tool instanceof ParallelChannel pChannel) {
+        } else if (tool instanceof EquidistantChannelTool pChannel) {
             double startX = indexToScreenX((int)pChannel.getStartPoint().getX());
             double startY = priceToScreenY(pChannel.getStartPoint().getY());
             double alongEndX = indexToScreenX((int)pChannel.getEndPoint().getX());
@@ -15126,7 +15122,7 @@ public class SimpleChartController  {
             // one handle moves the whole marker.
             if (isNearPoint(x, y, px, py, handleSize + 5)) return 0;
 
-        } else if (tool instanceof TextLabel txtLabel) {
+        } else if (tool instanceof PointMarker txtLabel) {
             double px = indexToScreenX((int)txtLabel.getPosition().getX());
             double py = priceToScreenY(txtLabel.getPosition().getY());
             if (isNearPoint(x, y, px, py, handleSize + 5)) return 0;
@@ -15344,8 +15340,8 @@ public class SimpleChartController  {
             ArrowTool a = (ArrowTool) editingTool;
             if (dragHandle == 0) a.setStartPoint(newPoint);
             else if (dragHandle == 2) a.setEndPoint(newPoint);
-        } else if (editingTool instanceof ParallelChannel) {
-            ParallelChannel p = (ParallelChannel) editingTool;
+        } else if (editingTool instanceof EquidistantChannelTool) {
+            EquidistantChannelTool p = (EquidistantChannelTool) editingTool;
             if (dragHandle == 0) {
                 p.setStartPoint(newPoint);
             } else if (dragHandle == 1) {
@@ -15385,8 +15381,8 @@ public class SimpleChartController  {
             } else if (dragHandle == 2) al.setEndPoint(newPoint);
         } else if (editingTool instanceof ArrowMarker) {
             ((ArrowMarker) editingTool).setPosition(newPoint);
-        } else if (editingTool instanceof TextLabel) {
-            ((TextLabel) editingTool).setPosition(newPoint);
+        } else if (editingTool instanceof PointMarker) {
+            ((PointMarker) editingTool).setPosition(newPoint);
         } else if (editingTool instanceof AngleLineTool) {
             AngleLineTool a = (AngleLineTool) editingTool;
             if (dragHandle == 0) a.setStartPoint(newPoint);
@@ -15426,8 +15422,8 @@ public class SimpleChartController  {
                 dragStartX = x;
                 dragStartY = y;
             } else if (dragHandle == 2) c.setEndPoint(newPoint);
-        } else if (editingTool instanceof TwoPointTool) {
-            TwoPointTool tp = (TwoPointTool) editingTool;
+        } else if (editingTool instanceof CalloutTool2) {
+            CalloutTool2 tp = (CalloutTool2) editingTool;
             if (dragHandle == 0) tp.setStartPoint(newPoint);
             else if (dragHandle == 1) {
                 int dIdx = getCandleIndexAtX(x) - getCandleIndexAtX(dragStartX);
@@ -16026,10 +16022,10 @@ public class SimpleChartController  {
                     int goTeetShi = getIntParam(params, "TeethShift", 5);
                     int goLipsPer = getIntParam(params, "LipsPeriod", 5);
                     int goLipsShi = getIntParam(params, "LipsShift", 3);
-                    addIndicator(new GatorOscillatorIndicator(goJawPer, goJawShi, goTeetPer, goTeetShi, goLipsPer, goLipsShi));
+                    addIndicator(new GatorOscillator(goJawPer, goJawShi, goTeetPer, goTeetShi, goLipsPer, goLipsShi));
                     break;
                 case "BW_MFI":
-                    addIndicator(new BillWilliamsMfiIndicator());
+                    addIndicator(new BwMfiIndicator());
                     break;
                 case "AD":
                     addIndicator(new AccumulationDistribution());
@@ -17402,8 +17398,8 @@ public class SimpleChartController  {
                         ((BullsPowerIndicator) indicator).setWindow(currentY, windowHeight);
                     } else if (indicator instanceof DeMarkerIndicator) {
                         ((DeMarkerIndicator) indicator).setWindow(currentY, windowHeight);
-                    } else if (indicator instanceof ParabolicSarIndicator) {
-                        ((ParabolicSarIndicator) indicator).setWindow(currentY, windowHeight);
+                    } else if (indicator instanceof ForceIndexIndicator) {
+                        ((ForceIndexIndicator) indicator).setWindow(currentY, windowHeight);
                     } else if (indicator instanceof MfiIndicator) {
                         ((MfiIndicator) indicator).setWindow(currentY, windowHeight);
                     } else if (indicator instanceof AwesomeOscillatorIndicator) {
@@ -18260,7 +18256,7 @@ public class SimpleChartController  {
                 json.append(",\"labelPosition\":\"").append(escapeJsonStr(at.getLabelPosition())).append("\"");
             }
             // ParallelChannel
-            else if (dt instanceof ParallelChannel pc) {
+            else if (dt instanceof EquidistantChannelTool pc) {
                 json.append(",\"sx\":").append(pc.getStartPoint().getX());
                 json.append(",\"sy\":").append(pc.getStartPoint().getY());
                 json.append(",\"ex\":").append(pc.getEndPoint().getX());
@@ -18276,7 +18272,7 @@ public class SimpleChartController  {
                 json.append(",\"rayLeft\":").append(pc.isRayLeft());
             }
             // TextLabel
-            else if (dt instanceof TextLabel txt) {
+            else if (dt instanceof PointMarker txt) {
                 json.append(",\"px\":").append(txt.getPosition().getX());
                 json.append(",\"py\":").append(txt.getPosition().getY());
                 // The text goes through escapeJsonStr because it is free text placed inside
@@ -18488,7 +18484,7 @@ public class SimpleChartController  {
                             double sy = extractJsonDouble(objStr, "sy", 0);
                             double ex = extractJsonDouble(objStr, "ex", 0);
                             double ey = extractJsonDouble(objStr, "ey", 0);
-                            FibonacciRetracementTool ft = new FibonacciRetracementTool(new Point2D(sx, sy), new Point2D(ex, ey));
+                            ArrowTool ft = new ArrowTool(new Point2D(sx, sy), new Point2D(ex, ey));
                             ft.setColor(parseColorSafe(extractJsonString(objStr, "color"), Color.RED));
                             ft.setLineStyle(extractJsonString(objStr, "lineStyle") != null ? extractJsonString(objStr, "lineStyle") : "Solid");
                             ft.setLineWidth(extractJsonInt(objStr, "lineWidth", 1));
@@ -18502,7 +18498,7 @@ public class SimpleChartController  {
                             double sy = extractJsonDouble(objStr, "sy", 0);
                             double ex = extractJsonDouble(objStr, "ex", 0);
                             double ey = extractJsonDouble(objStr, "ey", 0);
-                            ParallelChannel pc = new ParallelChannel(new Point2D(sx, sy), new Point2D(ex, ey));
+                            EquidistantChannelTool pc = new EquidistantChannelTool(new Point2D(sx, sy), new Point2D(ex, ey));
                             // A missing channelOffset falls back to 50, in the same units as the
                             // anchor coordinates given to the channel.
                             pc.setChannelOffset(extractJsonDouble(objStr, "channelOffset", 50));
@@ -18520,7 +18516,7 @@ public class SimpleChartController  {
                             double px = extractJsonDouble(objStr, "px", 0);
                             double py = extractJsonDouble(objStr, "py", 0);
                             String text = extractJsonString(objStr, "text");
-                            TextLabel tl = new TextLabel(new Point2D(px, py), text != null ? text : "Text");
+                            PointMarker tl = new PointMarker(new Point2D(px, py), text != null ? text : "Text");
                             tl.setColor(parseColorSafe(extractJsonString(objStr, "color"), Color.RED));
                             tl.setFontSize(extractJsonInt(objStr, "fontSize", 14));
                             tool = tl;
@@ -18535,9 +18531,9 @@ public class SimpleChartController  {
                             // string that picked this branch. An unknown or missing name leaves
                             // ARROW_UP, because valueOf throws on a bad name and the catch
                             // swallows it.
-                            ArrowType at = ArrowType.ARROW_UP;
+                            MarkerShape at = MarkerShape.ARROW_UP;
                             if (atName != null) {
-                                try { at = ArrowType.valueOf(atName); } catch (Exception ignored) {}
+                                try { at = MarkerShape.valueOf(atName); } catch (Exception ignored) {}
                             }
                             ArrowMarker am = new ArrowMarker(new Point2D(px, py), at);
                             // With no color key, the default is the chosen ArrowType's own color,
@@ -25178,8 +25174,8 @@ public Point2D getEndPoint() {
             // Checks the known indicator types in turn; each searches from the end for the last
             // non-null value and formats it with the decimals suited to that type.
             try {
-                if (indicator instanceof OscillatorResult) {
-                    OscillatorResult result = (OscillatorResult) indicator;
+                if (indicator instanceof RsiIndicator) {
+                    RsiIndicator result = (RsiIndicator) indicator;
                     List<Double> values = result.getValues();
                     // Example: values [null, null, 55.123, null] give "55.12", because the
                     // trailing null is skipped; an all-null or empty list gives null.
@@ -26198,8 +26194,6 @@ public Point2D getEndPoint() {
             }
             
             // Leading nulls mark the warm-up entries, which draw skips as gaps.
-            values.add(null);
-            
             double avgGain = 0, avgLoss = 0;
             for (int i = 0; i < period; i++) {
                 avgGain += gainList.get(i);

@@ -1,0 +1,87 @@
+package com.zalronix.bsl;
+
+import com.zalronix.bsl.runtime.BSLEngine;
+import com.zalronix.bsl.runtime.BSLEnvironment;
+import com.zalronix.chart.data.OhlcData;
+import com.zalronix.platform.PlatformPaths;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** A robot attached through BSLEngine runs OnTick with the robot built-ins on its chart candles. */
+class BSLEngineRobotTest {
+
+    private static final String ROBOT =
+        "double hi, lo, custom;\n" +
+        "int OnInit() { return 0; }\n" +
+        "void OnTick() {\n" +
+        "    hi = iHighest(NULL, 0, MODE_HIGH, 3, 0);\n" +
+        "    lo = iLowest(NULL, 0, MODE_LOW, 3, 0);\n" +
+        "    custom = iCustom(NULL, 0, \"CloseEcho\", 0, 1);\n" +
+        "}\n";
+
+    /** Buffer b0 copies close[]; iCustom reads buffer 0 at the given shift. */
+    private static final String CLOSE_ECHO =
+        "double b0[5];\n" +
+        "int OnCalculate(const int rates_total, const int prev_calculated, const double &time[],\n" +
+        "                const double &open[], const double &high[], const double &low[], const double &close[],\n" +
+        "                const long &tick_volume[], const int &spread[]) {\n" +
+        "    for (int i = 0; i < rates_total; i++) b0[i] = close[i];\n" +
+        "    return rates_total;\n" +
+        "}\n";
+
+    private static String savedHome;
+
+    @BeforeAll
+    static void home() throws Exception {
+        savedHome = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("bslrobot").toString());
+        Files.writeString(new File(PlatformPaths.getIndicatorsDir(), "CloseEcho.bsl").toPath(), CLOSE_ECHO);
+    }
+
+    @AfterAll
+    static void restore() {
+        System.setProperty("user.home", savedHome);
+    }
+
+    private static OhlcData bar(int hour, double open, double high, double low, double close) {
+        return new OhlcData(LocalDateTime.of(2024, 1, 1, hour, 0), open, high, low, close, 100);
+    }
+
+    @Test
+    void robotBuiltInsReadTheRightBars() throws Exception {
+        File robot = new File(new File(PlatformPaths.getAppDataDir(), "Trading"), "Probe.bsl");
+        Files.writeString(robot.toPath(), ROBOT);
+        // Oldest first; shift 0 is the last bar. Highest high is at shift 1, lowest low at shift 2.
+        List<OhlcData> candles = List.of(
+            bar(0, 1.10, 1.20, 1.05, 1.15),
+            bar(1, 1.12, 1.22, 1.06, 1.18),
+            bar(2, 1.28, 1.30, 1.00, 1.26),
+            bar(3, 1.22, 1.50, 1.20, 1.33),
+            bar(4, 1.30, 1.40, 1.25, 1.35));
+
+        BSLEngine engine = BSLEngine.getInstance();
+        String id = engine.attachRobot(robot, "EURUSD", new BSLEngine.RobotSettings());
+        assertNotNull(id);
+        try {
+            engine.setCandleData(id, candles);
+            BSLEngine.RobotInstance inst = engine.getRobot(id);
+            assertTrue(inst.useInterpreter, "robot runs in the full interpreter");
+            inst.interpreter.callOnTick();
+
+            BSLEnvironment env = inst.interpreter.getEnvironment();
+            assertEquals(1, env.getVariable("hi").asInt(), "iHighest(MODE_HIGH, count 3)");
+            assertEquals(2, env.getVariable("lo").asInt(), "iLowest(MODE_LOW, count 3)");
+            assertEquals(1.33, env.getVariable("custom").asDouble(), 1e-9, "iCustom close[] at shift 1");
+        } finally {
+            engine.detachRobot(id);
+        }
+    }
+}

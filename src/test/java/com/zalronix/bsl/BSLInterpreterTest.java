@@ -1,0 +1,73 @@
+package com.zalronix.bsl;
+
+import com.zalronix.bsl.core.BSLASTNodes;
+import com.zalronix.bsl.core.BSLLexer;
+import com.zalronix.bsl.core.BSLParser;
+import com.zalronix.bsl.core.BSLToken;
+import com.zalronix.bsl.runtime.BSLEnvironment;
+import com.zalronix.bsl.runtime.BSLInterpreter;
+import com.zalronix.bsl.runtime.BSLStandardLibrary;
+import org.junit.jupiter.api.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** A BSL script goes through lexer, parser and interpreter and prints what it computed. */
+class BSLInterpreterTest {
+
+    private static final String SCRIPT =
+        "#property strict\n" +
+        "#define LIMIT 10\n" +
+        "input int Mask = 0x0F; // hex input\n" +
+        "/* a block\n   comment */\n" +
+        "int Factorial(int n) { if (n <= 1) return 1; return n * Factorial(n - 1); }\n" +
+        "void OnStart() {\n" +
+        "    int sum = 0;\n" +
+        "    for (int i = 1; i <= LIMIT; i++) { if (i % 2 == 0) continue; sum += i; }\n" +
+        "    double avg = sum / 5.0;\n" +
+        "    string s = \"sum=\" + IntegerToString(sum) + \"\\tfact=\" + IntegerToString(Factorial(5));\n" +
+        "    Print(s, \" masked=\", 0xFF & Mask, \" avg=\", avg > 4.5 ? \"high\" : \"low\");\n" +
+        "}\n";
+
+    @Test
+    void scriptComputesAndPrints() {
+        BSLLexer lexer = new BSLLexer(SCRIPT);
+        List<BSLToken> tokens = lexer.tokenize();
+        assertFalse(lexer.hasErrors(), () -> lexer.getErrors().toString());
+        assertEquals(BSLToken.TokenType.EOF, tokens.get(tokens.size() - 1).getType());
+
+        BSLParser parser = new BSLParser(tokens, "test.bsl");
+        BSLASTNodes.ProgramNode program = parser.parse();
+        assertFalse(parser.hasErrors(), () -> parser.getErrors().toString());
+
+        BSLEnvironment env = new BSLEnvironment();
+        BSLStandardLibrary.registerAll(env);
+        BSLInterpreter interpreter = new BSLInterpreter(env);
+
+        PrintStream saved = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            interpreter.execute(program);
+            interpreter.callOnStart();
+        } finally {
+            System.setOut(saved);
+        }
+        String printed = out.toString();
+        assertTrue(printed.contains("sum=25\tfact=120"), printed);
+        assertTrue(printed.contains("masked= 15"), printed);
+        assertTrue(printed.contains("avg= high"), printed);
+    }
+
+    @Test
+    void lexerReportsBadTokensWithTheirLine() {
+        BSLLexer lexer = new BSLLexer("int a = 1;\nstring s = \"open;\nint b = 2 @ 3;\n");
+        lexer.tokenize();
+        assertEquals(2, lexer.getErrors().size(), lexer.getErrors().toString());
+        assertEquals(2, lexer.getErrors().get(0).getLine());
+        assertEquals(3, lexer.getErrors().get(1).getLine());
+    }
+}

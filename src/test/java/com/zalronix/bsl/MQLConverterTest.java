@@ -1,0 +1,69 @@
+package com.zalronix.bsl;
+
+import com.zalronix.bsl.core.BSLLexer;
+import com.zalronix.bsl.core.BSLParser;
+import com.zalronix.bsl.editor.MQL4ToBSLConverter;
+import com.zalronix.bsl.editor.MQL5ToBSLConverter;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** MQL4 and MQL5 sources convert to BSL that the editor's compile step accepts. */
+class MQLConverterTest {
+
+    private static final String MQ4 =
+        "#property copyright \"Test\"\n" +
+        "#property strict\n" +
+        "extern int FastMA = 12;\n" +
+        "extern double Lots = 0.1;\n" +
+        "int start() {\n" +
+        "   double fast = iMA(NULL, 0, FastMA, 0, MODE_EMA, PRICE_CLOSE, 0);\n" +
+        "   double slow = iMA(NULL, 0, 26, 0, MODE_EMA, PRICE_CLOSE, 0);\n" +
+        "   if (OrdersTotal() == 0 && fast > slow) {\n" +
+        "      int ticket = OrderSend(Symbol(), OP_BUY, Lots, Ask, 3, Ask - 50 * Point, 0, \"ma\", 1, 0, clrGreen);\n" +
+        "      if (ticket < 0) Print(\"OrderSend failed: \", GetLastError());\n" +
+        "   }\n" +
+        "   return(0);\n" +
+        "}\n";
+
+    private static final String MQ5 =
+        "#property indicator_separate_window\n" +
+        "#property indicator_buffers 1\n" +
+        "#property indicator_plots 1\n" +
+        "#property indicator_color1 clrDodgerBlue\n" +
+        "input int InpPeriod = 14;\n" +
+        "double Buf[];\n" +
+        "int OnInit() {\n" +
+        "   SetIndexBuffer(0, Buf, INDICATOR_DATA);\n" +
+        "   PlotIndexSetInteger(0, PLOT_DRAW_TYPE, DRAW_LINE);\n" +
+        "   return(INIT_SUCCEEDED);\n" +
+        "}\n" +
+        "int OnCalculate(const int rates_total, const int prev_calculated, const datetime &time[],\n" +
+        "                const double &open[], const double &high[], const double &low[], const double &close[],\n" +
+        "                const long &tick_volume[], const long &volume[], const int &spread[]) {\n" +
+        "   for (int i = MathMax(prev_calculated - 1, 0); i < rates_total; i++)\n" +
+        "      Buf[i] = (high[i] - low[i]) / _Point;\n" +
+        "   return(rates_total);\n" +
+        "}\n";
+
+    private static void assertCompiles(String bsl) {
+        BSLLexer lexer = new BSLLexer(bsl);
+        var tokens = lexer.tokenize();
+        assertFalse(lexer.hasErrors(), () -> lexer.getErrors() + "\n" + bsl);
+        BSLParser parser = new BSLParser(tokens, "converted.bsl");
+        parser.parse();
+        assertFalse(parser.hasErrors(), () -> parser.getErrors() + "\n" + bsl);
+    }
+
+    @Test
+    void mq4ExpertConvertsToBslThatCompiles() {
+        assertEquals("expert", MQL4ToBSLConverter.detectFileType(MQ4));
+        assertCompiles(MQL4ToBSLConverter.convert(MQ4));
+    }
+
+    @Test
+    void mq5IndicatorConvertsToBslThatCompiles() {
+        assertEquals("indicator", MQL5ToBSLConverter.detectFileType(MQ5));
+        assertCompiles(MQL5ToBSLConverter.convert(MQ5));
+    }
+}
