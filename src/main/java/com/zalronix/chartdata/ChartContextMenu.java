@@ -542,8 +542,8 @@ public class ChartContextMenu {
     
     private void syncMenuState() {
         // Sync grid and volume state
-        gridItem.setSelected(chartController.isGridVisible());
-        volumesItem.setSelected(chartController.isVolumesVisible());
+        gridItem.setSelected(chartController.isShowGrid());
+        volumesItem.setSelected(chartController.isShowVolumes());
         
         // Sync timeframe - use current timeframe from controller
         String currentTF = chartController.getCurrentTimeframe();

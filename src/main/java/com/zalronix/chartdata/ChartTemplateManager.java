@@ -63,8 +63,8 @@ public class ChartTemplateManager {
         ChartTemplate template = new ChartTemplate(name);
 
         template.setChartType(chart.getCurrentChartType());
-        template.setGridVisible(chart.isGridVisible());
-        template.setVolumesVisible(chart.isVolumesVisible());
+        template.setShowGrid(chart.isShowGrid());
+        template.setVolumesVisible(chart.isShowVolumes());
         template.setOhlcVisible(chart.isOhlcVisible());
 
         // Style settings
@@ -101,8 +101,8 @@ public class ChartTemplateManager {
 
         try {
             chart.setCurrentChartType(template.getChartType());
-            chart.setGridVisible(template.isGridVisible());
-            chart.setVolumesVisible(template.isVolumesVisible());
+            chart.setShowGrid(template.isShowGrid());
+            chart.setShowVolumes(template.isVolumesVisible());
             chart.setOhlcVisible(template.isOhlcVisible());
 
             // Style settings
@@ -146,14 +146,14 @@ public class ChartTemplateManager {
 
         // The in-memory map is updated before the file write, so the template stays listed even if
         // writing fails.
-        templates.put(template.getName(), template);
+        templates.put(template.getTemplateName(), template);
 
         try {
             File dir = new File(TEMPLATE_DIR);
             if (!dir.exists()) dir.mkdirs();
 
             // The template name becomes the file name, with .xml appended.
-            File file = new File(dir, template.getName() + ".xml");
+            File file = new File(dir, template.getTemplateName() + ".xml");
             template.saveToFile(file);
 
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class ChartTemplateManager {
             if (!file.exists()) return null;
 
             // The map is keyed by the requested name here, while the initial disk load keys by
-            // template.getName().
+            // template.getTemplateName().
             ChartTemplate template = ChartTemplate.loadFromFile(file);
             templates.put(name, template);
             return template;
@@ -219,7 +219,7 @@ public class ChartTemplateManager {
             for (File file : files) {
                 try {
                     ChartTemplate template = ChartTemplate.loadFromFile(file);
-                    templates.put(template.getName(), template);
+                    templates.put(template.getTemplateName(), template);
                 } catch (Exception e) {
                     System.err.println("❌ Error loading: " + file.getName());
                 }
@@ -238,7 +238,7 @@ public class ChartTemplateManager {
     private ChartTemplate createDefaultTemplate() {
         ChartTemplate defaultTemplate = new ChartTemplate(DEFAULT_NAME);
         defaultTemplate.setChartType(ChartType.CANDLE);
-        defaultTemplate.setGridVisible(true);
+        defaultTemplate.setShowGrid(true);
         defaultTemplate.setVolumesVisible(true);
         defaultTemplate.setOhlcVisible(true);
         defaultTemplate.setBullishColor(Color.GREEN);

@@ -99,7 +99,7 @@ public class IndicatorsDialogController {
 
         // Get all attached indicators
         List<Indicator> attachedIndicators = new ArrayList<>();
-        for (Object obj : chartAreaController.getIndicators()) {
+        for (Object obj : chartAreaController.getIndicatorsForContextMenu()) {
             if (obj instanceof Indicator) {
                 attachedIndicators.add((Indicator) obj);
             }

@@ -60,7 +60,6 @@ import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 import javafx.util.Duration;
 
 import java.io.File;
@@ -164,7 +163,7 @@ public class MainController {
             stage.setWidth(session.windowWidth);
             stage.setHeight(session.windowHeight);
         }
-        stage.setOnCloseRequest(e -> shutdown());
+        stage.setOnCloseRequest(e -> handleExit(null));
         stage.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             if (e.getCode() == KeyCode.F11) {
                 toggleFullScreen();
@@ -447,7 +446,7 @@ public class MainController {
             stage.setScene(new Scene(root));
             controller.setDialogStage(stage);
             controller.setSymbol(symbol);
-            ChartAreaController chart = findChartArea(root);
+            ChartAreaController chart = (ChartAreaController) loader.getNamespace().get("chartAreaController");
             if (chart != null) {
                 chart.setMainController(this);
                 chart.setSymbol(symbol);
@@ -469,22 +468,6 @@ public class MainController {
         } catch (Exception e) {
             showError("Chart Window", "Could not open the chart window: " + e.getMessage());
         }
-    }
-
-    private static ChartAreaController findChartArea(Node node) {
-        Object props = node.getProperties().get("fx:controller");
-        if (props instanceof ChartAreaController) {
-            return (ChartAreaController) props;
-        }
-        if (node instanceof Parent) {
-            for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
-                ChartAreaController found = findChartArea(child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void closeActiveChart() {
@@ -603,7 +586,7 @@ public class MainController {
     }
 
     private void openIndicatorsDialog() {
-        ChartAreaController chartWindow = primaryStage != null && primaryStage.isFocused() ? null : getActiveChartController();
+        ChartAreaController chartWindow = getActiveChartController();
         if (chartWindow == null) {
             withActiveChart(SimpleChartController::showIndicatorsList);
             return;
@@ -751,7 +734,7 @@ public class MainController {
 
     /** Chart properties of the active chart: the chart window's template dialog, or the chart tab's own dialog. */
     private void openChartProperties() {
-        ChartAreaController chartWindow = primaryStage != null && primaryStage.isFocused() ? null : getActiveChartController();
+        ChartAreaController chartWindow = getActiveChartController();
         if (chartWindow == null) {
             withActiveChart(SimpleChartController::openPropertiesDialog);
             return;
@@ -793,6 +776,13 @@ public class MainController {
             ContractSpecification spec = new ContractSpecification();
             spec.setDigits(info.getDigits());
             spec.setContractSize((int) info.getContractSize());
+            spec.setSpreads(info.getSpread() > 0 ? String.valueOf(info.getSpread()) : "floating");
+            spec.setMarginCurrency(info.getBaseCurrency());
+            spec.setMinimalVolume(info.getMinLot());
+            spec.setMaximalVolume(info.getMaxLot());
+            spec.setVolumeStep(info.getLotStep());
+            spec.setSwapLong((int) info.getSwapLong());
+            spec.setSwapShort((int) info.getSwapShort());
             controller.setDialogStage(stage);
             controller.setContractSpecification(symbol, spec);
             JournalService.getInstance().log(com.zalronix.model.JournalEvent.symbolSpecification(symbol));
@@ -1091,10 +1081,5 @@ public class MainController {
         shutdown();
         Platform.exit();
         System.exit(0);
-    }
-
-    /** The main window's owner for dialogs opened by other parts. */
-    public Window getOwnerWindow() {
-        return primaryStage;
     }
 }

@@ -32,6 +32,7 @@ public class NewChartDialogController implements Initializable {
         if (chartSymbolLabel != null) {
             chartSymbolLabel.setText(symbol + " Chart");
             if (chartAreaController != null) {
+                chartAreaController.setSymbol(symbol);
             }
         }
 

@@ -41,6 +41,12 @@ public class SymbolInfo {
     public double getContractSize() { return contractSize; }
     public double getLotStep() { return lotStep; }
     public boolean isVisible() { return visible; }
+    public String getBaseCurrency() { return baseCurrency; }
+    public double getMinLot() { return minLot; }
+    public double getMaxLot() { return maxLot; }
+    public double getSpread() { return spread; }
+    public double getSwapLong() { return swapLong; }
+    public double getSwapShort() { return swapShort; }
 
     public void setId(Long id) { this.id = id; }
     public void setSymbol(String symbol) { this.symbol = symbol; }

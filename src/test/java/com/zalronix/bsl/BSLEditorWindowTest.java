@@ -101,10 +101,13 @@ class BSLEditorWindowTest {
 
     @Test
     void templatesSaveReopenAndCompile() throws Exception {
-        File trading = new File(PlatformPaths.getAppDataDir(), "Trading");
         String[][] kinds = {{"New Expert Advisor", "Experts"}, {"New Indicator", "Indicators"}, {"New Script", "Scripts"}};
 
         BSLEditorWindow first = fx(BSLEditorWindow::open);
+        // The navigator's root is the editor's Trading folder.
+        File trading = fx(() -> (File) ((TreeView<?>) find(first, ProjectNavigator.class).lookup(".tree-view"))
+            .getRoot().getValue());
+        assertEquals(new File(PlatformPaths.getAppDataDir(), "Trading").getName(), trading.getName());
         for (String[] kind : kinds) {
             File file = new File(new File(trading, kind[1]), "My" + kind[1] + ".bsl");
             fx(() -> {
@@ -135,6 +138,9 @@ class BSLEditorWindowTest {
             assertTrue(output.contains("Compilation successful!"), output);
         }
         fx(() -> { first.close(); second.close(); return null; });
+        for (String[] kind : kinds) {
+            new File(new File(trading, kind[1]), "My" + kind[1] + ".bsl").delete();
+        }
     }
 
     @Test

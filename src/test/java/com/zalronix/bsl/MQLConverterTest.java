@@ -31,6 +31,7 @@ class MQLConverterTest {
         "#property indicator_buffers 1\n" +
         "#property indicator_plots 1\n" +
         "#property indicator_color1 clrDodgerBlue\n" +
+        "#include <Indicators\\Oscilators.mqh>\n" +
         "input int InpPeriod = 14;\n" +
         "double Buf[];\n" +
         "int OnInit() {\n" +

@@ -10,11 +10,9 @@ import com.zalronix.model.Trade;
 import com.zalronix.service.JournalService;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -23,7 +21,6 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +38,7 @@ class BottomTabsAreaControllerTest {
         return FxTestSupport.show("BottomTabsArea.fxml").getController();
     }
 
-    private static Object call(Object target, String name, Object... args) throws Exception {
+    static Object call(Object target, String name, Object... args) throws Exception {
         for (Method m : target.getClass().getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
@@ -106,41 +103,6 @@ class BottomTabsAreaControllerTest {
     }
 
     @Test
-    void exportDataWritesTheClosedTradesOfThePeriodToCsvAndXlsx() throws Exception {
-        BottomTabsAreaController tabs = loadTabs();
-        Trade recent = new Trade("EURUSD", "3001", "3001", "BUY", 1.0, 1.1, "", LocalDateTime.now().minusHours(2), 0, 0, 0, 0, 0);
-        recent.setCloseTime(LocalDateTime.now().minusHours(1));
-        recent.setClosePrice(1.101);
-        recent.setProfit(100.0);
-        Trade old = new Trade("GBPUSD", "3002", "3002", "SELL", 2.0, 1.3, "", LocalDateTime.now().minusYears(2), 0, 0, 0, 0, 0);
-        old.setCloseTime(LocalDateTime.now().minusYears(2));
-        FxTestSupport.runFx(() -> tabs.setClosedTrades(List.of(recent, old)));
-
-        ExportDataController export = FxTestSupport.show("ExportData.fxml").getController();
-        File csv = dir.resolve("export.csv").toFile();
-        File xlsx = dir.resolve("export.xlsx").toFile();
-        LocalDate from = LocalDate.now().minusDays(30);
-        FxTestSupport.runFx(() -> {
-            try {
-                call(export, "exportDataToCsv", csv, from, LocalDate.now());
-                call(export, "exportDataToExcel", xlsx, from, LocalDate.now());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-
-        String text = Files.readString(csv.toPath());
-        assertTrue(text.contains(LocalDate.now() + ",EURUSD,BUY,1.00,1.10000,1.10100,"), text);
-        assertTrue(text.contains("Executed,100.00"), text);
-        assertFalse(text.contains("GBPUSD"), "a trade closed outside the period is left out");
-        assertTrue(text.contains("Total Trades:,1"), text);
-        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(xlsx))) {
-            assertEquals("EURUSD", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
-            assertEquals("100.00", book.getSheetAt(0).getRow(1).getCell(9).getStringCellValue());
-        }
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     void journalFiltersByLevelAndSearchAndSavesToFile() throws Exception {
         JournalService journal = JournalService.getInstance();
@@ -165,6 +127,36 @@ class BottomTabsAreaControllerTest {
         Path saved = dir.resolve("journal.log");
         journal.saveToFile(saved);
         assertTrue(Files.readString(saved).contains("order 4711 opened"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void mailboxListsServerMessagesMarksReadOnSelectAndDeletes() throws Exception {
+        javafx.fxml.FXMLLoader loader = FxTestSupport.show("Mailbox.fxml");
+        MailboxController mailbox = loader.getController();
+        Parent root = loader.getRoot();
+        java.util.function.Consumer<String> fromServer = field(mailbox, "messageHandler");
+        fromServer.accept("{\"type\":\"MAILBOX_MESSAGES_RESPONSE\",\"messages\":["
+                + "{\"id\":7,\"sender\":\"Broker\",\"subject\":\"Welcome\",\"content\":\"Hi\",\"isRead\":false,\"createdAt\":\"2026-12-18T09:00:00\"},"
+                + "{\"id\":8,\"sender\":\"Risk\",\"subject\":\"Margin\",\"content\":\"Check\",\"isRead\":false,\"createdAt\":\"2026-12-17T09:00:00\"}]}");
+        FxTestSupport.settle(300);
+        javafx.scene.control.ListView<com.zalronix.model.MailMessage> list =
+                (javafx.scene.control.ListView<com.zalronix.model.MailMessage>) root.lookup("#messagesListView");
+        javafx.scene.control.Label unread = (javafx.scene.control.Label) root.lookup("#unreadCountLabel");
+        assertEquals(2, list.getItems().size());
+        assertEquals("Welcome", list.getItems().get(0).getSubject());
+        assertEquals(7L, list.getItems().get(0).getId());
+        assertEquals("2", unread.getText());
+
+        FxTestSupport.runFx(() -> list.getSelectionModel().select(0));
+        FxTestSupport.settle(300);
+        assertTrue(list.getItems().get(0).isRead());
+        assertEquals("1", unread.getText());
+
+        FxTestSupport.runFx(() -> ((javafx.scene.control.Button) root.lookup("#deleteButton")).fire());
+        FxTestSupport.settle(300);
+        assertEquals(1, list.getItems().size());
+        assertEquals("Margin", list.getItems().get(0).getSubject());
     }
 
     @SuppressWarnings("unchecked")

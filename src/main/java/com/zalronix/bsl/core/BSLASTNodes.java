@@ -59,7 +59,6 @@ public class BSLASTNodes {
         }
 
         public int getLine() { return line; }
-        public int getColumn() { return column; }
 
         public abstract <T> T accept(ASTVisitor<T> visitor);
     }
@@ -77,7 +76,6 @@ public class BSLASTNodes {
             this.declarations = declarations;
         }
 
-        public String getFileName() { return fileName; }
         public List<ASTNode> getDeclarations() { return declarations; }
 
         @Override
@@ -94,9 +92,6 @@ public class BSLASTNodes {
             this.value = value;
         }
 
-        public String getName() { return name; }
-        public String getValue() { return value; }
-
         @Override
         public <T> T accept(ASTVisitor<T> visitor) { return visitor.visitPropertyDirective(this); }
     }
@@ -110,9 +105,6 @@ public class BSLASTNodes {
             this.path = path;
             this.system = system;
         }
-
-        public String getPath() { return path; }
-        public boolean isSystem() { return system; }
 
         @Override
         public <T> T accept(ASTVisitor<T> visitor) { return visitor.visitIncludeDirective(this); }
@@ -155,7 +147,6 @@ public class BSLASTNodes {
         public String getName() { return name; }
         public List<ParameterNode> getParameters() { return parameters; }
         public BlockNode getBody() { return body; }
-        public List<String> getModifiers() { return modifiers; }
 
         @Override
         public <T> T accept(ASTVisitor<T> visitor) { return visitor.visitFunctionDeclaration(this); }
@@ -181,7 +172,6 @@ public class BSLASTNodes {
         public String getName() { return name; }
         public ASTNode getDefaultValue() { return defaultValue; }
         public boolean isReference() { return reference; }
-        public boolean isConst() { return constant; }
 
         /** Не посещается: интерпретатор читает этот узел через геттеры родителя. */
         @Override
@@ -284,7 +274,6 @@ public class BSLASTNodes {
             this.values = values;
         }
 
-        public String getName() { return name; }
         public List<EnumValueNode> getValues() { return values; }
 
         @Override
@@ -471,7 +460,6 @@ public class BSLASTNodes {
             super(line, column);
         }
 
-
         @Override
         public <T> T accept(ASTVisitor<T> visitor) { return visitor.visitBreakStatement(this); }
     }
@@ -480,7 +468,6 @@ public class BSLASTNodes {
         public ContinueStatementNode(int line, int column) {
             super(line, column);
         }
-
 
         @Override
         public <T> T accept(ASTVisitor<T> visitor) { return visitor.visitContinueStatement(this); }
@@ -665,7 +652,6 @@ public class BSLASTNodes {
 
         public ASTNode getObject() { return object; }
         public String getMember() { return member; }
-        public boolean isArrow() { return arrow; }
 
         @Override
         public <T> T accept(ASTVisitor<T> visitor) { return visitor.visitMemberExpression(this); }

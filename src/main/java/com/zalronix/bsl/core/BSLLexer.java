@@ -164,6 +164,25 @@ public class BSLLexer {
             return;
         }
         add(type, "#" + name, startLine, startCol, startPos);
+
+        // #include <Dir\File.mqh>: the path between the angle brackets is kept as one raw token,
+        // so backslashes and dots in it are not read as operators.
+        if (type == BSLToken.TokenType.PP_INCLUDE) {
+            while (pos < source.length() && (source.charAt(pos) == ' ' || source.charAt(pos) == '\t')) advance();
+            if (pos < source.length() && source.charAt(pos) == '<') {
+                add(BSLToken.TokenType.OP_LESS, "<", line, column, pos);
+                advance();
+                int pathLine = line, pathCol = column, pathStart = pos;
+                while (pos < source.length() && source.charAt(pos) != '>' && source.charAt(pos) != '\n') advance();
+                add(BSLToken.TokenType.IDENTIFIER, source.substring(pathStart, pos), pathLine, pathCol, pathStart);
+                if (pos < source.length() && source.charAt(pos) == '>') {
+                    add(BSLToken.TokenType.OP_GREATER, ">", line, column, pos);
+                    advance();
+                } else {
+                    error("Expected '>' after include path", startLine, startCol);
+                }
+            }
+        }
     }
 
     /** C'r,g,b' and D'yyyy.mm.dd hh:mi' keep their source text, prefix and quotes included. */

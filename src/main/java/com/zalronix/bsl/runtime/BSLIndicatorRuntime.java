@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 public class BSLIndicatorRuntime {
 
     /** The bridge writes buffer indices 0-31. */
-    public static final int MAX_BUFFERS = 32;
+    private static final int MAX_BUFFERS = 32;
 
     /**
      * A chart object created by ObjectCreate; the engine turns these into ChartObjectResults.
@@ -59,7 +59,6 @@ public class BSLIndicatorRuntime {
         public int corner;
         public int xDistance;
         public int yDistance;
-        public int arrowCode;
     }
 
     private static final Map<String, Object> CONSTANTS = new LinkedHashMap<>();
@@ -119,7 +118,6 @@ public class BSLIndicatorRuntime {
     private final double[] bufferEmptyValues = new double[MAX_BUFFERS];
 
     private final Map<String, ChartObject> chartObjects = new ConcurrentHashMap<>();
-    private String comment = "";
 
     public BSLIndicatorRuntime(File indicatorFile, String symbol, int timeframe) {
         this.indicatorFile = indicatorFile;
@@ -529,17 +527,8 @@ public class BSLIndicatorRuntime {
             case "ChartRedraw": return null;
 
             // ── Output ──
-            case "Print":
-                System.out.println("📝 [" + indicatorFile.getName() + "] " + concat(a));
-                return null;
             case "PrintFormat":
                 System.out.println("📝 [" + indicatorFile.getName() + "] " + BSLStringFunctions.StringFormat(str(a, 0), a.subList(1, a.size()).toArray()));
-                return null;
-            case "Alert":
-                System.out.println("🔔 [" + indicatorFile.getName() + "] " + concat(a));
-                return null;
-            case "Comment":
-                comment = concat(a);
                 return null;
 
             // ── Copy functions: (symbol, timeframe, start, count, array), series order ──
@@ -614,7 +603,6 @@ public class BSLIndicatorRuntime {
             case BSLConstants.OBJPROP_YDISTANCE: obj.yDistance = (int) num; break;
             case BSLConstants.OBJPROP_CORNER: obj.corner = (int) num; break;
             case BSLConstants.OBJPROP_FONTSIZE: obj.fontSize = (int) num; break;
-            case BSLConstants.OBJPROP_ARROWCODE: obj.arrowCode = (int) num; break;
             case BSLConstants.OBJPROP_FONT: obj.fontName = String.valueOf(value); break;
             case BSLConstants.OBJPROP_TEXT: obj.text = String.valueOf(value); break;
             default: break;
@@ -642,7 +630,6 @@ public class BSLIndicatorRuntime {
             case BSLConstants.OBJPROP_YDISTANCE: return obj.yDistance;
             case BSLConstants.OBJPROP_CORNER: return obj.corner;
             case BSLConstants.OBJPROP_FONTSIZE: return obj.fontSize;
-            case BSLConstants.OBJPROP_ARROWCODE: return obj.arrowCode;
             case BSLConstants.OBJPROP_FONT: return obj.fontName;
             case BSLConstants.OBJPROP_TEXT: return obj.text;
             default: return 0;
@@ -753,11 +740,5 @@ public class BSLIndicatorRuntime {
             return c instanceof Integer ? (Integer) c : BSLConstants.colorFromName((String) v);
         }
         return BSLConstants.clrRed;
-    }
-
-    private static String concat(List<Object> a) {
-        StringBuilder sb = new StringBuilder();
-        for (Object o : a) sb.append(o);
-        return sb.toString();
     }
 }

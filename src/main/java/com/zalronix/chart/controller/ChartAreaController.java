@@ -2592,6 +2592,7 @@ public class ChartAreaController implements
      // Hintergrund füllen
      gc.setFill(backgroundColor);
      gc.fillRect(0, 0, gridCanvas.getWidth(), gridCanvas.getHeight());
+     if (!showGrid) return;
 
      // Dezentes Grid im Hintergrund zeichnen
      gc.setStroke(gridColor);
@@ -2617,7 +2618,7 @@ public class ChartAreaController implements
 
 
  private void drawGrid() {
-     if (gridCanvas == null) return;
+     if (gridCanvas == null || !showGrid) return;
 
      GraphicsContext gc = gridCanvas.getGraphicsContext2D(); // ← Grid-Canvas
      gc.setStroke(gridColor);
@@ -2643,7 +2644,7 @@ public class ChartAreaController implements
 
 
  private void drawVolumes() {
-     if (volumesCanvas == null || chartData.isEmpty()) return;
+     if (volumesCanvas == null || chartData.isEmpty() || !showVolumes) return;
      
      GraphicsContext gc = volumesCanvas.getGraphicsContext2D();
      double canvasHeight = volumesCanvas.getHeight();
@@ -4392,7 +4393,7 @@ private void addNewCandleAndScroll() {
 
                 // Update volume label
                 if (volumeLabel != null) {
-                    String volumeText = String.format(Locale.US, "Vol: %.0f", candle.getVolume());
+                    String volumeText = String.format(Locale.US, "Vol: %d", candle.getVolume());
                     volumeLabel.setText(volumeText);
                 }
 

@@ -108,16 +108,22 @@ class SimpleChartControllerTest {
     }
 
     @Test
-    void historyFromServerBecomesTheCandleList() throws Exception {
+    void historyFromServerBecomesTheCandleListAndFollowsTheTimeframe() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/api/history/last", ex -> {
-            byte[] body = ("{\"candles\":["
+            String q = ex.getRequestURI().getQuery();
+            String body = q.contains("timeframe=M15")
+                    ? "[{\"time\":\"2024-03-04T12:00:00\",\"open\":1.2,\"high\":1.21,\"low\":1.19,\"close\":1.205,\"tickVolume\":5},"
+                    + "{\"time\":\"2024-03-04T12:15:00\",\"open\":1.205,\"high\":1.22,\"low\":1.2,\"close\":1.215,\"tickVolume\":6},"
+                    + "{\"time\":\"2024-03-04T12:30:00\",\"open\":1.215,\"high\":1.23,\"low\":1.21,\"close\":1.225,\"tickVolume\":7}]"
+                    : "{\"candles\":["
                     + "{\"time\":\"2024-03-04T10:00:00\",\"open\":1.1000,\"high\":1.1010,\"low\":1.0990,\"close\":1.1005,\"tickVolume\":12},"
                     + "{\"time\":\"2024-03-04T11:00:00\",\"open\":1.1005,\"high\":1.1005,\"low\":1.1005,\"close\":1.1005,\"tickVolume\":0},"
                     + "{\"time\":\"2024-03-04T12:00:00\",\"open\":1.1005,\"high\":1.1030,\"low\":1.1001,\"close\":1.1025,\"tickVolume\":30}"
-                    + "]}").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
+                    + "]}";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
             ex.close();
         });
         server.start();
@@ -135,6 +141,11 @@ class SimpleChartControllerTest {
             assertEquals(1.1025, got.get(1).getClose(), 1e-9);
             assertEquals(30, got.get(1).getVolume());
             assertTrue(got.get(0).getTime().isBefore(got.get(1).getTime()));
+
+            onFx(() -> { c.changeTimeframe("M15"); return null; });
+            waitFor(() -> c.getCandles().size() == 3);
+            assertEquals("M15", onFx(c::getTimeframe));
+            assertEquals(1.225, onFx(() -> c.getCandles().get(2).getClose()), 1e-9);
         } finally {
             server.stop(0);
         }
@@ -238,5 +249,28 @@ class SimpleChartControllerTest {
         assertEquals(null, rsi.get(2));
         assertEquals(100 - 100 / 101.0, rsi.get(3), 1e-9);
         assertEquals(100 - 100 / 3.0, rsi.get(4), 1e-9);
+    }
+
+    @Test
+    void draggingAStopLossLineSendsTheModification() throws Exception {
+        SimpleChartController c = openChart();
+        onFx(() -> { c.setData(candles(120)); return null; });
+        waitFor(() -> c.priceToScreenY(1.099) > c.priceToScreenY(1.101) + 10);
+        List<Object[]> sent = new ArrayList<>();
+        onFx(() -> {
+            c.setTradeModificationCallback((ticket, sl, tp, account, flag) -> sent.add(new Object[]{ticket, sl, tp, account}));
+            c.setChartTrades(List.of(new SimpleChartController.ChartTrade("777", "BUY", 1.1000, 1.0990, 1.1010, 0.1, "5001", true)));
+            return null;
+        });
+        double slY = onFx(() -> c.priceToScreenY(1.0990));
+        mouse(c, MouseEvent.MOUSE_PRESSED, 300, slY);
+        mouse(c, MouseEvent.MOUSE_DRAGGED, 300, slY + 20);
+        mouse(c, MouseEvent.MOUSE_RELEASED, 300, slY + 20);
+
+        assertEquals(1, sent.size());
+        assertEquals("777", sent.get(0)[0]);
+        assertTrue((Double) sent.get(0)[1] < 1.0990);
+        assertEquals(null, sent.get(0)[2]);
+        assertEquals("5001", sent.get(0)[3]);
     }
 }

@@ -1,0 +1,118 @@
+package com.zalronix.chart.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalronix.chart.data.CandleData;
+import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.indicator.Indicator;
+import com.zalronix.chart.indicator.RSIIndicator;
+import com.zalronix.chartdata.IndicatorsDialogBinder;
+import com.zalronix.controller.IndicatorsDialogController;
+import com.zalronix.controller.IndicatorsDialogController.IndicatorRow;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableView;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Chart windows (ChartAreaController): history and ticks in the candle list, built-in indicators. */
+class ChartAreaControllerTest {
+
+    @BeforeAll
+    static void startFx() {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit already running
+        }
+    }
+
+    private static <T> T onFx(Callable<T> job) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(job.call());
+            } catch (Throwable t) {
+                f.completeExceptionally(t);
+            }
+        });
+        return f.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Candles whose closes are given; open = previous close, wicks 0.0005 outside the body. */
+    private static List<CandleData> candles(double... closes) {
+        List<CandleData> list = new ArrayList<>();
+        LocalDateTime t = LocalDateTime.of(2024, 1, 2, 0, 0);
+        double open = closes[0];
+        for (double c : closes) {
+            list.add(new CandleData(t, open, Math.max(open, c) + 0.0005, Math.min(open, c) - 0.0005, c, 100L));
+            open = c;
+            t = t.plusMinutes(15);
+        }
+        return list;
+    }
+
+    @Test
+    void historyAndTicksReachTheCandleList() throws Exception {
+        ChartAreaController chart = onFx(ChartAreaController::new);
+        List<CandleData> history = candles(1.1000, 1.1010, 1.1005, 1.1020);
+        onFx(() -> { chart.loadHistoricalData(history); return null; });
+
+        chart.onPriceUpdate("EURUSD", 1.1030, 1.1032, System.currentTimeMillis());
+        chart.onPriceUpdate("GBPUSD", 1.5000, 1.5002, System.currentTimeMillis());   // other symbol: ignored
+        onFx(() -> null);
+        onFx(() -> null);
+
+        List<OhlcData> bars = onFx(chart::getCandlesAsOhlc);
+        assertEquals(4, bars.size());
+        assertEquals(history.get(0).getTime(), bars.get(0).getTime());
+        assertEquals(1.1010, bars.get(1).getClose(), 1e-9);
+        OhlcData last = bars.get(3);
+        assertEquals(1.1005, last.getOpen(), 1e-9);
+        assertEquals(1.1031, last.getClose(), 1e-9);      // mid of the EURUSD tick
+        assertEquals(1.1032, last.getHigh(), 1e-9);       // widened to the ask
+        assertEquals(101L, last.getVolume());
+    }
+
+    @Test
+    void builtInIndicatorAddedFromTheIndicatorsDialogComputesOnTheChartCandles() throws Exception {
+        ChartAreaController chart = onFx(ChartAreaController::new);
+        // 14 alternating changes of +/-1 (RSI 50), then one +1: Wilder smoothing gives 53.5714...
+        double[] closes = new double[16];
+        for (int i = 0; i < 15; i++) closes[i] = (i % 2 == 0) ? 10 : 11;
+        closes[15] = closes[14] + 1;
+        onFx(() -> { chart.loadHistoricalData(candles(closes)); return null; });
+
+        onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/IndicatorsDialog.fxml"));
+            loader.load();
+            IndicatorsDialogController dialog = loader.getController();
+            new IndicatorsDialogBinder(dialog, chart);
+            dialog.setChartAreaController(chart);
+            @SuppressWarnings("unchecked")
+            TableView<IndicatorRow> table = (TableView<IndicatorRow>) loader.getNamespace().get("indicatorsTable");
+            IndicatorRow rsiRow = table.getItems().stream().filter(r -> r.getName().equals("RSI")).findFirst().orElseThrow();
+            table.getSelectionModel().select(rsiRow);
+            ((Button) loader.getNamespace().get("addButton")).fire();
+            return null;
+        });
+
+        List<Indicator> attached = onFx(chart::getIndicatorsForContextMenu);
+        assertEquals(1, attached.size());
+        assertTrue(attached.get(0) instanceof RSIIndicator);
+        List<Double> values = ((RSIIndicator) attached.get(0)).getValues();
+        assertNotNull(values);
+        assertEquals(2, values.size());
+        assertEquals(50.0, values.get(0), 1e-9);
+        assertEquals(100 - 100 / (1 + (7.5 / 14) / (6.5 / 14)), values.get(1), 1e-9);
+    }
+}
