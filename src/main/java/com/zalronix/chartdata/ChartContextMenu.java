@@ -426,7 +426,7 @@ public class ChartContextMenu {
         }
     }
     
-    private void savePicture() {
+    public void savePicture() {
         FileChooser chooser = new FileChooser();
         chooser.setTitle("Save Chart as Picture");
         chooser.getExtensionFilters().addAll(

@@ -36,11 +36,10 @@ public class LocalHistoryCache {
      */
     private static final int VERSION = 1;
     /**
-     * Header bytes used: 4 magic + 4 version + 32 symbol + 4 timeframe + 4 digits + 4 count + 8
-     * first time + 8 last time = 68, so writing one places the first record at offset 68, and 64
-     * bytes holds only up to the low half of the first time.
+     * Header bytes: 4 magic + 4 version + 32 symbol + 4 timeframe + 4 digits + 4 count + 8 first
+     * time + 8 last time = 68; the first record starts at offset 68.
      */
-    private static final int HEADER_SIZE = 64;
+    private static final int HEADER_SIZE = 68;
     /**
      * 8 for the time plus 4 doubles of 8 plus a 4-byte volume: 8 + 32 + 4 = 44 bytes per candle.
      */
@@ -369,7 +368,7 @@ public class LocalHistoryCache {
             
             ByteBuffer header = ByteBuffer.allocate(HEADER_SIZE);
             header.order(ByteOrder.LITTLE_ENDIAN);
-            // Reads up to 64 header bytes; a shorter file leaves fewer bytes to parse.
+            // Reads up to 68 header bytes; a shorter file leaves fewer bytes to parse.
             channel.read(header);
             header.flip();
             

@@ -12,6 +12,7 @@ import com.zalronix.chart.integration.SymbolDataService;
 import com.zalronix.chart.integration.TradingIntegrationManager;
 import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.chartdata.ChartTemplateManager;
+import com.zalronix.chartdata.FullScreenManager;
 import com.zalronix.chartdata.IndicatorsDialogBinder;
 import com.zalronix.chartdata.JournalLog;
 import com.zalronix.chartdata.OptionsDialog;
@@ -416,6 +417,8 @@ public class MainController {
             Tab tab = new Tab(symbol + "," + timeframe, root);
             tab.setUserData(chart);
             chart.setMainController(this);
+            chart.setTradeModificationCallback((ticket, sl, tp, account, demo) ->
+                    TradingIntegrationManager.getInstance().sendModifyTrade(ticket, sl, tp, account, demo));
             chart.setChartId(chartId != null ? chartId : UUID.randomUUID().toString());
             chart.setOnChartTitleChange((sym, tf) -> tab.setText(sym + "," + tf));
             if (loggedInAccountNumber != null) {
@@ -449,6 +452,7 @@ public class MainController {
             ChartAreaController chart = (ChartAreaController) loader.getNamespace().get("chartAreaController");
             if (chart != null) {
                 chart.setMainController(this);
+                new FullScreenManager(chart);
                 chart.setSymbol(symbol);
                 chartWindows.add(chart);
                 activeChartWindow = chart;

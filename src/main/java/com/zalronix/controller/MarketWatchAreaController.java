@@ -298,7 +298,7 @@ public class MarketWatchAreaController {
             MarketSymbol sel = marketWatchTable.getSelectionModel().getSelectedItem();
             MainController mc = MainController.getInstance();
             if (sel != null && mc != null) {
-                mc.openChart(sel.symbolProperty().get(), "H1");
+                mc.openChartWindow(sel.symbolProperty().get());
             }
         });
         MenuItem specification = new MenuItem("Specification");

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalronix.chart.integration.IntegrationClient;
+import com.zalronix.chart.integration.TradingIntegrationManager;
 import com.zalronix.model.ExposureEntry;
 import com.zalronix.model.JournalEvent;
 import com.zalronix.model.Trade;
@@ -21,7 +23,9 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +36,16 @@ class BottomTabsAreaControllerTest {
     @BeforeAll
     static void toolkit() {
         FxTestSupport.startToolkit();
+    }
+
+    /** A server session left by another test would keep replacing the terminal's trades. */
+    @BeforeEach
+    @AfterEach
+    void endServerSession() {
+        if (TradingIntegrationManager.getInstance().getCurrentSessionAccountNumber() != null) {
+            TradingIntegrationManager.getInstance().clearCurrentSession();
+            IntegrationClient.getInstance().prepareForNewLogin();
+        }
     }
 
     private static BottomTabsAreaController loadTabs() throws Exception {
@@ -157,6 +171,47 @@ class BottomTabsAreaControllerTest {
         FxTestSupport.settle(300);
         assertEquals(1, list.getItems().size());
         assertEquals("Margin", list.getItems().get(0).getSubject());
+    }
+
+    @Test
+    void exposureHedgeCloseAllAndChartPendingOrdersGoThroughTheServer() throws Exception {
+        com.zalronix.chart.integration.StandIn.start();
+        BottomTabsAreaController tabs = loadTabs();
+        IntegrationClient client = IntegrationClient.getInstance();
+        TradingIntegrationManager manager = TradingIntegrationManager.getInstance();
+        waitFor(client::isConnected);
+        String[] account = com.zalronix.chart.integration.StandIn.demoAccount();
+        manager.setCurrentSession(account[0], "DEMO");
+        client.send(new java.util.HashMap<>(java.util.Map.of("type", "LOGIN", "accountNumber", account[0],
+                "username", account[0], "password", account[1], "requestedAccountMode", "DEMO")));
+        waitFor(() -> account[0].equals(tabs.getCurrentAccountDetails().getAccountNumber()));
+        for (double volume : new double[]{0.3, 0.2}) {
+            manager.submitUnifiedTrade(new java.util.HashMap<>(java.util.Map.of("orderId", "B" + volume,
+                    "symbol", "EURUSD", "type", "BUY", "volume", volume, "price", 0.0)));
+        }
+        waitFor(() -> tabs.getOpenTradesList().size() == 2);
+        TableView<ExposureEntry> exposure = field(field(tabs, "exposureTabController"), "exposureTable");
+        waitFor(() -> exposure.getItems().stream().anyMatch(e -> "Long".equals(e.getNetPositionType())));
+
+        FxTestSupport.runFx(() -> tabs.requestHedgeGapClosure("EURUSD", "SELL", 0.5));
+        waitFor(() -> tabs.getOpenTradesList().size() == 3
+                && exposure.getItems().stream().allMatch(e -> "Flat".equals(e.getNetPositionType())));
+
+        FxTestSupport.runFx(tabs::handleCloseAllBuyOrders);
+        waitFor(() -> tabs.getOpenTradesList().size() == 1 && tabs.getClosedTradesList().size() == 2);
+        assertEquals("SELL", tabs.getOpenTradesList().get(0).getType());
+
+        double bid = manager.getLastTickFromCache("EURUSD").bid;
+        FxTestSupport.runFx(() -> tabs.addPendingOrder("SELL_LIMIT", "EURUSD", bid + 0.01, 0.1));
+        waitFor(() -> tabs.getOpenTradesList().stream().anyMatch(t -> t.isPending() && !t.getTicket().startsWith("#")));
+        Trade pending = tabs.getOpenTradesList().stream().filter(Trade::isPending).findFirst().orElseThrow();
+        assertEquals("Sell Limit", pending.getType());
+        assertEquals(bid + 0.01, pending.getOpenPrice(), 1e-9);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(condition.getAsBoolean(), "timed out");
     }
 
     @SuppressWarnings("unchecked")

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,7 +47,7 @@ class DialogViewsLoadTest {
             Object controller = FxTestSupport.onFx(() -> {
                 FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/" + view.getKey()));
                 assertNotNull(loader.getLocation(), view.getKey());
-                loader.load();
+                new Scene(loader.load());
                 return loader.getController();
             });
             assertInstanceOf(view.getValue(), controller, view.getKey());

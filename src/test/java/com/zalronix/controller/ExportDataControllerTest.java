@@ -64,6 +64,7 @@ class ExportDataControllerTest {
 
     @Test
     void exportDataWritesTheClosedTradesOfThePeriodToCsvAndXlsx() throws Exception {
+        new BottomTabsAreaControllerTest().endServerSession();
         BottomTabsAreaController tabs = FxTestSupport.show("BottomTabsArea.fxml").getController();
         Trade recent = new Trade("EURUSD", "3001", "3001", "BUY", 1.0, 1.1, "", LocalDateTime.now().minusHours(2), 0, 0, 0, 0, 0);
         recent.setCloseTime(LocalDateTime.now().minusHours(1));

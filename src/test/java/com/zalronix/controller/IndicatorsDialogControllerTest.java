@@ -26,7 +26,7 @@ class IndicatorsDialogControllerTest {
     @Test
     @SuppressWarnings("unchecked")
     void addedIndicatorIsListedAsAttached() throws Exception {
-        ChartAreaController chart = FxTestSupport.show("ChartArea.fxml").getController();
+        ChartAreaController chart = FxTestSupport.onFx(ChartAreaController::new);
         FXMLLoader loader = FxTestSupport.show("IndicatorsDialog.fxml");
         IndicatorsDialogController controller = loader.getController();
         Parent root = loader.getRoot();

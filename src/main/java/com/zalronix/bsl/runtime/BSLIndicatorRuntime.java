@@ -233,10 +233,12 @@ public class BSLIndicatorRuntime {
 
     public double getAsk() { return ask > 0 ? ask : getBid(); }
 
+    /** Same symbol rules as BSLTradingBridge.getDigits for robots. */
     public int getDigits() {
-        double price = getBid();
-        if (price <= 0) return 5;
-        return price >= 1000 ? 2 : price >= 10 ? 3 : 5;
+        String s = symbol != null ? symbol.toUpperCase() : "";
+        if (s.contains("JPY") || s.contains("XAG") || s.contains("SILVER")) return 3;
+        if (s.contains("XAU") || s.contains("GOLD")) return 2;
+        return 5;
     }
 
     public double getPoint() { return Math.pow(10, -getDigits()); }

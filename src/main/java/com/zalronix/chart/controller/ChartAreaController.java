@@ -678,6 +678,24 @@ public class ChartAreaController implements
         
         @Override 
         public void draw(GraphicsContext gc, ChartAreaController controller) {
+            // Built-in indicators (chart/indicator) are drawn in their own form: the visible candles,
+            // their spacing and the price scale of this chart; sub-window ones in the bottom strip.
+            if (externalIndicator instanceof Indicator) {
+                Indicator indicator = (Indicator) externalIndicator;
+                int first = Math.max(0, (int) controller.viewStartIndex);
+                int last = Math.min(controller.chartData.size() - 1, (int) controller.viewEndIndex);
+                double height = gc.getCanvas().getHeight();
+                if (last <= first || controller.viewport == null || height <= 0) return;
+                double spacing = controller.indexToX(first + 1) - controller.indexToX(first);
+                boolean sub = indicator.getIndicatorType() == com.zalronix.chart.indicator.IndicatorType.SUB_WINDOW;
+                double priceHeight = (controller.getChartHeight() > 0 ? controller.getChartHeight() : 400) * 0.8;
+                gc.save();
+                gc.translate(controller.indexToX(first) - spacing / 2, sub ? height * 0.8 : 0);
+                indicator.draw(gc, gc.getCanvas().getWidth(), sub ? height * 0.2 : priceHeight, first, last, spacing,
+                        controller.chartData, controller.viewport.getMinPrice(), controller.viewport.getMaxPrice());
+                gc.restore();
+                return;
+            }
             // Try to call draw method on external indicator
             try {
                 // The target method must be declared as draw(GraphicsContext, Object); a draw
@@ -3696,7 +3714,7 @@ private void addNewCandleAndScroll() {
                 // logged, and the order is dropped.
                 Method addStopOrderMethod = mainControllerReference.getClass().getMethod("addPendingOrder",
                     String.class, String.class, double.class, double.class);
-                addStopOrderMethod.invoke(mainControllerReference, symbol, orderType, entryPrice, lotSize);
+                addStopOrderMethod.invoke(mainControllerReference, orderType, symbol, entryPrice, lotSize);
                 System.out.println("\u2705 Pending order created: " + symbol + " " + lotSize + " " + orderType + " @ " + entryPrice);
             } else {
                 System.out.println("\u26a0\ufe0f MainController not available. Order: " + symbol + " " + lotSize + " " + orderType + " @ " + entryPrice);
@@ -3849,6 +3867,7 @@ private void addNewCandleAndScroll() {
 
     private void saveChartAsImage() {
         System.out.println("[CTX] Save Chart As Image");
+        new com.zalronix.chartdata.ChartContextMenu(this).savePicture();
     }
 
 

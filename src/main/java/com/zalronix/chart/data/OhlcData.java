@@ -27,10 +27,6 @@ public class OhlcData {
     this.volume = volume;
   }
 
-  public OhlcData(CandleData candle) {
-    this(candle.getTime(), candle.getOpen(), candle.getHigh(), candle.getLow(), candle.getClose(), candle.getVolume());
-  }
-
   public LocalDateTime getTime() { return time; }
   public void setTime(LocalDateTime time) { this.time = time; }
 
@@ -48,11 +44,6 @@ public class OhlcData {
 
   public long getVolume() { return volume; }
   public void setVolume(long volume) { this.volume = volume; }
-
-  /** The same bar as an immutable, validated {@link CandleData}. */
-  public CandleData toCandleData() {
-    return new CandleData(time, open, high, low, close, volume);
-  }
 
   @Override
   public String toString() {

@@ -44,9 +44,9 @@ public class IntegrationConfig {
         return instance;
     }
 
-    /** True when an integration package was loaded. */
+    /** True when the endpoints are known: from an integration package or from the server in ServerConfig. */
     public boolean isLoaded() {
-        return loaded;
+        return loaded || ServerConfig.getInstance().isConfigured();
     }
 
     /** The WebSocket URL: the server chosen in ServerConfig, else the package's endpoint, else "". */

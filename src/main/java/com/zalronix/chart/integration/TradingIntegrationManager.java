@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.bsl.runtime.BSLTradingBridge;
+import com.zalronix.controller.AccountInfoController;
 import com.zalronix.controller.BottomTabsAreaController;
 import com.zalronix.model.AccountDetails;
 import com.zalronix.model.Trade;
@@ -271,6 +272,11 @@ public class TradingIntegrationManager {
                     details.getMargin(), details.getProfit(), details.getLeverageAsInt(), details.getCurrency());
             b.notifyPendingOrdersDeleted(pending.size());
         });
+        AccountInfoController info = AccountInfoController.getInstance();
+        if (info != null) {
+            info.updateAccountInfo(details);
+            info.updateClientName(str(m.get("name")));
+        }
         Platform.runLater(() -> {
             BottomTabsAreaController tabs = BottomTabsAreaController.getInstance();
             if (tabs == null) return;
@@ -280,12 +286,13 @@ public class TradingIntegrationManager {
         });
     }
 
-    /** Same tickets as shown: the rows are updated in place (keeps the selection); else replaced. */
+    /** Same tickets and types as shown: the rows are updated in place (keeps the selection); else replaced. */
     private void updateOpenTrades(BottomTabsAreaController tabs, List<Trade> fresh) {
         List<Trade> shown = tabs.getOpenTradesList();
         boolean same = shown.size() == fresh.size();
         for (int i = 0; same && i < fresh.size(); i++) {
-            same = fresh.get(i).getTicket().equals(shown.get(i).getTicket());
+            same = fresh.get(i).getTicket().equals(shown.get(i).getTicket())
+                    && fresh.get(i).getType().equals(shown.get(i).getType());
         }
         if (!same) {
             tabs.setOpenTrades(fresh);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.indicator.BollingerBandsIndicator;
 import com.zalronix.chart.indicator.Indicator;
 import com.zalronix.chart.indicator.RSIIndicator;
 import com.zalronix.chartdata.IndicatorsDialogBinder;
@@ -19,8 +20,16 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
+import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -114,5 +123,76 @@ class ChartAreaControllerTest {
         assertEquals(2, values.size());
         assertEquals(50.0, values.get(0), 1e-9);
         assertEquals(100 - 100 / (1 + (7.5 / 14) / (6.5 / 14)), values.get(1), 1e-9);
+    }
+
+    @Test
+    void shownChartWindowReportsTheCandleUnderTheMouseHidesTheGridAndDrawsABuiltInIndicator() throws Exception {
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/ChartArea.fxml"));
+        ChartAreaController chart = onFx(() -> {
+            Parent root = loader.load();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root, 800, 500));
+            stage.show();
+            return loader.getController();
+        });
+        Canvas interaction = (Canvas) loader.getNamespace().get("interactionCanvas");
+        Canvas grid = (Canvas) loader.getNamespace().get("gridCanvas");
+        long deadline = System.currentTimeMillis() + 8000;
+        while ((chart.getChartData().isEmpty() || interaction.getWidth() <= 0) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(2500);   // past the start-up redraws
+
+        String[] labels = onFx(() -> {
+            double x = interaction.getWidth() / 2, y = interaction.getHeight() / 2;
+            interaction.fireEvent(new MouseEvent(MouseEvent.MOUSE_MOVED, x, y, x, y, MouseButton.NONE, 0,
+                    false, false, false, false, false, false, false, false, false, false, null));
+            return new String[] {((Label) loader.getNamespace().get("ohlcLabel")).getText(),
+                    ((Label) loader.getNamespace().get("volumeLabel")).getText()};
+        });
+        assertTrue(labels[0].startsWith("O: "), labels[0]);
+        assertTrue(labels[1].matches("Vol: \\d+"), labels[1]);
+
+        // A vertical grid line runs at a tenth of the width; with the grid off that pixel is background.
+        Color background = onFx(() -> chart.getStyleManager().getBackgroundColor());
+        Color on = gridPixel(grid);
+        assertTrue(Math.abs(on.getRed() - background.getRed()) + Math.abs(on.getGreen() - background.getGreen())
+                + Math.abs(on.getBlue() - background.getBlue()) > 0.05, on + " vs " + background);
+        onFx(() -> { chart.setShowGrid(false); return null; });
+        Thread.sleep(500);
+        onFx(() -> null);
+        Color off = gridPixel(grid);
+        assertEquals(background.getRed(), off.getRed(), 0.02);
+        assertEquals(background.getGreen(), off.getGreen(), 0.02);
+        assertEquals(background.getBlue(), off.getBlue(), 0.02);
+
+        // A built-in indicator added to the window is drawn on its indicator layer.
+        Canvas layer = (Canvas) loader.getNamespace().get("indicatorsCanvas");
+        int before = paintedPixels(layer);
+        onFx(() -> { chart.addOrUpdateIndicator(new BollingerBandsIndicator()); return null; });
+        Thread.sleep(500);
+        onFx(() -> null);
+        int after = paintedPixels(layer);
+        assertTrue(after > before + 100, before + " -> " + after);
+    }
+
+    private static int paintedPixels(Canvas canvas) throws Exception {
+        return onFx(() -> {
+            javafx.scene.SnapshotParameters transparent = new javafx.scene.SnapshotParameters();
+            transparent.setFill(Color.TRANSPARENT);
+            javafx.scene.image.PixelReader r = canvas.snapshot(transparent, null).getPixelReader();
+            int n = 0;
+            for (int x = 0; x < (int) canvas.getWidth(); x += 2) {
+                for (int y = 0; y < (int) canvas.getHeight(); y += 2) {
+                    if (r.getArgb(x, y) != 0) n++;
+                }
+            }
+            return n;
+        });
+    }
+
+    private static Color gridPixel(Canvas grid) throws Exception {
+        return onFx(() -> grid.snapshot(null, null).getPixelReader()
+                .getColor((int) (grid.getWidth() / 10), (int) (grid.getHeight() * 0.3)));
     }
 }

@@ -1,0 +1,324 @@
+package com.zalronix.chart.integration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zalronix.chartdata.HistorySyncService;
+import com.zalronix.chartdata.OptionsDialog;
+import com.zalronix.controller.BottomTabsAreaController;
+import com.zalronix.model.Trade;
+import com.zalronix.update.AutoUpdater;
+
+import java.lang.reflect.Method;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The terminal's client classes against the stand-in broker server. */
+class TradingServerTest {
+
+    private static BottomTabsAreaController tabs;
+    private final LinkedBlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
+    private final Consumer<String> collector = text -> received.add(JsonParser.parseString(text).getAsJsonObject());
+    private final IntegrationClient client = IntegrationClient.getInstance();
+    private final TradingIntegrationManager manager = TradingIntegrationManager.getInstance();
+
+    @BeforeAll
+    static void server() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit already running
+        }
+        Platform.setImplicitExit(false);
+        StandIn.start();
+        CompletableFuture<BottomTabsAreaController> loaded = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                FXMLLoader loader = new FXMLLoader(TradingServerTest.class.getResource("/com/zalronix/view/BottomTabsArea.fxml"));
+                loader.load();
+                loaded.complete(loader.getController());
+            } catch (Exception e) {
+                loaded.completeExceptionally(e);
+            }
+        });
+        tabs = loaded.get(30, TimeUnit.SECONDS);
+        waitFor(IntegrationClient.getInstance()::isConnected, "connection to the stand-in");
+    }
+
+    @BeforeEach
+    void listen() {
+        client.addMessageHandler(collector);
+    }
+
+    @AfterEach
+    void stopListening() {
+        client.removeMessageHandler(collector);
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(condition.getAsBoolean(), "timed out waiting for " + what);
+    }
+
+    private JsonObject await(String type, Predicate<JsonObject> match) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            JsonObject m = received.poll(200, TimeUnit.MILLISECONDS);
+            if (m != null && type.equals(m.get("type").getAsString()) && match.test(m)) return m;
+        }
+        throw new AssertionError("no " + type + " received");
+    }
+
+    private JsonObject login(String account, String password) throws InterruptedException {
+        manager.setCurrentSession(account, "DEMO");
+        Map<String, Object> login = new LinkedHashMap<>();
+        login.put("type", "LOGIN");
+        login.put("accountNumber", account);
+        login.put("username", account);
+        login.put("password", password);
+        login.put("accountType", "Demo Account");
+        login.put("requestedAccountMode", "DEMO");
+        received.clear();
+        assertTrue(client.send(login));
+        return await("LOGIN_RESPONSE", m -> true);
+    }
+
+    private String[] loggedInDemoAccount() throws Exception {
+        String[] account = StandIn.demoAccount();
+        assertTrue(login(account[0], account[1]).get("success").getAsBoolean());
+        waitFor(() -> account[0].equals(tabs.getCurrentAccountDetails().getAccountNumber()), "account details");
+        return account;
+    }
+
+    private Trade open(String ticket) {
+        for (Trade t : List.copyOf(tabs.getOpenTradesList())) if (ticket.equals(t.getTicket())) return t;
+        return null;
+    }
+
+    @Test
+    void loginRefusesAWrongPasswordAndLogsInAndOutADemoAccount() throws Exception {
+        String[] account = StandIn.demoAccount();
+
+        JsonObject refused = login(account[0], account[1] + "x");
+        assertFalse(refused.get("success").getAsBoolean());
+        assertEquals("Invalid password", refused.get("message").getAsString());
+        assertFalse(manager.isIntegrationActive());
+
+        JsonObject accepted = login(account[0], account[1]);
+        assertTrue(accepted.get("success").getAsBoolean());
+        assertFalse(accepted.get("accessToken").getAsString().isEmpty());
+        waitFor(manager::isIntegrationActive, "active session");
+        waitFor(() -> tabs.getCurrentAccountDetails().getBalance() == 10000, "balance of the new account");
+
+        manager.clearCurrentSession();
+        client.prepareForNewLogin();
+        waitFor(client::isConnected, "reconnection");
+        assertFalse(manager.isIntegrationActive());
+        received.clear();
+        assertTrue(manager.loadAccount(account[0]));
+        assertEquals("Not logged in", await("ERROR", m -> true).get("message").getAsString());
+    }
+
+    @Test
+    void symbolsCarryContractDataAndQuotesMove() throws Exception {
+        loggedInDemoAccount();
+        SymbolDataService symbols = SymbolDataService.getInstance();
+        symbols.requestSymbolsData(ServerConfig.getInstance().getBrokerId());
+        waitFor(symbols::isDataLoaded, "symbol list");
+        assertEquals(100000, symbols.getSymbol("EURUSD").getContractSize());
+        assertEquals(100, symbols.getSymbol("XAUUSD").getContractSize());
+        assertEquals(3, symbols.getSymbol("USDJPY").getDigits());
+
+        waitFor(() -> manager.getLastTickFromCache("EURUSD") != null, "first tick");
+        TradingIntegrationManager.PriceTick first = manager.getLastTickFromCache("EURUSD");
+        assertTrue(first.ask > first.bid);
+        waitFor(() -> manager.getLastTickFromCache("EURUSD").bid != first.bid, "a moving quote");
+        assertTrue(manager.hasReceivedFirstPrice());
+    }
+
+    @Test
+    void chartHistoryLoadsAndSyncsFromTheServer() throws Exception {
+        HistorySyncService history = HistorySyncService.getInstance();
+        history.setServerUrl(IntegrationConfig.getInstance().getApiEndpoint());
+        history.setBrokerId(ServerConfig.getInstance().getBrokerId());
+        history.forceFullSync("GBPUSD", "H1");
+        waitFor(() -> history.getCandles("GBPUSD", "H1").size() > 700, "30 days of H1 candles");
+
+        HistorySyncService.SyncResult again = history.syncSymbol("GBPUSD", "H1");
+        assertTrue(again.success, again.error);
+        List<com.zalronix.chartdata.LocalHistoryCache.Candle> candles = history.getCandles("GBPUSD", "H1");
+        for (int i = 1; i < candles.size(); i++) {
+            assertTrue(candles.get(i).getTime() > candles.get(i - 1).getTime(), "candles in time order");
+        }
+    }
+
+    @Test
+    void ordersOpenModifyCloseAndMoveTheAccountFigures() throws Exception {
+        String[] account = loggedInDemoAccount();
+        waitFor(() -> manager.getLastTickFromCache("EURUSD") != null, "EURUSD quote");
+        double ask = manager.getLastTickFromCache("EURUSD").ask;
+
+        Map<String, Object> buy = new LinkedHashMap<>();
+        buy.put("orderId", "T-BUY");
+        buy.put("symbol", "EURUSD");
+        buy.put("type", "BUY");
+        buy.put("volume", 1.0);
+        buy.put("price", ask);
+        buy.put("stopLoss", 0.0);
+        buy.put("takeProfit", 0.0);
+        received.clear();
+        assertTrue(manager.submitUnifiedTrade(buy));
+        JsonObject ack = await("TRADE_EXECUTION_ACK", m -> m.get("orderId").getAsString().equals("T-BUY"));
+        assertTrue(ack.get("success").getAsBoolean());
+        String ticket = ack.get("ticket").getAsString();
+        waitFor(() -> open(ticket) != null, "position in the Trade tab");
+        Trade position = open(ticket);
+        double margin = position.getVolume() * 100000 * position.getOpenPrice() / 100;
+        waitFor(() -> Math.abs(tabs.getCurrentAccountDetails().getMargin() - margin) < 0.01, "used margin");
+
+        // A buy stop just above the ask (placed again if the quote passed it before it arrived) fills soon.
+        Map<String, Object> stop = new LinkedHashMap<>(buy);
+        stop.put("orderType", "Buy Stop");
+        stop.put("volume", 0.1);
+        JsonObject placed = null;
+        for (int i = 0; i < 10 && (placed == null || !placed.get("success").getAsBoolean()); i++) {
+            String id = "T-STOP" + i;
+            stop.put("orderId", id);
+            stop.put("price", manager.getLastTickFromCache("EURUSD").ask + 0.00002);
+            assertTrue(manager.submitUnifiedTrade(stop));
+            placed = await("TRADE_EXECUTION_ACK", m -> m.get("orderId").getAsString().equals(id));
+        }
+        String stopTicket = placed.get("ticket").getAsString();
+        waitFor(() -> open(stopTicket) != null && "BUY".equals(open(stopTicket).getType()), "the stop order to fill");
+
+        double bid = manager.getLastTickFromCache("EURUSD").bid;
+        assertTrue(manager.sendModifyTrade(ticket, bid - 0.0100, bid + 0.0100, account[0], false));
+        await("TRADE_MODIFY_ACK", m -> true);
+        waitFor(() -> Math.abs(open(ticket).getSl() - (bid - 0.0100)) < 1e-9, "new stop loss");
+        assertTrue(manager.sendModifyTrade(ticket, bid + 0.0100, null, account[0], false));
+        assertTrue(await("TRADE_MODIFY_ERROR", m -> true).get("message").getAsString().contains("stop loss"));
+
+        assertTrue(manager.sendPartialCloseRequest(ticket, 0.4, 0, account[0]));
+        waitFor(() -> open(ticket) != null && Math.abs(open(ticket).getVolume() - 0.6) < 1e-9, "partial close");
+        Map<String, Object> close = new LinkedHashMap<>();
+        close.put("type", "TRADE_CLOSE_REQUEST");
+        close.put("ticket", ticket);
+        assertTrue(manager.sendCloseRequest(close));
+        close.put("ticket", stopTicket);
+        assertTrue(manager.sendCloseRequest(close));
+        waitFor(() -> tabs.getOpenTradesList().isEmpty() && tabs.getClosedTradesList().size() == 3, "closed trades");
+
+        double realized = 0;
+        for (Trade t : List.copyOf(tabs.getClosedTradesList())) realized += t.getProfit();
+        double expected = 10000 + realized;
+        waitFor(() -> Math.abs(tabs.getCurrentAccountDetails().getBalance() - expected) < 0.02, "balance after closes");
+        assertEquals(tabs.getCurrentAccountDetails().getBalance(), tabs.getCurrentAccountDetails().getEquity(), 1e-9);
+        assertEquals(0, tabs.getCurrentAccountDetails().getMargin(), 1e-9);
+
+        CompletableFuture<Map<String, Object>> history = new CompletableFuture<>();
+        manager.requestHistoryRange(account[0], LocalDate.now().minusDays(1).atStartOfDay().toString(),
+                LocalDateTime.now().plusDays(1).toString(), history::complete);
+        Map<String, Object> data = history.get(20, TimeUnit.SECONDS);
+        assertEquals(3, ((List<?>) data.get("closedTrades")).size());
+        @SuppressWarnings("unchecked")
+        Map<String, Object> summary = (Map<String, Object>) data.get("historySummary");
+        assertEquals(realized, ((Number) summary.get("profit")).doubleValue(), 0.02);
+    }
+
+    @Test
+    void pendingOrderIsRefusedAtAWrongPriceAndDeleted() throws Exception {
+        String[] account = loggedInDemoAccount();
+        waitFor(() -> manager.getLastTickFromCache("XAUUSD") != null, "XAUUSD quote");
+        double bid = manager.getLastTickFromCache("XAUUSD").bid;
+        Map<String, Object> order = new LinkedHashMap<>();
+        order.put("orderId", "P-BAD");
+        order.put("symbol", "XAUUSD");
+        order.put("type", "SELL");
+        order.put("orderType", "Sell Limit");
+        order.put("volume", 0.5);
+        order.put("price", bid - 20);
+        received.clear();
+        assertTrue(manager.sendTradeExecution(order));
+        assertFalse(await("TRADE_EXECUTION_ACK", m -> m.get("orderId").getAsString().equals("P-BAD"))
+                .get("success").getAsBoolean());
+
+        order.put("orderId", "P-OK");
+        order.put("price", bid + 20);
+        assertTrue(manager.sendTradeExecution(order));
+        String ticket = await("TRADE_EXECUTION_ACK", m -> m.get("orderId").getAsString().equals("P-OK"))
+                .get("ticket").getAsString();
+        waitFor(() -> open(ticket) != null && open(ticket).isPending(), "pending order in the Trade tab");
+
+        Map<String, Object> delete = new LinkedHashMap<>();
+        delete.put("type", "PENDING_ORDER_DELETE");
+        delete.put("ticket", ticket);
+        delete.put("accountNumber", account[0]);
+        assertTrue(client.send(delete));
+        waitFor(() -> open(ticket) == null, "pending order deleted");
+    }
+
+    @Test
+    void mailboxListsMarksReadAndDeletesMessages() throws Exception {
+        String[] account = loggedInDemoAccount();
+        LinkedBlockingQueue<String> mailbox = new LinkedBlockingQueue<>();
+        client.registerMailboxMessageHandler(mailbox::add);
+
+        received.clear();
+        client.sendMessage(Map.of("type", "GET_MAILBOX_MESSAGES", "accountNumber", account[0]));
+        JsonObject list = await("MAILBOX_MESSAGES_RESPONSE", m -> true);
+        assertEquals(1, list.getAsJsonArray("messages").size());
+        JsonObject welcome = list.getAsJsonArray("messages").get(0).getAsJsonObject();
+        assertTrue(welcome.get("content").getAsString().contains(account[0]));
+        assertFalse(welcome.get("isRead").getAsBoolean());
+        await("UNREAD_COUNT_RESPONSE", m -> m.get("unreadCount").getAsLong() == 1);
+        assertTrue(mailbox.stream().anyMatch(s -> s.contains("\"type\":\"MAILBOX_MESSAGES_RESPONSE\"")));
+
+        client.sendMessage(Map.of("type", "MARK_MESSAGE_READ", "messageId", welcome.get("id").getAsLong()));
+        await("UNREAD_COUNT_RESPONSE", m -> m.get("unreadCount").getAsLong() == 0);
+        client.sendMessage(Map.of("type", "DELETE_MESSAGE", "messageId", welcome.get("id").getAsLong()));
+        client.sendMessage(Map.of("type", "GET_MAILBOX_MESSAGES", "accountNumber", account[0]));
+        await("MAILBOX_MESSAGES_RESPONSE", m -> m.getAsJsonArray("messages").size() == 0);
+    }
+
+    @Test
+    void changePasswordNeedsTheCurrentOneAndTheNewOneLogsIn() throws Exception {
+        String[] account = StandIn.demoAccount();
+        Method change = OptionsDialog.class.getDeclaredMethod("changePassword",
+                String.class, String.class, String.class, String.class, String.class);
+        change.setAccessible(true);
+        String api = ServerConfig.getInstance().getApiUrl();
+
+        assertFalse((Boolean) change.invoke(null, api, account[0], "wrong", "NewPass123", "master"));
+        assertTrue((Boolean) change.invoke(null, api, account[0], account[1], "NewPass123", "master"));
+
+        assertFalse(login(account[0], account[1]).get("success").getAsBoolean());
+        assertTrue(login(account[0], "NewPass123").get("success").getAsBoolean());
+    }
+
+    @Test
+    void updateCheckFindsTheNewerReleaseOnTheServer() {
+        assertNotNull(com.zalronix.config.BrokerConfig.getInstance().getUpdateServerUrl());
+        assertTrue(new AutoUpdater().checkForUpdateSilent());
+    }
+}
