@@ -31,7 +31,8 @@ class ModifyTradeDialogControllerTest {
         FXMLLoader loader = FxTestSupport.show("ModifyTradeDialog.fxml");
         ModifyTradeDialogController controller = loader.getController();
         Parent root = loader.getRoot();
-        Trade trade = new Trade("EURUSD", "1001", "1001", "BUY", 1.0, 1.10000, "",
+        // a symbol without a quote, so the open price is the reference the levels are checked against
+        Trade trade = new Trade("EURNOK", "1001", "1001", "BUY", 1.0, 1.10000, "",
                 LocalDateTime.now(), List.of(), List.of());
         Spinner<Double> price = (Spinner<Double>) root.lookup("#slPriceSpinner");
         Spinner<Double> volume = (Spinner<Double>) root.lookup("#slVolumeSpinner");

@@ -1,0 +1,189 @@
+package com.zalronix.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalronix.chart.integration.StandIn;
+import com.zalronix.model.Trade;
+import com.zalronix.service.SessionManager;
+
+import java.util.List;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Dialog;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.Spinner;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The trading dialogs against the stand-in broker, opened the way the main window opens them:
+ * log in, send a market order, close part of it.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TradingDialogsTest {
+
+    private static String[] account;
+    private static MainController main;
+    private static Parent mainRoot;
+
+    @BeforeAll
+    static void program() throws Exception {
+        FxTestSupport.startToolkit();
+        StandIn.start();
+        account = StandIn.demoAccount();
+        FXMLLoader loader = FxTestSupport.onFx(() -> {
+            FXMLLoader l = new FXMLLoader(TradingDialogsTest.class.getResource("/com/zalronix/view/Main.fxml"));
+            Parent root = l.load();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root, 1200, 800));
+            ((MainController) l.getController()).setPrimaryStage(stage);
+            stage.show();
+            return l;
+        });
+        main = loader.getController();
+        mainRoot = loader.getRoot();
+    }
+
+    private static Trade openTrade() {
+        BottomTabsAreaController tabs = BottomTabsAreaController.getInstance();
+        return List.copyOf(tabs.getOpenTradesList()).stream()
+                .filter(t -> "EURUSD".equals(t.getSymbol())).findFirst().orElse(null);
+    }
+
+    @Test
+    @Order(1)
+    @SuppressWarnings("unchecked")
+    void loginRefusesAWrongPasswordThenLogsInAndStoresTheToken() throws Exception {
+        SessionManager.clearSession();
+        FXMLLoader loader = FxTestSupport.onFx(() -> {
+            FXMLLoader l = new FXMLLoader(getClass().getResource("/com/zalronix/view/LoginDialog.fxml"));
+            DialogPane pane = l.load();
+            LoginDialogController c = l.getController();
+            c.setMainController(main);
+            Dialog<ButtonType> dialog = new Dialog<>();
+            dialog.setDialogPane(pane);
+            dialog.show();
+            c.setDialogStage((Stage) pane.getScene().getWindow());
+            c.setupLoginButton(pane);
+            return l;
+        });
+        LoginDialogController controller = loader.getController();
+        DialogPane pane = loader.getRoot();
+        Label status = (Label) pane.lookup("#statusMessageLabel");
+        Runnable fill = () -> {
+            ((ComboBox<String>) pane.lookup("#accountTypeComboBox")).setValue("Demo Account");
+            ((ComboBox<String>) pane.lookup("#accountNumberComboBox")).getEditor().setText(account[0]);
+        };
+
+        FxTestSupport.runFx(() -> {
+            fill.run();
+            ((PasswordField) pane.lookup("#passwordField")).setText(account[1] + "x");
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+        });
+        assertTrue(FxTestSupport.waitFor(() -> status.getText() != null && status.getText().contains("Invalid password")),
+                String.valueOf(status.getText()));
+        assertFalse(controller.isLoggedIn());
+
+        FxTestSupport.runFx(() -> {
+            fill.run();
+            ((PasswordField) pane.lookup("#passwordField")).setText(account[1]);
+            ((Button) pane.lookupButton(ButtonType.OK)).fire();
+        });
+        assertTrue(FxTestSupport.waitFor(controller::isLoggedIn));
+        assertEquals(account[0], controller.getLoggedInAccountNumber());
+        assertNotNull(SessionManager.getAccessToken());
+        assertFalse(SessionManager.getAccessToken().isEmpty());
+        assertTrue(FxTestSupport.waitFor(() -> account[0].equals(main.getLoggedInAccountNumber())));
+    }
+
+    @Test
+    @Order(2)
+    @SuppressWarnings("unchecked")
+    void newOrderRefusesAPendingOrderWithoutPriceAndSendsAMarketOrder() throws Exception {
+        assertTrue(FxTestSupport.waitFor(() -> MarketWatchAreaController.getInstance().getPricesForSymbol("EURUSD") != null));
+        FXMLLoader loader = FxTestSupport.onFx(() -> {
+            FXMLLoader l = new FXMLLoader(getClass().getResource("/com/zalronix/view/NewOrderDialog.fxml"));
+            Parent root = l.load();
+            NewOrderDialogController c = l.getController();
+            c.setSymbol("EURUSD");
+            c.setAccountNumber(account[0]);
+            Dialog<ButtonType> dialog = new Dialog<>();
+            dialog.getDialogPane().setContent(root);
+            dialog.getDialogPane().getButtonTypes().add(ButtonType.CLOSE);
+            c.setDialogReference(dialog);
+            dialog.show();
+            return l;
+        });
+        Parent root = loader.getRoot();
+        ComboBox<String> type = (ComboBox<String>) root.lookup("#orderTypeComboBox");
+        Button place = (Button) root.lookup("#placeOrderButton");
+        FxTestSupport.settle(600);
+
+        FxTestSupport.runFx(() -> {
+            type.setValue("Buy Limit");
+            ((Spinner<Double>) root.lookup("#pendingPriceSpinner")).getValueFactory().setValue(0.0);
+        });
+        assertTrue(place.isDisabled());
+
+        FxTestSupport.runFx(() -> {
+            type.setValue("Market Execution");
+            ((Spinner<Double>) root.lookup("#volumeSpinner")).getValueFactory().setValue(0.10);
+            ((Button) root.lookup("#buyButton")).fire();
+        });
+        assertTrue(FxTestSupport.waitFor(() -> openTrade() != null));
+        Trade trade = openTrade();
+        assertEquals("BUY", trade.getType().toUpperCase());
+        assertEquals(0.10, trade.getVolume(), 1e-9);
+        // the order's margin (0.10 lot x 100000 x price / 1:100) shows in the account line
+        Label margin = (Label) mainRoot.lookup("#marginLabel");
+        double shown = Double.parseDouble(FxTestSupport.onFx(margin::getText).replace(',', '.'));
+        assertEquals(0.10 * 100000 * trade.getOpenPrice() / 100, shown, 0.5);
+    }
+
+    @Test
+    @Order(3)
+    @SuppressWarnings("unchecked")
+    void closeDialogClosesPartOfThePosition() throws Exception {
+        Trade trade = openTrade();
+        assertNotNull(trade);
+        String ticket = trade.getTicket();
+        FXMLLoader loader = FxTestSupport.onFx(() -> {
+            FXMLLoader l = new FXMLLoader(getClass().getResource("/com/zalronix/view/CloseOrderDialog.fxml"));
+            Parent root = l.load();
+            CloseOrderDialogController c = l.getController();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root));
+            c.setDialogStage(stage);
+            c.setAccountNumber(account[0]);
+            c.setTradeDetails(trade, MarketWatchAreaController.getInstance().getPricesForSymbol("EURUSD")[0]);
+            stage.show();
+            return l;
+        });
+        Parent root = loader.getRoot();
+
+        FxTestSupport.withMessagesAnswered(() -> {
+            ((Spinner<Double>) root.lookup("#closeVolumeSpinner")).getValueFactory().setValue(0.04);
+            ((Button) root.lookup("#closeTradeButton")).fire();
+        });
+
+        assertTrue(FxTestSupport.messages.stream().anyMatch(m -> m.contains("Remaining: 0.06")),
+                FxTestSupport.messages.toString());
+        assertTrue(FxTestSupport.waitFor(() -> openTrade() != null && ticket.equals(openTrade().getTicket())
+                && Math.abs(openTrade().getVolume() - 0.06) < 1e-9));
+    }
+}
