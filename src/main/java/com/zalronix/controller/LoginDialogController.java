@@ -450,7 +450,7 @@ public class LoginDialogController implements Initializable {
         if (okButton != null) {
             System.out.println("✅ Found OK button in DialogPane");
             
-            okButton.setOnAction(event -> {
+            okButton.addEventFilter(javafx.event.ActionEvent.ACTION, event -> {
                 event.consume();
                 System.out.println("🖱️ OK Button clicked!");
                 handleLogin();

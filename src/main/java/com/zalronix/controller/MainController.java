@@ -30,6 +30,7 @@ import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
 import javafx.application.HostServices;
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -57,6 +58,7 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
@@ -141,6 +143,17 @@ public class MainController {
                 syncToolbarToChart(chart);
             }
         });
+        // Live prices reach the chart tabs of their symbol.
+        marketWatchAreaController.addPriceUpdateListener((symbol, bid, ask, time) -> Platform.runLater(() -> {
+            for (SimpleChartController chart : getAllCharts()) {
+                if (symbol.equals(chart.getSymbol())) {
+                    chart.updatePrice(bid, ask);
+                }
+            }
+        }));
+        // The charts' trade lines follow the Trade tab (login, new and closed orders).
+        bottomTabsAreaController.getOpenTradesList().addListener(
+                (ListChangeListener<Trade>) c -> pushTradesToAllCharts());
         timeframeGroup.selectedToggleProperty().addListener((obs, o, n) -> onTimeframeToggle(n));
         chartTypeGroup.selectedToggleProperty().addListener((obs, o, n) -> onChartTypeToggle(n));
 
@@ -152,6 +165,7 @@ public class MainController {
         if (statusBarController != null) {
             statusBarController.setConnectionStatus("Disconnected");
         }
+        startConnectionMonitoring();
         Platform.runLater(this::applyLanguage);
     }
 
@@ -165,6 +179,14 @@ public class MainController {
             stage.setHeight(session.windowHeight);
         }
         stage.setOnCloseRequest(e -> handleExit(null));
+        // A click in the main window makes its selected chart tab the chart that menus act on.
+        stage.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> activeChartWindow = null);
+        // Leaving full screen with ESC brings the panels back as F11 does.
+        stage.fullScreenProperty().addListener((obs, was, full) -> {
+            if (!full) {
+                restoreAllUI();
+            }
+        });
         stage.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
             if (e.getCode() == KeyCode.F11) {
                 toggleFullScreen();
@@ -420,7 +442,6 @@ public class MainController {
             chart.setTradeModificationCallback((ticket, sl, tp, account, demo) ->
                     TradingIntegrationManager.getInstance().sendModifyTrade(ticket, sl, tp, account, demo));
             chart.setChartId(chartId != null ? chartId : UUID.randomUUID().toString());
-            chart.setOnChartTitleChange((sym, tf) -> tab.setText(sym + "," + tf));
             if (loggedInAccountNumber != null) {
                 chart.setCurrentAccountNumber(loggedInAccountNumber);
             }
@@ -428,6 +449,7 @@ public class MainController {
             chartTabPane.getTabs().add(tab);
             chartTabPane.getSelectionModel().select(tab);
             chart.initializeChart(symbol, timeframe);
+            chart.setOnChartTitleChange((sym, tf) -> tab.setText(sym + "," + tf));
             JournalService.getInstance().log(com.zalronix.model.JournalEvent.chartOpened(symbol, timeframe));
             return chart;
         } catch (Exception e) {
@@ -461,6 +483,7 @@ public class MainController {
                         activeChartWindow = chart;
                     }
                 });
+                stage.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> activeChartWindow = chart);
                 stage.setOnHidden(e -> {
                     chartWindows.remove(chart);
                     if (activeChartWindow == chart) {
@@ -505,7 +528,7 @@ public class MainController {
         return chartOf(chartTabPane.getSelectionModel().getSelectedItem());
     }
 
-    /** The chart window used last (a ChartArea chart), or null when none is open. */
+    /** The chart window in use (a ChartArea chart), or null when none is open or the main window was used since. */
     public ChartAreaController getActiveChartController() {
         return activeChartWindow;
     }
@@ -879,7 +902,7 @@ public class MainController {
         }
     }
 
-    /** Watches the server connection: status bar, account line and Journal follow it. */
+    /** Watches the server connection: status bar, account line and Journal follow it; each connect asks for the symbols. */
     public void startConnectionMonitoring() {
         if (connectionMonitor != null) {
             return;
@@ -906,6 +929,8 @@ public class MainController {
         if (connected) {
             ServerConfig config = ServerConfig.getInstance();
             JournalLog.logConnected(config.isConfigured() ? config.getServerName() : null);
+            // The symbol list is answered without a login, so the Market Watch fills before one.
+            SymbolDataService.getInstance().requestSymbolsData(config.getBrokerId());
         } else if (wasConnected) {
             JournalLog.logDisconnected();
         }

@@ -67,7 +67,7 @@ class BSLEditorWindowTest {
         return result.get(30, TimeUnit.SECONDS);
     }
 
-    private static void menu(BSLEditorWindow w, String text) {
+    static void menu(BSLEditorWindow w, String text) {
         MenuBar bar = (MenuBar) w.getScene().getRoot().lookup(".menu-bar");
         for (Menu m : bar.getMenus()) {
             for (MenuItem item : m.getItems()) {
@@ -85,7 +85,7 @@ class BSLEditorWindowTest {
             .findFirst().orElseThrow();
     }
 
-    private static EditorTab currentEditor(BSLEditorWindow w) {
+    static EditorTab currentEditor(BSLEditorWindow w) {
         TabPane tabs = w.getScene().getRoot().lookupAll(".tab-pane").stream().map(TabPane.class::cast)
             .filter(t -> t.getSelectionModel().getSelectedItem() != null
                 && t.getSelectionModel().getSelectedItem().getContent() instanceof EditorTab)

@@ -1,7 +1,9 @@
 package com.zalronix.bsl;
 
+import com.zalronix.bsl.editor.BSLEditorWindow;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.platform.PlatformPaths;
+import javafx.application.Platform;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +28,7 @@ class BSLIndicatorEngineTest {
         "input int Offset = 0;\n" +
         "double Mid[];\n" +
         "int OnInit() {\n" +
-        "    SetIndexBuffer(0, Mid);\n" +
+        "    SetIndexBuffer(0, Mid, INDICATOR_DATA);\n" +
         "    SetIndexStyle(0, DRAW_LINE, STYLE_SOLID, 2);\n" +
         "    ObjectCreate(\"last\", OBJ_HLINE, 0, 0, 0);\n" +
         "    return 0;\n" +
@@ -83,5 +85,41 @@ class BSLIndicatorEngineTest {
         assertEquals(1, inst.chartObjects.size());
         assertEquals("HLINE", inst.chartObjects.get(0).type);
         assertEquals(5.5, inst.chartObjects.get(0).price1, 1e-9);
+    }
+
+    @Test
+    void editorIndicatorTemplateDrawsTheClosePrices() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // toolkit already running
+        }
+        Platform.setImplicitExit(false);
+        String template = BSLEditorWindowTest.fx(() -> {
+            BSLEditorWindow w = BSLEditorWindow.open();
+            BSLEditorWindowTest.menu(w, "New Indicator");
+            String text = BSLEditorWindowTest.currentEditor(w).getContent();
+            w.close();
+            return text;
+        });
+        File tpl = new File(PlatformPaths.getIndicatorsDir(), "TemplateClose.bsl");
+        Files.writeString(tpl.toPath(), template);
+        List<OhlcData> candles = new ArrayList<>();
+        for (int k = 0; k < 4; k++) {
+            candles.add(new OhlcData(LocalDateTime.of(2024, 1, 1, k, 0), 1.0 + k, 2.0 + k, 0.5 + k, 1.5 + k, 100));
+        }
+        BSLIndicatorEngine engine = BSLIndicatorEngine.getInstance();
+        BSLIndicatorEngine.IndicatorInstance inst = engine.attachIndicator("TemplateClose", "GBPJPY", 60, new LinkedHashMap<>());
+        assertNotNull(inst, "indicator file not found in the Indicators folder");
+        try {
+            engine.calculateIndicators("GBPJPY", 60, candles, 4.5, 4.6);
+            double[] values = inst.buffers.get(0).values;
+            for (int k = 0; k < 4; k++) {
+                assertEquals(1.5 + k, values[k], 1e-9, "Buffer1[i] = close[i], bar " + k);
+            }
+        } finally {
+            engine.detachIndicator(inst.chartKey, inst.indicatorId);
+            tpl.delete();
+        }
     }
 }

@@ -1,12 +1,22 @@
 package com.zalronix.controller;
 
+import com.zalronix.chart.integration.StandIn;
+import com.zalronix.chart.integration.SymbolDataService;
+import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.model.JournalEvent;
 import com.zalronix.service.JournalService;
 
 import javafx.application.Platform;
+import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
 import javafx.scene.control.TabPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -53,5 +63,70 @@ class MainWindowStartTest {
         Platform.runLater(() -> started.complete(JournalService.getInstance().getEvents().stream()
                 .map(JournalEvent::getMessage).anyMatch("Terminal started"::equals)));
         assertTrue(started.get(10, TimeUnit.SECONDS), "Journal shows the start");
+    }
+
+    /** Before any login the started main window connects and asks the server for the Market Watch symbols. */
+    @Test
+    void marketWatchSymbolsAreRequestedAtStartWithoutLogin() throws Exception {
+        StandIn.start();
+        SymbolDataService.getInstance().clearData();
+        showMainWindow();
+        assertTrue(FxTestSupport.waitFor(SymbolDataService.getInstance()::isDataLoaded), "symbols answered before login");
+    }
+
+    /** A chart tab opened for a symbol is titled with it and moves with that symbol's live prices. */
+    @Test
+    void chartTabShowsItsSymbolAndGetsItsTicks() throws Exception {
+        StandIn.start();
+        MainController main = showMainWindow();
+        SimpleChartController chart = FxTestSupport.onFx(() -> main.openChart("GBPUSD", "M15"));
+        TabPane tabs = FxTestSupport.onFx(() -> (TabPane) main.getPrimaryStage().getScene().lookup(".tab-pane"));
+        assertEquals("GBPUSD,M15", FxTestSupport.onFx(() -> tabs.getSelectionModel().getSelectedItem().getText()));
+        assertTrue(FxTestSupport.waitFor(() -> {
+            MarketWatchAreaController.getInstance().updatePriceFromIntegration("GBPUSD", 1.23456, 1.23471, 0);
+            return chart.getCurrentBid() == 1.23456;
+        }), "the tick reaches the chart");
+    }
+
+    /** After a click in the main window, chart menus act on its chart tab, not on a chart window opened before. */
+    @Test
+    void chartMenusFollowTheWindowInUse() throws Exception {
+        MainController main = showMainWindow();
+        FxTestSupport.runFx(() -> main.openChartWindow("GBPUSD"));
+        try {
+            assertNotNull(FxTestSupport.onFx(main::getActiveChartController), "the new chart window is in use");
+            FxTestSupport.runFx(() -> Event.fireEvent(main.getPrimaryStage(), new MouseEvent(MouseEvent.MOUSE_PRESSED,
+                    5, 5, 5, 5, MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null)));
+            assertNull(FxTestSupport.onFx(main::getActiveChartController), "menus act on the chart tab");
+        } finally {
+            FxTestSupport.runFx(() -> Window.getWindows().stream().filter(w -> w instanceof Stage s
+                    && String.valueOf(s.getTitle()).startsWith("Chart - ")).toList().forEach(Window::hide));
+        }
+    }
+
+    /** Leaving full screen with ESC (the stage leaves it by itself) brings the panels back. */
+    @Test
+    void leavingFullScreenRestoresThePanels() throws Exception {
+        MainController main = showMainWindow();
+        Node menuBar = FxTestSupport.onFx(() -> main.getPrimaryStage().getScene().lookup(".menu-bar"));
+        FxTestSupport.runFx(main::toggleFullScreen);
+        assertFalse(FxTestSupport.onFx(menuBar::isVisible));
+        FxTestSupport.runFx(() -> main.getPrimaryStage().setFullScreen(false));
+        assertTrue(FxTestSupport.onFx(menuBar::isVisible));
+    }
+
+    /** Main.fxml in a shown stage handed to the controller, as MainApp does. */
+    private static MainController showMainWindow() throws Exception {
+        FxTestSupport.startToolkit();
+        return FxTestSupport.onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(MainWindowStartTest.class.getResource("/com/zalronix/view/Main.fxml"));
+            Parent root = loader.load();
+            MainController main = loader.getController();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root));
+            main.setPrimaryStage(stage);
+            stage.show();
+            return main;
+        });
     }
 }

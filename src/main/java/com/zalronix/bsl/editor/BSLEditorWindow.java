@@ -682,6 +682,7 @@ public class BSLEditorWindow extends Stage {
                "//+------------------------------------------------------------------+\n" +
                "int OnCalculate(const int rates_total,\n" +
                "                const int prev_calculated,\n" +
+               "                const datetime &time[],\n" +
                "                const double &open[],\n" +
                "                const double &high[],\n" +
                "                const double &low[],\n" +

@@ -769,10 +769,10 @@ public class BSLRuntimeBridge {
 
                     // If 3rd arg is a string (array name in BSL), register it in environment
                     String arrayName = null;
-                    // The array name is only taken when the third argument is a BSL string;
-                    // otherwise the buffer is bound under no script variable.
-                    if (args.length >= 3 && args[2].isString()) {
-                        arrayName = args[2].asString();
+                    // The interpreter appends the array's name as the last argument, after an
+                    // optional INDICATOR_DATA; without a name the buffer binds no script variable.
+                    if (args.length >= 3 && args[args.length - 1].isString()) {
+                        arrayName = args[args.length - 1].asString();
                     }
                     if (arrayName != null && !arrayName.isEmpty()) {
                         environment.setVariable(arrayName, arrayVal);

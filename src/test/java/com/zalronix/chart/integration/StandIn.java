@@ -16,7 +16,8 @@ import java.util.regex.Pattern;
 
 /**
  * Starts the stand-in broker server (stubs/) once per test JVM on loopback, at the port of the
- * broker.server.url setting when one is set, and points the terminal at it the way the Server
+ * broker.server.url setting (system property first, as ServerConfig reads it) when one is set,
+ * and points the terminal at it the way the Server
  * Selection dialog does: the server list from ServerDiscovery, the chosen entry into ServerConfig.
  */
 public final class StandIn {
@@ -27,7 +28,7 @@ public final class StandIn {
 
     public static synchronized String start() throws Exception {
         if (baseUrl != null) return baseUrl;
-        String setting = BrokerConfig.getInstance().getServerUrl();
+        String setting = System.getProperty("broker.server.url", BrokerConfig.getInstance().getServerUrl());
         int port = setting == null || setting.isBlank() ? 0 : URI.create(setting.trim()).getPort();
         File updates = Files.createTempDirectory("standin-updates").toFile();
         String[] current = com.zalronix.update.AutoUpdater.getCurrentVersion().split("\\.");

@@ -197,20 +197,35 @@ class TradingServerTest {
         double margin = position.getVolume() * 100000 * position.getOpenPrice() / 100;
         waitFor(() -> Math.abs(tabs.getCurrentAccountDetails().getMargin() - margin) < 0.01, "used margin");
 
-        // A buy stop just above the ask (placed again if the quote passed it before it arrived) fills soon.
+        // A buy stop just above the ask fills when the quote rises to it. The seeded quote may walk down
+        // for minutes, so one not filled in 5 s is deleted and placed again above the new ask (a refused
+        // placement or delete means the quote passed the price first).
         Map<String, Object> stop = new LinkedHashMap<>(buy);
         stop.put("orderType", "Buy Stop");
         stop.put("volume", 0.1);
-        JsonObject placed = null;
-        for (int i = 0; i < 10 && (placed == null || !placed.get("success").getAsBoolean()); i++) {
+        Predicate<String> filled = t -> open(t) != null && "BUY".equals(open(t).getType());
+        String stopTicket = null;
+        for (int i = 0; i < 30 && stopTicket == null; i++) {
             String id = "T-STOP" + i;
             stop.put("orderId", id);
             stop.put("price", manager.getLastTickFromCache("EURUSD").ask + 0.00002);
             assertTrue(manager.submitUnifiedTrade(stop));
-            placed = await("TRADE_EXECUTION_ACK", m -> m.get("orderId").getAsString().equals(id));
+            JsonObject placed = await("TRADE_EXECUTION_ACK", m -> m.get("orderId").getAsString().equals(id));
+            if (!placed.get("success").getAsBoolean()) continue;
+            String t = placed.get("ticket").getAsString();
+            for (int w = 0; w < 50 && !filled.test(t); w++) Thread.sleep(100);
+            if (filled.test(t)) {
+                stopTicket = t;
+            } else {
+                assertTrue(client.send(new LinkedHashMap<>(Map.of("type", "PENDING_ORDER_DELETE", "ticket", t,
+                        "accountNumber", account[0]))));
+                if (!await("PENDING_ORDER_DELETE_ACK", m -> m.get("ticket").getAsString().equals(t))
+                        .get("success").getAsBoolean()) stopTicket = t;
+            }
         }
-        String stopTicket = placed.get("ticket").getAsString();
-        waitFor(() -> open(stopTicket) != null && "BUY".equals(open(stopTicket).getType()), "the stop order to fill");
+        assertNotNull(stopTicket, "the stop order never filled");
+        String stopFilled = stopTicket;
+        waitFor(() -> filled.test(stopFilled), "the stop order to fill");
 
         double bid = manager.getLastTickFromCache("EURUSD").bid;
         assertTrue(manager.sendModifyTrade(ticket, bid - 0.0100, bid + 0.0100, account[0], false));

@@ -73,6 +73,9 @@ class SimpleChartControllerTest {
         SimpleChartController c = onFx(() -> {
             FXMLLoader loader = new FXMLLoader(SimpleChartController.class.getResource("/com/zalronix/view/SimpleChart.fxml"));
             Parent root = loader.load();
+            // Other test classes in this JVM point the server setting at the stand-in; these charts
+            // get their candles from the test, so their own history load must find no server.
+            ((SimpleChartController) loader.getController()).setServerUrl("http://127.0.0.1:1");
             AnchorPane holder = new AnchorPane(root);
             AnchorPane.setTopAnchor(root, 0.0);
             AnchorPane.setLeftAnchor(root, 0.0);
@@ -131,7 +134,7 @@ class SimpleChartControllerTest {
             SimpleChartController c = openChart();
             onFx(() -> {
                 c.setServerUrl("http://127.0.0.1:" + server.getAddress().getPort());
-                c.initializeChart("GBPUSD", "H1");
+                c.initializeChart("AUDNZD", "H1"); // a symbol no other test caches
                 return null;
             });
             waitFor(() -> c.getCandles().size() == 2);
