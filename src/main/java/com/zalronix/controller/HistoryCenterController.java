@@ -812,7 +812,7 @@ public class HistoryCenterController implements Initializable {
     // =========================================================================
     
     private String httpGet(String urlString) throws Exception {
-        // Response lines are joined with no separator, so the returned text contains no newlines.
+        // Response lines keep their newline (the download counts CSV rows by line).
         // An HTTP error status makes getInputStream throw, which callers treat as failure.
         URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -825,7 +825,7 @@ public class HistoryCenterController implements Initializable {
             StringBuilder response = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
-                response.append(line);
+                response.append(line).append('\n');
             }
             return response.toString();
         }

@@ -18,8 +18,12 @@ import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.List;
 
+import javafx.geometry.Side;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
@@ -85,6 +89,20 @@ class BottomTabsAreaControllerTest {
         assertEquals("EURUSD", eurusd.getSymbol());
         assertEquals("Long", eurusd.getNetPositionType());
         assertEquals(0.6, eurusd.getNetVolume(), 1e-9);
+
+        // the row menu of a position still offers Close after the table refreshes (every tick does)
+        TableView<Trade> trades = field(tabs, "tradeTable");
+        ContextMenu menu = FxTestSupport.onFx(() -> {
+            TableRow<?> row = (TableRow<?>) trades.lookupAll(".table-row-cell").stream()
+                    .filter(n -> ((TableRow<?>) n).getItem() == open.get(0)).findFirst().orElseThrow();
+            row.getContextMenu().show(row, Side.BOTTOM, 0, 0);
+            trades.refresh();
+            return row.getContextMenu();
+        });
+        FxTestSupport.settle(300);
+        MenuItem close = menu.getItems().stream().filter(i -> "Close Order".equals(i.getText())).findFirst().orElseThrow();
+        assertFalse(close.isDisable());
+        FxTestSupport.runFx(menu::hide);
     }
 
     @Test

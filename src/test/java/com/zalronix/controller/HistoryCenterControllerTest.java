@@ -7,10 +7,15 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.zalronix.chart.integration.StandIn;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -91,5 +96,26 @@ class HistoryCenterControllerTest {
         assertEquals(900, table.getItems().get(1).getVolume());
         assertTrue(FxTestSupport.messages.stream().anyMatch(m -> m.contains("Imported 2 candles")),
                 FxTestSupport.messages.toString());
+    }
+
+    @Test
+    void downloadReportsTheCandlesTheServerSent() throws Exception {
+        String server = StandIn.start();
+        FXMLLoader loader = FxTestSupport.show("HistoryCenter.fxml");
+        HistoryCenterController controller = loader.getController();
+        controller.setServerUrl(server);
+        Label status = (Label) ((Parent) loader.getRoot()).lookup("#statusLabel");
+        List<String> shown = new CopyOnWriteArrayList<>();
+        Method download = HistoryCenterController.class.getDeclaredMethod("downloadHistory",
+                String.class, String.class, LocalDate.class, LocalDate.class);
+        download.setAccessible(true);
+        FxTestSupport.onFx(() -> {
+            status.textProperty().addListener((o, old, text) -> shown.add(text));
+            return download.invoke(controller, "EURUSD", "H1", LocalDate.now().minusDays(10), LocalDate.now());
+        });
+        assertTrue(FxTestSupport.waitFor(() -> shown.stream().anyMatch(t -> t.startsWith("Downloaded "))),
+                shown.toString());
+        String done = shown.stream().filter(t -> t.startsWith("Downloaded ")).findFirst().orElseThrow();
+        assertTrue(Integer.parseInt(done.split(" ")[1]) > 0, done);
     }
 }

@@ -98,6 +98,7 @@ class TradingDialogsTest {
         assertTrue(FxTestSupport.waitFor(() -> status.getText() != null && status.getText().contains("Invalid password")),
                 String.valueOf(status.getText()));
         assertFalse(controller.isLoggedIn());
+        assertTrue(pane.getScene().getWindow().isShowing(), "a refused login keeps the dialog open");
 
         FxTestSupport.runFx(() -> {
             fill.run();

@@ -6,6 +6,7 @@ import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.bsl.runtime.BSLTradingBridge;
 import com.zalronix.controller.AccountInfoController;
 import com.zalronix.controller.BottomTabsAreaController;
+import com.zalronix.controller.MainController;
 import com.zalronix.model.AccountDetails;
 import com.zalronix.model.Trade;
 
@@ -298,9 +299,12 @@ public class TradingIntegrationManager {
             tabs.setOpenTrades(fresh);
             return;
         }
+        boolean linesMoved = false;
         for (int i = 0; i < fresh.size(); i++) {
             Trade from = fresh.get(i);
             Trade to = shown.get(i);
+            linesMoved |= to.getVolume() != from.getVolume() || to.getSl() != from.getSl()
+                    || to.getTp() != from.getTp() || to.getOpenPrice() != from.getOpenPrice();
             to.setVolume(from.getVolume());
             to.setSl(from.getSl());
             to.setTp(from.getTp());
@@ -310,6 +314,9 @@ public class TradingIntegrationManager {
             to.setSwap(from.getSwap());
         }
         tabs.refreshTradesTable();
+        // The charts' trade lines follow the Trade tab's list changes; rows changed in place move them here.
+        MainController main = MainController.getInstance();
+        if (linesMoved && main != null) main.pushTradesToAllCharts();
     }
 
     /** Rows as in Account History: ticket, symbol, type, volume, prices, sl, tp, profit, times. */
