@@ -10271,7 +10271,7 @@ public class SimpleChartController  {
 
             case "BollingerBands":
                 p.put("Period", new Object[]{"int", getIntOrDefault(params, "period", 20)});
-                p.put("Deviation", new Object[]{"double", getDoubleOrDefault(params, "deviation", 2.0)});
+                p.put("Deviation", new Object[]{"double", getDoubleOrDefault(params, "deviations", 2.0)});
                 p.put("Shift", new Object[]{"int", getIntOrDefault(params, "shift", 0)});
                 break;
 
@@ -10281,26 +10281,26 @@ public class SimpleChartController  {
                 break;
 
             case "Ichimoku":
-                p.put("Tenkan", new Object[]{"int", getIntOrDefault(params, "tenkanPeriod", 9)});
-                p.put("Kijun", new Object[]{"int", getIntOrDefault(params, "kijunPeriod", 26)});
-                p.put("Senkou", new Object[]{"int", getIntOrDefault(params, "senkouPeriod", 52)});
+                p.put("Tenkan", new Object[]{"int", getIntOrDefault(params, "tenkan", 9)});
+                p.put("Kijun", new Object[]{"int", getIntOrDefault(params, "kijun", 26)});
+                p.put("Senkou", new Object[]{"int", getIntOrDefault(params, "senkou", 52)});
                 break;
 
             case "ParabolicSAR":
                 p.put("Step", new Object[]{"double", getDoubleOrDefault(params, "step", 0.02)});
-                p.put("Maximum", new Object[]{"double", getDoubleOrDefault(params, "maximum", 0.2)});
+                p.put("Maximum", new Object[]{"double", getDoubleOrDefault(params, "maxStep", 0.2)});
                 break;
 
             case "RSI":
                 p.put("Period", new Object[]{"int", getIntOrDefault(params, "period", 14)});
-                p.put("OverboughtLevel", new Object[]{"int", getIntOrDefault(params, "overboughtLevel", 70)});
-                p.put("OversoldLevel", new Object[]{"int", getIntOrDefault(params, "oversoldLevel", 30)});
+                p.put("OverboughtLevel", new Object[]{"int", getIntOrDefault(params, "overbought", 70)});
+                p.put("OversoldLevel", new Object[]{"int", getIntOrDefault(params, "oversold", 30)});
                 break;
 
             case "MACD":
-                p.put("FastEMA", new Object[]{"int", getIntOrDefault(params, "fastPeriod", 12)});
-                p.put("SlowEMA", new Object[]{"int", getIntOrDefault(params, "slowPeriod", 26)});
-                p.put("SignalSMA", new Object[]{"int", getIntOrDefault(params, "signalPeriod", 9)});
+                p.put("FastEMA", new Object[]{"int", getIntOrDefault(params, "fast", 12)});
+                p.put("SlowEMA", new Object[]{"int", getIntOrDefault(params, "slow", 26)});
+                p.put("SignalSMA", new Object[]{"int", getIntOrDefault(params, "signal", 9)});
                 break;
 
             case "Stochastic":
@@ -10337,12 +10337,12 @@ public class SimpleChartController  {
 
             case "Alligator":
             case "GatorOscillator":
-                p.put("JawPeriod", new Object[]{"int", getIntOrDefault(params, "jawPeriod", 13)});
-                p.put("JawShift", new Object[]{"int", getIntOrDefault(params, "jawShift", 8)});
-                p.put("TeethPeriod", new Object[]{"int", getIntOrDefault(params, "teethPeriod", 8)});
-                p.put("TeethShift", new Object[]{"int", getIntOrDefault(params, "teethShift", 5)});
-                p.put("LipsPeriod", new Object[]{"int", getIntOrDefault(params, "lipsPeriod", 5)});
-                p.put("LipsShift", new Object[]{"int", getIntOrDefault(params, "lipsShift", 3)});
+                p.put("JawPeriod", new Object[]{"int", getIntOrDefault(params, "JawPeriod", 13)});
+                p.put("JawShift", new Object[]{"int", getIntOrDefault(params, "JawShift", 8)});
+                p.put("TeethPeriod", new Object[]{"int", getIntOrDefault(params, "TeethPeriod", 8)});
+                p.put("TeethShift", new Object[]{"int", getIntOrDefault(params, "TeethShift", 5)});
+                p.put("LipsPeriod", new Object[]{"int", getIntOrDefault(params, "LipsPeriod", 5)});
+                p.put("LipsShift", new Object[]{"int", getIntOrDefault(params, "LipsShift", 3)});
                 break;
 
             // Keys with no case here, such as OBV, AO, Fractals, BW_MFI and AD, get an empty map,
@@ -10378,7 +10378,7 @@ public class SimpleChartController  {
 
             case "BollingerBands":
                 if (values.containsKey("Period")) newParams.put("period", values.get("Period"));
-                if (values.containsKey("Deviation")) newParams.put("deviation", values.get("Deviation"));
+                if (values.containsKey("Deviation")) newParams.put("deviations", values.get("Deviation"));
                 if (values.containsKey("Shift")) newParams.put("shift", values.get("Shift"));
                 break;
 
@@ -10388,26 +10388,26 @@ public class SimpleChartController  {
                 break;
 
             case "Ichimoku":
-                if (values.containsKey("Tenkan")) newParams.put("tenkanPeriod", values.get("Tenkan"));
-                if (values.containsKey("Kijun")) newParams.put("kijunPeriod", values.get("Kijun"));
-                if (values.containsKey("Senkou")) newParams.put("senkouPeriod", values.get("Senkou"));
+                if (values.containsKey("Tenkan")) newParams.put("tenkan", values.get("Tenkan"));
+                if (values.containsKey("Kijun")) newParams.put("kijun", values.get("Kijun"));
+                if (values.containsKey("Senkou")) newParams.put("senkou", values.get("Senkou"));
                 break;
 
             case "ParabolicSAR":
                 if (values.containsKey("Step")) newParams.put("step", values.get("Step"));
-                if (values.containsKey("Maximum")) newParams.put("maximum", values.get("Maximum"));
+                if (values.containsKey("Maximum")) newParams.put("maxStep", values.get("Maximum"));
                 break;
 
             case "RSI":
                 if (values.containsKey("Period")) newParams.put("period", values.get("Period"));
-                if (values.containsKey("OverboughtLevel")) newParams.put("overboughtLevel", values.get("OverboughtLevel"));
-                if (values.containsKey("OversoldLevel")) newParams.put("oversoldLevel", values.get("OversoldLevel"));
+                if (values.containsKey("OverboughtLevel")) newParams.put("overbought", values.get("OverboughtLevel"));
+                if (values.containsKey("OversoldLevel")) newParams.put("oversold", values.get("OversoldLevel"));
                 break;
 
             case "MACD":
-                if (values.containsKey("FastEMA")) newParams.put("fastPeriod", values.get("FastEMA"));
-                if (values.containsKey("SlowEMA")) newParams.put("slowPeriod", values.get("SlowEMA"));
-                if (values.containsKey("SignalSMA")) newParams.put("signalPeriod", values.get("SignalSMA"));
+                if (values.containsKey("FastEMA")) newParams.put("fast", values.get("FastEMA"));
+                if (values.containsKey("SlowEMA")) newParams.put("slow", values.get("SlowEMA"));
+                if (values.containsKey("SignalSMA")) newParams.put("signal", values.get("SignalSMA"));
                 break;
 
             case "Stochastic":
@@ -10444,12 +10444,12 @@ public class SimpleChartController  {
 
             case "Alligator":
             case "GatorOscillator":
-                if (values.containsKey("JawPeriod")) newParams.put("jawPeriod", values.get("JawPeriod"));
-                if (values.containsKey("JawShift")) newParams.put("jawShift", values.get("JawShift"));
-                if (values.containsKey("TeethPeriod")) newParams.put("teethPeriod", values.get("TeethPeriod"));
-                if (values.containsKey("TeethShift")) newParams.put("teethShift", values.get("TeethShift"));
-                if (values.containsKey("LipsPeriod")) newParams.put("lipsPeriod", values.get("LipsPeriod"));
-                if (values.containsKey("LipsShift")) newParams.put("lipsShift", values.get("LipsShift"));
+                if (values.containsKey("JawPeriod")) newParams.put("JawPeriod", values.get("JawPeriod"));
+                if (values.containsKey("JawShift")) newParams.put("JawShift", values.get("JawShift"));
+                if (values.containsKey("TeethPeriod")) newParams.put("TeethPeriod", values.get("TeethPeriod"));
+                if (values.containsKey("TeethShift")) newParams.put("TeethShift", values.get("TeethShift"));
+                if (values.containsKey("LipsPeriod")) newParams.put("LipsPeriod", values.get("LipsPeriod"));
+                if (values.containsKey("LipsShift")) newParams.put("LipsShift", values.get("LipsShift"));
                 break;
         }
 
