@@ -17751,7 +17751,7 @@ public class SimpleChartController  {
             List<String> objects = new ArrayList<>();
             // braceCount tracks nesting depth, and an object is captured only when the depth
             // returns to zero, so nested params objects stay inside their parent's substring.
-            // Example: [{"type":"RSIIndicator","params":{"period":14}}] yields one string that
+            // Example: [{"type":"RsiIndicator","params":{"period":14}}] yields one string that
             // runs from the first { to the second-to-last }. Braces inside string values are
             // counted too.
             int braceCount = 0;
@@ -17990,11 +17990,11 @@ public class SimpleChartController  {
                 double stdDev = getDoubleParam(params, "deviation", 2.0);
                 return new BollingerBandsIndicator(bbPeriod, stdDev);
 
-            case "RSIIndicator":
+            case "RsiIndicator":
                 int rsiPeriod = getIntParam(params, "period", 14);
                 return new RsiIndicator(rsiPeriod);
 
-            case "MACDIndicator":
+            case "MacdIndicator":
                 // Three independent lookups, each with its own fallback, so {"fast":8} gives 8, 26
                 // and 9.
                 int fast = getIntParam(params, "fast", 12);
@@ -18008,15 +18008,15 @@ public class SimpleChartController  {
                 int slowing = getIntParam(params, "slowing", 3);
                 return new StochasticIndicator(kPeriod, dPeriod, slowing);
 
-            case "CCIIndicator":
+            case "CciIndicator":
                 int cciPeriod = getIntParam(params, "period", 14);
                 return new CciIndicator(cciPeriod);
 
-            case "ATRIndicator":
+            case "AtrIndicator":
                 int atrPeriod = getIntParam(params, "period", 14);
                 return new AtrIndicator(atrPeriod);
 
-            case "ParabolicSARIndicator":
+            case "ParabolicSarIndicator":
                 double sarStep = getDoubleParam(params, "step", 0.02);
                 double sarMax = getDoubleParam(params, "maxStep", 0.2);
                 return new ParabolicSarIndicator(sarStep, sarMax);
@@ -18026,7 +18026,7 @@ public class SimpleChartController  {
                 // setParameters.
                 return new IchimokuIndicator();
 
-            case "ADXIndicator":
+            case "AdxIndicator":
                 int adxPeriod = getIntParam(params, "period", 14);
                 return new AdxIndicator(adxPeriod);
 
@@ -18038,7 +18038,7 @@ public class SimpleChartController  {
                 int momPeriod = getIntParam(params, "period", 14);
                 return new MomentumIndicator(momPeriod);
 
-            case "OBVIndicator":
+            case "ObvIndicator":
                 return new ObvIndicator();
 
             default:
@@ -18054,7 +18054,7 @@ public class SimpleChartController  {
      */
     private String extractJsonString(String json, String key) {
         // Matches only the exact form "key":"value" with no whitespace around the colon, and the
-        // value ends at the next double quote. Example: {"type":"RSIIndicator"} with key "type"
+        // value ends at the next double quote. Example: {"type":"RsiIndicator"} with key "type"
         // returns RSIIndicator. Returns null when the key is absent or no closing quote follows.
         String searchKey = "\"" + key + "\":\"";
         int start = json.indexOf(searchKey);
