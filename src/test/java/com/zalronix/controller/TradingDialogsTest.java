@@ -151,7 +151,7 @@ class TradingDialogsTest {
         assertEquals("BUY", trade.getType().toUpperCase());
         assertEquals(0.10, trade.getVolume(), 1e-9);
         // the order's margin (0.10 lot x 100000 x price / 1:100) shows in the account line
-        Label margin = (Label) mainRoot.lookup("#marginLabel");
+        Label margin = FxTestSupport.onFx(() -> (Label) mainRoot.lookup("#marginLabel"));
         double shown = Double.parseDouble(FxTestSupport.onFx(margin::getText).replace(',', '.'));
         assertEquals(0.10 * 100000 * trade.getOpenPrice() / 100, shown, 0.5);
     }
