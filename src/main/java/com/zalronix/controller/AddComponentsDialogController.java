@@ -47,12 +47,8 @@ public class AddComponentsDialogController {
     private Stage dialogStage;
     private MainController mainController; // Reference to MainController
 
-    // Java source root relative to the working directory
-    private static final String BASE_JAVA_PATH = System.getProperty("user.dir") + File.separator + "src" + File.separator + "main" + File.separator + "java";
-    private static final String INDICATORS_CLASS_BASE_PATH = BASE_JAVA_PATH + File.separator + "com" + File.separator + "zalronix" + File.separator + "chart" + File.separator + "indicator";
-    
     /**
-     * Robots and scripts are looked up in folders directly under the working directory.
+     * Robots and scripts are the .bsl files of the Navigator's Trading folders.
      */
     private static final String ROBOTS_PATH = PlatformPaths.getAppDataDir() + File.separator + "Trading" + File.separator + "Experts";
     private static final String SCRIPTS_PATH = PlatformPaths.getAppDataDir() + File.separator + "Trading" + File.separator + "Scripts";
@@ -104,11 +100,10 @@ public class AddComponentsDialogController {
     }
 
     private void loadComponents() {
-        // All three lists show .java source files; indicators come from the source package folder
-        // itself.
-        indicatorsListView.getItems().addAll(getComponentNames(INDICATORS_CLASS_BASE_PATH, ".java"));
-        robotsListView.getItems().addAll(getComponentNames(ROBOTS_PATH, ".java"));
-        scriptsListView.getItems().addAll(getComponentNames(SCRIPTS_PATH, ".java"));
+        // Indicators are the chart's built-ins, as the Navigator lists them.
+        indicatorsListView.getItems().addAll(NavigatorController.BUILT_IN_INDICATORS);
+        robotsListView.getItems().addAll(getComponentNames(ROBOTS_PATH, ".bsl"));
+        scriptsListView.getItems().addAll(getComponentNames(SCRIPTS_PATH, ".bsl"));
     }
 
     private List<String> getComponentNames(String directoryPath, String extension) {
@@ -124,10 +119,6 @@ public class AddComponentsDialogController {
                     String fileName = file.getName();
                     // replace removes every occurrence of the extension, not just the suffix.
                     String componentName = fileName.replace(extension, "");
-                    // Remove "Indicator" suffix if loading from Java source path
-                    if (directoryPath.equals(INDICATORS_CLASS_BASE_PATH) && componentName.endsWith("Indicator")) {
-                        componentName = componentName.substring(0, componentName.length() - "Indicator".length());
-                    }
                     componentNames.add(componentName);
                 }
             }

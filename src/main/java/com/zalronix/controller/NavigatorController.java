@@ -174,18 +174,23 @@ public class NavigatorController implements Initializable {
         }
     }
 
+    /**
+     * The chart's built-in indicators, by the names SimpleChartController.addBuiltInIndicator
+     * takes; Insert > Indicators lists them too.
+     */
+    static final String[] BUILT_IN_INDICATORS = {
+            "AC", "ADX", "Alligator", "AO", "ATR", "BearsPower",
+            "BollingerBands", "BullsPower", "CCI", "DeMarker",
+            "EMA", "Envelopes", "ForceIndex", "Fractals",
+            "GatorOscillator", "IchimokuKinkoHyo", "MACD",
+            "Momentum", "MovingAverage", "OsMA", "ParabolicSAR",
+            "RSI", "RVI", "SMA", "StandardDeviation",
+            "Stochastic", "StochasticOscillator", "VolatilityRatio",
+            "WilliamsPercentRange"
+    };
+
     private void addBuiltinIndicators(TreeItem<String> parent) {
-        String[] indicators = {
-                "AC", "ADX", "Alligator", "AO", "ATR", "BearsPower",
-                "BollingerBands", "BullsPower", "CCI", "DeMarker",
-                "EMA", "Envelopes", "ForceIndex", "Fractals",
-                "GatorOscillator", "IchimokuKinkoHyo", "MACD",
-                "Momentum", "MovingAverage", "OsMA", "ParabolicSAR",
-                "RSI", "RVI", "SMA", "StandardDeviation",
-                "Stochastic", "StochasticOscillator", "VolatilityRatio",
-                "WilliamsPercentRange"
-        };
-        for (String name : indicators) {
+        for (String name : BUILT_IN_INDICATORS) {
             parent.getChildren().add(new TreeItem<>(name));
         }
     }

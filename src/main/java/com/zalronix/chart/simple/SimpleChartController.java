@@ -10,7 +10,12 @@
  */
 package com.zalronix.chart.simple;
 
+import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.indicator.ACIndicator;
+import com.zalronix.chart.indicator.OsMAIndicator;
+import com.zalronix.chart.indicator.RVIIndicator;
+import com.zalronix.chart.indicator.VolatilityRatioIndicator;
 import com.zalronix.chart.integration.ServerConfig;
 import com.zalronix.chartdata.DomTradePanel;
 import com.zalronix.controller.MainController;
@@ -15738,8 +15743,20 @@ public class SimpleChartController  {
 
     // Built-in indicator management
 
+    /**
+     * Navigator labels for built-ins that the switches below know by a shorter name; any other
+     * label is taken as it is.
+     */
+    private static final Map<String, String> NAVIGATOR_INDICATOR_NAMES = Map.of(
+            "IchimokuKinkoHyo", "Ichimoku",
+            "MovingAverage", "SMA",
+            "StandardDeviation", "StdDev",
+            "StochasticOscillator", "Stochastic",
+            "WilliamsPercentRange", "Williams");
+
 
     public void addBuiltInIndicator(String name) {
+        name = NAVIGATOR_INDICATOR_NAMES.getOrDefault(name, name);
         // Everything below is inside one try, so a failure in the dialog, a parameter read, a
         // constructor or the color loop is logged and the method returns normally. Anything
         // already appended stays in the list.
@@ -15848,6 +15865,12 @@ public class SimpleChartController  {
                 case "Fractals":
                 case "BW_MFI":
                 case "AD":
+                // These four are the indicator classes of chart.indicator, shown with their own
+                // default settings.
+                case "AC":
+                case "OsMA":
+                case "RVI":
+                case "VolatilityRatio":
                     // No parameters
                     break;
                 case "GatorOscillator":
@@ -16030,6 +16053,18 @@ public class SimpleChartController  {
                 case "AD":
                     addIndicator(new AccumulationDistribution());
                     break;
+                case "AC":
+                    addIndicator(new SubWindowIndicator(new ACIndicator()));
+                    break;
+                case "OsMA":
+                    addIndicator(new SubWindowIndicator(new OsMAIndicator()));
+                    break;
+                case "RVI":
+                    addIndicator(new SubWindowIndicator(new RVIIndicator()));
+                    break;
+                case "VolatilityRatio":
+                    addIndicator(new SubWindowIndicator(new VolatilityRatioIndicator()));
+                    break;
             }
 
             // Apply Colors tab settings to the newly created indicator
@@ -16179,7 +16214,9 @@ public class SimpleChartController  {
      * whether one already exists.
      */
     private void setupOscillatorWindow(Indicator indicator) {
-        OscillatorWindow window = new OscillatorWindow(indicator.getName(), 80.0);
+        // A chart.indicator class asks for its own height (OsMA draws the lowest 100 px it is given).
+        OscillatorWindow window = new OscillatorWindow(indicator.getName(), indicator instanceof SubWindowIndicator
+                ? ((SubWindowIndicator) indicator).getIndicator().getSubWindowHeight() : 80.0);
         window.addIndicator(indicator);
         oscillatorWindows.add(window);
     }
@@ -17410,6 +17447,8 @@ public class SimpleChartController  {
                         ((BwMfiIndicator) indicator).setWindow(currentY, windowHeight);
                     } else if (indicator instanceof AccumulationDistribution) {
                         ((AccumulationDistribution) indicator).setWindow(currentY, windowHeight);
+                    } else if (indicator instanceof SubWindowIndicator) {
+                        ((SubWindowIndicator) indicator).setWindow(currentY, windowHeight);
                     }
                 }
 
@@ -25148,6 +25187,8 @@ public Point2D getEndPoint() {
             for (int i = 0; i < indicators.size(); i++) {
                 if (i > 0) sb.append("  ");
                 Indicator ind = indicators.get(i);
+                // A chart.indicator class draws its own title and value.
+                if (ind instanceof SubWindowIndicator) continue;
                 sb.append(ind.getName());
                 
                 // 指定インデックスの値を取得
@@ -32865,6 +32906,65 @@ public Point2D getEndPoint() {
 
         public List<Double> getValues() {
             return values;
+        }
+    }
+
+
+    /**
+     * Shows an indicator class of com.zalronix.chart.indicator (AC, OsMA, RVI, Volatility Ratio)
+     * in an oscillator window: the class calculates from the candles as CandleData and draws the
+     * visible index range in its own coordinates, which start at the first visible candle's slot
+     * and the window's top.
+     */
+    public static class SubWindowIndicator implements Indicator {
+        private final com.zalronix.chart.indicator.Indicator indicator;
+        private List<CandleData> data = new ArrayList<>();
+        private double windowY = 0, windowHeight = 100;
+
+        public SubWindowIndicator(com.zalronix.chart.indicator.Indicator indicator) {
+            this.indicator = indicator;
+        }
+
+        public com.zalronix.chart.indicator.Indicator getIndicator() { return indicator; }
+        @Override public String getName() { return indicator.getDescription(); }
+        @Override public String getShortName() { return indicator.getShortName(); }
+        @Override public IndicatorPlacement getType() { return IndicatorPlacement.OSCILLATOR; }
+        @Override public Map<String, Object> getParameters() { return indicator.getSettings(); }
+        @Override public void setParameters(Map<String, Object> params) { indicator.applySettings(params); }
+        // The class keeps its own colours.
+        @Override public Color getColor() { return Color.GRAY; }
+        @Override public void setColor(Color color) { }
+        @Override public boolean isVisible() { return indicator.isVisible(); }
+        @Override public void setVisible(boolean visible) { indicator.setVisible(visible); }
+        @Override public void attach(SimpleChartController chart) { }
+
+        public void setWindow(double y, double h) { windowY = y; windowHeight = h; }
+
+        @Override
+        public void calculate(List<OhlcData> candles) {
+            data = new ArrayList<>();
+            for (OhlcData c : candles) {
+                data.add(new CandleData(c.getTime(), c.getOpen(), c.getHigh(), c.getLow(), c.getClose(), c.getVolume()));
+            }
+            indicator.calculate(data);
+        }
+
+        @Override
+        public void draw(GraphicsContext gc, SimpleChartController chart) {
+            int start = chart.getVisibleStartIndex();
+            int end = chart.getVisibleEndIndex();
+            double slot = chart.fixedCandleWidth + chart.fixedCandleGap + 1.0;
+            double width = (end - start) * slot;
+            gc.save();
+            gc.translate(chart.indexToScreenX(start) - chart.fixedCandleWidth / 2, windowY);
+            if (indicator instanceof VolatilityRatioIndicator) {
+                // Its pane drawing takes the visible candles only, one slot each.
+                ((VolatilityRatioIndicator) indicator).draw(gc, 0, 0, width, windowHeight, width, 0, windowHeight,
+                        data.subList(start, end), start, end);
+            } else {
+                indicator.draw(gc, width, windowHeight, start, end - 1, slot, data, 0, 0);
+            }
+            gc.restore();
         }
     }
 }
