@@ -62,6 +62,21 @@ final class FxTestSupport {
         });
     }
 
+    /** Main.fxml in a shown stage handed to the controller, as MainApp does. */
+    static MainController showMainWindow() throws Exception {
+        startToolkit();
+        return onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(FxTestSupport.class.getResource("/com/zalronix/view/Main.fxml"));
+            Parent root = loader.load();
+            MainController main = loader.getController();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(root));
+            main.setPrimaryStage(stage);
+            stage.show();
+            return main;
+        });
+    }
+
     /** Lets the FX thread run queued work (runLater chains, timers) for a while. */
     static void settle(long millis) throws Exception {
         Thread.sleep(millis);

@@ -11,7 +11,6 @@ import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.TabPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -23,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import static com.zalronix.controller.FxTestSupport.showMainWindow;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** The start: MainApp's Main.fxml loads with MainController and the main window's areas. */
@@ -113,20 +113,5 @@ class MainWindowStartTest {
         assertFalse(FxTestSupport.onFx(menuBar::isVisible));
         FxTestSupport.runFx(() -> main.getPrimaryStage().setFullScreen(false));
         assertTrue(FxTestSupport.onFx(menuBar::isVisible));
-    }
-
-    /** Main.fxml in a shown stage handed to the controller, as MainApp does. */
-    private static MainController showMainWindow() throws Exception {
-        FxTestSupport.startToolkit();
-        return FxTestSupport.onFx(() -> {
-            FXMLLoader loader = new FXMLLoader(MainWindowStartTest.class.getResource("/com/zalronix/view/Main.fxml"));
-            Parent root = loader.load();
-            MainController main = loader.getController();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root));
-            main.setPrimaryStage(stage);
-            stage.show();
-            return main;
-        });
     }
 }
