@@ -199,16 +199,18 @@ public class ExposureTabController implements Initializable {
     private void setupContextMenuForExposureTable() {
         if (exposureTable == null) return;
         
-        // Each row owns its own menu, and the actions read row.getItem() when clicked, so they act
-        // on whatever entry the reused row currently shows.
+        // Each row owns its own menu. The rows are recreated by every refresh (each tick), so the
+        // actions act on the entry taken when the menu shows.
         exposureTable.setRowFactory(tableView -> {
             TableRow<ExposureEntry> row = new TableRow<>();
             ContextMenu contextMenu = new ContextMenu();
+            ExposureEntry[] shown = new ExposureEntry[1];
+            contextMenu.setOnShowing(e -> shown[0] = row.getItem());
             
             // Option 1: Close Hedge Gap for Selected Symbol
             MenuItem closeHedgeGapSymbolItem = new MenuItem("Close Hedge Gap for this Symbol");
             closeHedgeGapSymbolItem.setOnAction(event -> {
-                ExposureEntry selected = row.getItem();
+                ExposureEntry selected = shown[0];
                 if (selected != null) {
                     handleHedgeGap(selected);
                 }
@@ -217,7 +219,7 @@ public class ExposureTabController implements Initializable {
             // Option 2: Close All Trades for this Symbol (only logs the request)
             MenuItem closeAllSymbolItem = new MenuItem("Close All Trades for Symbol");
             closeAllSymbolItem.setOnAction(event -> {
-                ExposureEntry selected = row.getItem();
+                ExposureEntry selected = shown[0];
                 if (selected != null && mainBottomTabsController != null) {
                     System.out.println("📊 Closing all trades for: " + selected.getSymbol());
                 }

@@ -105,6 +105,45 @@ class BottomTabsAreaControllerTest {
         FxTestSupport.runFx(menu::hide);
     }
 
+    /** The Market Watch whose ticks the bottom tabs follow; loaded first, as in the main window. */
+    private static MarketWatchAreaController marketWatch() throws Exception {
+        return FxTestSupport.show("MarketWatchArea.fxml").getController();
+    }
+
+    @Test
+    void tickMovesThePriceAndLeavesTheProfitOfTheServersSnapshot() throws Exception {
+        MarketWatchAreaController mw = marketWatch();
+        BottomTabsAreaController tabs = loadTabs();
+        Trade position = new Trade("USDJPY", "3001", "3001", "BUY", 0.1, 150.0, "", LocalDateTime.now(), 0, 0, 0, 0, 0);
+        position.setProfit(13.31);
+        FxTestSupport.runFx(() -> tabs.setOpenTrades(List.of(position)));
+        FxTestSupport.runFx(() -> mw.updatePriceFromIntegration("USDJPY", 150.2, 150.21, 0));
+        FxTestSupport.settle(200);
+        assertEquals(150.2, position.getCurrentPrice());
+        assertEquals(13.31, position.getProfit());
+        assertEquals(13.31, tabs.getCurrentAccountDetails().getEquity(), 1e-9);
+    }
+
+    @Test
+    void exposureRowMenuActsOnItsSymbolAfterATick() throws Exception {
+        MarketWatchAreaController mw = marketWatch();
+        BottomTabsAreaController tabs = loadTabs();
+        FxTestSupport.runFx(() -> tabs.addTradeDirectly("3101", "2026.12.18 10:00", "BUY", 0.3, "EURUSD", 1.1, 0.0, 0.0, 0.0, 0.0, 0.0));
+        TableView<ExposureEntry> exposure = field(field(tabs, "exposureTabController"), "exposureTable");
+        ContextMenu menu = FxTestSupport.onFx(() -> {
+            TableRow<?> row = (TableRow<?>) exposure.lookupAll(".table-row-cell").stream()
+                    .filter(n -> ((TableRow<?>) n).getItem() != null).findFirst().orElseThrow();
+            row.getContextMenu().show(row, Side.BOTTOM, 0, 0);
+            return row.getContextMenu();
+        });
+        FxTestSupport.runFx(() -> mw.updatePriceFromIntegration("EURUSD", 1.1010, 1.1012, 0));
+        FxTestSupport.settle(300);
+        MenuItem hedge = menu.getItems().stream().filter(i -> i.getText().startsWith("Close Hedge Gap")).findFirst().orElseThrow();
+        FxTestSupport.withMessagesAnswered(() -> { menu.hide(); hedge.fire(); });
+        assertTrue(FxTestSupport.messages.stream().anyMatch(m -> m.contains("offsetting trade for EURUSD")),
+                FxTestSupport.messages.toString());
+    }
+
     @Test
     void closedTradeReachesAccountHistoryAndItsExports() throws Exception {
         BottomTabsAreaController tabs = loadTabs();
