@@ -333,14 +333,15 @@ if (availableSymbols == null || availableSymbols.isEmpty()) {
     // The dialog is not opened without symbols, because the editor has nothing to offer.
     return;
 }
-            controller.setAvailableSymbols(availableSymbols);
-            System.out.println("✅ Passed " + availableSymbols.size() + " symbols to dialog");
-            // --- КОНЕЦ: Передаем список символов ---
-
             // Если редактируем существующий алерт, заполняем поля
+            // (before the symbols: an alert being edited keeps its level instead of the live price)
             if (alertEntry != null) {
                 controller.setAlertEntry(alertEntry);
             }
+
+            controller.setAvailableSymbols(availableSymbols);
+            System.out.println("✅ Passed " + availableSymbols.size() + " symbols to dialog");
+            // --- КОНЕЦ: Передаем список символов ---
 
             Dialog<ButtonType> dialog = new Dialog<>();
             dialog.setTitle(alertEntry == null ? "Create New Alert" : "Modify Alert");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.zalronix.model.AlertEntry;
 
+import java.time.LocalDateTime;
 import java.util.List;
 
 import javafx.fxml.FXMLLoader;
@@ -42,5 +43,30 @@ class AlertEditorDialogControllerTest {
         assertEquals("Ask >", entry.getCondition());
         assertEquals(String.format("%.5f", 1.27), entry.getValue());
         assertEquals("alert.wav", entry.getSoundSource());
+    }
+
+    @Test
+    void modifyAndOkKeepTheAlertsLevel() throws Exception {
+        MarketWatchAreaController mw = FxTestSupport.show("MarketWatchArea.fxml").getController();
+        FxTestSupport.runFx(() -> {
+            mw.showSymbol("EURUSD");
+            mw.updatePriceFromIntegration("EURUSD", 1.2345, 1.2347, 0);
+        });
+        BottomTabsAreaController tabs = FxTestSupport.show("BottomTabsArea.fxml").getController();
+        java.lang.reflect.Field f = BottomTabsAreaController.class.getDeclaredField("alertsTabController");
+        f.setAccessible(true);
+        Object alerts = f.get(tabs);
+        AlertEntry alert = new AlertEntry(true, "Sound", "EURUSD", "alert.wav", "10 sec",
+                LocalDateTime.now().plusDays(1), "Bid <", "1.1", 1000);
+
+        FxTestSupport.withMessagesAnswered(() -> {
+            try {
+                BottomTabsAreaControllerTest.call(alerts, "openAlertEditorDialog", alert);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("EURUSD", alert.getSymbol());
+        assertEquals(String.format("%.5f", 1.1), alert.getValue(), "written back by OK at the loaded level");
     }
 }
