@@ -1104,8 +1104,7 @@ public class AccountHistoryTabController implements Initializable {
         System.out.println("📡 V49.5: Requesting history from server — "
                 + filterName + " | " + fromIso + " → " + toIso);
 
-        // from and to are captured for the callback but the response handler does not use them to
-        // filter; the server's rows are shown as returned.
+        // from and to are captured for the callback, which keeps the view on that range.
         mgr.requestHistoryRange(accountNumber, fromIso, toIso, data -> applyServerHistoryResponse(data, filterName, from, to));
     }
 
@@ -1164,13 +1163,10 @@ public class AccountHistoryTabController implements Initializable {
             // 3. Replace the master list content (preserve reference so FilteredList still works)
             masterClosedTradesList.setAll(rebuilt);
 
-            // 4. Make sure the filtered list shows everything from the master
-            if (filteredClosedTrades != null) {
-                // The server already limited the rows to the requested range, so any earlier local
-                // date or type predicate is cleared; otherwise a leftover "Today" filter would
-                // hide most of the returned history.
-                filteredClosedTrades.setPredicate(p -> true);
-            }
+            // 4. Keep the requested range on the view: the account snapshots refill the master list
+            // with every closed trade. This replaces any earlier local date or type predicate, so a
+            // leftover "Today" filter does not hide the returned history.
+            filterHistoryByDateTimeRange(from, to, filterName);
 
             // 5. Force refresh UI
             accountHistoryTable.refresh();

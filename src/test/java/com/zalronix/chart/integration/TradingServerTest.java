@@ -28,6 +28,8 @@ import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -291,6 +293,42 @@ class TradingServerTest {
         delete.put("accountNumber", account[0]);
         assertTrue(client.send(delete));
         waitFor(() -> open(ticket) == null, "pending order deleted");
+    }
+
+    @Test
+    void accountHistoryKeepsTheChosenPeriodWhenSnapshotsArrive() throws Exception {
+        String[] account = loggedInDemoAccount();
+        Map<String, Object> buy = new LinkedHashMap<>(Map.of("orderId", "H-BUY", "symbol", "EURUSD", "type", "BUY",
+                "volume", 0.2, "price", 0.0));
+        received.clear();
+        assertTrue(manager.submitUnifiedTrade(buy));
+        String ticket = await("TRADE_EXECUTION_ACK", m -> m.get("orderId").getAsString().equals("H-BUY"))
+                .get("ticket").getAsString();
+        waitFor(() -> open(ticket) != null, "position in the Trade tab");
+        // a closed part today; the open rest makes the server send a snapshot every second
+        assertTrue(manager.sendPartialCloseRequest(ticket, 0.1, 0, account[0]));
+        waitFor(() -> tabs.getClosedTradesList().size() == 1, "the closed part in Account History");
+
+        TableView<Trade> table = field(field(tabs, "accountHistoryTabController"), "accountHistoryTable");
+        MenuItem yesterday = table.getContextMenu().getItems().stream()
+                .filter(i -> "Yesterday".equals(i.getText())).findFirst().orElseThrow();
+        BooleanSupplier nothingShown = () -> {
+            CompletableFuture<Boolean> empty = new CompletableFuture<>();
+            Platform.runLater(() -> empty.complete(table.getItems().isEmpty()));
+            return empty.join();
+        };
+        Platform.runLater(yesterday::fire);
+        waitFor(nothingShown, "the server's history of yesterday");
+        Object details = tabs.getCurrentAccountDetails();
+        waitFor(() -> tabs.getCurrentAccountDetails() != details, "the next account snapshot");
+        assertTrue(nothingShown.getAsBoolean(), "yesterday's rows only");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object target, String name) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(target);
     }
 
     @Test
