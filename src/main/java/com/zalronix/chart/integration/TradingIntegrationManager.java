@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.bsl.runtime.BSLTradingBridge;
+import com.zalronix.chartdata.JournalLog;
 import com.zalronix.controller.AccountInfoController;
 import com.zalronix.controller.BottomTabsAreaController;
 import com.zalronix.controller.MainController;
@@ -25,6 +26,7 @@ import java.util.function.Consumer;
  * Trading traffic with the broker server over the IntegrationClient: orders, closes, modifications
  * and history requests go out; the server's answers are routed to the parts that wait for them
  * (BSLTradingBridge, BSLEngine, the bottom tabs). Every price tick is kept per symbol for robots.
+ * Login replies, orders sent, accepted or refused, and closes are written to the Journal.
  */
 public class TradingIntegrationManager {
 
@@ -126,7 +128,11 @@ public class TradingIntegrationManager {
         Map<String, Object> message = new LinkedHashMap<>(trade);
         message.putIfAbsent("side", trade.get("type"));
         message.put("type", "TRADE_EXECUTION");
-        return send(message);
+        boolean sent = send(message);
+        String orderType = str(trade.get("orderType"));
+        if (sent) JournalLog.logOrderSent(str(trade.get("symbol")), orderType.matches("(?i).*(limit|stop).*")
+                ? orderType : str(message.get("side")), num(trade.get("volume")), num(trade.get("price")));
+        return sent;
     }
 
     /** The same order path for market and pending orders; the order type tells them apart. */
@@ -208,10 +214,18 @@ public class TradingIntegrationManager {
             case "PRICE_UPDATE" -> onPrice(m);
             case "LOGIN_RESPONSE" -> onLogin(m);
             case "ACCOUNT_DATA" -> onAccountData(m);
-            case "TRADE_EXECUTION_ACK" -> bridge(b -> b.onOrderResponse(str(m.get("orderId")),
-                    (long) num(m.get("ticket")), Boolean.TRUE.equals(m.get("success")), str(m.get("message"))));
-            case "TRADE_CLOSE_ACK" -> bridge(b -> b.onCloseResponse(str(m.get("ticket")),
-                    Boolean.TRUE.equals(m.get("success")), str(m.get("message"))));
+            case "TRADE_EXECUTION_ACK" -> {
+                if (Boolean.TRUE.equals(m.get("success"))) JournalLog.logOrderAccepted(str(m.get("ticket")));
+                else JournalLog.logOrderRejected(str(m.get("message")));
+                bridge(b -> b.onOrderResponse(str(m.get("orderId")),
+                        (long) num(m.get("ticket")), Boolean.TRUE.equals(m.get("success")), str(m.get("message"))));
+            }
+            case "TRADE_CLOSE_ACK" -> {
+                if (Boolean.TRUE.equals(m.get("success"))) JournalLog.logOrderClosed(str(m.get("ticket")), num(m.get("profit")));
+                else JournalLog.logOrderRejected(str(m.get("message")));
+                bridge(b -> b.onCloseResponse(str(m.get("ticket")),
+                        Boolean.TRUE.equals(m.get("success")), str(m.get("message"))));
+            }
             case "ACCOUNT_HISTORY_RESPONSE" -> {
                 Consumer<Map<String, Object>> callback = historyCallbacks.remove(str(m.get("requestId")));
                 if (callback != null) Platform.runLater(() -> callback.accept(m));
@@ -231,8 +245,12 @@ public class TradingIntegrationManager {
     }
 
     private void onLogin(Map<String, Object> m) {
-        if (!Boolean.TRUE.equals(m.get("success"))) return;
+        if (!Boolean.TRUE.equals(m.get("success"))) {
+            JournalLog.logLoginFailed(m.get("message") instanceof String reason ? reason : null);
+            return;
+        }
         loggedIn = true;
+        JournalLog.logLoginSuccess(str(m.get("accountNumber")));
         if (m.get("eaAllowed") instanceof Boolean allowed) {
             eaAllowed = allowed;
             try {

@@ -11,6 +11,7 @@ import com.zalronix.chartdata.HistorySyncService;
 import com.zalronix.chartdata.OptionsDialog;
 import com.zalronix.controller.BottomTabsAreaController;
 import com.zalronix.model.Trade;
+import com.zalronix.service.JournalService;
 import com.zalronix.update.AutoUpdater;
 
 import java.lang.reflect.Method;
@@ -118,6 +119,16 @@ class TradingServerTest {
         return null;
     }
 
+    /** Waits for a line in the Journal, which adds its events on the FX thread. */
+    private static void journalShows(String text) throws InterruptedException {
+        waitFor(() -> {
+            CompletableFuture<Boolean> found = new CompletableFuture<>();
+            Platform.runLater(() -> found.complete(JournalService.getInstance().getEvents().stream()
+                    .anyMatch(e -> e.getMessage().contains(text))));
+            return found.join();
+        }, "the Journal line " + text);
+    }
+
     @Test
     void loginRefusesAWrongPasswordAndLogsInAndOutADemoAccount() throws Exception {
         String[] account = StandIn.demoAccount();
@@ -126,11 +137,13 @@ class TradingServerTest {
         assertFalse(refused.get("success").getAsBoolean());
         assertEquals("Invalid password", refused.get("message").getAsString());
         assertFalse(manager.isIntegrationActive());
+        journalShows("Login failed: Invalid password");
 
         JsonObject accepted = login(account[0], account[1]);
         assertTrue(accepted.get("success").getAsBoolean());
         assertFalse(accepted.get("accessToken").getAsString().isEmpty());
         waitFor(manager::isIntegrationActive, "active session");
+        journalShows("Login successful: " + account[0]);
         waitFor(() -> tabs.getCurrentAccountDetails().getBalance() == 10000, "balance of the new account");
 
         manager.clearCurrentSession();
@@ -245,6 +258,7 @@ class TradingServerTest {
         close.put("ticket", stopTicket);
         assertTrue(manager.sendCloseRequest(close));
         waitFor(() -> tabs.getOpenTradesList().isEmpty() && tabs.getClosedTradesList().size() == 3, "closed trades");
+        journalShows("Order #" + ticket + " closed");
 
         double realized = 0;
         for (Trade t : List.copyOf(tabs.getClosedTradesList())) realized += t.getProfit();
@@ -279,6 +293,7 @@ class TradingServerTest {
         assertTrue(manager.sendTradeExecution(order));
         assertFalse(await("TRADE_EXECUTION_ACK", m -> m.get("orderId").getAsString().equals("P-BAD"))
                 .get("success").getAsBoolean());
+        journalShows("Order rejected: Invalid price");
 
         order.put("orderId", "P-OK");
         order.put("price", bid + 20);
