@@ -2424,7 +2424,8 @@ public class SimpleChartController  {
         // Per-node key handler for direct key events when the node has focus
         chartPane.setOnKeyPressed(e -> {
             // Same bindings as the scene filter; an event that filter consumes stops there, so
-            // these cases act only on events it did not consume.
+            // these cases act only on events it did not consume. Delete and Backspace are bound
+            // here only, so a text field inside the chart that consumes them keeps them.
             if (e.isControlDown()) {
                 switch (e.getCode()) {
                     case G -> { toggleGridVisibility(); e.consume(); }
@@ -2443,6 +2444,7 @@ public class SimpleChartController  {
                     case PLUS, ADD, EQUALS -> { zoomIn(); e.consume(); }
                     case MINUS, SUBTRACT -> { zoomOut(); e.consume(); }
                     case F8 -> { showPropertiesDialog(); e.consume(); }
+                    case DELETE, BACK_SPACE -> { deleteSelectedDrawings(); e.consume(); }
                 }
             }
         });
@@ -3398,6 +3400,11 @@ public class SimpleChartController  {
                 // The tick itself is dropped; prices are picked up again on the next tick.
                 return;
             }
+        }
+
+        // The open DOM window's ladder follows every tick, also while history loads.
+        if (activeDomWindow != null && activeDomWindow.isShowing()) {
+            activeDomWindow.updatePrices(bid, ask);
         }
 
         // Skip tick processing while historical data is loading

@@ -22,11 +22,15 @@ import javafx.fxml.FXMLLoader;
 import javafx.geometry.Point2D;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.AnchorPane;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -185,6 +189,49 @@ class SimpleChartControllerTest {
         mouse(c, MouseEvent.MOUSE_RELEASED, midX + 70, midY);
         assertTrue(line.getStartPoint().getX() > start.getX());
         assertEquals(start.getY(), line.getStartPoint().getY(), 1e-9);
+    }
+
+    private static void key(SimpleChartController c, KeyCode code, boolean alt) throws Exception {
+        onFx(() -> {
+            Event.fireEvent(ROOTS.get(c).lookup("#chartPane"),
+                    new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, alt, false));
+            return null;
+        });
+    }
+
+    @Test
+    void deleteKeyRemovesTheSelectedDrawingOnly() throws Exception {
+        SimpleChartController c = openChart();
+        SimpleChartController.HorizontalLine kept = new SimpleChartController.HorizontalLine(1.1010);
+        SimpleChartController.HorizontalLine selected = new SimpleChartController.HorizontalLine(1.1020);
+        onFx(() -> {
+            c.addDrawingTool(kept);
+            c.addDrawingTool(selected);
+            selected.setSelected(true);
+            return null;
+        });
+        key(c, KeyCode.DELETE, false);
+        assertEquals(List.of(kept), onFx(() -> new ArrayList<>(c.getDrawingTools())));
+    }
+
+    @Test
+    void depthOfMarketLadderFollowsTheChartTicks() throws Exception {
+        SimpleChartController c = openChart();
+        onFx(() -> { c.setSymbol("EURUSD"); c.setData(candles(20)); return null; });
+        waitFor(() -> c.getCandles().size() == 20);
+        key(c, KeyCode.B, true); // Alt+B opens the Depth of Market
+        try {
+            onFx(() -> { c.updatePrice(1.23450, 1.23470); return null; });
+            waitFor(() -> Window.getWindows().stream().anyMatch(w -> w instanceof com.zalronix.chartdata.DomTradePanel d
+                    && d.getScene().getRoot().lookupAll(".label").stream()
+                            .anyMatch(n -> "1.23450".equals(((Label) n).getText()))));
+        } finally {
+            onFx(() -> {
+                Window.getWindows().stream().filter(w -> w instanceof com.zalronix.chartdata.DomTradePanel).toList()
+                        .forEach(w -> ((Stage) w).close());
+                return null;
+            });
+        }
     }
 
     @Test
