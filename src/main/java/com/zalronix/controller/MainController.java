@@ -225,6 +225,12 @@ public class MainController {
         onMenu("menuZoomOut", () -> withActiveChart(SimpleChartController::zoomOut));
         onMenu("menuBslEditor", this::openBslEditor);
         onMenu("menuCloseChart", this::closeActiveChart);
+        // Insert › Objects: each item arms the drawing tool named in its userData on the active chart.
+        for (MenuItem group : ((Menu) findMenuItem(menuBar.getMenus(), "menuObjects")).getItems()) {
+            for (MenuItem item : ((Menu) group).getItems()) {
+                item.setOnAction(e -> withActiveChart(c -> c.activateTool((String) item.getUserData())));
+            }
+        }
     }
 
     private void onMenu(String id, Runnable action) {
