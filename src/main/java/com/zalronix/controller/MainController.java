@@ -123,6 +123,9 @@ public class MainController {
     private ChartAreaController activeChartWindow;
 
     private boolean fullScreenUiHidden;
+    /** Whether the side panel and the terminal were shown when full screen hid them. */
+    private boolean sidePanelShownBeforeFullScreen;
+    private boolean terminalShownBeforeFullScreen;
     private boolean shutDown;
 
     public static MainController getInstance() {
@@ -154,8 +157,6 @@ public class MainController {
         // The charts' trade lines follow the Trade tab (login, new and closed orders).
         bottomTabsAreaController.getOpenTradesList().addListener(
                 (ListChangeListener<Trade>) c -> pushTradesToAllCharts());
-        timeframeGroup.selectedToggleProperty().addListener((obs, o, n) -> onTimeframeToggle(n));
-        chartTypeGroup.selectedToggleProperty().addListener((obs, o, n) -> onChartTypeToggle(n));
 
         LanguageService.getInstance().addLanguageChangeListener(lang -> Platform.runLater(this::applyLanguage));
 
@@ -361,26 +362,20 @@ public class MainController {
         openBslEditor();
     }
 
-    private void onTimeframeToggle(Toggle toggle) {
-        SimpleChartController chart = getActiveSimpleChartController();
-        if (toggle == null || chart == null) {
-            return;
-        }
-        String tf = (String) toggle.getUserData();
-        if (!tf.equals(chart.getTimeframe())) {
-            chart.changeTimeframe(tf);
-        }
+    /** Every press of a timeframe button sets it on the active chart; the pressed button stays selected. */
+    @FXML
+    private void handleTimeframe(ActionEvent event) {
+        ToggleButton button = (ToggleButton) event.getSource();
+        button.setSelected(true);
+        withActiveChart(c -> c.changeTimeframe((String) button.getUserData()));
     }
 
-    private void onChartTypeToggle(Toggle toggle) {
-        SimpleChartController chart = getActiveSimpleChartController();
-        if (toggle == null || chart == null) {
-            return;
-        }
-        SimpleChartController.ChartType type = SimpleChartController.ChartType.valueOf((String) toggle.getUserData());
-        if (type != chart.getChartType()) {
-            chart.setChartType(type);
-        }
+    /** Every press of a chart type button sets it on the active chart; the pressed button stays selected. */
+    @FXML
+    private void handleChartType(ActionEvent event) {
+        ToggleButton button = (ToggleButton) event.getSource();
+        button.setSelected(true);
+        withActiveChart(c -> c.setChartType(SimpleChartController.ChartType.valueOf((String) button.getUserData())));
     }
 
     /** Shows the chart's timeframe, chart type, crosshair and the global AutoTrading state on the toolbar. */
@@ -1006,6 +1001,8 @@ public class MainController {
             return;
         }
         fullScreenUiHidden = true;
+        sidePanelShownBeforeFullScreen = mainSplitPane.getItems().contains(sidePanel);
+        terminalShownBeforeFullScreen = verticalSplitPane.getItems().contains(bottomTabsArea);
         for (Node node : new Node[]{menuBar, mainToolBar, sidePanel, bottomTabsArea, accountInfo, statusBar}) {
             node.setVisible(false);
             node.setManaged(false);
@@ -1023,11 +1020,11 @@ public class MainController {
             node.setVisible(true);
             node.setManaged(true);
         }
-        if (!mainSplitPane.getItems().contains(sidePanel)) {
+        if (sidePanelShownBeforeFullScreen && !mainSplitPane.getItems().contains(sidePanel)) {
             mainSplitPane.getItems().add(0, sidePanel);
             mainSplitPane.setDividerPositions(0.2);
         }
-        if (!verticalSplitPane.getItems().contains(bottomTabsArea)) {
+        if (terminalShownBeforeFullScreen && !verticalSplitPane.getItems().contains(bottomTabsArea)) {
             verticalSplitPane.getItems().add(bottomTabsArea);
             verticalSplitPane.setDividerPositions(0.7);
         }

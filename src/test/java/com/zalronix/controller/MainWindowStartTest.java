@@ -11,7 +11,12 @@ import javafx.event.Event;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
@@ -19,6 +24,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -113,5 +119,76 @@ class MainWindowStartTest {
         assertFalse(FxTestSupport.onFx(menuBar::isVisible));
         FxTestSupport.runFx(() -> main.getPrimaryStage().setFullScreen(false));
         assertTrue(FxTestSupport.onFx(menuBar::isVisible));
+    }
+
+    /** A terminal hidden before F11 stays hidden after it; the side panel shown before comes back. */
+    @Test
+    void leavingFullScreenRestoresOnlyWhatWasShown() throws Exception {
+        MainController main = showMainWindow();
+        Scene scene = FxTestSupport.onFx(() -> main.getPrimaryStage().getScene());
+        Node terminal = FxTestSupport.onFx(() -> scene.lookup("#bottomTabsArea"));
+        Node side = FxTestSupport.onFx(() -> scene.lookup("#sidePanel"));
+        FxTestSupport.runFx(() -> menuItem(main, "Terminal").fire());
+        FxTestSupport.runFx(main::toggleFullScreen);
+        FxTestSupport.runFx(main::toggleFullScreen);
+        assertNull(FxTestSupport.onFx(terminal::getScene), "the terminal stays hidden");
+        assertNotNull(FxTestSupport.onFx(side::getScene), "the side panel is back");
+    }
+
+    /** Insert › Objects › Shapes › Rectangle arms the rectangle on the active chart; a press and release draw it. */
+    @Test
+    void objectsMenuItemArmsItsToolOnTheActiveChart() throws Exception {
+        MainController main = showMainWindow();
+        SimpleChartController chart = FxTestSupport.onFx(main::getActiveSimpleChartController);
+        FxTestSupport.runFx(() -> menuItem(main, "Rectangle").fire());
+        Node pane = FxTestSupport.onFx(() -> activeChartPane(main));
+        for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+            double x = type == MouseEvent.MOUSE_PRESSED ? 100 : 250;
+            FxTestSupport.runFx(() -> Event.fireEvent(pane, new MouseEvent(type, x, x / 2, x, x / 2, MouseButton.PRIMARY,
+                    1, false, false, false, false, true, false, false, false, false, false, null)));
+        }
+        List<SimpleChartController.DrawingTool> tools = FxTestSupport.onFx(() -> List.copyOf(chart.getDrawingTools()));
+        assertEquals(1, tools.size());
+        assertInstanceOf(SimpleChartController.RectangleTool.class, tools.get(0));
+    }
+
+    /** A timeframe or chart type set on the chart itself shows on the toolbar; pressing the shown button keeps it. */
+    @Test
+    void toolbarFollowsTheChartAndActsOnEveryPress() throws Exception {
+        MainController main = showMainWindow();
+        SimpleChartController chart = FxTestSupport.onFx(main::getActiveSimpleChartController);
+        FxTestSupport.runFx(() -> chart.changeTimeframe("M15")); // as the chart's context menu does
+        ToggleButton m15 = toolbarButton(main, "M15");
+        assertTrue(FxTestSupport.onFx(m15::isSelected));
+        FxTestSupport.runFx(m15::fire);
+        assertTrue(FxTestSupport.onFx(m15::isSelected), "pressing the selected timeframe keeps it");
+        FxTestSupport.runFx(() -> chart.setChartType(SimpleChartController.ChartType.LINE));
+        assertTrue(FxTestSupport.onFx(toolbarButton(main, "Line")::isSelected));
+        FxTestSupport.runFx(toolbarButton(main, "H1")::fire);
+        assertEquals("H1", FxTestSupport.onFx(chart::getTimeframe));
+    }
+
+    private static MenuItem menuItem(MainController main, String text) {
+        MenuBar bar = (MenuBar) main.getPrimaryStage().getScene().lookup(".menu-bar");
+        List<MenuItem> items = new java.util.ArrayList<>(bar.getMenus());
+        for (int i = 0; i < items.size(); i++) {
+            if (text.equals(items.get(i).getText())) return items.get(i);
+            if (items.get(i) instanceof Menu m) items.addAll(m.getItems());
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    private static ToggleButton toolbarButton(MainController main, String text) throws Exception {
+        return FxTestSupport.onFx(() -> (ToggleButton) main.getPrimaryStage().getScene().getRoot()
+                .lookupAll(".toggle-button").stream().filter(n -> text.equals(((ToggleButton) n).getText()))
+                .findFirst().orElseThrow());
+    }
+
+    /** The chart pane that is shown (the active chart's). */
+    private static Node activeChartPane(MainController main) {
+        return main.getPrimaryStage().getScene().getRoot().lookupAll("#chartPane").stream().filter(n -> {
+            for (Node p = n; p != null; p = p.getParent()) if (!p.isVisible()) return false;
+            return true;
+        }).findFirst().orElseThrow();
     }
 }

@@ -1086,6 +1086,15 @@ public class SimpleChartController  {
         } catch (Exception e) {
             System.err.println("\u274c onChartTitleChange failed: " + e.getMessage());
         }
+        syncMainToolbar();
+    }
+
+
+    /** The main window's toolbar shows this chart's timeframe, chart type and crosshair (when it is the active chart). */
+    private void syncMainToolbar() {
+        if (mainController != null) {
+            mainController.syncToolbarToChart(this);
+        }
     }
 
 
@@ -2588,6 +2597,7 @@ public class SimpleChartController  {
             crosshairActive = false;
             crosshairVisible = false;
             hideCrosshair();
+            syncMainToolbar();
         }
 
         // 3. Select the clicked drawing tool, or clear the selection
@@ -5241,6 +5251,7 @@ public class SimpleChartController  {
         // type.toString() below, which throws.
         this.currentChartType = type;
         redrawAll();
+        syncMainToolbar();
         System.out.println("📊 Chart type changed to: " + type);
         // The journal entry falls back to "N/A" when no symbol is set.
         JournalService.getInstance()
@@ -9059,6 +9070,7 @@ public class SimpleChartController  {
             
             // ===== 10. REDESSINER =====
             redrawAll();
+            syncMainToolbar();
             
             System.out.println("\ud83d\udcc2 Template loaded: " + templateName);
             
