@@ -128,11 +128,15 @@ class MainWindowStartTest {
         Scene scene = FxTestSupport.onFx(() -> main.getPrimaryStage().getScene());
         Node terminal = FxTestSupport.onFx(() -> scene.lookup("#bottomTabsArea"));
         Node side = FxTestSupport.onFx(() -> scene.lookup("#sidePanel"));
-        FxTestSupport.runFx(() -> menuItem(main, "Terminal").fire());
-        FxTestSupport.runFx(main::toggleFullScreen);
-        FxTestSupport.runFx(main::toggleFullScreen);
-        assertNull(FxTestSupport.onFx(terminal::getScene), "the terminal stays hidden");
-        assertNotNull(FxTestSupport.onFx(side::getScene), "the side panel is back");
+        try {
+            FxTestSupport.runFx(() -> menuItem(main, "Terminal").fire());
+            FxTestSupport.runFx(main::toggleFullScreen);
+            FxTestSupport.runFx(main::toggleFullScreen);
+            assertNull(FxTestSupport.onFx(terminal::getScene), "the terminal stays hidden");
+            assertNotNull(FxTestSupport.onFx(side::getScene), "the side panel is back");
+        } finally {
+            close(main);
+        }
     }
 
     /** Insert › Objects › Shapes › Rectangle arms the rectangle on the active chart; a press and release draw it. */
@@ -140,16 +144,20 @@ class MainWindowStartTest {
     void objectsMenuItemArmsItsToolOnTheActiveChart() throws Exception {
         MainController main = showMainWindow();
         SimpleChartController chart = FxTestSupport.onFx(main::getActiveSimpleChartController);
-        FxTestSupport.runFx(() -> menuItem(main, "Rectangle").fire());
-        Node pane = FxTestSupport.onFx(() -> activeChartPane(main));
-        for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
-            double x = type == MouseEvent.MOUSE_PRESSED ? 100 : 250;
-            FxTestSupport.runFx(() -> Event.fireEvent(pane, new MouseEvent(type, x, x / 2, x, x / 2, MouseButton.PRIMARY,
-                    1, false, false, false, false, true, false, false, false, false, false, null)));
+        try {
+            FxTestSupport.runFx(() -> menuItem(main, "Rectangle").fire());
+            Node pane = FxTestSupport.onFx(() -> activeChartPane(main));
+            for (var type : List.of(MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED)) {
+                double x = type == MouseEvent.MOUSE_PRESSED ? 100 : 250;
+                FxTestSupport.runFx(() -> Event.fireEvent(pane, new MouseEvent(type, x, x / 2, x, x / 2, MouseButton.PRIMARY,
+                        1, false, false, false, false, true, false, false, false, false, false, null)));
+            }
+            List<SimpleChartController.DrawingTool> tools = FxTestSupport.onFx(() -> List.copyOf(chart.getDrawingTools()));
+            assertEquals(1, tools.size());
+            assertInstanceOf(SimpleChartController.RectangleTool.class, tools.get(0));
+        } finally {
+            close(main);
         }
-        List<SimpleChartController.DrawingTool> tools = FxTestSupport.onFx(() -> List.copyOf(chart.getDrawingTools()));
-        assertEquals(1, tools.size());
-        assertInstanceOf(SimpleChartController.RectangleTool.class, tools.get(0));
     }
 
     /** A timeframe or chart type set on the chart itself shows on the toolbar; pressing the shown button keeps it. */
@@ -157,15 +165,27 @@ class MainWindowStartTest {
     void toolbarFollowsTheChartAndActsOnEveryPress() throws Exception {
         MainController main = showMainWindow();
         SimpleChartController chart = FxTestSupport.onFx(main::getActiveSimpleChartController);
-        FxTestSupport.runFx(() -> chart.changeTimeframe("M15")); // as the chart's context menu does
-        ToggleButton m15 = toolbarButton(main, "M15");
-        assertTrue(FxTestSupport.onFx(m15::isSelected));
-        FxTestSupport.runFx(m15::fire);
-        assertTrue(FxTestSupport.onFx(m15::isSelected), "pressing the selected timeframe keeps it");
-        FxTestSupport.runFx(() -> chart.setChartType(SimpleChartController.ChartType.LINE));
-        assertTrue(FxTestSupport.onFx(toolbarButton(main, "Line")::isSelected));
-        FxTestSupport.runFx(toolbarButton(main, "H1")::fire);
-        assertEquals("H1", FxTestSupport.onFx(chart::getTimeframe));
+        try {
+            FxTestSupport.runFx(() -> chart.changeTimeframe("M15")); // as the chart's context menu does
+            ToggleButton m15 = toolbarButton(main, "M15");
+            assertTrue(FxTestSupport.onFx(m15::isSelected));
+            FxTestSupport.runFx(m15::fire);
+            assertTrue(FxTestSupport.onFx(m15::isSelected), "pressing the selected timeframe keeps it");
+            FxTestSupport.runFx(() -> chart.setChartType(SimpleChartController.ChartType.LINE));
+            assertTrue(FxTestSupport.onFx(toolbarButton(main, "Line")::isSelected));
+            FxTestSupport.runFx(toolbarButton(main, "H1")::fire);
+            assertEquals("H1", FxTestSupport.onFx(chart::getTimeframe));
+        } finally {
+            close(main);
+        }
+    }
+
+    /** File › Close closes the window's chart (no more ticks reach it); the window is hidden. */
+    private static void close(MainController main) throws Exception {
+        FxTestSupport.runFx(() -> {
+            menuItem(main, "Close").fire();
+            main.getPrimaryStage().hide();
+        });
     }
 
     private static MenuItem menuItem(MainController main, String text) {
