@@ -62,6 +62,10 @@ class BuiltInIndicatorsTest {
             }
             return bars > 20;
         }), "AC bars drawn in its sub-window");
+        // the chart state saves AC under its class and restores it
+        FxTestSupport.onFx(() -> { chart.importIndicatorsFromJson(chart.exportIndicatorsToJson()); return null; });
+        List<SimpleChartController.Indicator> restored = FxTestSupport.onFx(() -> List.copyOf(chart.getActiveIndicators()));
+        assertInstanceOf(ACIndicator.class, ((SimpleChartController.SubWindowIndicator) restored.get(restored.size() - 1)).getIndicator());
     }
 
     /** The dialog lists the chart's built-ins and the .bsl robots and scripts; adding one adds it to the active chart. */

@@ -17691,7 +17691,9 @@ public class SimpleChartController  {
             json.append("{");
             // The type is the runtime class's simple name, for example "RsiIndicator". Any reader
             // of this JSON depends on those class names.
-            json.append("\"type\":\"").append(indicator.getClass().getSimpleName()).append("\",");
+            // A chart.indicator class shown in an oscillator window is saved under its own class name.
+            json.append("\"type\":\"").append((indicator instanceof SubWindowIndicator
+                    ? ((SubWindowIndicator) indicator).getIndicator() : indicator).getClass().getSimpleName()).append("\",");
             json.append("\"name\":\"").append(escapeJsonStr(indicator.getName())).append("\",");
             json.append("\"visible\":").append(indicator.isVisible()).append(",");
             json.append("\"color\":\"").append(colorToHexStr(indicator.getColor())).append("\",");
@@ -18098,6 +18100,18 @@ public class SimpleChartController  {
 
             case "ObvIndicator":
                 return new ObvIndicator();
+
+            case "ACIndicator":
+                return new SubWindowIndicator(new ACIndicator());
+
+            case "OsMAIndicator":
+                return new SubWindowIndicator(new OsMAIndicator());
+
+            case "RVIIndicator":
+                return new SubWindowIndicator(new RVIIndicator());
+
+            case "VolatilityRatioIndicator":
+                return new SubWindowIndicator(new VolatilityRatioIndicator());
 
             default:
                 // Unknown names, including ones with different letter case, return null, and the
