@@ -494,6 +494,8 @@ public class NavigatorController implements Initializable {
                     // the engine does during attachRobot itself.
                     inst.chartController = controller;
                 }
+                // The chart's robot row reaches the robot again through its Settings… and Remove.
+                controller.attachRobot(robotName, robotId, config.allowLiveTrading);
                 System.out.println("✅ Robot attached: " + robotName
                         + " [id=" + robotId + "] on " + symbol);
                 showAlert(Alert.AlertType.INFORMATION, "Robot Attached",
