@@ -1047,9 +1047,9 @@ public class OptionsDialog extends Stage {
     }
 
     /**
-     * Apply settings to the sound manager.
+     * Apply settings to the sound manager (on OK, and with the saved settings at start).
      */
-    private static void applySettings(Settings s) {
+    public static void applySettings(Settings s) {
         try {
             SoundManager sm = SoundManager.getInstance();
             sm.setEnabled(s.eventsEnabled);

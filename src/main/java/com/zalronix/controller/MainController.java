@@ -160,6 +160,7 @@ public class MainController {
 
         LanguageService.getInstance().addLanguageChangeListener(lang -> Platform.runLater(this::applyLanguage));
 
+        OptionsDialog.applySettings(OptionsDialog.loadSettings());
         JournalLog.logSystemStarted();
         loadBrokerBranding();
         restoreSession();

@@ -3,8 +3,10 @@ package com.zalronix.controller;
 import com.zalronix.chart.integration.StandIn;
 import com.zalronix.chart.integration.SymbolDataService;
 import com.zalronix.chart.simple.SimpleChartController;
+import com.zalronix.chartdata.OptionsDialog;
 import com.zalronix.model.JournalEvent;
 import com.zalronix.service.JournalService;
+import com.zalronix.service.SoundManager;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -210,5 +212,20 @@ class MainWindowStartTest {
             for (Node p = n; p != null; p = p.getParent()) if (!p.isVisible()) return false;
             return true;
         }).findFirst().orElseThrow();
+    }
+
+    /** Sounds switched off in Options (saved settings) are off again after a start. */
+    @Test
+    void savedOptionsApplyAtStart() throws Exception {
+        OptionsDialog.Settings soundsOff = new OptionsDialog.Settings();
+        soundsOff.connectSound = false;
+        OptionsDialog.saveSettings(soundsOff);
+        try {
+            showMainWindow();
+            assertFalse(SoundManager.getInstance().isSoundEnabled("connect"));
+        } finally {
+            OptionsDialog.saveSettings(new OptionsDialog.Settings());
+            OptionsDialog.applySettings(new OptionsDialog.Settings());
+        }
     }
 }
