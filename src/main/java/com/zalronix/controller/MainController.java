@@ -39,6 +39,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceDialog;
 import javafx.scene.control.Dialog;
@@ -69,8 +70,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * Controller of the main window (Main.fxml): menu bar, toolbar, Market Watch, Navigator, the chart
@@ -280,11 +283,30 @@ public class MainController {
         }
     }
 
-    /** Relabels menus and tabs in the chosen language (texts are keys of chartdata/Translations). */
+    /**
+     * Relabels menus, terminal tabs, toolbar buttons and the account line's captions in the chosen
+     * language (texts are keys of chartdata/Translations); texts the code sets are left alone.
+     */
     private void applyLanguage() {
         LanguageService lang = LanguageService.getInstance();
         for (Menu menu : menuBar.getMenus()) {
             relabel(menu, lang);
+        }
+        for (Tab tab : ((TabPane) bottomTabsArea).getTabs()) {
+            relabel(tab.getProperties(), tab.getText(), tab::setText, lang);
+        }
+        for (Node node : mainToolBar.getItems()) {
+            if (node instanceof ButtonBase button && button != autoTradingButton) {
+                relabel(button.getProperties(), button.getText(), button::setText, lang);
+            }
+        }
+        // The toolbar works out which buttons go to its overflow menu only when its items change.
+        mainToolBar.getItems().setAll(List.copyOf(mainToolBar.getItems()));
+        for (Node node : accountInfo.lookupAll(".label")) {
+            if (node.getId() == null) {
+                Label caption = (Label) node;
+                relabel(caption.getProperties(), caption.getText(), caption::setText, lang);
+            }
         }
         if (mainRoot != null && mainRoot.getScene() != null) {
             mainRoot.getScene().setNodeOrientation(lang.isRTL()
@@ -293,14 +315,24 @@ public class MainController {
     }
 
     private void relabel(MenuItem item, LanguageService lang) {
-        Object key = item.getProperties().computeIfAbsent("i18nKey", k -> item.getText());
-        if (key != null) {
-            item.setText(lang.translate((String) key));
-        }
+        relabel(item.getProperties(), item.getText(), item::setText, lang);
         if (item instanceof Menu) {
             for (MenuItem child : ((Menu) item).getItems()) {
                 relabel(child, lang);
             }
+        }
+    }
+
+    /**
+     * Sets the text for the key kept in the properties (the first text seen); a caption such as
+     * "Balance:" is looked up as "Balance".
+     */
+    private void relabel(Map<Object, Object> properties, String text, Consumer<String> setText,
+            LanguageService lang) {
+        Object key = properties.computeIfAbsent("i18nKey", k -> text);
+        if (key instanceof String k) {
+            setText.accept(k.endsWith(":")
+                    ? lang.translate(k.substring(0, k.length() - 1)) + ":" : lang.translate(k));
         }
     }
 

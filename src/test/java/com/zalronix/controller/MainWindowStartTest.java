@@ -6,6 +6,7 @@ import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.chartdata.OptionsDialog;
 import com.zalronix.model.JournalEvent;
 import com.zalronix.service.JournalService;
+import com.zalronix.service.LanguageService;
 import com.zalronix.service.SoundManager;
 
 import javafx.application.Platform;
@@ -17,6 +18,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
@@ -26,6 +28,7 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -227,5 +230,31 @@ class MainWindowStartTest {
             OptionsDialog.saveSettings(new OptionsDialog.Settings());
             OptionsDialog.applySettings(new OptionsDialog.Settings());
         }
+    }
+
+    /** The language chosen before a start labels terminal tabs, toolbar and account line; a change relabels them. */
+    @Test
+    void terminalTabsToolbarAndAccountLineFollowTheLanguage() throws Exception {
+        LanguageService.getInstance().setLanguage("de");
+        try {
+            MainController main = showMainWindow();
+            Parent root = FxTestSupport.onFx(() -> main.getPrimaryStage().getScene().getRoot());
+            assertTrue(FxTestSupport.waitFor(() -> texts(root).containsAll(
+                    List.of("Handel", "Nachrichten", "Postfach", "Tagebuch", "Neues Diagramm", "Saldo:"))), texts(root)::toString);
+            LanguageService.getInstance().setLanguage("en");
+            assertTrue(FxTestSupport.waitFor(() -> texts(root).containsAll(
+                    List.of("Trade", "News", "Mailbox", "Journal", "New Chart", "Balance:"))), texts(root)::toString);
+        } finally {
+            LanguageService.getInstance().setLanguage("en");
+        }
+    }
+
+    /** Tab, button and label texts of the main window. */
+    private static List<String> texts(Parent root) {
+        List<String> texts = new ArrayList<>();
+        root.lookupAll(".tab-pane").forEach(p -> ((TabPane) p).getTabs().forEach(t -> texts.add(t.getText())));
+        root.lookupAll(".button").forEach(b -> texts.add(((Labeled) b).getText()));
+        root.lookupAll(".label").forEach(l -> texts.add(((Labeled) l).getText()));
+        return texts;
     }
 }
