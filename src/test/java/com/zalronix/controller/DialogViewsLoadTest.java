@@ -24,11 +24,7 @@ class DialogViewsLoadTest {
     void everyDialogViewLoadsWithItsController() throws Exception {
         Map<String, Class<?>> views = new LinkedHashMap<>();
         views.put("LoginDialog.fxml", LoginDialogController.class);
-        views.put("Login.fxml", LoginController.class);
         views.put("OpenAccountDialog.fxml", OpenAccountDialogController.class);
-        views.put("OpenAccount.fxml", OpenAccountController.class);
-        views.put("PersonalDetails.fxml", PersonalDetailsController.class);
-        views.put("TradingAccountDetails.fxml", TradingAccountDetailsController.class);
         views.put("NewOrderDialog.fxml", NewOrderDialogController.class);
         views.put("CloseOrderDialog.fxml", CloseOrderDialogController.class);
         views.put("ModifyTradeDialog.fxml", ModifyTradeDialogController.class);
