@@ -60,6 +60,8 @@ public class Market {
         add(new Sym("XAUUSD", "Gold vs US Dollar", "METALS", "XAU", "USD", 2, 100, 30, 0.00020), 2300.00);
         add(new Sym("BTCUSD", "Bitcoin vs US Dollar", "CRYPTO", "BTC", "USD", 2, 1, 2000, 0.00060), 60000.00);
         add(new Sym("US30", "Dow Jones 30", "INDICES", "USD", "USD", 1, 1, 20, 0.00015), 39000.0);
+        add(new Sym("USDCHF", "US Dollar vs Swiss Franc", "FOREX", "USD", "CHF", 5, 100000, 15, 0.00012), 0.90500);
+        add(new Sym("XAGUSD", "Silver vs US Dollar", "METALS", "XAG", "USD", 3, 5000, 30, 0.00025), 27.000);
     }
 
     /** Walks the price back from the start price over the history window, then forward to now. */

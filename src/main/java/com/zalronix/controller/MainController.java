@@ -11,7 +11,11 @@ import com.zalronix.chart.integration.ServerConfig;
 import com.zalronix.chart.integration.SymbolDataService;
 import com.zalronix.chart.integration.TradingIntegrationManager;
 import com.zalronix.chart.simple.SimpleChartController;
+import com.zalronix.chartdata.ChartLayoutBuilder;
+import com.zalronix.chartdata.ChartTabManager;
 import com.zalronix.chartdata.ChartTemplateManager;
+import com.zalronix.chartdata.ChartWindow;
+import com.zalronix.chartdata.ChartWindowManager;
 import com.zalronix.chartdata.FullScreenManager;
 import com.zalronix.chartdata.IndicatorsDialogBinder;
 import com.zalronix.chartdata.JournalLog;
@@ -31,9 +35,11 @@ import javafx.animation.Timeline;
 import javafx.application.HostServices;
 import javafx.application.Platform;
 import javafx.collections.ListChangeListener;
+import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Bounds;
 import javafx.geometry.NodeOrientation;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -69,18 +75,19 @@ import javafx.util.Duration;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.UUID;
 import java.util.function.Consumer;
 
 /**
  * Controller of the main window (Main.fxml): menu bar, toolbar, Market Watch, Navigator, the chart
- * tabs, the terminal tabs, account line and status bar. It wires the areas together, opens the
- * dialogs and charts, and hands the work on to the classes that do it.
+ * workspace (chart windows and their tab bar), the terminal tabs, account line and status bar. It
+ * wires the areas together, opens the dialogs and charts, and hands the work on to the classes that
+ * do it.
  */
-public class MainController {
+public class MainController implements ChartWindowManager.WindowListener, ChartLayoutBuilder.ConfigListener {
 
     private static MainController instance;
 
@@ -96,7 +103,8 @@ public class MainController {
     @FXML private MarketWatchAreaController marketWatchAreaController;
     @FXML private Node navigator;
     @FXML private NavigatorController navigatorController;
-    @FXML private TabPane chartTabPane;
+    @FXML private VBox chartWorkspace;
+    @FXML private AnchorPane chartArea;
     @FXML private Node bottomTabsArea;
     @FXML private BottomTabsAreaController bottomTabsAreaController;
     @FXML private Node accountInfo;
@@ -125,6 +133,11 @@ public class MainController {
     private final List<ChartAreaController> chartWindows = new ArrayList<>();
     private ChartAreaController activeChartWindow;
 
+    /** The chart windows of the chart area, their tab bar, and the chart each window shows. */
+    private ChartWindowManager windowManager;
+    private ChartTabManager tabManager;
+    private final Map<ChartWindow, SimpleChartController> windowCharts = new HashMap<>();
+
     private boolean fullScreenUiHidden;
     /** Whether the side panel and the terminal were shown when full screen hid them. */
     private boolean sidePanelShownBeforeFullScreen;
@@ -143,13 +156,11 @@ public class MainController {
         navigatorController.setMainController(this);
         wireMenuItems();
 
-        chartTabPane.getSelectionModel().selectedItemProperty().addListener((obs, oldTab, newTab) -> {
-            SimpleChartController chart = chartOf(newTab);
-            if (chart != null) {
-                syncToolbarToChart(chart);
-            }
-        });
-        // Live prices reach the chart tabs of their symbol.
+        windowManager = new ChartWindowManager(chartArea);
+        windowManager.setListener(this);
+        tabManager = new ChartTabManager(windowManager);
+        chartWorkspace.getChildren().add(0, tabManager.getTabBar());
+        // Live prices reach the charts of their symbol.
         marketWatchAreaController.addPriceUpdateListener((symbol, bid, ask, time) -> Platform.runLater(() -> {
             for (SimpleChartController chart : getAllCharts()) {
                 if (symbol.equals(chart.getSymbol())) {
@@ -184,7 +195,7 @@ public class MainController {
             stage.setHeight(session.windowHeight);
         }
         stage.setOnCloseRequest(e -> handleExit(null));
-        // A click in the main window makes its selected chart tab the chart that menus act on.
+        // A click in the main window makes its active chart window the chart that menus act on.
         stage.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> activeChartWindow = null);
         // Leaving full screen with ESC brings the panels back as F11 does.
         stage.fullScreenProperty().addListener((obs, was, full) -> {
@@ -236,6 +247,12 @@ public class MainController {
                 item.setOnAction(e -> withActiveChart(c -> c.activateTool((String) item.getUserData())));
             }
         }
+        onMenu("menuNewWindow", this::openNewWindow);
+        onMenu("menuCascade", () -> windowManager.cascadeWindows());
+        onMenu("menuTileHorizontally", () -> windowManager.arrangeColumns());
+        onMenu("menuTileVertically", () -> windowManager.arrangeRows());
+        // The manager keeps minimized windows as icons lined up in its bar at the bottom.
+        onMenu("menuArrangeIcons", () -> windowManager.minimizeAll());
     }
 
     private void onMenu(String id, Runnable action) {
@@ -460,38 +477,109 @@ public class MainController {
     // CHARTS
     // ══════════════════════════════════════════
 
-    /** Opens a chart of the symbol in a new tab of the chart area. */
+    /** Opens a chart of the symbol in a new window of the chart area. */
     public SimpleChartController openChart(String symbol, String timeframe) {
-        return openChart(symbol, timeframe, null);
+        return chartOf(windowManager.createWindow2(symbol, timeframe));
     }
 
-    private SimpleChartController openChart(String symbol, String timeframe, String chartId) {
+    /** Window › New Window: another window of the active chart's symbol and timeframe. */
+    private void openNewWindow() {
+        SimpleChartController active = getActiveSimpleChartController();
+        windowManager.createWindow2(active != null ? active.getSymbol() : "EURUSD",
+                active != null ? active.getTimeframe() : "H1");
+    }
+
+    /** A new chart window gets its chart (SimpleChart.fxml) of the window's symbol and timeframe. */
+    @Override
+    public void onWindowCreated(ChartWindow window) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/SimpleChart.fxml"));
             Parent root = loader.load();
             SimpleChartController chart = loader.getController();
-            Tab tab = new Tab(symbol + "," + timeframe, root);
-            tab.setUserData(chart);
             chart.setMainController(this);
             chart.setTradeModificationCallback((ticket, sl, tp, account, demo) ->
                     TradingIntegrationManager.getInstance().sendModifyTrade(ticket, sl, tp, account, demo));
-            chart.setChartId(chartId != null ? chartId : UUID.randomUUID().toString());
+            chart.setChartId(window.getWindowId());
             if (loggedInAccountNumber != null) {
                 chart.setCurrentAccountNumber(loggedInAccountNumber);
             }
-            tab.setOnClosed(e -> chart.cleanup());
-            chartTabPane.getTabs().add(tab);
-            chartTabPane.getSelectionModel().select(tab);
-            chart.initializeChart(symbol, timeframe);
-            chart.setOnChartTitleChange((sym, tf) -> tab.setText(sym + "," + tf));
-            JournalService.getInstance().log(com.zalronix.model.JournalEvent.chartOpened(symbol, timeframe));
-            return chart;
+            windowCharts.put(window, chart);
+            window.setChartContent(root);
+            // The chart and the title bar consume their presses, so the window is activated before them.
+            window.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> windowManager.setActiveWindow(window));
+            chart.initializeChart(window.getSymbol(), window.getTimeframe());
+            chart.setOnChartTitleChange((sym, tf) -> {
+                window.setSymbol(sym);
+                window.setTimeframe(tf);
+                tabManager.updateTitle(window);
+            });
+            syncToolbarToChart(chart);
+            JournalService.getInstance().log(com.zalronix.model.JournalEvent.chartOpened(window.getSymbol(), window.getTimeframe()));
         } catch (Exception e) {
-            System.err.println("❌ Could not open chart " + symbol + ": " + e.getMessage());
+            System.err.println("❌ Could not open chart " + window.getSymbol() + ": " + e.getMessage());
             e.printStackTrace();
-            JournalService.getInstance().logError("CHART", "Could not open chart " + symbol + ": " + e.getMessage());
-            return null;
+            JournalService.getInstance().logError("CHART", "Could not open chart " + window.getSymbol() + ": " + e.getMessage());
         }
+    }
+
+    /** A closed window's chart is cleaned up and its saved state dropped (a later window may get its id). */
+    @Override
+    public void onWindowRemoved(ChartWindow window) {
+        SimpleChartController chart = windowCharts.remove(window);
+        if (chart != null) {
+            chart.cleanup();
+            chart.deleteSavedState();
+        }
+    }
+
+    /** The active window's chart is the one the menus, toolbar and dialogs act on; its tab is marked. */
+    @Override
+    public void onActiveWindowChanged(ChartWindow window) {
+        tabManager.refreshSelection(window);
+        // A tab click on a minimized window brings it back.
+        if (window.isMinimized()) {
+            window.restore();
+        }
+        SimpleChartController chart = chartOf(window);
+        if (chart != null) {
+            syncToolbarToChart(chart);
+        }
+    }
+
+    /** Charts follow their window's size by themselves; the states are read when the session is saved. */
+    @Override
+    public void onWindowStateChanged(ChartWindow window, ChartWindowManager.WindowState state) {
+    }
+
+    /** A layout config (ChartLayoutBuilder) gives the window's chart its symbol and timeframe. */
+    @Override
+    public void onConfigApplied(ChartWindow window, ChartLayoutBuilder.ChartConfig config) {
+        SimpleChartController chart = chartOf(window);
+        if (chart != null && !(config.symbol.equals(chart.getSymbol()) && config.timeframe.equals(chart.getTimeframe()))) {
+            chart.initializeChart(config.symbol, config.timeframe);
+        }
+    }
+
+    /** A layout config's indicator, by the names and parameter order of ChartLayoutBuilder's configs. */
+    @Override
+    public void onIndicatorApplied(ChartWindow window, String indicatorName, Object[] p) {
+        SimpleChartController chart = chartOf(window);
+        if (chart == null) {
+            return;
+        }
+        switch (indicatorName) {
+            case "Moving Average" -> chart.addIndicator("MA",
+                    "{\"period\":" + p[0] + ",\"type\":\"" + p[1] + "\",\"applyTo\":\"" + p[2] + "\"}");
+            case "RSI" -> chart.addIndicator("RSI", "{\"period\":" + p[0] + "}");
+            case "Stochastic" -> chart.addIndicator("Stochastic",
+                    "{\"kPeriod\":" + p[0] + ",\"dPeriod\":" + p[1] + ",\"slowing\":" + p[2] + "}");
+            // Bollinger Bands, MACD, Ichimoku: their demo parameters are the chart's defaults.
+            default -> chart.addIndicator(indicatorName.replace(" ", ""), "{}");
+        }
+    }
+
+    @Override
+    public void onLayoutCompleted(List<ChartWindow> windows) {
     }
 
     /** Opens the symbol in a separate chart window (NewChartDialog.fxml, a ChartArea chart). */
@@ -532,25 +620,20 @@ public class MainController {
     }
 
     private void closeActiveChart() {
-        Tab tab = chartTabPane.getSelectionModel().getSelectedItem();
-        if (tab != null) {
-            chartTabPane.getTabs().remove(tab);
-            SimpleChartController chart = chartOf(tab);
-            if (chart != null) {
-                chart.cleanup();
-            }
+        ChartWindow window = windowManager.getActiveWindow();
+        if (window != null) {
+            window.close();
         }
     }
 
-    private static SimpleChartController chartOf(Tab tab) {
-        return tab != null && tab.getUserData() instanceof SimpleChartController
-                ? (SimpleChartController) tab.getUserData() : null;
+    private SimpleChartController chartOf(ChartWindow window) {
+        return windowCharts.get(window);
     }
 
     private List<SimpleChartController> getAllCharts() {
         List<SimpleChartController> charts = new ArrayList<>();
-        for (Tab tab : chartTabPane.getTabs()) {
-            SimpleChartController chart = chartOf(tab);
+        for (ChartWindow window : windowManager.getWindows()) {
+            SimpleChartController chart = chartOf(window);
             if (chart != null) {
                 charts.add(chart);
             }
@@ -559,7 +642,12 @@ public class MainController {
     }
 
     public SimpleChartController getActiveSimpleChartController() {
-        return chartOf(chartTabPane.getSelectionModel().getSelectedItem());
+        return chartOf(windowManager.getActiveWindow());
+    }
+
+    /** The chart area's window manager (the chart windows and their order). */
+    ChartWindowManager getChartWindowManager() {
+        return windowManager;
     }
 
     /** The chart window in use (a ChartArea chart), or null when none is open or the main window was used since. */
@@ -1068,39 +1156,77 @@ public class MainController {
     // ══════════════════════════════════════════
 
     /**
-     * Reopens the charts of the last session ("Keep personal settings and data at startup" in
-     * Options), or a EURUSD,H1 chart when there are none.
+     * Reopens the chart windows of the last session ("Keep personal settings and data at startup"
+     * in Options), or the default layout of ChartLayoutBuilder when none come back. The windows are
+     * placed in the chart area's size, so they open once it has one.
      */
     private void restoreSession() {
+        SessionManager.SessionData session = null;
         if (OptionsDialog.loadSettings().keepPersonalSettings) {
-            SessionManager.SessionData session = SessionManager.getInstance().loadSession();
-            for (SessionManager.ChartState cs : session.openCharts) {
-                openChart(cs.symbol, cs.timeframe, cs.windowId);
-            }
-            if (session.activeChartIndex >= 0 && session.activeChartIndex < chartTabPane.getTabs().size()) {
-                chartTabPane.getSelectionModel().select(session.activeChartIndex);
-            }
+            session = SessionManager.getInstance().loadSession();
             mainSplitPane.setDividerPositions(session.mainSplitPosition);
             if (!session.sidebarVisible) {
                 mainSplitPane.getItems().remove(sidePanel);
             }
-            if (!session.openCharts.isEmpty()) {
-                JournalService.getInstance().logInfo("SYSTEM", "Session restored: " + session.openCharts.size() + " chart(s)");
-            }
         }
-        if (chartTabPane.getTabs().isEmpty()) {
-            openChart("EURUSD", "H1");
+        SessionManager.SessionData saved = session;
+        chartArea.layoutBoundsProperty().addListener(new ChangeListener<Bounds>() {
+            @Override
+            public void changed(javafx.beans.value.ObservableValue<? extends Bounds> obs, Bounds old, Bounds b) {
+                if (b.getWidth() > 0 && b.getHeight() > 0) {
+                    chartArea.layoutBoundsProperty().removeListener(this);
+                    Platform.runLater(() -> restoreChartWindows(saved));
+                }
+            }
+        });
+    }
+
+    private void restoreChartWindows(SessionManager.SessionData session) {
+        if (session != null && !session.openCharts.isEmpty()) {
+            List<ChartWindow> windows = new ArrayList<>();
+            for (SessionManager.ChartState cs : session.openCharts) {
+                windows.add(cs.windowId != null ? windowManager.createWindowWithId2(cs.windowId, cs.symbol, cs.timeframe)
+                        : windowManager.createWindow2(cs.symbol, cs.timeframe));
+            }
+            windowManager.tileWindows();
+            if (session.activeChartIndex >= 0 && session.activeChartIndex < windows.size()) {
+                windowManager.setActiveWindow(windows.get(session.activeChartIndex));
+            }
+            for (int i = 0; i < windows.size(); i++) {
+                SessionManager.ChartState cs = session.openCharts.get(i);
+                if (windows.get(i) != null && cs.maximized) {
+                    windowManager.maximizeWindow(windows.get(i));
+                } else if (windows.get(i) != null && cs.minimized) {
+                    windows.get(i).minimize();
+                }
+            }
+            JournalService.getInstance().logInfo("SYSTEM", "Session restored: " + session.openCharts.size() + " chart(s)");
+        }
+        if (windowManager.getWindowCount() == 0) {
+            ChartLayoutBuilder builder = new ChartLayoutBuilder();
+            builder.setListener(this);
+            builder.openDefaultLayout(windowManager);
         }
     }
 
-    private void saveSession() {
+    void saveSession() {
         SessionManager.SessionData data = new SessionManager.SessionData();
-        for (SimpleChartController chart : getAllCharts()) {
+        // In the order of the tab bar, which the restart keeps.
+        for (String windowId : tabManager.getOrderedWindowIds()) {
+            ChartWindow window = windowManager.findWindowById(windowId);
+            SimpleChartController chart = chartOf(window);
+            if (chart == null) {
+                continue;
+            }
             SessionManager.ChartState cs = new SessionManager.ChartState(chart.getSymbol(), chart.getTimeframe());
-            cs.windowId = chart.getChartId();
+            cs.windowId = windowId;
+            cs.maximized = window.isMaximized();
+            cs.minimized = window.isMinimized();
+            if (window == windowManager.getActiveWindow()) {
+                data.activeChartIndex = data.openCharts.size();
+            }
             data.openCharts.add(cs);
         }
-        data.activeChartIndex = chartTabPane.getSelectionModel().getSelectedIndex();
         data.marketWatchSymbols = new ArrayList<>(List.of(marketWatchAreaController.getAvailableSymbols()));
         if (primaryStage != null) {
             data.windowMaximized = primaryStage.isMaximized();

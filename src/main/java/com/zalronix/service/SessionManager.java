@@ -51,6 +51,7 @@ public class SessionManager {
         public String symbol;
         public String timeframe;
         public boolean maximized = false;
+        public boolean minimized = false;
         public List<IndicatorState> indicators = new ArrayList<>();
         public String drawingToolsJson = null;
         public String robotName = null;
@@ -65,8 +66,8 @@ public class SessionManager {
         }
 
         /**
-         * Writes the line format symbol|timeframe|maximized|ind1;ind2|windowId. A null windowId is
-         * written as an empty field. Drawings, robot and auto-trading are stored under separate
+         * Writes the line format symbol|timeframe|maximized|ind1;ind2|windowId|minimized. A null
+         * windowId is written as an empty field. Drawings, robot and auto-trading are stored under separate
          * keys by saveSession, not in this string.
          */
         public String serialize() {
@@ -78,6 +79,7 @@ public class SessionManager {
             }
             sb.append("|");
             sb.append(windowId != null ? windowId : "");
+            sb.append("|").append(minimized);
             return sb.toString();
         }
 
@@ -106,6 +108,10 @@ public class SessionManager {
 
             if (parts.length >= 5 && !parts[4].isEmpty()) {
                 state.windowId = parts[4];
+            }
+
+            if (parts.length >= 6 && !parts[5].isEmpty()) {
+                state.minimized = Boolean.parseBoolean(parts[5]);
             }
 
             return state;

@@ -7139,8 +7139,10 @@ public class SimpleChartController  {
         this.currentBid = 0;
         this.currentAsk = 0;
         
-        // Prüfen ob es ein reiner Symbolwechsel ist (gleicher Timeframe, anderes Symbol)
-        boolean isSymbolChangeOnly = this.timeframe != null 
+        // Prüfen ob es ein reiner Symbolwechsel ist (gleicher Timeframe, anderes Symbol). A new
+        // chart has no candles yet and holds only the EURUSD/H1 defaults, so its first call is
+        // never a change.
+        boolean isSymbolChangeOnly = !candles.isEmpty() && this.timeframe != null 
             && this.timeframe.equals(timeframe) 
             && !symbol.equals(this.symbol);
         
