@@ -62,10 +62,10 @@ final class FxTestSupport {
         });
     }
 
-    /** Main.fxml in a shown stage handed to the controller, as MainApp does. */
+    /** Main.fxml in a shown stage handed to the controller, as MainApp does, once its chart windows are open. */
     static MainController showMainWindow() throws Exception {
         startToolkit();
-        return onFx(() -> {
+        MainController shown = onFx(() -> {
             FXMLLoader loader = new FXMLLoader(FxTestSupport.class.getResource("/com/zalronix/view/Main.fxml"));
             Parent root = loader.load();
             MainController main = loader.getController();
@@ -75,6 +75,10 @@ final class FxTestSupport {
             stage.show();
             return main;
         });
+        if (!waitFor(() -> shown.getChartWindowManager().getWindowCount() > 0)) {
+            throw new AssertionError("no chart window opened");
+        }
+        return shown;
     }
 
     /** Lets the FX thread run queued work (runLater chains, timers) for a while. */
