@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalronix.chart.indicator.ACIndicator;
 import com.zalronix.chart.integration.StandIn;
 import com.zalronix.chart.simple.SimpleChartController;
+import com.zalronix.chartdata.ChartWindowManager;
 import com.zalronix.chartdata.IndicatorDialog;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -51,7 +52,7 @@ class BuiltInIndicatorsTest {
         assertInstanceOf(ACIndicator.class, ((SimpleChartController.SubWindowIndicator) ac).getIndicator());
         // ACIndicator's rising bars (lime, dark green) stand in the 100 px sub-window under the candles
         assertTrue(FxTestSupport.waitFor(() -> {
-            Canvas canvas = (Canvas) main.getPrimaryStage().getScene().lookup("#mainCanvas");
+            Canvas canvas = (Canvas) main.getChartWindowManager().getActiveWindow().lookup("#mainCanvas");
             PixelReader px = canvas.snapshot(null, null).getPixelReader();
             int bars = 0;
             for (int y = (int) canvas.getHeight() - 100; y < canvas.getHeight(); y++) {
@@ -150,8 +151,14 @@ class BuiltInIndicatorsTest {
         return () -> running.set(false);
     }
 
+    /** The default layout's XAUUSD chart (it has only a moving average), made the active window and maximized. */
     private static SimpleChartController loadedChart(MainController main) throws Exception {
-        SimpleChartController chart = FxTestSupport.onFx(main::getActiveSimpleChartController);
+        SimpleChartController chart = FxTestSupport.onFx(() -> {
+            ChartWindowManager windows = main.getChartWindowManager();
+            windows.setActiveWindow(windows.getWindows().get(0));
+            windows.maximizeWindow(windows.getWindows().get(0));
+            return main.getActiveSimpleChartController();
+        });
         assertTrue(FxTestSupport.waitFor(() -> chart.getCandles().size() > 100), "history loaded");
         // initializeChart restores the saved chart state 2.5 s after the chart opens, replacing the
         // indicators added before; cached candles can be there well before that.
