@@ -160,9 +160,6 @@ class BuiltInIndicatorsTest {
             return main.getActiveSimpleChartController();
         });
         assertTrue(FxTestSupport.waitFor(() -> chart.getCandles().size() > 100), "history loaded");
-        // initializeChart restores the saved chart state 2.5 s after the chart opens, replacing the
-        // indicators added before; cached candles can be there well before that.
-        FxTestSupport.settle(2600);
         return chart;
     }
 }

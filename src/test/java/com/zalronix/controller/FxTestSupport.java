@@ -78,6 +78,9 @@ final class FxTestSupport {
         if (!waitFor(() -> shown.getChartWindowManager().getWindowCount() > 0)) {
             throw new AssertionError("no chart window opened");
         }
+        // initializeChart restores each chart's saved state 2.5 s after it opens (chart type,
+        // drawings, indicators), replacing what a test sets before then.
+        settle(2600);
         return shown;
     }
 

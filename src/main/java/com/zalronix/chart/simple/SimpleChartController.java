@@ -8758,6 +8758,7 @@ public class SimpleChartController  {
             
             // 11. Redessiner
             redrawAll();
+            syncMainToolbar();
             
             System.out.println("\u2705 Chart state loaded: " + filename);
             System.out.println("   Type: " + currentChartType + ", Shift: " + chartShiftEnabled 
