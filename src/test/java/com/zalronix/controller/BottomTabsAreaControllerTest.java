@@ -3,6 +3,7 @@ package com.zalronix.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.zalronix.chart.integration.StandIn.privateField;
 
 import com.zalronix.chart.integration.IntegrationClient;
 import com.zalronix.chart.integration.TradingIntegrationManager;
@@ -83,7 +84,7 @@ class BottomTabsAreaControllerTest {
         assertEquals(1.3, pending.getOpenPrice());
         assertEquals(0.2, pending.getVolume());
 
-        TableView<ExposureEntry> exposure = field(field(tabs, "exposureTabController"), "exposureTable");
+        TableView<ExposureEntry> exposure = privateField(privateField(tabs, "exposureTabController"), "exposureTable");
         assertEquals(1, exposure.getItems().size(), "pending orders carry no exposure");
         ExposureEntry eurusd = exposure.getItems().get(0);
         assertEquals("EURUSD", eurusd.getSymbol());
@@ -91,7 +92,7 @@ class BottomTabsAreaControllerTest {
         assertEquals(0.6, eurusd.getNetVolume(), 1e-9);
 
         // the row menu of a position still offers Close after the table refreshes (every tick does)
-        TableView<Trade> trades = field(tabs, "tradeTable");
+        TableView<Trade> trades = privateField(tabs, "tradeTable");
         ContextMenu menu = FxTestSupport.onFx(() -> {
             TableRow<?> row = (TableRow<?>) trades.lookupAll(".table-row-cell").stream()
                     .filter(n -> ((TableRow<?>) n).getItem() == open.get(0)).findFirst().orElseThrow();
@@ -129,7 +130,7 @@ class BottomTabsAreaControllerTest {
         MarketWatchAreaController mw = marketWatch();
         BottomTabsAreaController tabs = loadTabs();
         FxTestSupport.runFx(() -> tabs.addTradeDirectly("3101", "2026.12.18 10:00", "BUY", 0.3, "EURUSD", 1.1, 0.0, 0.0, 0.0, 0.0, 0.0));
-        TableView<ExposureEntry> exposure = field(field(tabs, "exposureTabController"), "exposureTable");
+        TableView<ExposureEntry> exposure = privateField(privateField(tabs, "exposureTabController"), "exposureTable");
         ContextMenu menu = FxTestSupport.onFx(() -> {
             TableRow<?> row = (TableRow<?>) exposure.lookupAll(".table-row-cell").stream()
                     .filter(n -> ((TableRow<?>) n).getItem() != null).findFirst().orElseThrow();
@@ -154,7 +155,7 @@ class BottomTabsAreaControllerTest {
         assertTrue(tabs.getOpenTradesList().isEmpty());
         assertEquals(1, tabs.getClosedTradesList().size());
 
-        AccountHistoryTabController history = FxTestSupport.onFx(() -> field(tabs, "accountHistoryTabController"));
+        AccountHistoryTabController history = FxTestSupport.onFx(() -> privateField(tabs, "accountHistoryTabController"));
         File csv = dir.resolve("history.csv").toFile();
         File html = dir.resolve("history.html").toFile();
         FxTestSupport.runFx(() -> {
@@ -206,7 +207,7 @@ class BottomTabsAreaControllerTest {
         javafx.fxml.FXMLLoader loader = FxTestSupport.show("Mailbox.fxml");
         MailboxController mailbox = loader.getController();
         Parent root = loader.getRoot();
-        java.util.function.Consumer<String> fromServer = field(mailbox, "messageHandler");
+        java.util.function.Consumer<String> fromServer = privateField(mailbox, "messageHandler");
         fromServer.accept("{\"type\":\"MAILBOX_MESSAGES_RESPONSE\",\"messages\":["
                 + "{\"id\":7,\"sender\":\"Broker\",\"subject\":\"Welcome\",\"content\":\"Hi\",\"isRead\":false,\"createdAt\":\"2026-12-18T09:00:00\"},"
                 + "{\"id\":8,\"sender\":\"Risk\",\"subject\":\"Margin\",\"content\":\"Check\",\"isRead\":false,\"createdAt\":\"2026-12-17T09:00:00\"}]}");
@@ -247,7 +248,7 @@ class BottomTabsAreaControllerTest {
                     "symbol", "EURUSD", "type", "BUY", "volume", volume, "price", 0.0)));
         }
         waitFor(() -> tabs.getOpenTradesList().size() == 2);
-        TableView<ExposureEntry> exposure = field(field(tabs, "exposureTabController"), "exposureTable");
+        TableView<ExposureEntry> exposure = privateField(privateField(tabs, "exposureTabController"), "exposureTable");
         waitFor(() -> exposure.getItems().stream().anyMatch(e -> "Long".equals(e.getNetPositionType())));
 
         FxTestSupport.runFx(() -> tabs.requestHedgeGapClosure("EURUSD", "SELL", 0.5));
@@ -269,12 +270,5 @@ class BottomTabsAreaControllerTest {
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Thread.sleep(100);
         assertTrue(condition.getAsBoolean(), "timed out");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(target);
     }
 }

@@ -60,4 +60,12 @@ public final class StandIn {
         Matcher m = Pattern.compile("\"" + key + "\":\"?([^\",}]*)").matcher(json);
         return m.find() ? m.group(1) : null;
     }
+
+    /** A private field of a controller, for the tests that look at its tables and handlers. */
+    @SuppressWarnings("unchecked")
+    public static <T> T privateField(Object target, String name) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(target);
+    }
 }

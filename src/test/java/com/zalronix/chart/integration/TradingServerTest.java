@@ -324,7 +324,7 @@ class TradingServerTest {
         assertTrue(manager.sendPartialCloseRequest(ticket, 0.1, 0, account[0]));
         waitFor(() -> tabs.getClosedTradesList().size() == 1, "the closed part in Account History");
 
-        TableView<Trade> table = field(field(tabs, "accountHistoryTabController"), "accountHistoryTable");
+        TableView<Trade> table = StandIn.privateField(StandIn.privateField(tabs, "accountHistoryTabController"), "accountHistoryTable");
         MenuItem yesterday = table.getContextMenu().getItems().stream()
                 .filter(i -> "Yesterday".equals(i.getText())).findFirst().orElseThrow();
         BooleanSupplier nothingShown = () -> {
@@ -337,13 +337,6 @@ class TradingServerTest {
         Object details = tabs.getCurrentAccountDetails();
         waitFor(() -> tabs.getCurrentAccountDetails() != details, "the next account snapshot");
         assertTrue(nothingShown.getAsBoolean(), "yesterday's rows only");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(target);
     }
 
     @Test
