@@ -260,10 +260,11 @@ public class ChartWindowManager implements ChartWindow.WindowListener {
         windows.remove(window);
 
         // When the active window goes, the most recently added remaining window becomes active; an
-        // empty list leaves none active.
+        // empty list leaves none active. A closed maximized window hands the area to that window.
         if (window == activeWindow) {
             activeWindow = null;
             if (!windows.isEmpty()) {
+                if (window.isMaximized()) maximizeWindow(windows.get(windows.size() - 1));
                 setActiveWindow(windows.get(windows.size() - 1));
             }
         }

@@ -522,11 +522,12 @@ public class MainController implements ChartWindowManager.WindowListener, ChartL
         }
     }
 
-    /** A closed window's chart is cleaned up and its saved state dropped (a later window may get its id). */
+    /** A closed window's chart detaches its robots (as their Remove does), is cleaned up and its saved state dropped (a later window may get its id). */
     @Override
     public void onWindowRemoved(ChartWindow window) {
         SimpleChartController chart = windowCharts.remove(window);
         if (chart != null) {
+            chart.getAttachedRobotIds().forEach(chart::detachRobot);
             chart.cleanup();
             chart.deleteSavedState();
         }

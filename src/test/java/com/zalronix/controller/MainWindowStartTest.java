@@ -171,6 +171,18 @@ class MainWindowStartTest {
         assertFalse(closed.hasSavedState(), "a closed window leaves no state for a later window of its id");
     }
 
+    /** Closing a maximized window (File › Close) hands the area to the next window, which is shown maximized. */
+    @Test
+    void closingAMaximizedWindowMaximizesTheNext() throws Exception {
+        SessionManager.clearPlatformState();
+        MainController main = showMainWindow();
+        ChartWindowManager manager = main.getChartWindowManager();
+        FxTestSupport.runFx(() -> manager.getActiveWindow().toggleMaximize());
+        fireMenu(main, "menuCloseChart");
+        ChartWindow next = FxTestSupport.onFx(manager::getActiveWindow);
+        assertTrue(FxTestSupport.waitFor(() -> next.isVisible() && next.isMaximized()));
+    }
+
     /** The chart's auto arrange (Ctrl+A) finds the container of the chart windows and tiles them. */
     @Test
     void chartAutoArrangeTilesTheWindows() throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.chartdata.RobotDialog;
+import com.zalronix.service.JournalService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -84,13 +85,31 @@ class NavigatorControllerTest {
             robot.interpreter.callOnTick();
             assertEquals(9, robot.interpreter.getEnvironment().getVariable("seen").asInt());
 
-            // Remove stops the robot and takes its row off the chart.
+            // Remove stops the robot, takes its row off the chart and names it in the Journal.
             FxTestSupport.runFx(() -> rowMenuItem(row, "Remove").fire());
             assertTrue(FxTestSupport.waitFor(() -> BSLEngine.getInstance().getRobot(id) == null
                     && chart.getAttachedRobotIds().isEmpty() && row.getParent() == null), "removed");
+            assertTrue(FxTestSupport.onFx(() -> JournalService.getInstance().getEvents().stream().anyMatch(e ->
+                    (chart.getSymbol() + ": Robot 'I14Probe' unloaded").equals(e.getMessage()))), "the Journal names it");
         } finally {
             Files.deleteIfExists(robotFile.toPath());
         }
+    }
+
+    /** Closing a chart's window (its ×) stops the robot on it, as the robot row's Remove does. */
+    @Test
+    void closingTheChartWindowStopsItsRobot() throws Exception {
+        File robotFile = Files.createTempFile("CloseProbe", ".bsl").toFile();
+        robotFile.deleteOnExit();
+        Files.writeString(robotFile.toPath(), ROBOT);
+        MainController main = FxTestSupport.showMainWindow();
+        SimpleChartController chart = FxTestSupport.onFx(main::getActiveSimpleChartController);
+        // attached as the Navigator attaches it
+        String id = BSLEngine.getInstance().attachRobot(robotFile, chart.getSymbol(), new BSLEngine.RobotSettings());
+        FxTestSupport.runFx(() -> chart.attachRobot("CloseProbe", id, false));
+        assertTrue(FxTestSupport.waitFor(() -> chart.getAttachedRobotIds().contains(id)));
+        FxTestSupport.runFx(() -> main.getChartWindowManager().getActiveWindow().close());
+        assertTrue(FxTestSupport.waitFor(() -> BSLEngine.getInstance().getRobot(id) == null), "the robot is stopped");
     }
 
     private static MouseEvent click(MouseButton button, int count) {

@@ -20009,7 +20009,7 @@ private double tradeLinePriceToY(double price, double height, double priceRange)
             // Log to journal: Robot unloaded from this symbol
             JournalService.getInstance().logRobotUnloaded(
                 symbol != null ? symbol : "N/A",
-                robotId
+                row != null ? ((Label) row.getChildren().get(1)).getText() : robotId
             );
         });
     }
