@@ -2,10 +2,12 @@ package com.zalronix.chart.controller;
 
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.drawing.DrawingObject;
+import com.zalronix.chartdata.ChartDataManager;
 import com.zalronix.chartdata.ChartShiftControl;
 import com.zalronix.chartdata.CrosshairManager;
 import com.zalronix.chartdata.CurrentPriceLineManager;
 import com.zalronix.chartdata.HorizontalZoomManager;
+import com.zalronix.chartdata.LocalHistoryCache;
 import com.zalronix.chartdata.Timeframe;
 import com.zalronix.chartdata.VerticalZoomManager;
 import com.zalronix.controller.MarketWatchAreaController;
@@ -40,6 +42,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Line;
 import com.zalronix.chart.integration.ChartMarketBridge;
+import com.zalronix.chart.integration.IntegrationConfig;
 import java.net.URL;
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -899,6 +902,13 @@ public class ChartAreaController implements
             
             // 7. Configure timeline
             setupRedrawTimer();
+
+            // Server candles asked for by loadSampleData
+            ChartDataManager.getInstance().setOnDataUpdated(u -> {
+                if (symbolProperty.get().equals(u.symbol) && getTimeframe().equals(u.timeframe)) {
+                    loadHistoricalData(toCandleData(u.candles));
+                }
+            });
             
             // 8. Setup after layout
             Platform.runLater(() -> {
@@ -2521,6 +2531,20 @@ public class ChartAreaController implements
 	    
 	    System.out.println("✅ Loaded " + chartData.size() + " candles (" + 
 	                      (hasRealData ? "LIVE Integration" : "Fallback data") + ")");
+
+	    // The server's candles of the symbol and timeframe replace these: the cached ones now, the
+	    // synced ones when ChartDataManager reports them (see initialize)
+	    ChartDataManager history = ChartDataManager.getInstance();
+	    history.setServerUrl(IntegrationConfig.getInstance().getApiEndpoint());
+	    loadHistoricalData(toCandleData(history.loadChart(symbolProperty.get(), getTimeframe())));
+	}
+
+	private static List<CandleData> toCandleData(List<LocalHistoryCache.Candle> candles) {
+	    List<CandleData> list = new ArrayList<>();
+	    for (LocalHistoryCache.Candle c : candles) {
+	        list.add(new CandleData(c.getDateTime(), c.getOpen(), c.getHigh(), c.getLow(), c.getClose(), c.getVolume()));
+	    }
+	    return list;
 	}
 
 	 
@@ -3178,6 +3202,10 @@ private void addNewCandleAndScroll() {
         // starts below index 0.
         viewStartIndex = (totalCandles - 1) - visibleCandles;
         viewStartIndex = Math.max(0, viewStartIndex);
+        // ensureViewport takes the window from the viewport, so it has to start there as well
+        if (viewport != null) {
+            viewport.setStartIndex((int) viewStartIndex);
+        }
 
         // Setup price range
         updateViewport();
@@ -7829,6 +7857,9 @@ private void addNewCandleAndScroll() {
         
         chartData.clear();
         chartData.addAll(historicalData);
+        for (TechnicalIndicator indicator : indicators) {
+            indicator.calculate(chartData);
+        }
         
         updateViewportToLatest();
         requestRedraw();

@@ -88,8 +88,9 @@ public class TradingIntegrationManager {
         return eaAllowed;
     }
 
+    /** True once a price has come in; SymbolDataService counts them also from before this manager existed. */
     public boolean hasReceivedFirstPrice() {
-        return firstPriceReceived;
+        return firstPriceReceived || SymbolDataService.getInstance().getPriceUpdateCount() > 0;
     }
 
     /** Locks the session to one account; answers for other accounts are ignored. */

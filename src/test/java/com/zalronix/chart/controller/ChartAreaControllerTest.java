@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.indicator.BollingerBandsIndicator;
 import com.zalronix.chart.indicator.Indicator;
 import com.zalronix.chart.indicator.RSIIndicator;
+import com.zalronix.chart.integration.StandIn;
 import com.zalronix.chartdata.IndicatorsDialogBinder;
+import com.zalronix.chartdata.LocalHistoryCache;
 import com.zalronix.controller.IndicatorsDialogController;
 import com.zalronix.controller.IndicatorsDialogController.IndicatorRow;
+import com.zalronix.controller.NewChartDialogController;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +42,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Chart windows (ChartAreaController): history and ticks in the candle list, built-in indicators. */
+/** Chart windows (ChartAreaController): history and ticks in the candle list, server candles, built-in indicators. */
 class ChartAreaControllerTest {
 
     @BeforeAll
@@ -90,6 +99,33 @@ class ChartAreaControllerTest {
         assertEquals(1.1031, last.getClose(), 1e-9);      // mid of the EURUSD tick
         assertEquals(1.1032, last.getHigh(), 1e-9);       // widened to the ask
         assertEquals(101L, last.getVolume());
+    }
+
+    @Test
+    void chartWindowFromMarketWatchShowsTheServerCandlesOfItsSymbol() throws Exception {
+        String server = StandIn.start();
+        LocalHistoryCache.getInstance().clearCache("GBPUSD", "M15");
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/NewChartDialog.fxml"));
+        ChartAreaController chart = onFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene(loader.load()));
+            ((NewChartDialogController) loader.getController()).setSymbol("GBPUSD");
+            stage.show();
+            return (ChartAreaController) loader.getNamespace().get("chartAreaController");
+        });
+        long deadline = System.currentTimeMillis() + 15000;
+        while (onFx(chart::getCandles).size() <= 500 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);   // 500 are the made-up ones
+        }
+
+        // A finished candle is the stand-in's
+        String json = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server
+                + "/api/history/last?symbol=GBPUSD&timeframe=M15&count=3")).build(), BodyHandlers.ofString()).body();
+        JsonObject bar = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("candles").get(0).getAsJsonObject();
+        LocalDateTime time = LocalDateTime.parse(bar.get("time").getAsString());
+        CandleData shown = onFx(chart::getCandles).stream().filter(c -> c.getTime().equals(time)).findFirst().orElseThrow();
+        assertEquals(bar.get("open").getAsDouble(), shown.getOpen(), 1e-9);
+        assertEquals(bar.get("close").getAsDouble(), shown.getClose(), 1e-9);
     }
 
     @Test
