@@ -102,6 +102,11 @@ public class AlertsTabController implements Initializable {
 
     System.out.println("✅ AlertsTabController registered as price listener — cachedPrices will fill on next tick");    }
 
+    /** Lists the alert where Create puts its alerts; the checking service takes it on its next pass. */
+    public void addAlert(AlertEntry alert) {
+        masterAlertsList.add(alert);
+    }
+
     public void setHostServices(HostServices hostServices) {
         this.hostServices = hostServices;
     }

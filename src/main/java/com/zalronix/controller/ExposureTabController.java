@@ -216,12 +216,13 @@ public class ExposureTabController implements Initializable {
                 }
             });
             
-            // Option 2: Close All Trades for this Symbol (only logs the request)
+            // Option 2: Close All Trades for this Symbol
             MenuItem closeAllSymbolItem = new MenuItem("Close All Trades for Symbol");
             closeAllSymbolItem.setOnAction(event -> {
                 ExposureEntry selected = shown[0];
-                if (selected != null && mainBottomTabsController != null) {
-                    System.out.println("📊 Closing all trades for: " + selected.getSymbol());
+                if (selected != null && mainBottomTabsController != null && mainBottomTabsController.showConfirmationDialog(
+                        "Close All Trades for Symbol", "close all " + selected.getSymbol() + " trades?")) {
+                    mainBottomTabsController.handleCloseAllForSymbol(selected.getSymbol());
                 }
             });
             

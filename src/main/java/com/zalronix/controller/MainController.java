@@ -21,6 +21,7 @@ import com.zalronix.chartdata.IndicatorsDialogBinder;
 import com.zalronix.chartdata.JournalLog;
 import com.zalronix.chartdata.OptionsDialog;
 import com.zalronix.config.BrokerConfig;
+import com.zalronix.model.AlertEntry;
 import com.zalronix.model.ChartTemplate;
 import com.zalronix.model.ContractSpecification;
 import com.zalronix.model.SymbolInfo;
@@ -696,6 +697,11 @@ public class MainController implements ChartWindowManager.WindowListener, ChartL
             tabs.addPendingOrder(type, symbol, price, lot);
             pushTradesToAllCharts();
         }
+    }
+
+    /** An alert from a chart: handed to the Alerts tab, which lists it and checks it on ticks. */
+    public void addAlert(AlertEntry alert) {
+        bottomTabsAreaController.addAlert(alert);
     }
 
     // ══════════════════════════════════════════

@@ -2,7 +2,9 @@ package com.zalronix.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static com.zalronix.chart.integration.StandIn.privateField;
 
+import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.model.AlertEntry;
 
 import java.time.LocalDateTime;
@@ -11,7 +13,9 @@ import java.util.List;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -68,5 +72,15 @@ class AlertEditorDialogControllerTest {
         });
         assertEquals("EURUSD", alert.getSymbol());
         assertEquals(String.format("%.5f", 1.1), alert.getValue(), "written back by OK at the loaded level");
+    }
+
+    /** Chart context menu › Alert › OK: the alert joins the Alerts tab's list, which its service checks on ticks. */
+    @Test
+    void chartAlertItemListsTheAlertInTheAlertsTab() throws Exception {
+        SimpleChartController chart = FxTestSupport.onFx(FxTestSupport.showMainWindow()::getActiveSimpleChartController);
+        TableView<AlertEntry> alerts = privateField(privateField(BottomTabsAreaController.getInstance(), "alertsTabController"), "alertsTable");
+        MenuItem alertItem = privateField(chart, "alertItem");
+        FxTestSupport.withMessagesAnswered(alertItem::fire);
+        assertEquals(List.of(chart.getSymbol()), alerts.getItems().stream().map(AlertEntry::getSymbol).toList());
     }
 }

@@ -130,19 +130,24 @@ class BottomTabsAreaControllerTest {
         MarketWatchAreaController mw = marketWatch();
         BottomTabsAreaController tabs = loadTabs();
         FxTestSupport.runFx(() -> tabs.addTradeDirectly("3101", "2026.12.18 10:00", "BUY", 0.3, "EURUSD", 1.1, 0.0, 0.0, 0.0, 0.0, 0.0));
-        TableView<ExposureEntry> exposure = privateField(privateField(tabs, "exposureTabController"), "exposureTable");
-        ContextMenu menu = FxTestSupport.onFx(() -> {
-            TableRow<?> row = (TableRow<?>) exposure.lookupAll(".table-row-cell").stream()
-                    .filter(n -> ((TableRow<?>) n).getItem() != null).findFirst().orElseThrow();
-            row.getContextMenu().show(row, Side.BOTTOM, 0, 0);
-            return row.getContextMenu();
-        });
+        ContextMenu menu = exposureRowMenu(tabs);
         FxTestSupport.runFx(() -> mw.updatePriceFromIntegration("EURUSD", 1.1010, 1.1012, 0));
         FxTestSupport.settle(300);
         MenuItem hedge = menu.getItems().stream().filter(i -> i.getText().startsWith("Close Hedge Gap")).findFirst().orElseThrow();
         FxTestSupport.withMessagesAnswered(() -> { menu.hide(); hedge.fire(); });
         assertTrue(FxTestSupport.messages.stream().anyMatch(m -> m.contains("offsetting trade for EURUSD")),
                 FxTestSupport.messages.toString());
+    }
+
+    /** The first Exposure row's menu, shown. */
+    private static ContextMenu exposureRowMenu(BottomTabsAreaController tabs) throws Exception {
+        TableView<ExposureEntry> exposure = privateField(privateField(tabs, "exposureTabController"), "exposureTable");
+        return FxTestSupport.onFx(() -> {
+            TableRow<?> row = (TableRow<?>) exposure.lookupAll(".table-row-cell").stream()
+                    .filter(n -> ((TableRow<?>) n).getItem() != null).findFirst().orElseThrow();
+            row.getContextMenu().show(row, Side.BOTTOM, 0, 0);
+            return row.getContextMenu();
+        });
     }
 
     @Test
@@ -232,7 +237,7 @@ class BottomTabsAreaControllerTest {
     }
 
     @Test
-    void exposureHedgeCloseAllAndChartPendingOrdersGoThroughTheServer() throws Exception {
+    void exposureHedgeCloseAllCloseSymbolAndChartPendingOrdersGoThroughTheServer() throws Exception {
         com.zalronix.chart.integration.StandIn.start();
         BottomTabsAreaController tabs = loadTabs();
         IntegrationClient client = IntegrationClient.getInstance();
@@ -265,6 +270,14 @@ class BottomTabsAreaControllerTest {
         Trade pending = tabs.getOpenTradesList().stream().filter(Trade::isPending).findFirst().orElseThrow();
         assertEquals("Sell Limit", pending.getType());
         assertEquals(bid + 0.01, pending.getOpenPrice(), 1e-9);
+
+        // Exposure's row menu closes the symbol's positions once confirmed; its pending order stays
+        ContextMenu menu = exposureRowMenu(tabs);
+        MenuItem closeSymbol = menu.getItems().stream().filter(i -> i.getText().equals("Close All Trades for Symbol")).findFirst().orElseThrow();
+        FxTestSupport.withMessagesAnswered(() -> { menu.hide(); closeSymbol.fire(); });
+        assertTrue(FxTestSupport.messages.stream().anyMatch(m -> m.contains("close all EURUSD trades?")), FxTestSupport.messages.toString());
+        waitFor(() -> tabs.getClosedTradesList().size() == 3 && tabs.getOpenTradesList().size() == 1);
+        assertTrue(tabs.getOpenTradesList().get(0).isPending());
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {

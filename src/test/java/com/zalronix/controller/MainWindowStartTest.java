@@ -374,6 +374,7 @@ class MainWindowStartTest {
             Parent root = FxTestSupport.onFx(() -> main.getPrimaryStage().getScene().getRoot());
             assertTrue(FxTestSupport.waitFor(() -> texts(root).containsAll(
                     List.of("Handel", "Nachrichten", "Postfach", "Tagebuch", "Neues Diagramm", "Saldo:"))), texts(root)::toString);
+            FxTestSupport.runFx(() -> menuItem(main, "Über...")); // Help › About, keyed "About..." in Translations
             LanguageService.getInstance().setLanguage("en");
             assertTrue(FxTestSupport.waitFor(() -> texts(root).containsAll(
                     List.of("Trade", "News", "Mailbox", "Journal", "New Chart", "Balance:"))), texts(root)::toString);

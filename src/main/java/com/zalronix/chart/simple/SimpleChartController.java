@@ -9727,12 +9727,10 @@ public class SimpleChartController  {
             Optional<ButtonType> result = dialog.showAndWait();
             
             if (result.isPresent() && result.get() == ButtonType.OK) {
-                // A null entry is ignored, and a non-null one is only logged here, not stored.
+                // A null entry is ignored; a non-null one goes to the Alerts tab's list, which checks it.
                 AlertEntry alert = controller.getAlertEntryFromFields();
-                if (alert != null) {
-                    System.out.println("✅ Alert created: " + alert.getSymbol() + " " + 
-                                     alert.getCondition() + " " + 
-                                     alert.getValue());
+                if (alert != null && mainController != null) {
+                    mainController.addAlert(alert);
                 }
             }
             
