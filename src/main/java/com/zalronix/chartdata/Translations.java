@@ -476,8 +476,8 @@ public class Translations {
         ar.put("Languages", "اللغات");
         ar.put("Toolbars", "أشرطة الأدوات");
         ar.put("New Order", "أمر جديد");
-        ar.put("Options", "خيارات");
-        ar.put("About", "حول");
+        ar.put("Options...", "خيارات");
+        ar.put("About...", "حول");
         ar.put("Symbol:", "الرمز:");
         ar.put("Volume:", "الحجم:");
         ar.put("SL:", "وقف الخسارة:");
