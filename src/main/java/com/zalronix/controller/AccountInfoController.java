@@ -53,9 +53,6 @@ public class AccountInfoController implements Initializable {
      */
     private static AccountInfoController instance;
 
-    /** Margin in use as last shown in the bar; an order's margin is added to it. */
-    private double usedMargin;
-
     /**
      * Registers this instance before any placeholders are set, so getInstance is non-null as soon
      * as initialize starts.
@@ -133,7 +130,6 @@ public class AccountInfoController implements Initializable {
                 equityLabel.setText(String.format("%.2f", details.getEquity()));
             }
             
-            usedMargin = details.getMargin();
             if (marginLabel != null) {
                 marginLabel.setText(String.format("%.2f", details.getMargin()));
             }
@@ -209,18 +205,6 @@ public class AccountInfoController implements Initializable {
         System.out.println("⚠️ updateTradesInfo called but trades info not displayed in new layout");
     }
     
-    /**
-     * Adds the margin of a newly sent order to the used margin shown in the bar.
-     */
-    public void updateUsedMargin(double orderMargin) {
-        Platform.runLater(() -> {
-            usedMargin += orderMargin;
-            if (marginLabel != null) {
-                marginLabel.setText(String.format("%.2f", usedMargin));
-            }
-        });
-    }
-
     /**
      * Update only equity
      * 

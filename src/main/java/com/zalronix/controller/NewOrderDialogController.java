@@ -847,7 +847,6 @@ public class NewOrderDialogController implements Initializable {
             System.out.println("   Price: " + marketPrice);
             System.out.println("⏳ Waiting for TRADE_EXECUTION_ACK from server...");
 
-            updateMarginAfterTrade(volume, marketPrice);
             SoundManager.getInstance().playOrderOpenSound();
             // Closing is deferred so it runs after the button handler returns.
             Platform.runLater(() -> closeDialog());

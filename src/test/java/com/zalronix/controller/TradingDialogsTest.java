@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalronix.chart.integration.StandIn;
+import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.model.Trade;
+import com.zalronix.service.JournalService;
 import com.zalronix.service.SessionManager;
 
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.geometry.Side;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -20,9 +24,13 @@ import javafx.scene.control.ComboBox;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -117,8 +125,47 @@ class TradingDialogsTest {
     @SuppressWarnings("unchecked")
     void newOrderRefusesAPendingOrderWithoutPriceAndSendsAMarketOrder() throws Exception {
         assertTrue(FxTestSupport.waitFor(() -> MarketWatchAreaController.getInstance().getPricesForSymbol("EURUSD") != null));
+        Parent root = newOrderDialog();
+        ComboBox<String> type = (ComboBox<String>) root.lookup("#orderTypeComboBox");
+        Button place = (Button) root.lookup("#placeOrderButton");
+
+        FxTestSupport.runFx(() -> {
+            type.setValue("Buy Limit");
+            ((Spinner<Double>) root.lookup("#pendingPriceSpinner")).getValueFactory().setValue(0.0);
+        });
+        assertTrue(place.isDisabled());
+
+        // 100 lots: the server refuses it (not enough money) and the account line keeps the server's margin
+        Label margin = FxTestSupport.onFx(() -> (Label) mainRoot.lookup("#marginLabel"));
+        FxTestSupport.runFx(() -> {
+            type.setValue("Market Execution");
+            ((Spinner<Double>) root.lookup("#volumeSpinner")).getValueFactory().setValue(100.0);
+            ((Button) root.lookup("#buyButton")).fire();
+        });
+        assertTrue(FxTestSupport.waitFor(() -> JournalService.getInstance().getEvents().stream()
+                .anyMatch(e -> e.getMessage().contains("Not enough money"))));
+        FxTestSupport.settle(300);
+        assertEquals(0, Double.parseDouble(FxTestSupport.onFx(margin::getText).replace(',', '.')), 1e-9);
+
+        Parent again = newOrderDialog();
+        FxTestSupport.runFx(() -> {
+            ((ComboBox<String>) again.lookup("#orderTypeComboBox")).setValue("Market Execution");
+            ((Spinner<Double>) again.lookup("#volumeSpinner")).getValueFactory().setValue(0.10);
+            ((Button) again.lookup("#buyButton")).fire();
+        });
+        assertTrue(FxTestSupport.waitFor(() -> openTrade() != null));
+        Trade trade = openTrade();
+        assertEquals("BUY", trade.getType().toUpperCase());
+        assertEquals(0.10, trade.getVolume(), 1e-9);
+        // the order's margin (0.10 lot x 100000 x price / 1:100) shows in the account line
+        double shown = Double.parseDouble(FxTestSupport.onFx(margin::getText).replace(',', '.'));
+        assertEquals(0.10 * 100000 * trade.getOpenPrice() / 100, shown, 0.5);
+    }
+
+    /** The New Order dialog of EURUSD, opened as the Trade tab opens it. */
+    private static Parent newOrderDialog() throws Exception {
         FXMLLoader loader = FxTestSupport.onFx(() -> {
-            FXMLLoader l = new FXMLLoader(getClass().getResource("/com/zalronix/view/NewOrderDialog.fxml"));
+            FXMLLoader l = new FXMLLoader(TradingDialogsTest.class.getResource("/com/zalronix/view/NewOrderDialog.fxml"));
             Parent root = l.load();
             NewOrderDialogController c = l.getController();
             c.setSymbol("EURUSD");
@@ -130,30 +177,8 @@ class TradingDialogsTest {
             dialog.show();
             return l;
         });
-        Parent root = loader.getRoot();
-        ComboBox<String> type = (ComboBox<String>) root.lookup("#orderTypeComboBox");
-        Button place = (Button) root.lookup("#placeOrderButton");
         FxTestSupport.settle(600);
-
-        FxTestSupport.runFx(() -> {
-            type.setValue("Buy Limit");
-            ((Spinner<Double>) root.lookup("#pendingPriceSpinner")).getValueFactory().setValue(0.0);
-        });
-        assertTrue(place.isDisabled());
-
-        FxTestSupport.runFx(() -> {
-            type.setValue("Market Execution");
-            ((Spinner<Double>) root.lookup("#volumeSpinner")).getValueFactory().setValue(0.10);
-            ((Button) root.lookup("#buyButton")).fire();
-        });
-        assertTrue(FxTestSupport.waitFor(() -> openTrade() != null));
-        Trade trade = openTrade();
-        assertEquals("BUY", trade.getType().toUpperCase());
-        assertEquals(0.10, trade.getVolume(), 1e-9);
-        // the order's margin (0.10 lot x 100000 x price / 1:100) shows in the account line
-        Label margin = FxTestSupport.onFx(() -> (Label) mainRoot.lookup("#marginLabel"));
-        double shown = Double.parseDouble(FxTestSupport.onFx(margin::getText).replace(',', '.'));
-        assertEquals(0.10 * 100000 * trade.getOpenPrice() / 100, shown, 0.5);
+        return loader.getRoot();
     }
 
     @Test
@@ -186,5 +211,48 @@ class TradingDialogsTest {
                 FxTestSupport.messages.toString());
         assertTrue(FxTestSupport.waitFor(() -> openTrade() != null && ticket.equals(openTrade().getTicket())
                 && Math.abs(openTrade().getVolume() - 0.06) < 1e-9));
+    }
+
+    @Test
+    @Order(4)
+    @SuppressWarnings("unchecked")
+    void chartLinesFollowTheModifyDialogAndGoBackWhenTheServerRefusesADrag() throws Exception {
+        Trade trade = openTrade();
+        SimpleChartController chart = FxTestSupport.onFx(() -> main.openChart("EURUSD", "H1"));
+        List<SimpleChartController.ChartTrade> lines = StandIn.privateField(chart, "chartTrades");
+        assertTrue(FxTestSupport.waitFor(() -> lines.size() == 1), "the chart draws the position");
+        TableView<Trade> table = StandIn.privateField(BottomTabsAreaController.getInstance(), "tradeTable");
+        MenuItem modify = FxTestSupport.onFx(() -> {
+            TableRow<?> row = (TableRow<?>) table.lookupAll(".table-row-cell").stream()
+                    .filter(n -> ((TableRow<?>) n).getItem() == trade).findFirst().orElseThrow();
+            row.getContextMenu().show(row, Side.BOTTOM, 0, 0);
+            return row.getContextMenu().getItems().stream()
+                    .filter(i -> "Modify or Delete Order".equals(i.getText())).findFirst().orElseThrow();
+        });
+        Platform.runLater(() -> { modify.getParentPopup().hide(); modify.fire(); });
+        String title = "Modify Order #" + trade.getTicket();
+        assertTrue(FxTestSupport.waitFor(() -> Window.getWindows().stream()
+                .anyMatch(w -> w instanceof Stage s && title.equals(s.getTitle()))));
+        Parent dialog = FxTestSupport.onFx(() -> Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && title.equals(s.getTitle())).findFirst().orElseThrow()
+                .getScene().getRoot());
+        double sl = Math.round((trade.getCurrentPrice() - 0.005) * 100000) / 100000.0;
+        FxTestSupport.runFx(() -> {
+            ((Spinner<Double>) dialog.lookup("#slPriceSpinner")).getValueFactory().setValue(sl);
+            ((Button) dialog.lookup("#addSLButton")).fire();
+            ((Button) dialog.lookup("#applyButton")).fire();
+        });
+        assertTrue(FxTestSupport.waitFor(() -> lines.size() == 1 && Math.abs(lines.get(0).getStopLoss() - sl) < 1e-9));
+
+        // a take profit dragged below the price of a BUY: the server refuses it, the Journal says why and
+        // the line goes back to the Trade tab's level
+        SimpleChartController.TradeModificationCallback drag = StandIn.privateField(chart, "tradeModificationCallback");
+        FxTestSupport.runFx(() -> {
+            lines.get(0).setTakeProfit(sl);
+            drag.modifyTrade(trade.getTicket(), null, sl, account[0], false);
+        });
+        assertTrue(FxTestSupport.waitFor(() -> JournalService.getInstance().getEvents().stream().anyMatch(e ->
+                e.getMessage().startsWith("Modify #" + trade.getTicket() + " EURUSD failed: Invalid take profit"))));
+        assertTrue(FxTestSupport.waitFor(() -> lines.get(0).getTakeProfit() == trade.getTp()));
     }
 }

@@ -227,6 +227,18 @@ public class TradingIntegrationManager {
                 bridge(b -> b.onCloseResponse(str(m.get("ticket")),
                         Boolean.TRUE.equals(m.get("success")), str(m.get("message"))));
             }
+            case "TRADE_MODIFY_ERROR" -> Platform.runLater(() -> {
+                BottomTabsAreaController tabs = BottomTabsAreaController.getInstance();
+                String ticket = str(m.get("ticket"));
+                String symbol = tabs == null ? "" : tabs.getOpenTradesList().stream().filter(t -> ticket.equals(t.getTicket()))
+                        .map(Trade::getSymbol).findFirst().orElse("");
+                com.zalronix.service.JournalService.getInstance().log(
+                        com.zalronix.model.JournalEvent.tradeModifyFailed(ticket, symbol, str(m.get("message"))));
+                // A refused chart-line drag leaves its level on the chart; the charts draw the Trade tab's levels again.
+                MainController main = MainController.getInstance();
+                if (main != null) main.pushTradesToAllCharts();
+            });
+            case "ERROR" -> JournalLog.logError("TRADE", str(m.get("message")));
             case "ACCOUNT_HISTORY_RESPONSE" -> {
                 Consumer<Map<String, Object>> callback = historyCallbacks.remove(str(m.get("requestId")));
                 if (callback != null) Platform.runLater(() -> callback.accept(m));

@@ -153,6 +153,7 @@ class TradingServerTest {
         received.clear();
         assertTrue(manager.loadAccount(account[0]));
         assertEquals("Not logged in", await("ERROR", m -> true).get("message").getAsString());
+        journalShows("Not logged in");
     }
 
     @Test
