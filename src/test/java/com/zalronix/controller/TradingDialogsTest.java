@@ -247,6 +247,9 @@ class TradingDialogsTest {
         // a take profit dragged below the price of a BUY: the server refuses it, the Journal says why and
         // the line goes back to the Trade tab's level
         SimpleChartController.TradeModificationCallback drag = StandIn.privateField(chart, "tradeModificationCallback");
+        java.lang.reflect.Field hovered = SimpleChartController.class.getDeclaredField("hoveredTrade");
+        hovered.setAccessible(true);
+        hovered.set(chart, lines.get(0));   // the mouse rests on the line
         FxTestSupport.runFx(() -> {
             lines.get(0).setTakeProfit(sl);
             drag.modifyTrade(trade.getTicket(), null, sl, account[0], false);
@@ -254,5 +257,6 @@ class TradingDialogsTest {
         assertTrue(FxTestSupport.waitFor(() -> JournalService.getInstance().getEvents().stream().anyMatch(e ->
                 e.getMessage().startsWith("Modify #" + trade.getTicket() + " EURUSD failed: Invalid take profit"))));
         assertTrue(FxTestSupport.waitFor(() -> lines.get(0).getTakeProfit() == trade.getTp()));
+        assertEquals(trade.getTp(), ((SimpleChartController.ChartTrade) hovered.get(chart)).getTakeProfit());   // its tooltip
     }
 }

@@ -903,12 +903,13 @@ public class ChartAreaController implements
             // 7. Configure timeline
             setupRedrawTimer();
 
-            // Server candles asked for by loadSampleData
+            // Server candles asked for by loadSampleData and by each change of timeframe
             ChartDataManager.getInstance().setOnDataUpdated(u -> {
                 if (symbolProperty.get().equals(u.symbol) && getTimeframe().equals(u.timeframe)) {
                     loadHistoricalData(toCandleData(u.candles));
                 }
             });
+            timeframeProperty.addListener((obs, oldTf, newTf) -> loadServerCandles());
             
             // 8. Setup after layout
             Platform.runLater(() -> {
@@ -2534,6 +2535,10 @@ public class ChartAreaController implements
 
 	    // The server's candles of the symbol and timeframe replace these: the cached ones now, the
 	    // synced ones when ChartDataManager reports them (see initialize)
+	    loadServerCandles();
+	}
+
+	private void loadServerCandles() {
 	    ChartDataManager history = ChartDataManager.getInstance();
 	    history.setServerUrl(IntegrationConfig.getInstance().getApiEndpoint());
 	    loadHistoricalData(toCandleData(history.loadChart(symbolProperty.get(), getTimeframe())));

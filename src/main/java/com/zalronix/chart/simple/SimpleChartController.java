@@ -18818,11 +18818,13 @@ public class SimpleChartController  {
      */
     public void setChartTrades(List<ChartTrade> trades) {
         // Clear-then-add replaces the list. A null list just empties it, and this path does not
-        // remove duplicate tickets.
+        // remove duplicate tickets. A hovered trade's tooltip moves to its new copy.
         chartTrades.clear();
         if (trades != null) {
             chartTrades.addAll(trades);
         }
+        String hoveredTicket = hoveredTrade == null ? null : hoveredTrade.getTicket();
+        hoveredTrade = chartTrades.stream().filter(t -> t.getTicket().equals(hoveredTicket)).findFirst().orElse(null);
         Platform.runLater(this::redrawAll);
         System.out.println("📊 V37: Set " + chartTrades.size() + " trades on " + symbol + " chart");
     }

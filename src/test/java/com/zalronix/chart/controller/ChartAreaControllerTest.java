@@ -118,9 +118,23 @@ class ChartAreaControllerTest {
             Thread.sleep(100);   // 500 are the made-up ones
         }
 
-        // A finished candle is the stand-in's
+        assertShowsTheServerCandle(server, chart, "M15");
+
+        // its Timeframes menu (setTimeframe) brings that timeframe's candles and label
+        LocalHistoryCache.getInstance().clearCache("GBPUSD", "H4");
+        onFx(() -> { chart.setTimeframe("H4"); return null; });
+        while (onFx(chart::getCandles).size() > 500 && System.currentTimeMillis() < deadline + 15000) {
+            Thread.sleep(100);   // the stand-in has 181 H4 candles
+        }
+        assertShowsTheServerCandle(server, chart, "H4");
+        Thread.sleep(500);
+        assertEquals("H4", onFx(() -> ((Label) StandIn.privateField(chart, "timeframeLabel")).getText()));
+    }
+
+    /** A finished candle of the timeframe is the stand-in's. */
+    private static void assertShowsTheServerCandle(String server, ChartAreaController chart, String tf) throws Exception {
         String json = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server
-                + "/api/history/last?symbol=GBPUSD&timeframe=M15&count=3")).build(), BodyHandlers.ofString()).body();
+                + "/api/history/last?symbol=GBPUSD&timeframe=" + tf + "&count=3")).build(), BodyHandlers.ofString()).body();
         JsonObject bar = JsonParser.parseString(json).getAsJsonObject().getAsJsonArray("candles").get(0).getAsJsonObject();
         LocalDateTime time = LocalDateTime.parse(bar.get("time").getAsString());
         CandleData shown = onFx(chart::getCandles).stream().filter(c -> c.getTime().equals(time)).findFirst().orElseThrow();
