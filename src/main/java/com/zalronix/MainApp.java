@@ -86,15 +86,17 @@ public class MainApp extends Application {
             try {
                 // The generic logo wins whenever it exists. The broker icon in instantIcon is used
                 // for the stage only when the generic logo is missing.
-                java.io.InputStream genericIcon = getClass().getResourceAsStream("/icons/bs_trader_logo.png");
-                if (genericIcon != null) {
-                    Image icon = new Image(genericIcon);
-                    if (!icon.isError()) primaryStage.getIcons().add(icon);
-                } else {
-                    java.io.InputStream inst = getClass().getResourceAsStream(instantIcon);
-                    if (inst != null) {
-                        Image icon = new Image(inst);
+                try (java.io.InputStream genericIcon = getClass().getResourceAsStream("/icons/bs_trader_logo.png")) {
+                    if (genericIcon != null) {
+                        Image icon = new Image(genericIcon);
                         if (!icon.isError()) primaryStage.getIcons().add(icon);
+                    } else {
+                        try (java.io.InputStream inst = getClass().getResourceAsStream(instantIcon)) {
+                            if (inst != null) {
+                                Image icon = new Image(inst);
+                                if (!icon.isError()) primaryStage.getIcons().add(icon);
+                            }
+                        }
                     }
                 }
             } catch (Exception ignored) {}
