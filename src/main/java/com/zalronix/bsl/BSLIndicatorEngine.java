@@ -23,6 +23,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 /**
  * 📊 BSL Indicator Engine - Custom indicator execution system.
@@ -525,11 +526,11 @@ public class BSLIndicatorEngine {
                 }
             }
             // Try recursive search
-            try {
+            try (Stream<Path> walk = Files.walk(Paths.get(basePath))) {
                 // The direct match tries .bsl before .bsi. The walk then matches base names
                 // case-insensitively, including files in subfolders and files whose full name
                 // equals indicatorName.
-                Optional<Path> found = Files.walk(Paths.get(basePath))
+                Optional<Path> found = walk
                     .filter(Files::isRegularFile)
                     .filter(p -> {
                         String fn = p.getFileName().toString();
@@ -563,7 +564,8 @@ public class BSLIndicatorEngine {
             try {
                 Path dir = Paths.get(dirPath);
                 if (Files.exists(dir)) {
-                    Files.walk(dir)
+                    try (Stream<Path> walk = Files.walk(dir)) {
+                    walk
                         .filter(Files::isRegularFile)
                         .filter(p -> {
                             String fn = p.toString().toLowerCase();
@@ -576,6 +578,7 @@ public class BSLIndicatorEngine {
                                 indicators.add(name);
                             }
                         });
+                    }
                 }
             } catch (Exception e) {
                 System.err.println("⚠️ Error listing indicators in " + dirPath + ": " + e.getMessage());
