@@ -185,7 +185,7 @@ public class AIAssistantPanel extends VBox {
 
         if (hasMa) {
             sb.append("input int    MA_Period = ").append(maPeriod).append(";\n");
-            sb.append("input int    MA_Method = MODE_SMA;  // 0=SMA, 1=EMA, 2=SMMA, 3=LWMA\n");
+            sb.append("input int    MA_Method = ").append(lower.contains("ema") || lower.contains("exponential") ? "MODE_EMA" : "MODE_SMA").append(";  // 0=SMA, 1=EMA, 2=SMMA, 3=LWMA\n");
         }
         if (hasRsi) {
             sb.append("input int    RSI_Period = ").append(rsiPeriod).append(";\n");
@@ -289,12 +289,13 @@ public class AIAssistantPanel extends VBox {
 
         // Execute trades
         sb.append("\n    // \u2500\u2500\u2500 Execute Trades \u2500\u2500\u2500\n");
+        sb.append("    double pipSize = (Digits == 3 || Digits == 5) ? Point * 10 : Point;\n");
         sb.append("    if (buySignal) {\n");
-        // SL and TP are placed StopLoss and TakeProfit points from the entry price: below and
+        // SL and TP are placed StopLoss and TakeProfit pips from the entry price: below and
         // above Ask for a buy, mirrored around Bid for a sell. For example, Ask 1.10000 with Point
-        // 0.00001 and StopLoss 50 gives an SL of 1.09950.
-        sb.append("        double slPrice = Ask - StopLoss * Point;\n");
-        sb.append("        double tpPrice = Ask + TakeProfit * Point;\n");
+        // 0.00001 (a pip of 0.0001) and StopLoss 50 gives an SL of 1.09500.
+        sb.append("        double slPrice = Ask - StopLoss * pipSize;\n");
+        sb.append("        double tpPrice = Ask + TakeProfit * pipSize;\n");
         sb.append("        int ticket = OrderSend(Symbol(), OP_BUY, LotSize, Ask, 3,\n");
         sb.append("                               NormalizeDouble(slPrice, Digits),\n");
         sb.append("                               NormalizeDouble(tpPrice, Digits),\n");
@@ -304,8 +305,8 @@ public class AIAssistantPanel extends VBox {
         sb.append("    }\n\n");
 
         sb.append("    if (sellSignal) {\n");
-        sb.append("        double slPrice = Bid + StopLoss * Point;\n");
-        sb.append("        double tpPrice = Bid - TakeProfit * Point;\n");
+        sb.append("        double slPrice = Bid + StopLoss * pipSize;\n");
+        sb.append("        double tpPrice = Bid - TakeProfit * pipSize;\n");
         sb.append("        int ticket = OrderSend(Symbol(), OP_SELL, LotSize, Bid, 3,\n");
         sb.append("                               NormalizeDouble(slPrice, Digits),\n");
         sb.append("                               NormalizeDouble(tpPrice, Digits),\n");
@@ -450,7 +451,8 @@ public class AIAssistantPanel extends VBox {
         code.append("#property indicator_buffers ").append(buffers).append("\n\n");
 
         // Input parameters
-        if (lower.contains("period") || lower.contains("ma") || lower.contains("rsi")) {
+        if (lower.contains("period") || lower.contains("ma") || lower.contains("rsi")
+                || !(lower.contains("macd") || lower.contains("bollinger"))) {
             code.append("input int Period1 = 14;\n");
         }
         if (lower.contains("bollinger")) {
@@ -757,10 +759,10 @@ public class AIAssistantPanel extends VBox {
                 return Double.parseDouble(matcher.group(1));
             }
             // The second pass wants the number directly before the keyword, with only whitespace
-            // between. For "0.1 lots" with keyword "lot", the first pass fails because "s" follows
+            // or a pips or points unit between. For "0.1 lots" with keyword "lot", the first pass fails because "s" follows
             // "lot", and this pass returns 0.1.
             Pattern patternAlt = Pattern.compile(
-                    "(\\d+\\.?\\d*)\\s*(?:" + keywords + ")",
+                    "(\\d+\\.?\\d*)\\s*(?:(?:pips?|points?)\\s*)?(?:" + keywords + ")",
                     Pattern.CASE_INSENSITIVE
             );
             Matcher matcherAlt = patternAlt.matcher(text);
