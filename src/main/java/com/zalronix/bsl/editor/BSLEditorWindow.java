@@ -104,6 +104,7 @@ public class BSLEditorWindow extends Stage {
     // State
     private Map<Tab, EditorTab> openTabs = new HashMap<>();
     private EditorTab currentEditor;
+    private boolean lastSaveSucceeded;
     
     /**
      * File types for BSL
@@ -286,10 +287,12 @@ public class BSLEditorWindow extends Stage {
         editorTabPane.setTabClosingPolicy(TabPane.TabClosingPolicy.ALL_TABS);
         editorTabPane.getSelectionModel().selectedItemProperty().addListener((obs, oldTab, newTab) -> {
             // The map lookup ignores tabs this window did not register. A null selection, after
-            // the last tab closes, leaves currentEditor as it was.
+            // the last tab closes, clears currentEditor.
             if (newTab != null && openTabs.containsKey(newTab)) {
                 currentEditor = openTabs.get(newTab);
                 updateStatusBar();
+            } else if (newTab == null) {
+                currentEditor = null;
             }
         });
         
@@ -354,7 +357,7 @@ public class BSLEditorWindow extends Stage {
             createMenuItem("Close", "Ctrl+W", this::closeCurrentTab),
             createMenuItem("Close All", null, this::closeAllTabs),
             new SeparatorMenuItem(),
-            createMenuItem("Exit", "Alt+F4", this::close)
+            createMenuItem("Exit", "Alt+F4", () -> { if (confirmCloseAll()) close(); })
         );
         
         // Edit Menu
@@ -821,9 +824,10 @@ public class BSLEditorWindow extends Stage {
         
         File file = fileChooser.showSaveDialog(this);
         if (file != null) {
-            // The file is written before setFile. If the write fails, showError reports it, but
-            // the editor is still pointed at the new file.
+            // The file is written before setFile. If the write fails, showError reports it and
+            // the editor keeps its previous file.
             saveFile(currentEditor, file);
+            if (!lastSaveSucceeded) return;
             currentEditor.setFile(file);
             // Update tab title
             for (Map.Entry<Tab, EditorTab> entry : openTabs.entrySet()) {
@@ -840,6 +844,7 @@ public class BSLEditorWindow extends Stage {
             // Files.write creates the file or truncates an existing one. getBytes uses the
             // platform default charset.
             Files.write(file.toPath(), editor.getContent().getBytes());
+            lastSaveSucceeded = true;
             // The modified flag is cleared only after a successful write, so a failed save keeps
             // the " *" marker.
             editor.setModified(false);
@@ -847,6 +852,7 @@ public class BSLEditorWindow extends Stage {
             // The navigator is refreshed so a newly created file appears in the tree.
             projectNavigator.refresh();
         } catch (IOException e) {
+            lastSaveSucceeded = false;
             showError("Failed to save file: " + e.getMessage());
         }
     }
@@ -910,9 +916,9 @@ public class BSLEditorWindow extends Stage {
     }
     
     /**
-     * This returns true when the tab may close: after Save on a tab with a file, or after Don't
-     * Save. It returns false for Cancel, for a dismissed dialog, and for Save on an untitled tab,
-     * which writes nothing.
+     * This returns true when the tab may close: after a successful Save on a tab with a file, or
+     * after Don't Save. It returns false for Cancel, for a dismissed dialog, for a failed Save,
+     * and for Save on an untitled tab, which writes nothing.
      */
     private boolean confirmClose(EditorTab editor) {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
@@ -931,7 +937,7 @@ public class BSLEditorWindow extends Stage {
             if (result.get() == saveBtn) {
                 if (editor.getFile() != null) {
                     saveFile(editor, editor.getFile());
-                    return true;
+                    return !editor.isModified();
                 }
                 return false;
             } else if (result.get() == dontSaveBtn) {
@@ -1360,7 +1366,7 @@ public class BSLEditorWindow extends Stage {
                 template = "\nvoid OnTick() {\n    \n}\n";
                 break;
             case "oncalculate":
-                template = "\nint OnCalculate(const int rates_total,\n                const int prev_calculated,\n                const double &open[],\n                const double &high[],\n                const double &low[],\n                const double &close[],\n                const long &tick_volume[],\n                const long &volume[],\n                const int &spread[]) {\n    return rates_total;\n}\n";
+                template = "\nint OnCalculate(const int rates_total,\n                const int prev_calculated,\n                const datetime &time[],\n                const double &open[],\n                const double &high[],\n                const double &low[],\n                const double &close[],\n                const long &tick_volume[],\n                const long &volume[],\n                const int &spread[]) {\n    return rates_total;\n}\n";
                 break;
             case "ordersend":
                 template = "\nint ticket = OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, \n                        Ask - StopLoss * Point, \n                        Ask + TakeProfit * Point, \n                        \"My Order\");\n";
