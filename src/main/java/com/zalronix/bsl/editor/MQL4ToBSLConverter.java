@@ -472,9 +472,9 @@ public class MQL4ToBSLConverter {
             StringBuilder replacement = new StringBuilder();
             replacement.append("// enum ").append(enumName).append(" (converted to constants)\n");
 
-            // Items are split on commas. A comment attached to an item is carried onto its #define
-            // line.
-            String[] items = content.split(",");
+            // Items are split on commas. A comment after an item's comma is moved before it first,
+            // so a comment attached to an item is carried onto its own #define line.
+            String[] items = content.replaceAll(",[ \\t]*(//[^\\n]*)", " $1,").split(",");
             int autoValue = 0;
 
             for (String item : items) {
@@ -483,11 +483,17 @@ public class MQL4ToBSLConverter {
                     continue;
 
                 String comment = "";
-                int commentIdx = trimmed.indexOf("//");
-                if (commentIdx >= 0) {
-                    comment = " " + trimmed.substring(commentIdx);
-                    trimmed = trimmed.substring(0, commentIdx).trim();
+                int commentIdx;
+                // A comment runs to the end of its line. A name on a later line stays in the item.
+                while ((commentIdx = trimmed.indexOf("//")) >= 0) {
+                    int commentEnd = trimmed.indexOf('\n', commentIdx);
+                    if (commentEnd < 0)
+                        commentEnd = trimmed.length();
+                    comment += " " + trimmed.substring(commentIdx, commentEnd).trim();
+                    trimmed = (trimmed.substring(0, commentIdx) + trimmed.substring(commentEnd)).trim();
                 }
+                if (trimmed.isEmpty())
+                    continue;
 
                 if (trimmed.contains("=")) {
                     String[] parts = trimmed.split("=", 2);
@@ -759,7 +765,7 @@ public class MQL4ToBSLConverter {
      * Constructor (same name as class) → removed (implicit init)
      * Destructor (~Name) → removed
      * Methods → function ClassName_MethodName(params) { body }
-     * Member variables before a method → standalone variable declarations
+     * Member variables → standalone variable declarations
      */
     private static String convertClassBodyToFunctions(String className, String body) {
         StringBuilder result = new StringBuilder();
@@ -768,15 +774,17 @@ public class MQL4ToBSLConverter {
         body = body.replaceAll("(?m)^\\s*(public|private|protected)\\s*:\\s*$", "");
 
         // A method needs a return type followed by a name, optional static or virtual, and a
-        // parameter list without nested parentheses. The search skips text inside a matched method
-        // because lastEnd moves past its closing brace only for output, not for the matcher.
+        // parameter list without nested parentheses. Only a constructor or destructor, named after
+        // the class, has no return type, and it may have an initializer list. The search resumes
+        // after each matched method's closing brace, so text inside a method is skipped.
         Pattern methodPattern = Pattern.compile(
                 "((?:static\\s+)?(?:virtual\\s+)?)" +
-                        "(\\w+)\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*\\{");
+                        "(?:(\\w+)\\s+|(?=~?" + Pattern.quote(className) + "\\s*\\())" +
+                        "(~?\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*(?::[^{;]*)?\\{");
         Matcher mm = methodPattern.matcher(body);
 
         int lastEnd = 0;
-        while (mm.find()) {
+        while (mm.find(lastEnd)) {
             // Text between the previous method's end and this method, such as field declarations,
             // is copied out line by line as standalone statements.
             String beforeMethod = body.substring(lastEnd, mm.start()).trim();
@@ -798,8 +806,10 @@ public class MQL4ToBSLConverter {
             int braceEnd = findMatchingBrace(body, braceStart);
             // An unmatched method brace stops conversion, and only what was built so far is
             // returned.
-            if (braceEnd < 0)
+            if (braceEnd < 0) {
+                lastEnd = body.length();
                 break;
+            }
 
             String methodBody = body.substring(braceStart + 1, braceEnd);
 
@@ -827,6 +837,14 @@ public class MQL4ToBSLConverter {
             }
 
             lastEnd = braceEnd + 1;
+        }
+
+        // Text after the last method, such as trailing field declarations, is copied out too.
+        for (String vl : body.substring(lastEnd).trim().split("\n")) {
+            vl = vl.trim();
+            if (!vl.isEmpty() && !vl.matches("(public|private|protected):")) {
+                result.append(vl).append("\n");
+            }
         }
 
         return result.toString();
@@ -908,14 +926,15 @@ public class MQL4ToBSLConverter {
                 // Pattern 1: varName.memberName → varName_memberName
                 String simpleDot = instName + "." + memberName;
                 String simpleUnderscore = instName + "_" + memberName;
-                // This is a plain text replacement, for example p.x → p_x. It also rewrites the
-                // prefix of a longer name, so p.xy becomes p_xy.
-                code = code.replace(simpleDot, simpleUnderscore);
+                // The instance name must start a word, for example p.x → p_x while xp.x is kept. It
+                // also rewrites the prefix of a longer name, so p.xy becomes p_xy.
+                code = Pattern.compile("\\b" + Pattern.quote(simpleDot)).matcher(code)
+                        .replaceAll(Matcher.quoteReplacement(simpleUnderscore));
                 
                 // Pattern 2: arrayName[i].memberName → arrayName_memberName[i]
                 // e.g. wt_1_strategic_memory_load[id].Id1 → wt_1_strategic_memory_load_Id1[id]
                 Pattern arrayPattern = Pattern.compile(
-                    Pattern.quote(instName) + "\\[([^\\]]+)\\]\\." + Pattern.quote(memberName));
+                    "\\b" + Pattern.quote(instName) + "\\[([^\\]]+)\\]\\." + Pattern.quote(memberName));
                 Matcher am = arrayPattern.matcher(code);
                 // Instance and member names are \w+ only, so the unquoted replacement contains no
                 // '$' or '\' other than the group reference.
@@ -936,7 +955,7 @@ public class MQL4ToBSLConverter {
     private static String convertDefines(String code) {
         // Detect #define with parameters: #define NAME(params) body
         Pattern macroPattern = Pattern.compile(
-                "#define\\s+(\\w+)\\s*\\(([^)]+)\\)\\s+(.+?)\\s*$",
+                "#define\\s+(\\w+)\\(([^)]+)\\)[ \\t]+(.+?)\\s*$",
                 Pattern.MULTILINE);
         Matcher m = macroPattern.matcher(code);
         StringBuffer sb = new StringBuffer();
@@ -1159,7 +1178,7 @@ public class MQL4ToBSLConverter {
         code = m.replaceAll("8 /* sizeof($1) */");
 
         // Template syntax: template<typename T> → comment
-        Pattern templatePattern = Pattern.compile("template\\s*<[^>]+>\\s*");
+        Pattern templatePattern = Pattern.compile("template\\s*<[^>]+>[ \\t]*");
         m = templatePattern.matcher(code);
         // The template header is turned into a comment prefix, so the declaration after it on the
         // same line is commented out too.
@@ -1176,7 +1195,7 @@ public class MQL4ToBSLConverter {
      * Fix common formatting issues.
      */
     private static String fixCommonIssues(String code) {
-        code = code.replace(";;", ";");
+        code = code.replaceAll("(?<!\\();;(?!\\s*\\))", ";");
 
         // Empty braces
         code = code.replaceAll("else\\s*\\{\\s*\\}", "else { /* empty */ }");
