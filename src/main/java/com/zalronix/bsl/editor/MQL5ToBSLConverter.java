@@ -185,13 +185,14 @@ public class MQL5ToBSLConverter {
             // Find #ifdef/#ifndef that doesn't contain nested #ifdef/#ifndef
             Pattern ifPattern = Pattern.compile(
                 "(#ifn?def\\s+(\\w+))\\s*\\n" +
-                "((?:(?!#ifn?def|#endif).)*?)" +
-                "(?:(#else)\\s*\\n((?:(?!#ifn?def|#endif).)*?))?" +
-                "(#endif)",
+                "((?:(?!(?<!\\[BSL\\] )#(?:ifn?def|endif)).)*?)" +
+                "(?:(#else)\\s*\\n((?:(?!(?<!\\[BSL\\] )#(?:ifn?def|endif)).)*?))?" +
+                "(?<!\\[BSL\\] )(#endif)",
                 Pattern.DOTALL
             );
-            // The tempered groups refuse to cross another #ifdef, #ifndef or #endif, so the first
-            // match is always an innermost block, and nesting unwinds from the inside out.
+            // The tempered groups refuse to cross another #ifdef, #ifndef or #endif that is not a
+            // resolved marker, so the first match is always an innermost block, and nesting
+            // unwinds from the inside out.
             Matcher m = ifPattern.matcher(code);
             if (!m.find()) break;
 
@@ -243,7 +244,7 @@ public class MQL5ToBSLConverter {
     private static String convertMacroFunctions(String code) {
         // Match #define NAME(p1, p2) expression
         Pattern macroPattern = Pattern.compile(
-            "#define\\s+(\\w+)\\s*\\(([^)]+)\\)\\s+(.+?)\\s*$",
+            "#define\\s+(\\w+)\\s*\\(([^)]+)\\)\\s+(.+?)\\s*(?://[^\"\\n]*)?$",
             Pattern.MULTILINE
         );
 
@@ -478,6 +479,7 @@ public class MQL5ToBSLConverter {
         Matcher mm = methodPat.matcher(body);
         int lastEnd = 0;
         while (mm.find()) {
+            if (mm.start() < lastEnd) continue;
             // Add text between methods (member variables, comments)
             String between = body.substring(lastEnd, mm.start()).trim();
             if (!between.isEmpty()) {
@@ -514,6 +516,11 @@ public class MQL5ToBSLConverter {
 
             lastEnd = methodBodyEnd + 1;
         }
+        for (String bl : body.substring(lastEnd).split("\n")) {
+            bl = bl.trim();
+            if (!bl.isEmpty() && !bl.matches("(public|private|protected):"))
+                sb.append(bl).append("\n");
+        }
 
         return sb.toString();
     }
@@ -531,10 +538,11 @@ public class MQL5ToBSLConverter {
 
             for (String member : members.keySet()) {
                 // Pattern: varName.member → varName_member
-                code = code.replace(varName + "." + member, varName + "_" + member);
+                code = Pattern.compile("\\b" + Pattern.quote(varName) + "\\." + Pattern.quote(member) + "\\b").matcher(code)
+                    .replaceAll(Matcher.quoteReplacement(varName + "_" + member));
                 // Pattern: varName[i].member → varName_member[i]
                 Pattern arrayAccess = Pattern.compile(
-                    Pattern.quote(varName) + "\\[([^\\]]+)\\]\\." + Pattern.quote(member)
+                    "\\b" + Pattern.quote(varName) + "\\[([^\\]]+)\\]\\." + Pattern.quote(member)
                 );
                 // The index moves to the end: "p[i].x" becomes "p_x[i]", which matches the
                 // per-field arrays made in convertUserStructs.
@@ -580,8 +588,8 @@ public class MQL5ToBSLConverter {
 
             if (inLineComment) { if (c == '\n') inLineComment = false; continue; }
             if (inBlockComment) { if (c == '/' && prev == '*') inBlockComment = false; continue; }
-            if (c == '/' && next == '/') { inLineComment = true; continue; }
-            if (c == '/' && next == '*') { inBlockComment = true; continue; }
+            if (!inString && c == '/' && next == '/') { inLineComment = true; continue; }
+            if (!inString && c == '/' && next == '*') { inBlockComment = true; continue; }
 
             // A quote preceded by a backslash is treated as escaped and does not toggle the string
             // state.
@@ -598,17 +606,17 @@ public class MQL5ToBSLConverter {
 
     private static String convertIncludes(String code) {
         // #include <Trade\Trade.mqh> → comment out (CTrade converted to direct calls)
-        code = Pattern.compile("#include\\s*<Trade\\\\Trade\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\Trade\\.(?:mqh|bsh)>\\s*\\n?").matcher(code)
             .replaceAll("// #include <Trade\\\\Trade.mqh> removed (use OrderSend directly)\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\PositionInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\PositionInfo\\.(?:mqh|bsh)>\\s*\\n?").matcher(code)
             .replaceAll("// #include <Trade\\\\PositionInfo.mqh> removed\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\SymbolInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\SymbolInfo\\.(?:mqh|bsh)>\\s*\\n?").matcher(code)
             .replaceAll("// #include <Trade\\\\SymbolInfo.mqh> removed\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\AccountInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\AccountInfo\\.(?:mqh|bsh)>\\s*\\n?").matcher(code)
             .replaceAll("// #include <Trade\\\\AccountInfo.mqh> removed\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\OrderInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\OrderInfo\\.(?:mqh|bsh)>\\s*\\n?").matcher(code)
             .replaceAll("// #include <Trade\\\\OrderInfo.mqh> removed\n");
-        code = Pattern.compile("#include\\s*<Trade\\\\DealInfo\\.mqh>\\s*\\n?").matcher(code)
+        code = Pattern.compile("#include\\s*<Trade\\\\DealInfo\\.(?:mqh|bsh)>\\s*\\n?").matcher(code)
             .replaceAll("// #include <Trade\\\\DealInfo.mqh> removed\n");
 
         // These cover both angle and quoted includes. Only the extension changes, and the path is
@@ -629,7 +637,7 @@ public class MQL5ToBSLConverter {
             replacement.append("// enum ").append(enumName).append(" (constants)\n");
             // The counter follows C enum rules. For {A, B=5, C} the output is A 0, B 5, C 6.
             int value = 0;
-            String[] items = enumBody.split(",");
+            String[] items = enumBody.replaceAll(",[ \\t]*(//[^\\n]*)", " $1,").split(",");
             for (String item : items) {
                 item = item.trim();
                 if (item.isEmpty()) continue;
@@ -660,14 +668,19 @@ public class MQL5ToBSLConverter {
         // This must run before convertUserClasses and cleanupOOPConstructs so that the CTrade
         // member calls below are still recognisable.
         code = Pattern.compile("CTrade\\s+(\\w+)\\s*;\\s*\\n?").matcher(code).replaceAll("// CTrade $1 -> direct calls\n");
-        // The whole argument text goes into the volume slot. For example, trade.Buy(0.1) becomes
+        // Volume, symbol, price, stop-loss and take-profit go to their own slots. Otherwise the
+        // whole argument text goes into the volume slot. For example, trade.Buy(0.1) becomes
         // OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0, "", 0).
+        code = Pattern.compile("(\\w+)\\.Buy\\s*\\(\\s*([^,;()]+(?:\\(\\))?),\\s*([^,;()]+(?:\\(\\))?),\\s*([^,;()]+(?:\\(\\))?),\\s*([^,;()]+(?:\\(\\))?),\\s*([^,;()]+(?:\\(\\))?)\\s*\\)").matcher(code)
+            .replaceAll("OrderSend($3, OP_BUY, $2, $4, 3, $5, $6, \"\", 0)");
+        code = Pattern.compile("(\\w+)\\.Sell\\s*\\(\\s*([^,;()]+(?:\\(\\))?),\\s*([^,;()]+(?:\\(\\))?),\\s*([^,;()]+(?:\\(\\))?),\\s*([^,;()]+(?:\\(\\))?),\\s*([^,;()]+(?:\\(\\))?)\\s*\\)").matcher(code)
+            .replaceAll("OrderSend($3, OP_SELL, $2, $4, 3, $5, $6, \"\", 0)");
         code = Pattern.compile("(\\w+)\\.Buy\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
             .replaceAll("OrderSend(Symbol(), OP_BUY, $2, Ask, 3, 0, 0, \"\", 0)");
         code = Pattern.compile("(\\w+)\\.Sell\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
             .replaceAll("OrderSend(Symbol(), OP_SELL, $2, Bid, 3, 0, 0, \"\", 0)");
         code = Pattern.compile("(\\w+)\\.PositionClose\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code)
-            .replaceAll("OrderClose($2, OrderLots(), Bid, 3)");
+            .replaceAll("OrderClose($2, OrderLots(), OrderType() == OP_BUY ? Bid : Ask, 3)");
         // Exactly three arguments are expected: ticket, new SL and new TP. The open price is
         // filled in from OrderOpenPrice().
         code = Pattern.compile("(\\w+)\\.PositionModify\\s*\\(\\s*([^,]+),\\s*([^,]+),\\s*([^)]+)\\s*\\)").matcher(code)
@@ -890,15 +903,16 @@ public class MQL5ToBSLConverter {
     private static String fixCommonIssues(String code) {
         code = code.replace(" WINAPI ", " ").replace("__stdcall ", "");
         code = Pattern.compile("namespace\\s+\\w+\\s*\\{").matcher(code).replaceAll("// namespace removed {");
-        // Each ";;" pair collapses once per pass, so ";;;" becomes ";;".
-        code = code.replace(";;", ";");
+        // Each ";;" pair collapses once per pass, so ";;;" becomes ";;". A pair right after "(" or
+        // before ")", as in for(;;), is kept.
+        code = code.replaceAll("(?<!\\();;(?!\\s*\\))", ";");
         code = code.replaceAll("\\bSTO_LOWHIGH\\b", "0");
         code = code.replaceAll("\\bSTO_CLOSECLOSE\\b", "1");
         // Clean up const in function parameters
         code = code.replaceAll("\\(\\s*const\\s+", "(");
         code = code.replaceAll(",\\s*const\\s+", ", ");
         // Only a literal "return(0);" matches. Other return values are left untouched.
-        code = code.replaceAll("return\\s*\\(\\s*0\\s*\\)\\s*;", "return;");
+        code = code.replaceAll("return\\s*\\(\\s*0\\s*\\)\\s*;", "return 0;");
         code = code.replaceAll("\\bCLR_NONE\\b", "-1 /* CLR_NONE */");
         code = code.replaceAll("\\bclrNONE\\b", "-1 /* clrNONE */");
         // input/extern string Note...; → comment
@@ -994,7 +1008,7 @@ public class MQL5ToBSLConverter {
         // current period.
         code = code.replaceAll("\\bPERIOD_CURRENT\\b", "Period()");
         code = code.replaceAll("\\bWRONG_VALUE\\b", "-1");
-        code = code.replaceAll("\\bEMPTY\\b", "0");
+        code = code.replaceAll("\\bEMPTY\\b", "-1");
 
         return code;
     }
