@@ -136,6 +136,7 @@ public class EditorTab extends BorderPane {
     private Runnable onCaretPositionChanged;
     private Stack<String> undoStack = new Stack<>();
     private Stack<String> redoStack = new Stack<>();
+    private boolean restoring = false;
     /**
      * Text treated as unmodified; the modified flag compares the current text against it, and
      * setModified(false) refreshes it.
@@ -191,6 +192,12 @@ public class EditorTab extends BorderPane {
         scrollPane.vvalueProperty().addListener((obs, old, val) ->
                 lineNumbersScroll.setVvalue(val.doubleValue())
         );
+        codeArea.scrollTopProperty().addListener((obs, old, val) -> {
+            double max = lineNumbers.getHeight() - lineNumbersScroll.getViewportBounds().getHeight();
+            if (max > 0) {
+                lineNumbersScroll.setVvalue(Math.min(1, val.doubleValue() / max));
+            }
+        });
 
         // Combine line numbers and editor
         HBox hbox = new HBox();
@@ -208,7 +215,7 @@ public class EditorTab extends BorderPane {
             modified.set(!newText.equals(lastContent));
             
             // Track changes for undo
-            if (!oldText.equals(newText) && !undoStack.isEmpty() && !undoStack.peek().equals(oldText)) {
+            if (!restoring && !oldText.equals(newText) && (undoStack.isEmpty() || !undoStack.peek().equals(oldText))) {
                 undoStack.push(oldText);
                 redoStack.clear();
             }
@@ -399,14 +406,18 @@ public class EditorTab extends BorderPane {
         // The current text goes onto redo before restoring, so redo can step back to it.
         if (!undoStack.isEmpty()) {
             redoStack.push(codeArea.getText());
+            restoring = true;
             codeArea.setText(undoStack.pop());
+            restoring = false;
         }
     }
 
     public void redo() {
         if (!redoStack.isEmpty()) {
             undoStack.push(codeArea.getText());
+            restoring = true;
             codeArea.setText(redoStack.pop());
+            restoring = false;
         }
     }
 
@@ -525,6 +536,7 @@ public class EditorTab extends BorderPane {
      * Literal, non-regex replacement of every occurrence, applied as one text change.
      */
     private void replaceAll(String searchText, String replaceText) {
+        if (searchText == null || searchText.isEmpty()) return;
         String text = codeArea.getText();
         text = text.replace(searchText, replaceText);
         codeArea.setText(text);
@@ -574,11 +586,16 @@ public class EditorTab extends BorderPane {
     }
 
     private void applyFontSize() {
-        // This style replaces the one set at construction, dropping the background and highlight
-        // colours along with the old size.
+        // This style replaces the one set at construction, keeping the background and highlight
+        // colours and changing only the size.
         codeArea.setStyle(
                 "-fx-font-family: 'Consolas', 'Monaco', 'Courier New', monospace;" +
-                        "-fx-font-size: " + fontSize + "px;"
+                        "-fx-font-size: " + fontSize + "px;" +
+                        "-fx-background-color: #ffffff;" +
+                        "-fx-text-fill: #000000;" +
+                        "-fx-control-inner-background: #ffffff;" +
+                        "-fx-highlight-fill: #b3d9ff;" +
+                        "-fx-highlight-text-fill: #000000;"
         );
         updateLineNumbers();
     }
