@@ -128,7 +128,7 @@ public class BSLExecutor {
     }
     
     private void executeOrderSend(String line) {
-        Pattern pattern = Pattern.compile("OrderSend\\s*\\(([^)]+)\\)");
+        Pattern pattern = Pattern.compile("OrderSend\\s*\\(((?:[^()]|\\([^()]*\\))+)\\)");
         Matcher matcher = pattern.matcher(line);
         if (!matcher.find()) return;
         
@@ -156,14 +156,13 @@ public class BSLExecutor {
                 lastError = 4109;
                 return;
             }
-            // Only market buy and sell are checked against the direction limits; pending order
-            // types pass these two checks.
-            if (type == OP_BUY && !context.canOpenBuy()) {
+            // Market and pending buy and sell types are checked against the direction limits.
+            if ((type == OP_BUY || type == OP_BUYLIMIT || type == OP_BUYSTOP) && !context.canOpenBuy()) {
                 System.out.println("⚠️ OrderSend BLOCKED: Only Short positions allowed");
                 lastError = 4110;
                 return;
             }
-            if (type == OP_SELL && !context.canOpenSell()) {
+            if ((type == OP_SELL || type == OP_SELLLIMIT || type == OP_SELLSTOP) && !context.canOpenSell()) {
                 System.out.println("⚠️ OrderSend BLOCKED: Only Long positions allowed");
                 lastError = 4110;
                 return;
@@ -252,8 +251,8 @@ public class BSLExecutor {
                 lastError = tradingBridge.getLastError();
             }
         } catch (Exception e) {
-            // Unlike send and close, an exception here leaves lastError unchanged.
             System.err.println("❌ OrderModify error: " + e.getMessage());
+            lastError = 4000;
         }
     }
     
@@ -309,8 +308,8 @@ public class BSLExecutor {
         if (param.equals("OP_SELL")) return OP_SELL;
         if (param.equals("OP_BUYLIMIT")) return OP_BUYLIMIT;
         if (param.equals("OP_SELLLIMIT")) return OP_SELLLIMIT;
-        // OP_BUYSTOP and OP_SELLSTOP are not recognised by name and fall through to the input
-        // lookup, yielding 0 (OP_BUY) when no such input exists.
+        if (param.equals("OP_BUYSTOP")) return OP_BUYSTOP;
+        if (param.equals("OP_SELLSTOP")) return OP_SELLSTOP;
         try { return Integer.parseInt(param); } 
         catch (Exception e) { return context.getInputInt(param, 0); }
     }
