@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -156,19 +157,24 @@ public class BSLFileManager {
             
             // Open for writing
             if ((flags & FILE_WRITE) != 0) {
-                // The writer is opened before the read check. With READ|WRITE, this truncates or
-                // creates the file first, so the existence check passes and reads see an empty
-                // file.
+                // The writer is opened before the read check. With READ|WRITE, this keeps the
+                // existing content and appends, or creates the file first, so the existence check
+                // passes.
                 fh.writer = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(file, false), StandardCharsets.UTF_8));
+                    new FileOutputStream(file, (flags & FILE_READ) != 0), StandardCharsets.UTF_8));
             }
             
             // Open for reading
             if ((flags & FILE_READ) != 0) {
                 // READ alone on a missing file returns -1 without registering a handle.
                 if (!file.exists()) return -1;
-                fh.reader = new BufferedReader(new InputStreamReader(
-                    new FileInputStream(file), StandardCharsets.UTF_8));
+                try {
+                    fh.reader = new BufferedReader(new InputStreamReader(
+                        new FileInputStream(file), StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    if (fh.writer != null) fh.writer.close();
+                    throw e;
+                }
             }
             
             // The handle becomes visible only once every requested stream is open.
@@ -280,9 +286,9 @@ public class BSLFileManager {
     
     /** Write double with precision */
     public int fileWriteDouble(int handle, double value, int precision) {
-        // String.format uses the default locale, so the decimal mark may be a comma. For example,
+        // String.format uses Locale.ROOT, so the decimal mark is always a point. For example,
         // precision 2 turns 3.14159 into "3.14". A negative precision throws out of this method.
-        String s = String.format("%." + precision + "f", value);
+        String s = String.format(Locale.ROOT, "%." + precision + "f", value);
         return fileWriteString(handle, s);
     }
     
