@@ -139,13 +139,13 @@ public class BSLGlobalVariableStore {
      * @return true if value was set
      */
     public boolean globalVariableSetOnCondition(String name, double newVal, double checkVal) {
-        // The read and the put are separate steps, not one atomic compare-and-set. A missing name
-        // never matches, even when checkVal is 0.
+        // The value is replaced only if it is still the one read here, so this is an atomic
+        // compare-and-set. A missing name never matches, even when checkVal is 0.
         Double current = variables.get(name);
         // Values within 1e-7 of each other count as equal. For example, 0.30000000000000004
         // matches 0.3.
-        if (current != null && Math.abs(current - checkVal) < 1e-7) {
-            variables.put(name, newVal);
+        if (current != null && Math.abs(current - checkVal) < 1e-7
+                && variables.replace(name, current, newVal)) {
             lastModified.put(name, System.currentTimeMillis() / 1000);
             dirty = true;
             return true;
@@ -203,9 +203,11 @@ public class BSLGlobalVariableStore {
     //  PERSISTENCE
     // ══════════════════════════════════════════════════════
     
-    private void saveToDisk() {
+    private synchronized void saveToDisk() {
         try {
             Properties props = new Properties();
+            // dirty is cleared before the snapshot, so a set made during the write marks it again.
+            dirty = false;
             // Timestamps are not persisted. After a reload, every variable takes the file's
             // modification time.
             for (var entry : variables.entrySet()) {
@@ -214,10 +216,8 @@ public class BSLGlobalVariableStore {
             try (FileOutputStream fos = new FileOutputStream(storageFile)) {
                 props.store(fos, "BSL Global Variables");
             }
-            // dirty is cleared after writing. A set made during the write may be marked clean
-            // without being saved until the next change.
-            dirty = false;
         } catch (Exception e) {
+            dirty = true;
             System.err.println("⚠️ Failed to save global variables: " + e.getMessage());
         }
     }
