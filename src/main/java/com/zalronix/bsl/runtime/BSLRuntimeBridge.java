@@ -35,6 +35,9 @@ public class BSLRuntimeBridge {
      *  read back after each tick in runStart() into the runtime buffers. */
     private final Map<Integer, BSLValue> bufferArrayBindings = new HashMap<>();
 
+    /** Buffer index → name of the BSL array variable bound by SetIndexBuffer. */
+    private final Map<Integer, String> bufferArrayNames = new HashMap<>();
+
     // ── constructor ─────────────────────────────────────────────
     public BSLRuntimeBridge(BSLIndicatorRuntime runtime) {
         this.runtime = runtime;
@@ -174,6 +177,7 @@ public class BSLRuntimeBridge {
         try {
             // Обновляем рыночные данные
             bufferArrayBindings.clear();
+            bufferArrayNames.clear();
             updateMarketDataArrays();
             // Inputs are written as globals here, so values changed after parsing reach init.
             updateInputParameters();
@@ -213,6 +217,7 @@ public class BSLRuntimeBridge {
 
         try {
             updateMarketDataArrays();
+            growBoundBuffers();
 
             BSLFunction userStart = environment.getFunction("start");
             // Lookup order is start, then OnCalculate, then OnTick; only the first one found runs
@@ -273,6 +278,25 @@ public class BSLRuntimeBridge {
         } catch (Exception e) {
             System.err.println("⚠️ BSLRuntimeBridge Runtime error: " + e.getMessage());
             e.printStackTrace();
+        }
+    }
+
+    /** Enlarge bound buffer arrays that are shorter than the current bar count. */
+    private void growBoundBuffers() {
+        int bars = runtime.getCandleCount();
+        for (Map.Entry<Integer, BSLValue> entry : bufferArrayBindings.entrySet()) {
+            BSLValue arr = entry.getValue();
+            if (arr == null || !arr.isArray() || arr.asArray() == null) continue;
+            BSLValue[] old = arr.asArray();
+            if (old.length >= bars) continue;
+            BSLValue[] grown = new BSLValue[bars];
+            int offset = bars - old.length;
+            for (int i = 0; i < offset; i++) grown[i] = BSLValue.fromDouble(0.0);
+            System.arraycopy(old, 0, grown, offset, old.length);
+            BSLValue grownVal = BSLValue.fromArray(grown);
+            entry.setValue(grownVal);
+            String name = bufferArrayNames.get(entry.getKey());
+            if (name != null) environment.setVariable(name, grownVal);
         }
     }
 
@@ -337,7 +361,10 @@ public class BSLRuntimeBridge {
             if (userDeinit != null) {
                 interpreter.callFunction("OnDeinit", new BSLValue[]{ BSLValue.fromInt(reason) });
             }
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            System.err.println("⚠️ BSLRuntimeBridge deinit() error: " + e.getMessage());
+            e.printStackTrace();
+        }
     }
 
     // ══════════════════════════════════════════════════════════
@@ -776,6 +803,7 @@ public class BSLRuntimeBridge {
                     }
                     if (arrayName != null && !arrayName.isEmpty()) {
                         environment.setVariable(arrayName, arrayVal);
+                        bufferArrayNames.put(bufIdx, arrayName);
                         // The interpreter writes changed built-in arguments back to their
                         // variables, so the argument must hold the bound array too.
                         args[1] = arrayVal;
