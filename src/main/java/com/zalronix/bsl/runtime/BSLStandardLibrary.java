@@ -3,6 +3,7 @@ package com.zalronix.bsl.runtime;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 import java.util.TimeZone;
 
@@ -311,10 +312,10 @@ public class BSLStandardLibrary {
             // Eight decimals is the default when no digit count is passed.
             int digits = args.length > 1 ? args[1].asInt() : 8;
             // The digit count goes straight into the format pattern. For example, 2 gives "%.2f",
-            // so 1.005 prints with the default locale's decimal separator. A negative count
+            // so 1.005 prints with a dot as the decimal separator. A negative count
             // produces an invalid pattern and String.format throws.
             String format = "%." + digits + "f";
-            return BSLValue.fromString(String.format(format, val));
+            return BSLValue.fromString(String.format(Locale.ROOT, format, val));
         }));
         
         env.defineFunction(BSLFunction.builtIn("StringToInteger", "long", (args, env1) -> {
