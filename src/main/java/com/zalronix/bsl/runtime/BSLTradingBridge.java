@@ -767,7 +767,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
 
         // Same (symbol|direction|magic) OPEN cooldown: a 2nd open with the same key
         // within OPEN_COOLDOWN_MS is dropped.
-        String openKey = symbol + "|" + (type == 0 ? "BUY" : "SELL") + "|" + magic;
+        String openKey = symbol + "|" + (type == 0 || type == 2 || type == 4 ? "BUY" : "SELL") + "|" + magic;
         long nowMs = System.currentTimeMillis();
         // One-element arrays carry results out of the compute lambda, which can only capture
         // effectively final locals.
@@ -802,7 +802,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
             // pendingOrderResponses.
             String orderId = "EA_" + System.currentTimeMillis() + "_" + Thread.currentThread().getId();
             
-            String orderTypeStr = (type == 0) ? "BUY" : "SELL";
+            String orderTypeStr = (type == 0 || type == 2 || type == 4) ? "BUY" : "SELL";
             
             String fullComment = comment != null ? comment : "BSL Robot";
             if (magic != 0) {
@@ -907,7 +907,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
 
         // Async path enforces the SAME cooldown: same 200ms window,
         // same (symbol|direction|magic) key.
-        String asyncOpenKey = symbol + "|" + (type == 0 ? "BUY" : "SELL") + "|" + magic;
+        String asyncOpenKey = symbol + "|" + (type == 0 || type == 2 || type == 4 ? "BUY" : "SELL") + "|" + magic;
         long nowMs = System.currentTimeMillis();
         boolean[] allowed = {false};
         long[] prevMs = {0L};
@@ -979,8 +979,14 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                 orderPayload.put("timestamp", System.currentTimeMillis());
                 orderPayload.put("source", "BSL_ROBOT");
                 
-                // Fire and forget - server will process
-                tradingManager.sendTradeExecution(orderPayload);
+                // Server will process; if the send did not go out, undo the local order and cooldown
+                if (!tradingManager.sendTradeExecution(orderPayload)) {
+                    recentlyOpenedKeys.remove(asyncOpenKey, nowMs);
+                    localPending.isHistory = true;
+                    localPendingOrders.remove(localPending);
+                    notifyPendingOrderRemoved(symbol, optimisticTicket);
+                    System.err.println("❌ Async OrderSend not sent: ticket " + optimisticTicket);
+                }
                 
             } catch (Exception e) {
                 // If the async send threw, allow the next open by dropping the cooldown.
@@ -1063,6 +1069,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
             return true;
         }
 
+        boolean releaseInFlight = true;
         try {
             String accountNumber = tradingManager.getCurrentSessionAccountNumber();
             
@@ -1118,6 +1125,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                 System.out.println("[ROBOT-LOG] ⏱️ OrderClose TIMEOUT ticket=" + ticket + " elapsed=" + elapsed + "ms (no ACK within " + CLOSE_RESPONSE_TIMEOUT_MS + "ms) → returning FAILURE");
                 lastError = 4108;
                 // Keep the future in the map and let it complete later if server does respond
+                releaseInFlight = false;
                 CompletableFuture.runAsync(() -> {
                     try {
                         Boolean eventuallyConfirmed = closeResponseFuture.get(25000, TimeUnit.MILLISECONDS);
@@ -1125,9 +1133,10 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                             recentlyClosedTickets.put(ticketStr, System.currentTimeMillis());
                         }
                     } catch (Exception ignore) {
-                        // Only reached on a second timeout or exception; removes the entry by
-                        // ticket, which may belong to a newer close started after this one.
-                        pendingCloseResponses.remove(ticketStr);
+                        // Only reached on a second timeout or exception; removes only this
+                        // close's own entry and releases the in-flight lock it kept.
+                        pendingCloseResponses.remove(ticketStr, closeResponseFuture);
+                        inFlightRelease(ticketStr);
                     }
                 });
                 return false;
@@ -1138,9 +1147,9 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
             System.err.println("[ROBOT-LOG] ❌ OrderClose EXCEPTION ticket=" + ticket + " error=" + e.getMessage());
             return false;
         } finally {
-            // Released on every exit, including timeout; onCloseResponse also releases, and
-            // removing a missing key is harmless.
-            if (inFlightAdded) inFlightRelease(ticketStr);
+            // Released on every exit except timeout, where the late-confirmation task or
+            // onCloseResponse releases it; removing a missing key is harmless.
+            if (inFlightAdded && releaseInFlight) inFlightRelease(ticketStr);
         }
     }
     
@@ -1183,6 +1192,7 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
     @Override
     public boolean orderDelete(long ticket) {
         // Check if this is a local pending order - mark as history and remove
+        boolean localDeleted = false;
         synchronized (localPendingOrders) {
             for (LocalPendingOrder lo : localPendingOrders) {
                 // A matching local order is marked history but stays in the list until a sync
@@ -1193,11 +1203,15 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
                     System.out.println("✅ Local pending order deleted: " + ticket);
                     // Notify chart to remove the pending order line
                     notifyPendingOrderRemoved(lo.symbol, ticket);
-                    // Also try sending to server in case it's a real order
-                    try { orderClose(ticket, 0, 0, 0); } catch (Exception e) { /* ignore */ }
-                    return true;
+                    localDeleted = true;
+                    break;
                 }
             }
+        }
+        if (localDeleted) {
+            // Also try sending to server in case it's a real order
+            try { orderClose(ticket, 0, 0, 0); } catch (Exception e) { /* ignore */ }
+            return true;
         }
         // Non-local tickets are deleted through a full close, so the in-flight and recently-closed
         // rules of orderClose apply.
