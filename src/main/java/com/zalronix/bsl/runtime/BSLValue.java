@@ -155,6 +155,7 @@ public class BSLValue {
         if (isInt()) return ((Integer) value).longValue();
         if (isDouble()) return ((Double) value).longValue();
         if (isChar()) return (Character) value;
+        if (isColor()) return ((Integer) value).longValue();
         if (isBool()) return (Boolean) value ? 1L : 0L;
         if (isString()) {
             try {
@@ -347,8 +348,15 @@ public class BSLValue {
             }
             return fromDouble(asDouble() % divisor);
         }
-        // Integer modulo narrows both sides to int even when one is LONG, and keeps the dividend's
+        // Integer modulo uses long arithmetic when either side is LONG, and keeps the dividend's
         // sign: -7 % 3 gives -1.
+        if (isLong() || other.isLong()) {
+            long longDivisor = other.asLong();
+            if (longDivisor == 0L) {
+                throw new ArithmeticException("Modulo by zero");
+            }
+            return fromLong(asLong() % longDivisor);
+        }
         int divisor = other.asInt();
         if (divisor == 0) {
             throw new ArithmeticException("Modulo by zero");
@@ -371,6 +379,12 @@ public class BSLValue {
             // Doubles compare within an absolute 1e-10, so 0.1 + 0.2 equals 0.3; this tolerance
             // does not scale with magnitude.
             return fromBool(Math.abs(asDouble() - other.asDouble()) < 1e-10);
+        }
+        if (isArray() && other.isArray()) {
+            return fromBool(Arrays.equals((BSLValue[]) value, (BSLValue[]) other.value));
+        }
+        if (isArray() || other.isArray() || isObject() || other.isObject()) {
+            return fromBool(value == other.value);
         }
         // Mixed non-string types compare through asLong, so a STRING and an INT are equal when the
         // text parses to that number, and NULL equals 0.
