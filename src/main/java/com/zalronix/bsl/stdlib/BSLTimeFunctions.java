@@ -54,9 +54,9 @@ public final class BSLTimeFunctions {
 
     /** Returns local PC time as epoch seconds. */
     public static long TimeLocal() {
-        // This is an epoch instant, so it is the same as TimeGMT; a zone offset only shows when
-        // the value is broken down.
-        return Instant.now().getEpochSecond();
+        // This carries local wall time, like server-shifted datetimes, so field extraction shows
+        // the local hour and date.
+        return LocalDateTime.now().toEpochSecond(ZoneOffset.UTC);
     }
 
     /** Returns GMT time as epoch seconds. */
