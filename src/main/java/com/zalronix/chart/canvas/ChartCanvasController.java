@@ -158,13 +158,17 @@ public class ChartCanvasController implements Initializable {
         }
 
         // The active tool is set immediately, before the queued call runs. If setDrawingTool
-        // fails, this field still names the tool.
+        // fails, this field returns to the previous tool unless another tool was set since.
+        String previousTool = this.activeDrawingTool;
         this.activeDrawingTool = tool;
         Platform.runLater(() -> {
             try {
                 chartCanvas.setDrawingTool(tool);
                 System.out.println("🖊️ Drawing tool activated: " + tool);
             } catch (Exception e) {
+                if (this.activeDrawingTool == tool) {
+                    this.activeDrawingTool = previousTool;
+                }
                 System.err.println("❌ Error activating tool: " + e.getMessage());
             }
         });
