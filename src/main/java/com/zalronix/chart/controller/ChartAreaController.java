@@ -327,6 +327,8 @@ public class ChartAreaController implements
     // Timeline per aggiornamenti prezzi
     private javafx.animation.Timeline priceUpdateTimeline;
 
+    private javafx.animation.Timeline priceAxisRefreshTimeline;
+
     private boolean autoScrollEnabled = true;
 
     private double currentMinPrice = 0.0;
@@ -2420,10 +2422,17 @@ public class ChartAreaController implements
 
  
  private void setupKeyboardShortcuts() {
-     // This works only if the pane is already in a scene; otherwise no key handler is installed
-     // and nothing retries.
+     // The key handler is installed on the pane's scene now if it has one, and again whenever the
+     // pane is attached to a scene.
      if (chartRootPane != null && chartRootPane.getScene() != null) {
          chartRootPane.getScene().setOnKeyPressed(this::handleKeyPressed);
+     }
+     if (chartRootPane != null) {
+         chartRootPane.sceneProperty().addListener((obs, oldScene, newScene) -> {
+             if (newScene != null) {
+                 newScene.setOnKeyPressed(this::handleKeyPressed);
+             }
+         });
      }
  }
 
@@ -2590,6 +2599,7 @@ public class ChartAreaController implements
      try {
      clearAllCanvases();
      ensureViewport(); // Viewport sicherstellen
+     updatePriceRange();
      // Order matters: drawBackground fills the grid canvas opaquely and must come before drawGrid,
      // which strokes on that same canvas. Candles come after volumes and before indicators and
      // tools, matching the canvas layering.
@@ -3818,11 +3828,11 @@ private void addNewCandleAndScroll() {
      */
     private double getReferencePrice() {
         // Try to get from current chart data
-        if (dataModel != null) {
-            List<CandleData> candles = dataModel.getCandles();
+        if (internalDataModel != null) {
+            List<CandleData> candles = internalDataModel.getCandles();
             if (!candles.isEmpty()) {
-                // The emptiness check is on dataModel's candles, but the value is read from
-                // chartData. If chartData is empty while the model is not, get(-1) throws.
+                // The emptiness check is on the internal model's candles, which are a copy of
+                // chartData, so the last candle read from chartData exists.
                 CandleData lastCandle = chartData.get(chartData.size() - 1);
                 return lastCandle.getClose();
             }
@@ -3850,7 +3860,7 @@ private void addNewCandleAndScroll() {
         item.setOnAction(e -> {
             // The timeframe property is set before the manager call, so it changes even if the
             // reflective call fails.
-            timeframeProperty.set(tf);
+            setTimeframe(tf);
             System.out.println("[CTX] Changed timeframe to: " + tf);
 
             // The timeframe manager is called reflectively.
@@ -4826,7 +4836,7 @@ private void addNewCandleAndScroll() {
 
 
     public ChartViewport getViewport() {
-        return chartViewport;
+        return viewport != null ? viewport : chartViewport;
     }
 
 
@@ -5020,8 +5030,8 @@ private void addNewCandleAndScroll() {
             priceMin = minVisible - padding;
             priceMax = maxVisible + padding;
 
-            // This updates the viewport field, not the chartViewport returned by getViewport();
-            // when viewport is null only priceMin and priceMax change.
+            // This updates the viewport field, which getViewport() returns once it exists; when
+            // viewport is null only priceMin and priceMax change.
             if (viewport != null) {
                 viewport.setMinPrice(priceMin);
                 viewport.setMaxPrice(priceMax);
@@ -5268,6 +5278,14 @@ private void addNewCandleAndScroll() {
                 candleUpdateTimer.stop();
                 candleUpdateTimer = null;
             }
+            if (redrawTimer != null) {
+                redrawTimer.stop();
+                redrawTimer = null;
+            }
+            if (priceAxisRefreshTimeline != null) {
+                priceAxisRefreshTimeline.stop();
+                priceAxisRefreshTimeline = null;
+            }
 
             // Reset state
             isConnectedToMarketWatch = false;
@@ -5395,7 +5413,7 @@ private void addNewCandleAndScroll() {
     private void startContinuousPriceUpdate() {
         // This redraws the bid/ask lines and price axis every 50 ms, but only once both prices are
         // positive.
-        priceUpdateTimeline = new Timeline(new KeyFrame(Duration.millis(50), event -> {
+        priceAxisRefreshTimeline = new Timeline(new KeyFrame(Duration.millis(50), event -> {
             if (currentBid > 0 && currentAsk > 0) {
                 // Trigger chart redraw for price updates
                 Platform.runLater(() -> {
@@ -5405,8 +5423,8 @@ private void addNewCandleAndScroll() {
             }
         }));
         
-        priceUpdateTimeline.setCycleCount(Timeline.INDEFINITE);
-        priceUpdateTimeline.play();
+        priceAxisRefreshTimeline.setCycleCount(Timeline.INDEFINITE);
+        priceAxisRefreshTimeline.play();
         
         System.out.println("✅ Continuous price update started (50ms)");
     }
@@ -5417,9 +5435,9 @@ private void addNewCandleAndScroll() {
      */
     private void stopContinuousPriceUpdate() {
         // This is safe to call repeatedly. The null reset marks the timeline as stopped.
-        if (priceUpdateTimeline != null) {
-            priceUpdateTimeline.stop();
-            priceUpdateTimeline = null;
+        if (priceAxisRefreshTimeline != null) {
+            priceAxisRefreshTimeline.stop();
+            priceAxisRefreshTimeline = null;
         }
     }
 
@@ -7632,9 +7650,8 @@ private void addNewCandleAndScroll() {
         int minutesUntilNextCandle = timeframeMinutes - (LocalDateTime.now().getMinute() % timeframeMinutes);
         
         // The one-shot timer runs once to line up with the boundary, then sets up the repeating
-        // timer. Until it fires, candleUpdateTimer is still null, so calling
-        // stopLivePriceSimulation before then leaves this timer running.
-        Timeline initialTimer = new Timeline(
+        // timer. It is held in candleUpdateTimer until then, so stopLivePriceSimulation stops it.
+        candleUpdateTimer = new Timeline(
             new KeyFrame(Duration.minutes(minutesUntilNextCandle), e -> {
                 addNewCandle();
                 // بعد أول إطار زمني، نكرر كل timeframeMinutes
@@ -7645,7 +7662,7 @@ private void addNewCandleAndScroll() {
                 candleUpdateTimer.play();
             })
         );
-        initialTimer.play();
+        candleUpdateTimer.play();
         
         System.out.println("⏰ Next candle in " + minutesUntilNextCandle + " minutes");
     }
@@ -8053,12 +8070,14 @@ private void addNewCandleAndScroll() {
     
     public void setGridVisible(boolean visible) {
         this.gridVisible = visible;
+        this.showGrid = visible;
         requestRedraw();
     }
 
     
     public void setVolumesVisible(boolean visible) {
         this.volumesVisible = visible;
+        this.showVolumes = visible;
         requestRedraw();
     }
 
