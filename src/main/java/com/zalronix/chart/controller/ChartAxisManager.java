@@ -199,9 +199,9 @@ public class ChartAxisManager {
             // applied.
             double candleX = i * candleWidth + (candleWidth / 2);
             // This throws if getTimeframe returns null, because only resolveFormatter substitutes
-            // a default. Timeframes starting with "MN" also begin with "M", so they take this
-            // intraday branch.
-            if (timeframe.startsWith("M") || timeframe.startsWith("H")) {
+            // a default. Timeframes starting with "MN" also begin with "M", so they are excluded
+            // from this intraday branch explicitly.
+            if ((timeframe.startsWith("M") && !timeframe.startsWith("MN")) || timeframe.startsWith("H")) {
                 LocalDate currentDate = candleTime.toLocalDate();
                 // A date badge is drawn only when the day changes between sampled candles, so a
                 // day lying wholly between two samples is never marked.
@@ -240,9 +240,9 @@ public class ChartAxisManager {
 
     private DateTimeFormatter resolveFormatter(String timeframe) {
         String tf = (timeframe != null) ? timeframe : "M15";
-        // "MN" starts with "M", so this first branch matches it and the "MN" test further down is
-        // never reached.
-        if (tf.startsWith("M") || tf.startsWith("H")) return DateTimeFormatter.ofPattern("HH:mm");
+        // "MN" starts with "M", so this first branch excludes it explicitly and lets the "MN" test
+        // further down handle it.
+        if ((tf.startsWith("M") && !tf.startsWith("MN")) || tf.startsWith("H")) return DateTimeFormatter.ofPattern("HH:mm");
         else if (tf.startsWith("D")) return DateTimeFormatter.ofPattern("dd MMM");
         else if (tf.startsWith("W") || tf.startsWith("MN")) return DateTimeFormatter.ofPattern("MMM yyyy");
         else return DateTimeFormatter.ofPattern("dd/MM HH:mm");
