@@ -73,9 +73,14 @@ public class ChartDataModel {
     }
 
     public CandleData getLastCandle() {
-        // The emptiness check and the get are not atomic. A clear between them can throw
-        // IndexOutOfBoundsException.
-        return data.isEmpty() ? null : data.get(data.size() - 1);
+        // The size read and the get are not atomic. If a clear runs between them, the list was
+        // empty at that moment, so null is returned.
+        try {
+            int size = data.size();
+            return size == 0 ? null : data.get(size - 1);
+        } catch (IndexOutOfBoundsException e) {
+            return null;
+        }
     }
 
     public CandleData getFirstCandle() {
