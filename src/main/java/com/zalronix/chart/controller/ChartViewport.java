@@ -518,7 +518,7 @@ public class ChartViewport {
     public void zoomIn() {
         // Button zoom moves in steps of 10 between 50 and 300 candles. setVisibleCandleCount
         // accepts 1..500.
-        int newCount = Math.max(50, visibleCandleCount - 10);
+        int newCount = Math.max(Math.min(50, visibleCandleCount), visibleCandleCount - 10);
         if (newCount != visibleCandleCount) {
             visibleCandleCount = newCount;
             recalculate();
@@ -527,7 +527,7 @@ public class ChartViewport {
     }
 
     public void zoomOut() {
-        int newCount = Math.min(300, visibleCandleCount + 10);
+        int newCount = Math.min(Math.max(300, visibleCandleCount), visibleCandleCount + 10);
         if (newCount != visibleCandleCount) {
             visibleCandleCount = newCount;
             recalculate();
