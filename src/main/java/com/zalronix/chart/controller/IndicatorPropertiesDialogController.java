@@ -270,7 +270,7 @@ public class IndicatorPropertiesDialogController implements Initializable {
         for (Map.Entry<String, Object> e : settings.entrySet()) {
             String key = e.getKey();
             Object val = e.getValue();
-            if (key.contains("Color") || key.contains("color")) {
+            if ((key.contains("Color") || key.contains("color")) && !key.endsWith("_visible")) {
                 HBox row = new HBox(10);
                 row.setAlignment(Pos.CENTER_LEFT);
                 Label lbl = new Label(key + ":");
@@ -282,8 +282,8 @@ public class IndicatorPropertiesDialogController implements Initializable {
                 ColorPicker cp = new ColorPicker(color);
                 cp.setPrefWidth(100);
 
-                // Style, width, opacity and visibility always start at SOLID, 1, fully opaque and
-                // checked; they are not read from the indicator.
+                // Style, width and opacity always start at SOLID, 1 and fully opaque; they are not
+                // read from the indicator. Visibility is read from the "_visible" entry if present.
                 ComboBox<LineStyle> style = new ComboBox<>(FXCollections.observableArrayList(LineStyle.values()));
                 style.setValue(LineStyle.SOLID);
                 style.setPrefWidth(90);
@@ -296,7 +296,8 @@ public class IndicatorPropertiesDialogController implements Initializable {
                 opacity.setPrefWidth(100);
 
                 CheckBox visible = new CheckBox("Visible");
-                visible.setSelected(true);
+                Object vis = settings.get(key + "_visible");
+                visible.setSelected(!(vis instanceof Boolean) || (Boolean) vis);
 
                 row.getChildren().addAll(lbl, cp, style, width, opacity, visible);
                 colorsVBox.getChildren().add(row);
@@ -369,8 +370,7 @@ public class IndicatorPropertiesDialogController implements Initializable {
             return;
         }
 
-        // If the combo has no value and it isn't "All", selectedGroup.equalsIgnoreCase throws; the
-        // outer catch only logs, so the table then shows just custom rows.
+        // A combo with no value is treated like "All".
         String selectedGroup = groupCombo.getValue();
         List<Object> customIndicators = new ArrayList<>();
         try {
@@ -384,7 +384,7 @@ public class IndicatorPropertiesDialogController implements Initializable {
 
         try {
             IndicatorRegistry.getAllIndicators().stream()
-                    .filter(info -> "All".equals(selectedGroup) || selectedGroup.equalsIgnoreCase(getIndicatorGroup(info)))
+                    .filter(info -> selectedGroup == null || "All".equals(selectedGroup) || selectedGroup.equalsIgnoreCase(getIndicatorGroup(info)))
                     .sorted(Comparator.comparing(IndicatorRegistry.IndicatorInfo::getName))
                     .forEach(info -> {
                         // Attached indicators are matched to registry entries by name, ignoring
@@ -561,13 +561,22 @@ public class IndicatorPropertiesDialogController implements Initializable {
                 indicator.getClass().getMethod("setParameters", Map.class).invoke(indicator, settings);
             } else {
                 String[] names = {"applySettings", "setSettings", "setParameters"};
+                boolean applied = false;
                 for (String n : names) {
                     try {
                         // The first setter name that exists and runs without throwing wins; later
                         // names are not tried.
                         indicator.getClass().getMethod(n, Map.class).invoke(indicator, settings);
+                        applied = true;
                         break;
-                    } catch (Exception ignore) {}
+                    } catch (NoSuchMethodException ignore) {
+                    } catch (Exception ex) {
+                        System.err.println("Error applying settings via " + n + ": " + ex.getMessage());
+                    }
+                }
+                if (!applied) {
+                    System.err.println("Could not apply settings to indicator");
+                    showAlert("Error", "Could not apply indicator settings.");
                 }
             }
         } catch (Exception e) {
