@@ -106,22 +106,28 @@ public class ProfessionalChartSystem {
         consecutiveErrors++;
         System.err.println("⚠️ Update error #" + consecutiveErrors + ": " + e.getMessage());
         
-        // Errors from the runLater task in performStableUpdate are counted there and pause the
-        // timeline, but do not schedule this recovery.
+        // Errors from the runLater task in performStableUpdate are counted there, pause the
+        // timeline and schedule the same recovery.
         if (consecutiveErrors >= MAX_CONSECUTIVE_ERRORS) {
             System.err.println("🚨 Too many errors, disabling system temporarily");
             emergencyPause();
             
             // Auto-recovery après 1 seconde
-            Platform.runLater(() -> {
-                try {
-                    Thread.sleep(1000);
-                    attemptRecovery();
-                } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
-                }
-            });
+            scheduleRecovery();
         }
+    }
+    
+    private void scheduleRecovery() {
+        Thread recoveryThread = new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                attemptRecovery();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        recoveryThread.setDaemon(true);
+        recoveryThread.start();
     }
     
     /**
@@ -144,9 +150,11 @@ public class ProfessionalChartSystem {
             systemEnabled.set(true);
             // Restarts even if the timeline was paused by a drag, since every pause status other
             // than RUNNING leads to play().
-            if (updateTimeline.getStatus() != Animation.Status.RUNNING) {
-                updateTimeline.play();
-            }
+            Platform.runLater(() -> {
+                if (updateTimeline.getStatus() != Animation.Status.RUNNING) {
+                    updateTimeline.play();
+                }
+            });
             
             System.out.println("✅ System recovery successful");
             
@@ -679,10 +687,6 @@ public class ProfessionalChartSystem {
                     try {
                         // Rendu simple et sécurisé
                         renderSimpleChart(visibleCandles);
-                        // Only a render that ran to the end resets the counter; renderSimpleChart
-                        // increments it before drawing, so two straight early exits or failures
-                        // block rendering until recovery or start() resets it.
-                        renderAttempts = 0; // Reset après succès
                     } finally {
                         isRendering.set(false);
                     }
@@ -694,6 +698,7 @@ public class ProfessionalChartSystem {
                 
                 if (consecutiveErrors >= MAX_CONSECUTIVE_ERRORS) {
                     emergencyPause();
+                    scheduleRecovery();
                 }
             } finally {
                 isUpdating.set(false);
@@ -712,12 +717,12 @@ public class ProfessionalChartSystem {
             return;
         }
         
-        // The counter goes up before drawing and is reset by the caller only on success, so with
-        // MAX_RENDER_ATTEMPTS = 2 a third call without an intervening success is skipped.
+        // The counter goes up before drawing and is reset only after a full draw, so with
+        // MAX_RENDER_ATTEMPTS = 2 a third call without an intervening success is skipped. A skip
+        // counts as an update error, so repeated skips pause the system and schedule recovery.
         renderAttempts++;
         if (renderAttempts > MAX_RENDER_ATTEMPTS) {
-            System.err.println("⚠️ Max render attempts reached, skipping");
-            return;
+            throw new IllegalStateException("Max render attempts reached, skipping");
         }
         
         try {
@@ -736,11 +741,14 @@ public class ProfessionalChartSystem {
             
             // Dessiner les bougies de manière simple
             renderBasicCandles(gc, visibleCandles, width, height);
+            // Only a render that ran to the end resets the counter, so two straight early exits
+            // or failures block rendering until recovery or start() resets it.
+            renderAttempts = 0; // Reset après succès
             
         } catch (Exception e) {
             System.err.println("⚠️ Error in simple rendering: " + e.getMessage());
             // Setting the counter to the limit makes the very next call exceed it and skip, until
-            // a success, recovery or start() resets it.
+            // recovery or start() resets it.
             renderAttempts = MAX_RENDER_ATTEMPTS; // Arrêter les tentatives
         }
     }
