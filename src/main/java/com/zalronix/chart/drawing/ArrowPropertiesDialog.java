@@ -36,6 +36,7 @@ public class ArrowPropertiesDialog extends Dialog<Boolean> {
     
     // UI Components
     private ComboBox<ArrowTool.ArrowStyle> styleComboBox;
+    private ArrowTool.ArrowStyle previousStyle;
     private ColorPicker colorPicker;
     private Spinner<Double> sizeSpinner;
     private Slider opacitySlider;
@@ -148,9 +149,11 @@ public class ArrowPropertiesDialog extends Dialog<Boolean> {
             ArrowTool.ArrowStyle selected = styleComboBox.getValue();
             if (selected != null) {
                 // تحديث اللون الافتراضي
-                if (colorPicker.getValue().equals(arrowTool.getArrowStyle().getDefaultColor())) {
+                ArrowTool.ArrowStyle previous = previousStyle != null ? previousStyle : arrowTool.getArrowStyle();
+                if (colorPicker.getValue().equals(previous.getDefaultColor())) {
                     colorPicker.setValue(selected.getDefaultColor());
                 }
+                previousStyle = selected;
                 
                 // إظهار السعر تلقائياً إذا كان مطلوب
                 if (selected.isShowPrice() && !showLabelCheckBox.isSelected()) {
