@@ -324,7 +324,7 @@ public class ArrowedLineTool extends AbstractDrawingTool {
         gc.setLineDashes(null); // Solid line for arrow head
         
         // Draw curved arrow head
-        double startAngle = 180 - arrowAngle;
+        double startAngle = -arrowAngle;
         double arcAngle = arrowAngle * 2;
         gc.strokeArc(-arrowLength, -arrowLength/2, arrowLength, arrowLength, 
                     startAngle, arcAngle, ArcType.OPEN);
