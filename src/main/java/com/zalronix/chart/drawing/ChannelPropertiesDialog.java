@@ -89,6 +89,13 @@ public class ChannelPropertiesDialog {
 		colorsTab.setContent(createColorsTab(tool, controller));
 		tabPane.getTabs().add(colorsTab);
 
+		// Keep the fill color picker enabled state in step with the "Fill channel" checkbox
+		Node fillPicker = colorsTab.getContent().lookup("#fillColorPicker");
+		Node fillCheck = parametersTab.getContent().lookup("#fillChannelCheckBox");
+		if (fillPicker != null && fillCheck instanceof CheckBox) {
+			fillPicker.disableProperty().bind(((CheckBox) fillCheck).selectedProperty().not());
+		}
+
 		dialog.getDialogPane().setContent(tabPane);
 
 		// Buttons
@@ -501,6 +508,7 @@ public class ChannelPropertiesDialog {
 		// Fill Channel checkbox (only for channels with fill)
 		if (tool instanceof StandardDeviationChannelTool) {
 			CheckBox fillCheckBox = new CheckBox("Fill channel");
+			fillCheckBox.setId("fillChannelCheckBox");
 			fillCheckBox.setSelected(isFillEnabled(tool));
 			fillCheckBox.selectedProperty().addListener((obs, old, newVal) -> {
 				setFillEnabled(tool, newVal);
@@ -548,6 +556,8 @@ public class ChannelPropertiesDialog {
 		sep1.setPrefWidth(300);
 		grid.add(sep1, 0, row++, 2, 1);
 
+		ColorPicker fillColorPicker = tool instanceof StandardDeviationChannelTool ? new ColorPicker(getFillColor(tool)) : null;
+
 		// Fill section (only for channels)
 		if (tool instanceof StandardDeviationChannelTool) {
 			Label fillLabel = new Label("Fill");
@@ -555,10 +565,10 @@ public class ChannelPropertiesDialog {
 			grid.add(fillLabel, 0, row++, 2, 1);
 
 			grid.add(new Label("Fill Color:"), 0, row);
-			ColorPicker fillColorPicker = new ColorPicker(getFillColor(tool));
+			fillColorPicker.setId("fillColorPicker");
 			fillColorPicker.setPrefWidth(250);
-			// Enabled state is read only once, when the tab is built; toggling "Fill channel" on
-			// the Parameters tab does not re-enable this picker until the dialog is reopened.
+			// Enabled state starts from the tool; show() then ties it to the "Fill channel"
+			// checkbox on the Parameters tab.
 			fillColorPicker.setDisable(!isFillEnabled(tool));
 			fillColorPicker.valueProperty().addListener((obs, old, newVal) -> {
 				setFillColor(tool, newVal);
@@ -635,14 +645,15 @@ public class ChannelPropertiesDialog {
 		// Reset to default colors button
 		Button resetButton = new Button("Reset to Default Colors");
 		resetButton.setPrefWidth(250);
-		// After resetting, only the line picker is refreshed. The fill picker keeps its old value
-		// until the dialog is reopened, even though the fill color was reset.
+		// After resetting, the line picker and, for standard deviation channels, the fill picker
+		// are refreshed.
 		resetButton.setOnAction(e -> {
 			resetColors(tool);
 			// Setting the picker fires its listener, which writes the same color back to the tool
 			// and redraws again.
 			lineColorPicker.setValue(getLineColor(tool));
 			if (tool instanceof StandardDeviationChannelTool) {
+				fillColorPicker.setValue(getFillColor(tool));
 			}
 			controller.requestRedraw();
 		});
