@@ -235,8 +235,8 @@ public class CircleTool extends AbstractDrawingTool implements HasLineProperties
         // Finalizar dibujo inicial si supera el tamaño mínimo
         if (isDrawing && !drawingCompleted) {
             // One radius above MIN_SIZE is enough, so a 15x2 ellipse is kept. If both stay at or
-            // below 10, drawingCompleted remains false and the next press starts a fresh drawing.
-            if (radiusX > MIN_SIZE || radiusY > MIN_SIZE) {
+            // below 10, or either is 0, drawingCompleted remains false and the next press starts a fresh drawing.
+            if ((radiusX > MIN_SIZE || radiusY > MIN_SIZE) && radiusX > 0 && radiusY > 0) {
                 drawingCompleted = true;
                 // The anchor is taken only once the shape exists. It ties the shape to a time for
                 // panning.
@@ -511,18 +511,19 @@ public class CircleTool extends AbstractDrawingTool implements HasLineProperties
                 case "BOTTOM_LEFT":
                 case "BOTTOM_RIGHT":
                     // Resize diagonal - ambos radios
+                    double cos45 = 0.707, sin45 = 0.707;
                     if (resizeHandle.equals("TOP_RIGHT")) {
-                        radiusX = Math.max(MIN_SIZE, Math.abs(mouseX - centerX));
-                        radiusY = Math.max(MIN_SIZE, Math.abs(centerY - mouseY));
+                        radiusX = Math.max(MIN_SIZE, Math.abs(mouseX - centerX) / cos45);
+                        radiusY = Math.max(MIN_SIZE, Math.abs(centerY - mouseY) / sin45);
                     } else if (resizeHandle.equals("TOP_LEFT")) {
-                        radiusX = Math.max(MIN_SIZE, Math.abs(centerX - mouseX));
-                        radiusY = Math.max(MIN_SIZE, Math.abs(centerY - mouseY));
+                        radiusX = Math.max(MIN_SIZE, Math.abs(centerX - mouseX) / cos45);
+                        radiusY = Math.max(MIN_SIZE, Math.abs(centerY - mouseY) / sin45);
                     } else if (resizeHandle.equals("BOTTOM_RIGHT")) {
-                        radiusX = Math.max(MIN_SIZE, Math.abs(mouseX - centerX));
-                        radiusY = Math.max(MIN_SIZE, Math.abs(mouseY - centerY));
+                        radiusX = Math.max(MIN_SIZE, Math.abs(mouseX - centerX) / cos45);
+                        radiusY = Math.max(MIN_SIZE, Math.abs(mouseY - centerY) / sin45);
                     } else if (resizeHandle.equals("BOTTOM_LEFT")) {
-                        radiusX = Math.max(MIN_SIZE, Math.abs(centerX - mouseX));
-                        radiusY = Math.max(MIN_SIZE, Math.abs(mouseY - centerY));
+                        radiusX = Math.max(MIN_SIZE, Math.abs(centerX - mouseX) / cos45);
+                        radiusY = Math.max(MIN_SIZE, Math.abs(mouseY - centerY) / sin45);
                     }
                     break;
 
