@@ -24,6 +24,7 @@ public class CycleLinesTool extends AbstractDrawingTool implements HasLineProper
   private Double startX = null; // First click X position
   private Double endX = null; // Second click X position (for interval calculation) - nullable
   private LocalDateTime anchorDateTime; // Time at the start position
+  private LocalDateTime endDateTime; // Time at the end position
   private double intervalPixels = 50.0;
   private List<Double> linePositions = new ArrayList<>();
 
@@ -238,6 +239,7 @@ public class CycleLinesTool extends AbstractDrawingTool implements HasLineProper
     // Also move endX to maintain the cycle interval
     if (endX != null) {
       endX += deltaX;
+      endDateTime = chartController.getDateTimeForX(endX);
     }
 
     // Note: vertical lines are dynamically generated based on startX and interval
@@ -267,6 +269,7 @@ public class CycleLinesTool extends AbstractDrawingTool implements HasLineProper
       } else {
         // Second click - set end position
         endX = x;
+        endDateTime = chartController.getDateTimeForX(endX);
 
         drawingCompleted = true;
         setDrawingFinished(true);
@@ -353,6 +356,7 @@ public class CycleLinesTool extends AbstractDrawingTool implements HasLineProper
             // Only the end moves, which changes the cycle length; the start and its anchor time
             // stay put.
             endX += deltaX;
+            endDateTime = chartController.getDateTimeForX(endX);
             int intervalMinutes = getCycleIntervalMinutes();
             System.out.println("\ud83d\udccd Moved end to X=" + endX + ", Interval: " +
                 intervalMinutes + " min");
@@ -364,6 +368,7 @@ public class CycleLinesTool extends AbstractDrawingTool implements HasLineProper
           if (startX != null && endX != null) {
             startX += deltaX;
             endX += deltaX;
+            endDateTime = chartController.getDateTimeForX(endX);
             // Both ends shift by the same amount, so the spacing is kept and only the anchor time
             // changes.
             anchorDateTime = chartController.getDateTimeForX(startX);
@@ -517,8 +522,13 @@ public class CycleLinesTool extends AbstractDrawingTool implements HasLineProper
 
   @Override
   public void updatePositionFromTime(LocalDateTime time, double newStartX) {
-    // Shift the whole tool so that startX lands on the new position, keeping the interval
-    move(newStartX - startX);
+    // Place startX on the new position and endX on the position of its stored time
+    double offset = (endX != null) ? endX - startX : 0;
+    startX = newStartX;
+    Double newEndX = (endDateTime != null) ? chartController.getXForDateTime(endDateTime) : null;
+    if (endX != null) {
+      endX = (newEndX != null) ? newEndX : newStartX + offset;
+    }
   }
   
   /**
@@ -566,6 +576,7 @@ public class CycleLinesTool extends AbstractDrawingTool implements HasLineProper
         
         if (newEndX != null) {
           this.endX = newEndX;
+          this.endDateTime = endTime;
           System.out.println("\ud83d\udccf Set cycle interval to " + intervalMinutes + " minutes");
           System.out.println("   New end X: " + endX);
           chartController.requestRedraw();
