@@ -40,8 +40,8 @@ public class DrawingManager {
     private List<AbstractDrawingTool> savedDrawingObjects;
 
     /**
-     * Tool driven by the handleMouse* methods; it is painted again in drawAll/draw only while its
-     * isEditing() is true.
+     * Tool driven by the handleMouse* methods; drawAll and draw paint it while its isEditing() is
+     * true, unless it is already painted as a saved drawing.
      */
     private AbstractDrawingTool currentActiveDrawingTool;
 
@@ -215,7 +215,8 @@ public void drawAll(GraphicsContext gc, GraphicsContext axisGc, GraphicsContext 
     }
 
     // --- Draw the currently active drawing in progress ---
-    if (currentActiveDrawingTool != null && currentActiveDrawingTool.isEditing()) {
+    if (currentActiveDrawingTool != null && currentActiveDrawingTool.isEditing()
+            && !savedDrawingObjects.contains(currentActiveDrawingTool)) {
         currentActiveDrawingTool.draw(gc);
         if (currentActiveDrawingTool instanceof VerticalLineTool) {
             ((VerticalLineTool) currentActiveDrawingTool).drawTimeBadge(axisGc);
@@ -673,7 +674,8 @@ public void openPropertiesDialog(AbstractDrawingTool drawingToEdit) {
         }
 
         // ارسم العنصر الحالي أثناء التحرير (إن وُجد)
-        if (currentActiveDrawingTool != null && currentActiveDrawingTool.isEditing()) {
+        if (currentActiveDrawingTool != null && currentActiveDrawingTool.isEditing()
+                && !savedDrawingObjects.contains(currentActiveDrawingTool)) {
             currentActiveDrawingTool.draw(gc);
         }
     }
@@ -700,6 +702,9 @@ public void openPropertiesDialog(AbstractDrawingTool drawingToEdit) {
     
     if (selectedTool != null) {
         savedDrawingObjects.remove(selectedTool);
+        if (currentActiveDrawingTool == selectedTool) {
+            setCurrentActiveDrawingTool(null);
+        }
         requestRedraw();
         System.out.println("✅ تم حذف الأداة المحددة: " + selectedTool.getToolType());
     } else {
