@@ -173,7 +173,7 @@ public class FibonacciArcTool extends AbstractDrawingTool implements HasLevels, 
         // bisected by the baseline direction, so the arcs open toward the end anchor. For a
         // horizontal baseline to the right, atan2 is 0, the base angle is 90 and the sweep runs to
         // -90.
-        double baseAngle = Math.toDegrees(Math.atan2(dy, dx)) + 90;
+        double baseAngle = Math.toDegrees(Math.atan2(-dy, dx)) + 90;
         double arcSpan = -180;
 
         // Vẽ các cung Fibonacci
@@ -203,7 +203,7 @@ public class FibonacciArcTool extends AbstractDrawingTool implements HasLevels, 
             // px right and 5 px up.
             double labelAngle = Math.toRadians(baseAngle + arcSpan / 2);
             double labelX = startX + radius * Math.cos(labelAngle);
-            double labelY = startY + radius * Math.sin(labelAngle);
+            double labelY = startY - radius * Math.sin(labelAngle);
             gc.fillText(level.getLabel(), labelX + 5, labelY - 5);
         }
 
@@ -244,7 +244,7 @@ public class FibonacciArcTool extends AbstractDrawingTool implements HasLevels, 
         double dx = endX - startX;
         double dy = endY - startY;
         double distance = Math.sqrt(dx * dx + dy * dy);
-        double baseAngle = Math.toDegrees(Math.atan2(dy, dx)) + 90;
+        double baseAngle = Math.toDegrees(Math.atan2(-dy, dx)) + 90;
         double arcSpan = -180;
 
         gc.setLineWidth(1.0);
