@@ -171,16 +171,16 @@ public class FibonacciExpansionTool extends AbstractDrawingTool implements HasLe
         }
 
         // Levels are drawn only when all three points are known. dx/dy are in pixels, so level
-        // 1.000 runs from P2+(P2-P1) to P3+(P3-P2). For example, with P1=(0,100), P2=(10,50),
-        // P3=(20,80), level 1.000 runs from (20,0) to (30,110).
+        // 1.000 runs from P2+(P2-P1) to P3+(P2-P1). For example, with P1=(0,100), P2=(10,50),
+        // P3=(20,80), level 1.000 runs from (20,0) to (30,30).
         if (isDrawingFinished()) {
             double dx_P1P2 = x2 - x1; double dy_P1P2 = y2 - y1;
             double dx_P2P3 = x3 - x2; double dy_P2P3 = y3 - y2;
             for (Level level : levels) {
                 if (!level.isVisible()) continue;
                 double levelRatio = level.getValue();
-                double levelX_end = x3 + dx_P2P3 * levelRatio;
-                double levelY_end = y3 + dy_P2P3 * levelRatio;
+                double levelX_end = x3 + dx_P1P2 * levelRatio;
+                double levelY_end = y3 + dy_P1P2 * levelRatio;
                 double levelX_start = x2 + dx_P1P2 * levelRatio;
                 double levelY_start = y2 + dy_P1P2 * levelRatio;
 
@@ -265,8 +265,8 @@ public class FibonacciExpansionTool extends AbstractDrawingTool implements HasLe
         for (Level level : levels) {
             if (!level.isVisible()) continue;
             double levelRatio = level.getValue();
-            double levelX_end = x3 + dx_P2P3 * levelRatio;
-            double levelY_end = y3 + dy_P2P3 * levelRatio;
+            double levelX_end = x3 + dx_P1P2 * levelRatio;
+            double levelY_end = y3 + dy_P1P2 * levelRatio;
             double levelX_start = x2 + dx_P1P2 * levelRatio;
             double levelY_start = y2 + dy_P1P2 * levelRatio;
             if (distToSegment(mouseX, mouseY, levelX_start, levelY_start, levelX_end, levelY_end) < h) return true;
