@@ -3,7 +3,11 @@ package com.zalronix.chart.drawing;
 import com.zalronix.chart.controller.ChartAreaController;
 
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
+
+import javafx.beans.Observable;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -14,6 +18,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.control.Alert;
@@ -49,6 +54,11 @@ public class FibonacciPropertiesDialog {
         Dialog<ButtonType> dialog = new Dialog<>();
         dialog.setTitle("Fibonacci Retracement Properties");
         dialog.setResizable(false);
+
+        Color originalColor = tool.getTrendLineColor();
+        double originalWidth = tool.getTrendLineWidth();
+        LineStyle originalStyle = tool.getTrendLineStyle();
+        List<Level> originalLevels = new ArrayList<>(tool.getLevels());
 
         // Create TabPane
         TabPane tabPane = new TabPane();
@@ -95,6 +105,13 @@ public class FibonacciPropertiesDialog {
                     chartAreaController.deleteDrawingTool(tool);
                 }
             } else if (result.get() == ButtonType.OK) {
+                chartAreaController.requestRedraw();
+            } else {
+                tool.setTrendLineColor(originalColor);
+                tool.setTrendLineWidth(originalWidth);
+                tool.setTrendLineStyle(originalStyle);
+                tool.getLevels().clear();
+                tool.getLevels().addAll(originalLevels);
                 chartAreaController.requestRedraw();
             }
         }
@@ -231,6 +248,10 @@ public class FibonacciPropertiesDialog {
         levelColumn.setCellValueFactory(cellData -> cellData.getValue().levelProperty().asObject());
         levelColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         levelColumn.setOnEditCommit(e -> {
+            if (e.getNewValue() == null) {
+                levelsTable.refresh();
+                return;
+            }
             FiboLevelModel level = e.getRowValue();
             level.setLevel(e.getNewValue());
             updateToolLevels(tool, levelsTable.getItems());
@@ -313,7 +334,16 @@ public class FibonacciPropertiesDialog {
         levelsTable.getColumns().addAll(levelColumn, descColumn, colorColumn, styleColumn, showColumn);
 
         // Populate table
-        ObservableList<FiboLevelModel> levelData = FXCollections.observableArrayList();
+        ObservableList<FiboLevelModel> levelData = FXCollections.observableArrayList(model -> new Observable[] { model.visibleProperty() });
+        levelData.addListener((ListChangeListener<FiboLevelModel>) c -> {
+            while (c.next()) {
+                if (c.wasUpdated()) {
+                    updateToolLevels(tool, levelData);
+                    chartAreaController.requestRedraw();
+                    return;
+                }
+            }
+        });
         for (Level level : tool.getLevels()) {
             levelData.add(new FiboLevelModel(level));
         }
