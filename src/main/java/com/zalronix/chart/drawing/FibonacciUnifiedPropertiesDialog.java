@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
@@ -17,6 +18,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.scene.control.Alert;
@@ -370,6 +372,10 @@ public class FibonacciUnifiedPropertiesDialog {
         // The new value is written into the row model first, then the full list is rebuilt from
         // the table. Running these in the other order would push the old value to the tool.
         valueCol.setOnEditCommit(event -> {
+            if (event.getNewValue() == null) {
+                levelsTable.refresh();
+                return;
+            }
             event.getRowValue().setLevel(event.getNewValue());
             updateToolLevels(levelsTool, levelsTable.getItems());
             controller.requestRedraw();
@@ -454,8 +460,8 @@ public class FibonacciUnifiedPropertiesDialog {
         visibleCol.setCellFactory(CheckBoxTableCell.forTableColumn(visibleCol));
         // The Show checkbox cell binds straight to visibleProperty, so the model already holds the
         // new value; this handler only pushes the list to the tool. A CheckBoxTableCell bound to a
-        // property may not fire edit commits at all, in which case visibility reaches the tool
-        // only on the next edit of any other column.
+        // property may not fire edit commits at all, so the levels list below also pushes
+        // visibility changes to the tool.
         visibleCol.setOnEditCommit(event -> {
             updateToolLevels(levelsTool, levelsTable.getItems());
             controller.requestRedraw();
@@ -465,7 +471,17 @@ public class FibonacciUnifiedPropertiesDialog {
         levelsTable.getColumns().addAll(valueCol, descCol, colorCol, styleCol, visibleCol);
 
         // Заполняем данными из инструмента
-        ObservableList<FiboLevelModel> levelsData = FXCollections.observableArrayList();
+        ObservableList<FiboLevelModel> levelsData = FXCollections.observableArrayList(
+                model -> new Observable[] { model.visibleProperty() });
+        levelsData.addListener((ListChangeListener<FiboLevelModel>) change -> {
+            while (change.next()) {
+                if (change.wasUpdated()) {
+                    updateToolLevels(levelsTool, levelsTable.getItems());
+                    controller.requestRedraw();
+                    return;
+                }
+            }
+        });
         // A null level list shows as an empty table. Saving from it then stores an empty list in
         // the tool.
         if (levelsTool.getLevels() != null) {
