@@ -26,8 +26,8 @@ public class GannGridTool extends AbstractDrawingTool implements EditableDrawing
     private boolean isDrawing = false;
     private boolean isResizing = false;
     /**
-     * At most one of isDrawing, isResizing and isDragging is cleared per release, in that priority
-     * order, so one gesture's flag must end before another starts.
+     * A release ends one gesture, checked in the order isDrawing, isResizing, isDragging; ending a
+     * draw also clears isDragging, which the press that starts a draw may set.
      */
     private boolean isDragging = false;
     
@@ -185,6 +185,7 @@ public class GannGridTool extends AbstractDrawingTool implements EditableDrawing
         // so the next press starts a new one.
         if (isDrawing) {
             isDrawing = false;
+            isDragging = false;
             
             // Check if grid is large enough
             if (Math.abs(endPoint.getX() - startPoint.getX()) > 5 && 
