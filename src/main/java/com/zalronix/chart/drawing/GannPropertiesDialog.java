@@ -461,6 +461,8 @@ public class GannPropertiesDialog {
 
         // Info label showing grid structure
         Label infoLabel = new Label("• Grid creates " + tool.getDivisions() + " x " + tool.getDivisions() + " divisions");
+        divisionsSpinner.valueProperty().addListener((obs, oldVal, newVal) ->
+                infoLabel.setText("• Grid creates " + newVal + " x " + newVal + " divisions"));
         infoLabel.setStyle("-fx-text-fill: #666666; -fx-font-size: 11px;");
         grid.add(infoLabel, 0, row++, 2, 1);
 
