@@ -99,6 +99,7 @@ public class RectangleTool extends AbstractDrawingTool implements HasLinePropert
                 resizing = true;
                 moving = false;
                 this.setSelected(true);
+                activeHandle = toStoredHandle(activeHandle);
                 System.out.println("📏 Started resizing from handle: " + activeHandle);
             } else if (activeHandle == INSIDE || (activeHandle == NONE && hitTest(x, y))) {
                 moving = true;
@@ -139,7 +140,7 @@ public class RectangleTool extends AbstractDrawingTool implements HasLinePropert
                 mousePressed = true;
                 resizing = true;
                 moving = false;
-                activeHandle = handle;
+                activeHandle = toStoredHandle(handle);
                 prevMouseDateTime = chartController.getDateTimeForX(lastMouseX);
                 prevMousePrice = chartController.getPriceForY(lastMouseY);
                 System.out.println("🔄 Started resizing from onMouseDragged - handle: " + handle);
@@ -334,10 +335,18 @@ public class RectangleTool extends AbstractDrawingTool implements HasLinePropert
         return Math.abs(mx - cx) < HANDLE_TOLERANCE && Math.abs(my - cy) < HANDLE_TOLERANCE;
     }
 
+    /** Maps a screen-side grip code to the start/end corner codes used by resizeTo. */
+    private int toStoredHandle(int handle) {
+        boolean startLeft = chartController.getXForDateTime(startDateTime) <= chartController.getXForDateTime(endDateTime);
+        boolean startTop = chartController.getYForPrice(startPrice) <= chartController.getYForPrice(endPrice);
+        if (!startLeft) handle = handle == TL ? TR : handle == TR ? TL : handle == BL ? BR : handle == BR ? BL : handle == ML ? MR : handle == MR ? ML : handle;
+        if (!startTop) handle = handle == TL ? BL : handle == BL ? TL : handle == TR ? BR : handle == BR ? TR : handle == TM ? BM : handle == BM ? TM : handle;
+        return handle;
+    }
+
     /**
-     * TL and the other "top"/"left" names refer to start and end, not to screen sides. If the
-     * rectangle was drawn from bottom-right to top-left, TL moves the grip that is actually shown
-     * at the bottom-right, because the start corner is there.
+     * TL and the other "top"/"left" names refer to start and end, not to screen sides; callers map
+     * the grabbed screen grip to them with toStoredHandle.
      */
     private void resizeTo(LocalDateTime currentX, double currentY, int handle) {
         System.out.println("📏 Resizing rectangle - handle: " + handle);
