@@ -108,17 +108,19 @@ public class RegressionChannelTool extends AbstractDrawingTool implements Editab
                         endPrice = chartController.getPriceForY(y);
                         break;
                     case 3: { // Top channel handle
-                        // Pixel distance from the start point up to the mouse. It is mapped back
+                        // Pixel distance from the main line's midpoint up to the mouse. It is mapped back
                         // through the price axis, so the stored offset stays in price units.
-                        double offsetTop = chartController.getYForPrice(startPrice) - y;
+                        double offsetTop = (chartController.getYForPrice(startPrice)
+                                + chartController.getYForPrice(endPrice)) / 2 - y;
                         channelOffsetPrice = chartController.getPriceForY(
                                 chartController.getYForPrice(startPrice) + offsetTop) - startPrice;
                         break;
                     }
                     case 4: { // Bottom channel handle
-                        // Mirror of the top handle: the distance below the start point is negated,
+                        // Mirror of the top handle: the distance below the midpoint is negated,
                         // so dragging either handle away from the line widens the channel.
-                        double offsetBottom = y - chartController.getYForPrice(startPrice);
+                        double offsetBottom = y - (chartController.getYForPrice(startPrice)
+                                + chartController.getYForPrice(endPrice)) / 2;
                         channelOffsetPrice = -(chartController.getPriceForY(
                                 chartController.getYForPrice(startPrice) - offsetBottom) - startPrice);
                         break;
