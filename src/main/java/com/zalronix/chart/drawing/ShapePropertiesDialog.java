@@ -902,6 +902,7 @@ public class ShapePropertiesDialog {
         grid.add(borderPicker, 1, row++);
 
         // Fill color (if supported)
+        ColorPicker fillPicker = null;
         if (hasFill) {
             grid.add(new Label("Fill Color:"), 0, row);
             // Transparent is the fill shown for a tool that matches none of the three types.
@@ -914,7 +915,7 @@ public class ShapePropertiesDialog {
                 fillColor = ((EllipseTool) tool).getFillColor();
             }
 
-            ColorPicker fillPicker = new ColorPicker(fillColor);
+            fillPicker = new ColorPicker(fillColor);
             fillPicker.setPrefWidth(250);
             fillPicker.valueProperty().addListener((obs, o, n) -> {
                 if (tool instanceof TriangleTool) {
@@ -946,9 +947,13 @@ public class ShapePropertiesDialog {
             colorPreview.setStrokeWidth(((HasLineProperties) tool).getStrokeWidth());
         }
 
-        // The preview is filled in once from the tool's current colours. The pickers on this tab
-        // do not update it afterwards.
+        // The preview is filled in from the tool's current colours. The pickers on this tab
+        // update it again after each change.
         updatePreview(colorPreview, tool);
+        borderPicker.valueProperty().addListener((obs, o, n) -> updatePreview(colorPreview, tool));
+        if (fillPicker != null) {
+            fillPicker.valueProperty().addListener((obs, o, n) -> updatePreview(colorPreview, tool));
+        }
 
         grid.add(colorPreview, 1, row++);
 
