@@ -386,7 +386,8 @@ public class TextLabelToolPropertiesDialog {
         bgColorPicker.setPrefWidth(200);
         bgColorPicker.setDisable(!tool.isShowBackground());
         bgColorPicker.valueProperty().addListener((obs, oldColor, newColor) -> {
-            tool.setBackgroundColor(newColor);
+            double opacity = tool.getBackgroundColor().getOpacity();
+            tool.setBackgroundColor(new Color(newColor.getRed(), newColor.getGreen(), newColor.getBlue(), opacity));
         });
         bgGrid.add(bgColorPicker, 1, row++);
 
