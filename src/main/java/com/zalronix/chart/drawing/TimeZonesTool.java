@@ -182,7 +182,9 @@ public class TimeZonesTool extends AbstractDrawingTool {
         if (startDateTime == null) return null;
         // The last line's X is the start plus (count - 1) intervals. With 12 lines, 10 candles
         // each and a candle width of 6, it is startX + 660.
-        double lastX = chartController.getXForDateTime(startDateTime) + ((intervalsCount - 1) * (chartController.getCandleWidth() * candlesPerInterval));
+        double startX = chartController.getXForDateTime(startDateTime);
+        if (startX == -1) return null;
+        double lastX = startX + ((intervalsCount - 1) * (chartController.getCandleWidth() * candlesPerInterval));
         return chartController.getDateTimeForX(lastX);
     }
     public double getStartPrice() { return Double.NaN; } // No price-based anchors
