@@ -124,12 +124,12 @@ public class ToolPropertiesDialogController {
             );
             DialogPane dialogPane = loader.load();
 
-            // The controller created by the loader receives the parent and tool through setters;
-            // init is not called on this path, so the listeners and level rows set up there are
-            // not installed.
+            // The controller created by the loader receives the parent and tool through setters,
+            // then init installs the listeners and level rows.
             ToolPropertiesDialogController controller = loader.getController();
             controller.setParentController(parentController);
             controller.setEditingTool(tool);
+            controller.init(tool, parentController);
 
             Dialog<Void> dialog = new Dialog<>();
             dialog.setDialogPane(dialogPane);
