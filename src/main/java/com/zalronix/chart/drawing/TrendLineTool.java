@@ -228,6 +228,7 @@ public class TrendLineTool extends AbstractDrawingTool implements HasLinePropert
             System.out.println("✅ Drawing completed at Y=" + y + ", Price=" + endPrice);
         } else if (isDragging) {
             isDragging = false;
+            dragMode = DragMode.NONE;
             System.out.println("✅ Dragging completed");
         }
         Platform.runLater(() -> chartController.setChartCursor(Cursor.DEFAULT));
