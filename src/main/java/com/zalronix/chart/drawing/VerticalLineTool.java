@@ -321,8 +321,11 @@ public class VerticalLineTool extends AbstractDrawingTool implements EditableDra
         if (dateTime != null) {
             double currentX = chartController.getXForDateTime(dateTime);
             double newX = currentX + dx;
-            dateTime = chartController.getDateTimeForX(newX);
-            label = dateTime.format(TIME_FORMATTER);
+            LocalDateTime newDateTime = chartController.getDateTimeForX(newX);
+            if (newDateTime != null) {
+                dateTime = newDateTime;
+                label = dateTime.format(TIME_FORMATTER);
+            }
         }
     }
 
