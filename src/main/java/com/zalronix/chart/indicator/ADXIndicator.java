@@ -238,7 +238,7 @@ public class ADXIndicator extends Indicator {
         boolean firstPoint = true;
         
         // Offset számítás a periódus miatt
-        int offset = period * 2 - 1;
+        int offset = (lineValues == adxValues) ? period * 2 - 1 : period;
         
         for (int i = startIndex; i <= endIndex; i++) {
             int valueIndex = i - offset;
@@ -307,12 +307,12 @@ public class ADXIndicator extends Indicator {
             values.put("ADX", formatValue(adxValues.get(index)));
         }
         
-        if (index >= 0 && index < diPlusValues.size()) {
-            values.put("DI+", formatValue(diPlusValues.get(index)));
+        if (index >= 0 && index + period - 1 < diPlusValues.size()) {
+            values.put("DI+", formatValue(diPlusValues.get(index + period - 1)));
         }
         
-        if (index >= 0 && index < diMinusValues.size()) {
-            values.put("DI-", formatValue(diMinusValues.get(index)));
+        if (index >= 0 && index + period - 1 < diMinusValues.size()) {
+            values.put("DI-", formatValue(diMinusValues.get(index + period - 1)));
         }
         
         return values;
