@@ -151,14 +151,15 @@ public class AOIndicator extends Indicator {
         gc.strokeRect(0, panelY, panelWidth, panelHeight);
 
         // Calcular rango de escala para este datos
-        double min = minValue;
-        double max = maxValue;
+        double min = 0;
+        double max = 0;
 
         // Buscar min y max en el rango visible
         int offset = slowPeriod - 1; // Ajustar por el período del indicador
 
         // The loop runs over candleData.size() slots starting at visibleStartIndex, not up to
-        // visibleEndIndex. It only widens the stored min/max and never narrows them.
+        // visibleEndIndex. The range starts at zero, where the bars begin, and widens to the
+        // values found.
         for (int i = 0; i < candleData.size(); i++) {
             int valueIndex = visibleStartIndex + i - offset;
             if (valueIndex >= 0 && valueIndex < values.size()) {
@@ -254,10 +255,10 @@ public class AOIndicator extends Indicator {
         // Verificar tendencia creciente/decreciente
         boolean isIncreasing = index > 0 && value > values.get(index - 1);
 
-        // A value of exactly zero counts as bullish. Falling bars use fixed dark shades, and
-        // decreasingColor is never read here.
+        // A value of exactly zero counts as bullish. Falling positive bars use decreasingColor
+        // and rising negative bars a fixed dark shade.
         if (isBullish) {
-            return isIncreasing ? increasingColor : Color.DARKGREEN;
+            return isIncreasing ? increasingColor : decreasingColor;
         } else {
             return isIncreasing ? Color.DARKRED : negativeColor;
         }
@@ -379,8 +380,8 @@ public class AOIndicator extends Indicator {
     @Override
     public void applySettings(Map<String, Object> settings) {
         // Fast is applied before slow, and each setter checks against the current value of the
-        // other. Raising both past the old slow value in one call can therefore drop the new fast
-        // value.
+        // other. Fast is applied again after slow so a new fast value above the old slow value
+        // is kept.
         if (settings.containsKey("fastPeriod")) {
             Object fast = settings.get("fastPeriod");
             // Values that are not Integer are ignored without an error.
@@ -390,6 +391,10 @@ public class AOIndicator extends Indicator {
             Object slow = settings.get("slowPeriod");
             if (slow instanceof Integer) setSlowPeriod((Integer) slow);
         }
+        if (settings.containsKey("fastPeriod")) {
+            Object fast = settings.get("fastPeriod");
+            if (fast instanceof Integer) setFastPeriod((Integer) fast);
+        }
         if (settings.containsKey("positiveColor")) {
             Object color = settings.get("positiveColor");
             if (color instanceof Color) setPositiveColor((Color) color);
@@ -397,6 +402,14 @@ public class AOIndicator extends Indicator {
         if (settings.containsKey("negativeColor")) {
             Object color = settings.get("negativeColor");
             if (color instanceof Color) setNegativeColor((Color) color);
+        }
+        if (settings.containsKey("increasingColor")) {
+            Object color = settings.get("increasingColor");
+            if (color instanceof Color) setIncreasingColor((Color) color);
+        }
+        if (settings.containsKey("decreasingColor")) {
+            Object color = settings.get("decreasingColor");
+            if (color instanceof Color) setDecreasingColor((Color) color);
         }
         if (settings.containsKey("visible")) {
             Object vis = settings.get("visible");
