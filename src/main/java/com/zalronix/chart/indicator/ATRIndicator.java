@@ -19,6 +19,7 @@ public class ATRIndicator extends Indicator {
 
     // Datos calculados
     private List<Double> values;
+    private int valuesOffset;
 
     public ATRIndicator() {
         super("ATR", "Average True Range", IndicatorType.SUB_WINDOW);
@@ -37,6 +38,7 @@ public class ATRIndicator extends Indicator {
     @Override
     public void calculate(List<CandleData> candleData) {
         values.clear();
+        valuesOffset = period - 1;
 
         if (candleData.size() < period) {
             return;
@@ -76,8 +78,8 @@ public class ATRIndicator extends Indicator {
                 atr = (values.get(values.size() - 1) * (period - 1) + trueRanges[i]) / period;
             }
 
-            // values[k] belongs to candle k + period - 1, yet getValueAt and drawATRLine index
-            // values directly by candle index.
+            // values[k] belongs to candle k + period - 1; readers subtract valuesOffset from the
+            // candle index.
             values.add(atr);
         }
 
@@ -146,8 +148,8 @@ public class ATRIndicator extends Indicator {
         double lastX = 0, lastY = 0;
         boolean firstPoint = true;
 
-        for (int i = startIndex; i <= endIndex && i < values.size(); i++) {
-            double value = values.get(i);
+        for (int i = Math.max(startIndex, valuesOffset); i <= endIndex && i - valuesOffset < values.size(); i++) {
+            double value = values.get(i - valuesOffset);
 
             double x = (i - startIndex) * barWidth + barWidth / 2;
             // ATR siempre es positivo, así que invertimos: más ATR = más alto
@@ -164,9 +166,10 @@ public class ATRIndicator extends Indicator {
         }
 
         // Dibujar punto del último valor
-        if (!values.isEmpty() && endIndex < values.size()) {
-            double lastValue = values.get(Math.min(endIndex, values.size() - 1));
-            double x = (endIndex - startIndex) * barWidth + barWidth / 2;
+        int lastIndex = Math.min(endIndex, values.size() - 1 + valuesOffset);
+        if (!values.isEmpty() && lastIndex >= Math.max(startIndex, valuesOffset)) {
+            double lastValue = values.get(lastIndex - valuesOffset);
+            double x = (lastIndex - startIndex) * barWidth + barWidth / 2;
             double y = height * (1 - (lastValue - minValue) / valueRange);
 
             gc.setFill(atrColor);
@@ -206,8 +209,8 @@ public class ATRIndicator extends Indicator {
 
     @Override
     public String getValueAt(int index) {
-        if (index >= 0 && index < values.size()) {
-            return formatValue(values.get(index));
+        if (index - valuesOffset >= 0 && index - valuesOffset < values.size()) {
+            return formatValue(values.get(index - valuesOffset));
         }
         return "N/A";
     }
@@ -215,8 +218,8 @@ public class ATRIndicator extends Indicator {
     @Override
     public Map<String, String> getAllValuesAt(int index) {
         Map<String, String> allValues = new HashMap<>();
-        if (index >= 0 && index < values.size()) {
-            allValues.put("ATR", formatValue(values.get(index)));
+        if (index - valuesOffset >= 0 && index - valuesOffset < values.size()) {
+            allValues.put("ATR", formatValue(values.get(index - valuesOffset)));
         }
         return allValues;
     }
