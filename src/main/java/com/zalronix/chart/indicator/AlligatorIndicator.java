@@ -142,20 +142,21 @@ public class AlligatorIndicator extends Indicator {
         int visibleRange = endIndex - startIndex + 1;
         
         // Отрисовываем каждую линию с учетом смещения
-        drawAlligatorLine(gc, jawLine, jawColor, jawShift, candleWidth, 
+        drawAlligatorLine(gc, jawLine, jawColor, jawShift + jawPeriod - 1, candleWidth, 
                          minPrice, maxPrice, chartHeight, visibleRange, startIndex, "Jaw");
         
-        drawAlligatorLine(gc, teethLine, teethColor, teethShift, candleWidth,
+        drawAlligatorLine(gc, teethLine, teethColor, teethShift + teethPeriod - 1, candleWidth,
                          minPrice, maxPrice, chartHeight, visibleRange, startIndex, "Teeth");
         
-        drawAlligatorLine(gc, lipsLine, lipsColor, lipsShift, candleWidth,
+        drawAlligatorLine(gc, lipsLine, lipsColor, lipsShift + lipsPeriod - 1, candleWidth,
                          minPrice, maxPrice, chartHeight, visibleRange, startIndex, "Lips");
     }
     
     @Override
     public String getValueAt(int index) {
-        if (index >= 0 && index < values.size()) {
-            return formatValue(values.get(index));
+        int valueIndex = index - (jawPeriod - 1);
+        if (valueIndex >= 0 && valueIndex < values.size()) {
+            return formatValue(values.get(valueIndex));
         }
         
         return "N/A";
@@ -168,18 +169,21 @@ public class AlligatorIndicator extends Indicator {
     public Map<String, String> getAllValuesAt(int index) {
         Map<String, String> allValues = new HashMap<>();
         
-        // Each line is checked against its own length, so an index near the end may return only
+        // Each line is checked against its own range, so an index near the start may return only
         // some of the three keys.
-        if (index >= 0 && index < jawLine.size()) {
-            allValues.put("Jaw", formatValue(jawLine.get(index)));
+        int jawIndex = index - (jawPeriod - 1);
+        if (jawIndex >= 0 && jawIndex < jawLine.size()) {
+            allValues.put("Jaw", formatValue(jawLine.get(jawIndex)));
         }
         
-        if (index >= 0 && index < teethLine.size()) {
-            allValues.put("Teeth", formatValue(teethLine.get(index)));
+        int teethIndex = index - (teethPeriod - 1);
+        if (teethIndex >= 0 && teethIndex < teethLine.size()) {
+            allValues.put("Teeth", formatValue(teethLine.get(teethIndex)));
         }
         
-        if (index >= 0 && index < lipsLine.size()) {
-            allValues.put("Lips", formatValue(lipsLine.get(index)));
+        int lipsIndex = index - (lipsPeriod - 1);
+        if (lipsIndex >= 0 && lipsIndex < lipsLine.size()) {
+            allValues.put("Lips", formatValue(lipsLine.get(lipsIndex)));
         }
         
         // The "Alligator" key appears only when no line has a value at this index.
@@ -408,8 +412,9 @@ public class AlligatorIndicator extends Indicator {
         boolean hasPrevious = false;
         
         for (int i = 0; i < visibleRange; i++) {
-            // A line drawn with shift s at screen column i shows the value computed s bars
-            // earlier. With startIndex 20, i 0 and jawShift 8, it draws jawLine[12]. Columns where
+            // The shift argument s is the display shift plus period - 1, so screen column i shows
+            // line index startIndex + i - s. With startIndex 20, i 0, jawShift 8 and jawPeriod 13,
+            // it draws jawLine[0]. Columns where
             // the index falls outside the line are skipped, so the first shift columns of the
             // chart stay empty.
             int valueIndex = startIndex + i - shift; // Применяем смещение
