@@ -416,7 +416,10 @@ public class BollingerBandsIndicator extends Indicator {
         
         // Example: lower 90, upper 110, close 105 gives 0.75. Values fall below 0 or above 1 when
         // the close is outside the bands. If both bands are equal because the window was flat,
-        // this divides by zero.
+        // 0.5 is returned.
+        if (upper == lower) {
+            return 0.5;
+        }
         return (price - lower) / (upper - lower);
     }
     
