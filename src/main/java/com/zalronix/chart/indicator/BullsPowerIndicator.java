@@ -184,7 +184,7 @@ public class BullsPowerIndicator extends Indicator {
         
         // 重新计算在显示范围内的最小值和最大值
         double localMinValue = Double.MAX_VALUE;
-        double localMaxValue = Double.MIN_VALUE;
+        double localMaxValue = -Double.MAX_VALUE;
         int emaOffset = period - 1;
         
         for (int i = startIndex; i <= endIndex && i < candleData.size(); i++) {
@@ -202,7 +202,7 @@ public class BullsPowerIndicator extends Indicator {
         double actualMinValue = localMinValue;
         double actualMaxValue = localMaxValue;
         
-        if (actualMinValue == Double.MAX_VALUE || actualMaxValue == Double.MIN_VALUE) {
+        if (actualMinValue == Double.MAX_VALUE || actualMaxValue == -Double.MAX_VALUE) {
             // Restores the state before returning early, so the earlier save stays balanced.
             gc.restore();
             return;
@@ -224,7 +224,8 @@ public class BullsPowerIndicator extends Indicator {
         }
         
         // 绘制Bulls Power柱状图
-        double zeroY = startY + subWindowHeight * (1 - (0 - actualMinValue) / valueRange);
+        double zeroY = Math.max(startY, Math.min(startY + subWindowHeight,
+                startY + subWindowHeight * (1 - (0 - actualMinValue) / valueRange)));
         
         for (int i = startIndex; i <= endIndex && i < candleData.size(); i++) {
             int valueIndex = i - emaOffset;
