@@ -213,7 +213,7 @@ public class CCIIndicator extends Indicator {
             // 超买线标签
             gc.setFill(Color.rgb(160, 160, 160));
             gc.setFont(Font.font("Arial", FontWeight.NORMAL, 9));
-            gc.fillText("+100", 2, overboughtY - 2);
+            gc.fillText(String.format("%+.0f", overboughtLevel), 2, overboughtY - 2);
         }
         
         // 绘制超卖线
@@ -224,7 +224,7 @@ public class CCIIndicator extends Indicator {
             // 超卖线标签
             gc.setFill(Color.rgb(160, 160, 160));
             gc.setFont(Font.font("Arial", FontWeight.NORMAL, 9));
-            gc.fillText("-100", 2, oversoldY + 12);
+            gc.fillText(String.format("%.0f", oversoldLevel), 2, oversoldY + 12);
         }
         
         // 绘制零线
@@ -278,11 +278,12 @@ public class CCIIndicator extends Indicator {
         }
         
         // 绘制当前值点
-        if (!values.isEmpty()) {
+        int newestColumn = values.size() - 1 + offset - startIndex;
+        if (!values.isEmpty() && newestColumn >= 0 && newestColumn < data.size()) {
             double currentValue = values.get(values.size() - 1);
-            // The dot plots the newest calculated value at the last column, whatever candle that
-            // column shows.
-            double currentX = (data.size() - 1) * pointWidth + pointWidth / 2;
+            // The dot plots the newest calculated value at the column of its own candle, and only
+            // when that candle is in view.
+            double currentX = newestColumn * pointWidth + pointWidth / 2;
             double currentY = startY + height * (1 - (currentValue - minValue) / valueRange);
             
             gc.setFill(cciColor);
