@@ -151,10 +151,10 @@ public class EMAIndicator extends Indicator {
     
     @Override
     public String getValueAt(int candleIndex) {
-        // Indexes values directly with the candle index, without the period - 1 offset used by
-        // draw.
-        if (candleIndex >= 0 && candleIndex < values.size()) {
-            return formatValue(values.get(candleIndex));
+        // Maps the candle index to values with the same period - 1 offset used by draw.
+        int valueIndex = candleIndex - (period - 1);
+        if (valueIndex >= 0 && valueIndex < values.size()) {
+            return formatValue(values.get(valueIndex));
         }
         return "N/A";
     }
@@ -162,8 +162,9 @@ public class EMAIndicator extends Indicator {
     @Override
     public Map<String, String> getAllValuesAt(int candleIndex) {
         Map<String, String> valuesMap = new HashMap<>();
-        if (candleIndex >= 0 && candleIndex < values.size()) {
-            valuesMap.put("EMA(" + period + ")", formatValue(values.get(candleIndex)));
+        int valueIndex = candleIndex - (period - 1);
+        if (valueIndex >= 0 && valueIndex < values.size()) {
+            valuesMap.put("EMA(" + period + ")", formatValue(values.get(valueIndex)));
         } else {
             valuesMap.put("EMA(" + period + ")", "N/A");
         }
