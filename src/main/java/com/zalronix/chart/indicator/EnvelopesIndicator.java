@@ -285,11 +285,10 @@ public class EnvelopesIndicator extends Indicator {
         for (int i = 0; i < dataCount; i++) {
             int dataIndex = startIndex + i;
             // Maps a chart candle to its band index by subtracting period - 1; candles before the
-            // first full window clamp to index 0 and so reuse the first band value instead of
-            // being skipped.
-            int lineIndex = Math.max(0, dataIndex - (period - 1));  // 移動平均の開始位置を考慮
+            // first full window have no band value and are skipped.
+            int lineIndex = dataIndex - (period - 1);  // 移動平均の開始位置を考慮
 
-            if (lineIndex >= upperBand.size() || lineIndex >= lowerBand.size()) {
+            if (lineIndex < 0 || lineIndex >= upperBand.size() || lineIndex >= lowerBand.size()) {
                 continue;
             }
 
@@ -360,9 +359,9 @@ public class EnvelopesIndicator extends Indicator {
         for (int i = 0; i < dataCount; i++) {
             int dataIndex = startIndex + i;
             // Uses the same candle-to-band mapping as the fill, so lines and fill stay aligned.
-            int lineIndex = Math.max(0, dataIndex - (period - 1));  // 移動平均の開始位置を考慮
+            int lineIndex = dataIndex - (period - 1);  // 移動平均の開始位置を考慮
 
-            if (lineIndex >= bandValues.size()) {
+            if (lineIndex < 0 || lineIndex >= bandValues.size()) {
                 continue;
             }
 
