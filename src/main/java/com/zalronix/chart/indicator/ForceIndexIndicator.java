@@ -215,7 +215,8 @@ public class ForceIndexIndicator extends Indicator {
         }
 
         // ヒストグラム風のバーを描画
-        double zeroY = subWindowY + subWindowHeight * (1 - (0 - indicatorMinValue) / valueRange);
+        double baseValue = Math.max(indicatorMinValue, Math.min(0, indicatorMaxValue));
+        double zeroY = subWindowY + subWindowHeight * (1 - (baseValue - indicatorMinValue) / valueRange);
         for (int i = startIndex; i <= endIndex && i < candleData.size(); i++) {
             int indicatorIndex = i - dataOffset;
             if (indicatorIndex >= 0 && indicatorIndex < values.size()) {
