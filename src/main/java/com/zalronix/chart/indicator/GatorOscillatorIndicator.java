@@ -138,9 +138,9 @@ public class GatorOscillatorIndicator extends Indicator {
         int startIndex = Math.min(Math.min(jawLine.size(), teethLine.size()), lipsLine.size());
         
         for (int i = 0; i < startIndex; i++) {
-            double jaw = jawLine.get(i);
-            double teeth = teethLine.get(i);
-            double lips = lipsLine.get(i);
+            double jaw = jawLine.get(jawLine.size() - startIndex + i);
+            double teeth = teethLine.get(teethLine.size() - startIndex + i);
+            double lips = lipsLine.get(lipsLine.size() - startIndex + i);
             
             // Upper histogram: ABS(Jaw - Teeth)
             double upperValue = Math.abs(jaw - teeth);
