@@ -96,13 +96,12 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
     }
 
     private void calculateSenkouSpanA() {
-        // Tenkan has more entries than kijun when tenkanPeriod < kijunPeriod, yet both are read by
-        // the same index, so span A at i pairs tenkan for candle i + tenkanPeriod - 1 with kijun
-        // for candle i + kijunPeriod - 1. With 9/26, index 0 pairs candle 8 with candle 25.
-        int minLength = Math.min(tenkanValues.size(), kijunValues.size());
+        // Tenkan has more entries than kijun when tenkanPeriod < kijunPeriod, so tenkan is read at
+        // an offset that makes span A at i pair tenkan and kijun for candle i + kijunPeriod - 1.
+        int tenkanOffset = kijunPeriod - tenkanPeriod;
         
-        for (int i = 0; i < minLength; i++) {
-            double spanA = (tenkanValues.get(i) + kijunValues.get(i)) / 2;
+        for (int i = Math.max(0, -tenkanOffset); i < kijunValues.size() && i + tenkanOffset < tenkanValues.size(); i++) {
+            double spanA = (tenkanValues.get(i + tenkanOffset) + kijunValues.get(i)) / 2;
             senkouAValues.add(spanA);
         }
     }
@@ -229,9 +228,9 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
         boolean first = true;
 
         for (int i = 0; i < visibleData.size(); i++) {
-            // Subtracting displacement shifts the close forward in the index, so each close shows
+            // Adding displacement reads the close from a later candle, so each close shows
             // displacement bars to the left of its own candle.
-            int dataIndex = startIndex + i - displacement;
+            int dataIndex = startIndex + i + displacement;
             if (dataIndex >= 0 && dataIndex < chikouValues.size()) {
                 double chikouValue = chikouValues.get(dataIndex);
                 double x = i * candleWidth + candleWidth / 2;
@@ -289,8 +288,8 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
             return false;
         }
 
-        // Both lists are read at the same position, so the compared tenkan and kijun belong to
-        // different candles whenever their periods differ.
+        // Both lists are read from their ends, so the compared tenkan and kijun belong to the
+        // same candles.
         int minLength = Math.min(tenkanValues.size(), kijunValues.size());
         int lastIndex = minLength - 1;
 
@@ -299,10 +298,10 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
             return false;
         }
 
-        double currentTenkan = tenkanValues.get(lastIndex);
-        double currentKijun = kijunValues.get(lastIndex);
-        double prevTenkan = tenkanValues.get(lastIndex - 1);
-        double prevKijun = kijunValues.get(lastIndex - 1);
+        double currentTenkan = tenkanValues.get(tenkanValues.size() - 1);
+        double currentKijun = kijunValues.get(kijunValues.size() - 1);
+        double prevTenkan = tenkanValues.get(tenkanValues.size() - 2);
+        double prevKijun = kijunValues.get(kijunValues.size() - 2);
 
         // True only on the bar where tenkan moves from at or below kijun to above it.
         return (currentTenkan > currentKijun) && (prevTenkan <= prevKijun);
@@ -320,10 +319,10 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
             return false;
         }
 
-        double currentTenkan = tenkanValues.get(lastIndex);
-        double currentKijun = kijunValues.get(lastIndex);
-        double prevTenkan = tenkanValues.get(lastIndex - 1);
-        double prevKijun = kijunValues.get(lastIndex - 1);
+        double currentTenkan = tenkanValues.get(tenkanValues.size() - 1);
+        double currentKijun = kijunValues.get(kijunValues.size() - 1);
+        double prevTenkan = tenkanValues.get(tenkanValues.size() - 2);
+        double prevKijun = kijunValues.get(kijunValues.size() - 2);
 
         // True only on the bar where tenkan moves from at or above kijun to below it.
         return (currentTenkan < currentKijun) && (prevTenkan >= prevKijun);
@@ -334,10 +333,11 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
             return false;
         }
 
-        // Maps a candle index to a span A list index using kijunPeriod; span B's list starts at
-        // senkouBPeriod - 1 but is read with the same index, and neither uses displacement.
-        int kumoIndex = currentIndex - kijunPeriod + 1;
-        if (kumoIndex < 0 || kumoIndex >= senkouAValues.size() || kumoIndex >= senkouBValues.size()) {
+        // Maps a candle index, shifted back by displacement, to span A and span B list indices
+        // using each span's own starting candle.
+        int kumoIndex = currentIndex - displacement - kijunPeriod + 1;
+        int kumoBIndex = currentIndex - displacement - senkouBPeriod + 1;
+        if (kumoIndex < 0 || kumoBIndex < 0 || kumoIndex >= senkouAValues.size() || kumoBIndex >= senkouBValues.size()) {
             return false;
         }
 
@@ -347,7 +347,7 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
 
         double currentPrice = data.get(currentIndex).getClose();
         double senkouA = senkouAValues.get(kumoIndex);
-        double senkouB = senkouBValues.get(kumoIndex);
+        double senkouB = senkouBValues.get(kumoBIndex);
 
         // Strictly above the higher span; a price equal to the cloud top is not counted.
         return currentPrice > Math.max(senkouA, senkouB);
@@ -358,8 +358,9 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
             return false;
         }
 
-        int kumoIndex = currentIndex - kijunPeriod + 1;
-        if (kumoIndex < 0 || kumoIndex >= senkouAValues.size() || kumoIndex >= senkouBValues.size()) {
+        int kumoIndex = currentIndex - displacement - kijunPeriod + 1;
+        int kumoBIndex = currentIndex - displacement - senkouBPeriod + 1;
+        if (kumoIndex < 0 || kumoBIndex < 0 || kumoIndex >= senkouAValues.size() || kumoBIndex >= senkouBValues.size()) {
             return false;
         }
 
@@ -369,7 +370,7 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
 
         double currentPrice = data.get(currentIndex).getClose();
         double senkouA = senkouAValues.get(kumoIndex);
-        double senkouB = senkouBValues.get(kumoIndex);
+        double senkouB = senkouBValues.get(kumoBIndex);
 
         // Strictly below the lower span.
         return currentPrice < Math.min(senkouA, senkouB);
