@@ -117,9 +117,9 @@ public abstract class Indicator {
     protected double findHighest(List<CandleData> data, int period, int index) {
         if (index < period - 1 || data.size() <= index) return Double.NaN;
 
-        // Starting from Double.MIN_VALUE means a window of highs that are all zero or negative
-        // returns that tiny positive value.
-        double highest = Double.MIN_VALUE;
+        // Starting from negative infinity means a window of highs that are all zero or negative
+        // returns the actual highest of them.
+        double highest = Double.NEGATIVE_INFINITY;
         for (int i = index - period + 1; i <= index; i++) {
             highest = Math.max(highest, data.get(i).getHigh());
         }
@@ -244,7 +244,7 @@ public abstract class Indicator {
                     settings.put(key, Boolean.parseBoolean(value));
                 } else if (value.matches("-?\\d+")) {
                     settings.put(key, Integer.parseInt(value));
-                } else if (value.matches("-?\\d*\\.\\d+")) {
+                } else if (value.matches("-?\\d*\\.\\d+([eE]-?\\d+)?")) {
                     settings.put(key, Double.parseDouble(value));
                 } else {
                     settings.put(key, value);
