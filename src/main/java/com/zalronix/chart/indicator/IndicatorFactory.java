@@ -13,9 +13,10 @@ public class IndicatorFactory {
         switch (indicatorName.trim().toUpperCase()) {
             case "SMA":
             case "SIMPLE MOVING AVERAGE":
-            // "MOVINGAVERAGE" without a space is accepted, but the registry display name "Moving
-            // Average" is not, and neither is the registry key "MA".
+            // "MOVINGAVERAGE" without a space and the registry display name "Moving Average" are
+            // accepted, but the registry key "MA" is not.
             case "MOVINGAVERAGE":
+            case "MOVING AVERAGE":
                 return new SMAIndicator();
             case "EMA":
             case "EXPONENTIAL MOVING AVERAGE":
