@@ -434,6 +434,19 @@ public class MACDIndicator extends Indicator {
             }
         }
         
+        // fastPeriod is applied once more after slowPeriod, so a fast period that only fits under
+        // the new slow period is accepted as well.
+        if (settings.containsKey("fastPeriod")) {
+            Object value = settings.get("fastPeriod");
+            if (value instanceof Integer) {
+                setFastPeriod((Integer) value);
+            } else if (value instanceof String) {
+                try {
+                    setFastPeriod(Integer.parseInt((String) value));
+                } catch (NumberFormatException e) {}
+            }
+        }
+        
         if (settings.containsKey("signalPeriod")) {
             Object value = settings.get("signalPeriod");
             if (value instanceof Integer) {
