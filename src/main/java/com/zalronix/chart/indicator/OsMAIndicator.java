@@ -64,7 +64,7 @@ public class OsMAIndicator extends Indicator {
 
         // 计算MACD线 (快速EMA - 慢速EMA)
         for (int i = 0; i < Math.min(fastEMA.size(), slowEMA.size()); i++) {
-            double macd = fastEMA.get(i) - slowEMA.get(i);
+            double macd = fastEMA.get(i + slowPeriod - fastPeriod) - slowEMA.get(i);
             macdValues.add(macd);
         }
 
@@ -151,7 +151,7 @@ public class OsMAIndicator extends Indicator {
     private void drawSubWindow(GraphicsContext gc, double chartWidth, double mainChartHeight,
                                int startIndex, int endIndex, double candleWidth,
                                List<CandleData> candleData) {
-        double subWindowHeight = 100;
+        double subWindowHeight = this.subWindowHeight;
         double subWindowTop = mainChartHeight - subWindowHeight;
 
         gc.save();
@@ -190,6 +190,8 @@ public class OsMAIndicator extends Indicator {
             return;
         }
 
+        subMinValue = Math.min(subMinValue, 0);
+        subMaxValue = Math.max(subMaxValue, 0);
         double subRange = subMaxValue - subMinValue;
         // A flat visible range, with all values equal, would divide by zero below, so a range of 1
         // is used.
