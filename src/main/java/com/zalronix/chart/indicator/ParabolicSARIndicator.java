@@ -248,15 +248,18 @@ public class ParabolicSARIndicator extends Indicator {
     
     @Override
     public void applySettings(Map<String, Object> settings) {
-        // step is applied before maxStep, so the setters check each new value against the current
-        // other limit; raising both at once can reject the step.
+        // step is applied before maxStep and again after it, so the setters check each new value
+        // against the other limit; raising or lowering both at once keeps the step.
+        Double newStep = null;
         if (settings.containsKey("step")) {
             Object stepObj = settings.get("step");
             if (stepObj instanceof Double) {
-                setStep((Double) stepObj);
+                newStep = (Double) stepObj;
+                setStep(newStep);
             } else if (stepObj instanceof String) {
                 try {
-                    setStep(Double.parseDouble((String) stepObj));
+                    newStep = Double.parseDouble((String) stepObj);
+                    setStep(newStep);
                 } catch (NumberFormatException e) {
                     // Игнорируем
                 }
@@ -274,6 +277,10 @@ public class ParabolicSARIndicator extends Indicator {
                     // Игнорируем
                 }
             }
+        }
+        
+        if (newStep != null) {
+            setStep(newStep);
         }
         
         if (settings.containsKey("bullishColor")) {
