@@ -84,11 +84,10 @@ public class RSIIndicator extends Indicator {
         double avgGain = sumGain / period;
         double avgLoss = sumLoss / period;
         
-        // With zero average loss, rs is 100 and RSI is about 99.01, not exactly 100; if both
-        // averages are 0 the result is the same.
+        // With zero average loss RSI is exactly 100; if both averages are 0 it is the neutral 50.
         double rs = avgLoss == 0 ? 100 : avgGain / avgLoss;
         // For example avgGain 1, avgLoss 1 gives rs 1 and RSI 50.
-        double rsi = 100 - (100 / (1 + rs));
+        double rsi = avgLoss == 0 ? (avgGain == 0 ? 50 : 100) : 100 - (100 / (1 + rs));
         values.add(rsi);
         
         // Рассчитываем остальные значения используя сглаженное среднее
@@ -99,7 +98,7 @@ public class RSIIndicator extends Indicator {
             avgLoss = (avgLoss * (period - 1) + losses[i]) / period;
             
             rs = avgLoss == 0 ? 100 : avgGain / avgLoss;
-            rsi = 100 - (100 / (1 + rs));
+            rsi = avgLoss == 0 ? (avgGain == 0 ? 50 : 100) : 100 - (100 / (1 + rs));
             values.add(rsi);
         }
         
