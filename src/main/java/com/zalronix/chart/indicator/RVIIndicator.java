@@ -199,9 +199,9 @@ public class RVIIndicator extends Indicator {
         double lastY = 0;
         boolean first = true;
 
-        // Candle i is drawn from rviValues[i - (period + 6)]. Candles whose index falls outside
+        // Candle i is drawn from rviValues[i - (period + 2)]. Candles whose index falls outside
         // the list are skipped without breaking the line.
-        int startOffset = period + 6; // RVI calculation requires extra periods
+        int startOffset = period + 2; // RVI calculation requires extra periods
 
         for (int i = firstVisibleIndex; i <= lastVisibleIndex && i < data.size(); i++) {
             int rviIndex = i - startOffset;
@@ -239,8 +239,8 @@ public class RVIIndicator extends Indicator {
         double lastY = 0;
         boolean first = true;
 
-        // Candle i is drawn from signalValues[i - (period + 9)].
-        int startOffset = period + 9; // Signal line requires more periods
+        // Candle i is drawn from signalValues[i - (period + 5)].
+        int startOffset = period + 5; // Signal line requires more periods
 
         for (int i = firstVisibleIndex; i <= lastVisibleIndex && i < data.size(); i++) {
             int signalIndex = i - startOffset;
@@ -300,19 +300,19 @@ public class RVIIndicator extends Indicator {
     public Map<String, String> getAllValuesAt(int index) {
         Map<String, String> allValues = new HashMap<>();
 
-        // The index is used directly on each list with no candle offset. RVI and signal entries at
-        // the same index are compared as they stand.
+        // The index is used directly on the RVI list with no candle offset. The RVI entry at an
+        // index goes with the signal entry three places earlier, which ends on the same candle.
         if (index >= 0 && index < rviValues.size()) {
             allValues.put("RVI", formatValue(rviValues.get(index)));
         }
 
-        if (index >= 0 && index < signalValues.size()) {
-            allValues.put("Signal", formatValue(signalValues.get(index)));
+        if (index >= 3 && index - 3 < signalValues.size()) {
+            allValues.put("Signal", formatValue(signalValues.get(index - 3)));
         }
 
-        if (index >= 0 && index < rviValues.size() && index < signalValues.size()) {
+        if (index >= 3 && index < rviValues.size() && index - 3 < signalValues.size()) {
             double rvi = rviValues.get(index);
-            double signal = signalValues.get(index);
+            double signal = signalValues.get(index - 3);
 
             // A tie counts as Bearish.
             if (rvi > signal) {
