@@ -44,7 +44,7 @@ public class SMAIndicator extends Indicator {
 
         // Сбрасываем значения min/max
         minValue = Double.MAX_VALUE;
-        maxValue = Double.MIN_VALUE;
+        maxValue = -Double.MAX_VALUE;
 
         // values[k] is the mean of closes k .. k + period - 1 and belongs to candle k + period -
         // 1. For period 3 and 5 candles this gives 3 values, for candles 2..4.
