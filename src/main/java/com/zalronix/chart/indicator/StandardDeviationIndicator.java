@@ -53,9 +53,9 @@ public class StandardDeviationIndicator extends Indicator {
     public void calculate(List<CandleData> candles) {
         values.clear();
         
-        // With fewer candles than one window, values stays empty and calculated keeps its previous
-        // state.
+        // With fewer candles than one window, values stays empty and calculated is reset to false.
         if (candles.size() < period) {
+            calculated = false;
             return;
         }
         
