@@ -72,7 +72,7 @@ public class StochasticIndicator extends Indicator {
         
         for (int i = kPeriod - 1; i < candles.size(); i++) {
             // Find highest high and lowest low over kPeriod
-            double highestHigh = Double.MIN_VALUE;
+            double highestHigh = -Double.MAX_VALUE;
             double lowestLow = Double.MAX_VALUE;
             
             for (int j = i - kPeriod + 1; j <= i; j++) {
@@ -271,9 +271,8 @@ public class StochasticIndicator extends Indicator {
     
     @Override
     public String getValueAt(int index) {
-        // With smooth 1, getRequiredHistorySize exceeds the true first %K candle by dPeriod - 1,
-        // so early valid %K values show as N/A.
-        if (index < getRequiredHistorySize() - 1 || kValues.isEmpty()) {
+        // Candles before the first smoothed %K candle have no value to show.
+        if (index < kPeriod - 1 + (smooth > 1 ? smooth - 1 : 0) || kValues.isEmpty()) {
             return "N/A";
         }
         
@@ -291,7 +290,7 @@ public class StochasticIndicator extends Indicator {
     public Map<String, String> getAllValuesAt(int index) {
         Map<String, String> values = new HashMap<>();
         
-        if (index < getRequiredHistorySize() - 1 || kValues.isEmpty()) {
+        if (index < kPeriod - 1 + (smooth > 1 ? smooth - 1 : 0) || kValues.isEmpty()) {
             values.put("%K", "N/A");
             values.put("%D", "N/A");
             return values;
@@ -374,9 +373,9 @@ public class StochasticIndicator extends Indicator {
         }
         if (settings.containsKey("overboughtLevel")) {
             Object value = settings.get("overboughtLevel");
-            // Only Double is accepted here, so an Integer such as 80 is ignored.
-            if (value instanceof Double) {
-                setOverboughtLevel((Double) value);
+            // Any numeric type is accepted here, so an Integer such as 80 is used as well.
+            if (value instanceof Number) {
+                setOverboughtLevel(((Number) value).doubleValue());
             } else if (value instanceof String) {
                 try {
                     setOverboughtLevel(Double.parseDouble((String) value));
@@ -387,8 +386,8 @@ public class StochasticIndicator extends Indicator {
         }
         if (settings.containsKey("oversoldLevel")) {
             Object value = settings.get("oversoldLevel");
-            if (value instanceof Double) {
-                setOversoldLevel((Double) value);
+            if (value instanceof Number) {
+                setOversoldLevel(((Number) value).doubleValue());
             } else if (value instanceof String) {
                 try {
                     setOversoldLevel(Double.parseDouble((String) value));
@@ -433,9 +432,9 @@ public class StochasticIndicator extends Indicator {
     
     @Override
     public int getRequiredHistorySize() {
-        // Example with 14, 3 and 3: 14 + 3 + 3 - 1 = 19 candles, one more than the 18 needed for
-        // the first %D.
-        return kPeriod + smooth + dPeriod - 1; // Account for K calculation, smoothing, and D calculation
+        // Example with 14, 3 and 3: 14 + 3 + 3 - 2 = 18 candles, the number needed for the
+        // first %D.
+        return kPeriod + smooth + dPeriod - 2; // Account for K calculation, smoothing, and D calculation
     }
     
     /**
