@@ -66,7 +66,7 @@ public class StochasticOscillatorIndicator extends Indicator {
         // candle. With kPeriod 5, raw %K starts at candle 4.
         for (int i = kPeriod - 1; i < candles.size(); i++) {
             // Find highest high and lowest low in the period
-            double highestHigh = Double.MIN_VALUE;
+            double highestHigh = -Double.MAX_VALUE;
             double lowestLow = Double.MAX_VALUE;
 
             // This window spans kPeriod candles ending at i and includes i itself.
