@@ -47,6 +47,8 @@ public class VolatilityRatioIndicator extends Indicator {
     @Override
     public void calculate(List<CandleData> candles) {
         values.clear();
+        this.minValue = 0.0;
+        this.maxValue = 3.0;
 
         // Fewer candles than longPeriod yields no values at all, and calculated stays at its
         // previous state rather than being set to true.
@@ -88,10 +90,8 @@ public class VolatilityRatioIndicator extends Indicator {
      * 변동성 계산 (ATR 방식)
      */
     private double calculateVolatility(List<CandleData> candles, int endIndex, int period) {
-        // With the loop starting at longPeriod-1, the long window at i = longPeriod-1 hits this
-        // early return, so the first ratio falls into the zero-denominator branch and comes out as
-        // 1.0.
-        if (endIndex < period) {
+        // Returns 0 only when the window would start before candle 0.
+        if (endIndex < period - 1) {
             return 0.0;
         }
 
@@ -206,8 +206,8 @@ public class VolatilityRatioIndicator extends Indicator {
             // 레이블
             gc.setFill(Color.rgb(160, 160, 160));
             gc.setFont(Font.font("Arial", FontWeight.NORMAL, 9));
-            // The label text is fixed at "1.0" even though the line is drawn at neutralLevel.
-            gc.fillText("1.0", 2, neutralY + 5);
+            // The label shows neutralLevel, where the line is drawn.
+            gc.fillText(String.valueOf(neutralLevel), 2, neutralY + 5);
         }
 
         // 고변동성 구간 (VR = 1.5)
@@ -275,15 +275,10 @@ public class VolatilityRatioIndicator extends Indicator {
         }
 
         // 마지막 포인트 표시
-        if (!values.isEmpty()) {
-            double lastValue = values.get(values.size() - 1);
-            // The marker is placed at the last slot but uses the last computed value, whichever
-            // candle that value belongs to.
-            double lastX = ((candles.size() - 1) * candleWidth) + (candleWidth / 2);
-            double lastY = y + height * (1.0 - (lastValue - minValue) / valueRange);
-
+        if (!firstPoint) {
+            // The marker is placed at the last drawn point of the line.
             gc.setFill(vrColor);
-            gc.fillOval(lastX - 2, lastY - 2, 4, 4);
+            gc.fillOval(previousX - 2, previousY - 2, 4, 4);
         }
     }
 
@@ -430,9 +425,8 @@ public class VolatilityRatioIndicator extends Indicator {
 
     @Override
     public void applySettings(Map<String, Object> settings) {
-        // shortPeriod is applied before longPeriod, and each setter checks against the other's
-        // current value, so raising both at once can reject shortPeriod (e.g. 40 while longPeriod
-        // is still 30).
+        // shortPeriod is applied before and again after longPeriod, because each setter checks
+        // against the other's current value; this lets both be raised or lowered at once.
         if (settings.containsKey("shortPeriod")) {
             Object periodValue = settings.get("shortPeriod");
             if (periodValue instanceof Integer) {
@@ -444,6 +438,13 @@ public class VolatilityRatioIndicator extends Indicator {
             Object periodValue = settings.get("longPeriod");
             if (periodValue instanceof Integer) {
                 setLongPeriod((Integer) periodValue);
+            }
+        }
+
+        if (settings.containsKey("shortPeriod")) {
+            Object periodValue = settings.get("shortPeriod");
+            if (periodValue instanceof Integer) {
+                setShortPeriod((Integer) periodValue);
             }
         }
 
