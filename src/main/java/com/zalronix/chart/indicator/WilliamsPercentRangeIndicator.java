@@ -189,8 +189,9 @@ public class WilliamsPercentRangeIndicator extends Indicator {
         // The loop stops at whichever ends first, the visible range or the candle list, and skips
         // any index that has no stored value.
         for (int i = startIndex; i <= Math.min(endIndex, candleData.size() - 1); i++) {
-            if (i >= 0 && i < values.size()) {
-                double wprValue = values.get(i);
+            int valueIndex = i - (period - 1);
+            if (valueIndex >= 0 && valueIndex < values.size()) {
+                double wprValue = values.get(valueIndex);
                 
                 // X 좌표 계산
                 double x = (i - startIndex) * candleWidth + candleWidth / 2;
@@ -210,8 +211,9 @@ public class WilliamsPercentRangeIndicator extends Indicator {
         }
         
         // 현재 값 표시
-        if (!values.isEmpty() && endIndex < values.size()) {
-            double currentValue = values.get(Math.min(endIndex, values.size() - 1));
+        int lastValueIndex = Math.min(endIndex, candleData.size() - 1) - (period - 1);
+        if (!values.isEmpty() && lastValueIndex >= 0 && lastValueIndex < values.size()) {
+            double currentValue = values.get(lastValueIndex);
             double currentX = (Math.min(endIndex, candleData.size() - 1) - startIndex) * candleWidth + candleWidth / 2;
             double currentY = topPadding + subWindowHeight * (1 - (currentValue + 100) / 100);
             
@@ -244,8 +246,9 @@ public class WilliamsPercentRangeIndicator extends Indicator {
     @Override
     public String getValueAt(int index) {
         // Williams %R 값이 계산되지 않은 경우 안내(N/A 처리)
-        if (index >= 0 && index < values.size()) {
-            Double wprValue = values.get(index);
+        int valueIndex = index - (period - 1);
+        if (valueIndex >= 0 && valueIndex < values.size()) {
+            Double wprValue = values.get(valueIndex);
             // A missing entry is passed on as NaN, and an out-of-range index gives "N/A" rather
             // than an exception.
             return formatValue(wprValue != null ? wprValue : Double.NaN);
