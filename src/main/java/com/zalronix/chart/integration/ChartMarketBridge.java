@@ -303,7 +303,9 @@ public class ChartMarketBridge {
                 // Auto-register if not found
                 registerChart(chartController);
                 // Retry after registration
-                Platform.runLater(() -> setActiveChart(chartController));
+                if (findChartId(chartController) != null) {
+                    Platform.runLater(() -> setActiveChart(chartController));
+                }
             }
 
         } catch (Exception e) {
@@ -448,12 +450,12 @@ public class ChartMarketBridge {
             var entry = iterator.next();
             ChartData chartData = entry.getValue();
 
-            // A new chart has lastUpdate 0, so it counts as stale on the next sweep unless a price
-            // arrived first.
+            // A new chart has lastUpdate 0, so it counts as stale until a price arrives; staleness
+            // alone does not remove a chart, since a new or quiet chart still needs prices.
             boolean isStale = (now - chartData.lastUpdate) > staleTimeout;
             boolean isInactive = !chartData.isActive;
 
-            if (isStale || isInactive) {
+            if (isInactive) {
                 chartData.cleanup();
                 iterator.remove();
                 cleanedCount++;
