@@ -151,14 +151,15 @@ public class DirectMT5Connection {
                 return;
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                conn.disconnect();
             }
-            reader.close();
-            conn.disconnect();
 
             Type type = new TypeToken<Map<String, Object>>(){}.getType();
             // Gson maps JSON objects to maps and numbers to Double here, which the Number casts
