@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 public class IntegrationPackageLoader {
 
@@ -351,7 +352,8 @@ public class IntegrationPackageLoader {
 
                 // Files.list has no defined order, so with several .bsi files the one picked is
                 // not predictable. The peek logs only the entries examined before the first match.
-                return Files.list(dirPath)
+                try (Stream<Path> entries = Files.list(dirPath)) {
+                return entries
                         .peek(path -> System.out.println("      - " + path.getFileName()))
                         .filter(path -> path.toString().endsWith(".bsi"))
                         .findFirst()
@@ -367,6 +369,7 @@ public class IntegrationPackageLoader {
                             }
                         })
                         .orElse(null);
+                }
             }
 
             return null;
