@@ -188,14 +188,16 @@ public final class ServerSelectionDialog {
             statusLabel.setText("Searching...");
             String query = newV.trim();
             // Each keystroke with two or more characters starts its own thread, and nothing orders
-            // their replies. A slow reply for an earlier query can land after a newer one and
-            // replace the list with stale results.
+            // their replies. A reply is applied only while its query still matches the field, so
+            // a slow reply for an earlier query is dropped.
             new Thread(() -> {
                 List<ServerDiscovery.ServerInfo> servers = ServerDiscovery.fetchServers(query);
                 // The list and the label may only be changed on the FX thread, so the fetched
                 // results are handed back through runLater rather than applied from the search
                 // thread.
                 javafx.application.Platform.runLater(() -> {
+                    String current = searchField.getText();
+                    if (current == null || !query.equals(current.trim())) return;
                     listView.getItems().clear();
                     listView.getItems().addAll(servers);
                     statusLabel.setText(servers.isEmpty()
