@@ -453,11 +453,6 @@ public class SymbolDataService {
             System.out.println("📥 Received Symbols Data from Broker Admin");
             System.out.println("═══════════════════════════════════════════════════════════════");
 
-            // Clear existing data
-            symbolsCache.clear();
-            foldersCache.clear();
-            foldersOrdered.clear();
-
             JsonObject json = JsonParser.parseString(message).getAsJsonObject();
 
             if (!json.has("folders")) {
@@ -466,9 +461,17 @@ public class SymbolDataService {
             }
 
             // Parse folders
+            List<FolderInfo> parsedFolders = new ArrayList<>();
             for (JsonElement folderElem : json.getAsJsonArray("folders")) {
-                FolderInfo folderInfo = parseFolder(folderElem.getAsJsonObject());
+                parsedFolders.add(parseFolder(folderElem.getAsJsonObject()));
+            }
 
+            // Clear existing data
+            symbolsCache.clear();
+            foldersCache.clear();
+            foldersOrdered.clear();
+
+            for (FolderInfo folderInfo : parsedFolders) {
                 // A folder without a readable id is skipped together with all its symbols.
                 if (folderInfo.getId() != null) {
                     foldersCache.put(folderInfo.getId(), folderInfo);
