@@ -305,9 +305,12 @@ public class OhlcBar extends HBox {
      */
     public void setTextColor(javafx.scene.paint.Color color) {
         String hex = toHexString(color);
-        openValue.setStyle(
-            "-fx-text-fill: " + hex + "; -fx-font-size: 11px;"
-        );
+        for (Label label : new Label[] {openLabel, openValue, highLabel, highValue,
+                lowLabel, lowValue, closeLabel, closeValue}) {
+            label.setStyle(
+                "-fx-text-fill: " + hex + "; -fx-font-size: 11px;"
+            );
+        }
     }
 
     /**
