@@ -194,11 +194,12 @@ public class OneClickTradePanel extends HBox {
                             "-fx-border-width: 1;" +
                             "-fx-font-size: 11px;" +
                             "-fx-font-weight: bold;");
-        // Any text that parses as a double, including zero, negatives or values above 100, becomes
-        // the volume; text that does not parse leaves the previous volume in place.
+        // Any text that parses as a double, a comma read as the decimal point, including zero,
+        // negatives or values above 100, becomes the volume; text that does not parse leaves the
+        // previous volume in place.
         volumeField.textProperty().addListener((obs, old, newVal) -> {
             try {
-                volume = Double.parseDouble(newVal);
+                volume = Double.parseDouble(newVal.replace(',', '.'));
             } catch (NumberFormatException e) {
                 // Keep old value
             }
@@ -381,6 +382,9 @@ public class OneClickTradePanel extends HBox {
     private void startRefresh() {
         // Polls the controller every 500 ms; ticks do nothing while the panel is inactive or no
         // controller is set.
+        if (refreshTimeline != null) {
+            refreshTimeline.stop();
+        }
         refreshTimeline = new Timeline(
             new KeyFrame(Duration.millis(500), e -> {
                 if (isActive && chartController != null) {
@@ -584,7 +588,7 @@ public class OneClickTradePanel extends HBox {
             // The order volume is parsed again from the field text, not taken from the volume
             // field kept by the listener; unparseable text throws and is reported through the
             // catch below.
-            double volume = Double.parseDouble(volumeField.getText());
+            double volume = Double.parseDouble(volumeField.getText().replace(',', '.'));
             // The sell price is the controller's current bid at click time, not the bid shown in
             // the label.
             double bid = chartController.getCurrentBid();
@@ -618,7 +622,7 @@ public class OneClickTradePanel extends HBox {
         try {
             // The order volume is parsed again from the field text; unparseable text throws and is
             // reported through the catch below.
-            double volume = Double.parseDouble(volumeField.getText());
+            double volume = Double.parseDouble(volumeField.getText().replace(',', '.'));
             // The buy price is the controller's current ask at click time, not the ask shown in
             // the label.
             double ask = chartController.getCurrentAsk();
