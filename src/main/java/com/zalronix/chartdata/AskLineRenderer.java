@@ -29,7 +29,7 @@ public class AskLineRenderer {
         // A positive, finite priceRange is required because priceToY divides by it.
         if (!isCanvasReady(gc) || format == null || !Double.isFinite(priceRange) || priceRange <= 0) return;
 
-        double yAsk = priceToY(askPrice, minPrice, priceRange, chartBottom);
+        double yAsk = chartTop + priceToY(askPrice, minPrice, priceRange, chartBottom - chartTop);
 
         // Dashed line for the ask price
         gc.setStroke(lineColor != null ? lineColor : askLineColor);
