@@ -51,8 +51,8 @@ public class CandlestickRenderer implements ChartRenderer {
 
     private void drawCandles(List<OhlcData> data, double minPrice, double maxPrice, double startX, double chartWidth, double chartHeight) {
         if (!isCanvasReady(graphicsContext) || data == null || data.isEmpty()) return;
-        // maxPrice must be positive because it is the divisor for scaleY.
-        if (!Double.isFinite(maxPrice) || maxPrice <= 0 || chartWidth <= 0 || chartHeight <= 0) return;
+        // The price range must be positive because it is the divisor for scaleY.
+        if (!Double.isFinite(maxPrice - minPrice) || maxPrice - minPrice <= 0 || chartWidth <= 0 || chartHeight <= 0) return;
 
         // The clip is scoped by save/restore so the clip and colors do not reach later drawing on
         // the same context.
@@ -62,9 +62,9 @@ public class CandlestickRenderer implements ChartRenderer {
         graphicsContext.clip();
 
         int count = data.size();
-        // The scale divides by maxPrice while offsets subtract minPrice, so with min 90 and max
-        // 110 on a 200 px chart a price of 110 lands 40 px from the top, not at the top.
-        double scaleY = chartHeight / maxPrice;
+        // The scale divides by the price range and offsets subtract minPrice, so with min 90 and
+        // max 110 on a 200 px chart a price of 110 lands at the top.
+        double scaleY = chartHeight / (maxPrice - minPrice);
         double slot = computeSlotWidth(chartWidth, count);
         // Body width tiers depend on the candle count; see computeBodyWidth.
         double bodyW = computeBodyWidth(slot, count);
