@@ -2,6 +2,9 @@ package com.zalronix.chartdata;
 
 import com.zalronix.chart.controller.ChartAreaController;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 
@@ -444,8 +447,23 @@ public class ChartContextMenu {
                 // whatever is drawn at the moment of saving.
                 WritableImage image = chartController.getChartPane()
                     .snapshot(new SnapshotParameters(), null);
-                // The image is always encoded as PNG whatever filter was chosen in the dialog.
-                ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", file);
+                // The image is encoded as JPEG for a .jpg/.jpeg name or the JPEG filter, else as PNG.
+                BufferedImage buffered = SwingFXUtils.fromFXImage(image, null);
+                String name = file.getName().toLowerCase();
+                FileChooser.ExtensionFilter selected = chooser.getSelectedExtensionFilter();
+                boolean jpeg = name.endsWith(".jpg") || name.endsWith(".jpeg")
+                    || (!name.endsWith(".png") && selected != null
+                        && selected.getExtensions().contains("*.jpg"));
+                if (jpeg) {
+                    BufferedImage rgb = new BufferedImage(buffered.getWidth(), buffered.getHeight(),
+                        BufferedImage.TYPE_INT_RGB);
+                    Graphics2D g = rgb.createGraphics();
+                    g.drawImage(buffered, 0, 0, Color.WHITE, null);
+                    g.dispose();
+                    ImageIO.write(rgb, "jpg", file);
+                } else {
+                    ImageIO.write(buffered, "png", file);
+                }
                 showInfo("Chart saved successfully: " + file.getAbsolutePath());
             } catch (Exception e) {
                 showError("Failed to save chart: " + e.getMessage());
