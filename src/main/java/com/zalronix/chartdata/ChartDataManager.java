@@ -115,9 +115,8 @@ public class ChartDataManager {
     public void publishTick(String symbol, double bid, double ask) {
         // Epoch seconds, the same unit as candle times, so alignToPeriod can bucket it directly.
         long now = System.currentTimeMillis() / 1000;
-        // Every listed timeframe gets the same tick; W1 is not in this list, so weekly candles are
-        // never advanced from here.
-        for (String tf : new String[]{"M1", "M5", "M15", "M30", "H1", "H4", "D1"}) {
+        // Every listed timeframe gets the same tick, W1 included, so weekly candles advance too.
+        for (String tf : new String[]{"M1", "M5", "M15", "M30", "H1", "H4", "D1", "W1"}) {
             syncService.applyTick(symbol, tf, bid, ask, now);
         }
         notifyTick(symbol, bid, ask);
