@@ -3,7 +3,9 @@ package com.zalronix.chartdata;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.controller.MarketWatchAreaController;
 
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,10 +23,10 @@ import javafx.application.Platform;
  */
 public class ChartDataManager2 implements MarketWatchAreaController.PriceUpdateListener {
     /**
-     * Not volatile, so the double-checked lock below does not on its own guarantee other threads
-     * see a fully built object.
+     * Volatile, so the double-checked lock below guarantees other threads see a fully built
+     * object.
      */
-    private static ChartDataManager2 instance;
+    private static volatile ChartDataManager2 instance;
     private static final Object lock = new Object();
     
     public static ChartDataManager2 getInstance() {
@@ -260,12 +262,10 @@ public class ChartDataManager2 implements MarketWatchAreaController.PriceUpdateL
                 
                 // Store seeds permanently at the beginning
                 if (symbolData == null) {
-                    symbolData = new ConcurrentHashMap<>();
-                    candleHistory.put(symbol, symbolData);
+                    symbolData = candleHistory.computeIfAbsent(symbol, k -> new ConcurrentHashMap<>());
                 }
                 if (existing == null) {
-                    existing = new CopyOnWriteArrayList<>();
-                    symbolData.put(timeframe, existing);
+                    existing = symbolData.computeIfAbsent(timeframe, k -> new CopyOnWriteArrayList<>());
                 }
                 synchronized (existing) {
                     // Seeds go at index 0, ahead of real bars, even though their timestamps are
@@ -464,7 +464,7 @@ public class ChartDataManager2 implements MarketWatchAreaController.PriceUpdateL
             this.tickCount = 1;
         }
         
-        void update(double price, long time) {
+        synchronized void update(double price, long time) {
             if (price > high) high = price;
             if (price < low) low = price;
             close = price;
@@ -480,9 +480,9 @@ public class ChartDataManager2 implements MarketWatchAreaController.PriceUpdateL
             return snapshot();
         }
         
-        OhlcData snapshot() {
+        synchronized OhlcData snapshot() {
             return new OhlcData(
-                LocalDateTime.now(),
+                Instant.ofEpochMilli(startTime).atZone(ZoneId.systemDefault()).toLocalDateTime(),
                 open, high, low, close, tickCount
             );
         }
