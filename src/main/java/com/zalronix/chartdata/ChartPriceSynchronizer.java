@@ -36,10 +36,10 @@ public class ChartPriceSynchronizer {
     // SINGLETON PATTERN
     // ════════════════════════════════════════════════════════════════════════
 
-    private static ChartPriceSynchronizer instance;
+    private static volatile ChartPriceSynchronizer instance;
     /**
-     * Monitor for the double-checked creation in getInstance. The instance field is not volatile,
-     * so this lock alone orders only threads that enter the synchronized block.
+     * Monitor for the double-checked creation in getInstance. The instance field is volatile,
+     * so a thread that sees it non-null also sees the fully constructed synchronizer.
      */
     private static final Object LOCK = new Object();
 
@@ -239,12 +239,12 @@ public class ChartPriceSynchronizer {
         if (now - lastPushTime >= PUSH_INTERVAL_MS) {
             // The timeline already runs on the FX thread, so runLater here defers the chart call
             // to a later pulse instead of switching threads. Exceptions from the chart are
-            // swallowed so the timeline keeps firing.
+            // caught and logged so the timeline keeps firing.
             Platform.runLater(() -> {
                 try {
                     controller.syncChartWithMarketData(quote.bid, quote.ask);
                 } catch (Exception e) {
-                    // Silent error handling
+                    System.err.println("❌ Error syncing chart with market data: " + e.getMessage());
                 }
             });
             lastPushTime = now;
@@ -293,7 +293,7 @@ public class ChartPriceSynchronizer {
             if (price < latest.getLow()) latest.setLow(price);
 
         } catch (Exception e) {
-            // Silent error handling
+            System.err.println("❌ Error updating latest candle: " + e.getMessage());
         }
     }
 
