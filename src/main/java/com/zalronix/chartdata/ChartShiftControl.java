@@ -161,7 +161,7 @@ public class ChartShiftControl {
         
         isDragging = false;
         shiftLine.setVisible(false);
-        shiftBadge.setCursor(javafx.scene.Cursor.HAND);
+        shiftBadge.setCursor(javafx.scene.Cursor.H_RESIZE);
         
         applyChartShift();
         
