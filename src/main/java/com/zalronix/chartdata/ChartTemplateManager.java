@@ -30,7 +30,7 @@ public class ChartTemplateManager {
     private final Map<String, ChartTemplate> templates = new HashMap<>();
     /**
      * Preferences node tied to this class's package. Only setDefaultTemplate writes to it, and
-     * nothing here reads it back.
+     * getDefaultTemplate reads it back.
      */
     private final Preferences preferences = Preferences.userNodeForPackage(ChartTemplateManager.class);
 
@@ -271,7 +271,10 @@ public class ChartTemplateManager {
      * Creates and persists Default on demand if it was deleted or never loaded.
      */
     public ChartTemplate getDefaultTemplate() {
-        ChartTemplate template = templates.get(DEFAULT_NAME);
+        ChartTemplate template = loadTemplate(preferences.get("defaultTemplate", DEFAULT_NAME));
+        if (template == null) {
+            template = templates.get(DEFAULT_NAME);
+        }
         if (template == null) {
             template = createDefaultTemplate();
         }
