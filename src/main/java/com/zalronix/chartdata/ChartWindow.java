@@ -125,8 +125,6 @@ public class ChartWindow extends BorderPane {
         titleBar.setManaged(true);
         titleBar.setVisible(true);
 
-        applyActiveStyle(false);
-
         // The title format "symbol,timeframe" is rebuilt in updateTitle and must stay in step with
         // it.
         titleLabel = new Label(symbol + "," + timeframe);
@@ -145,6 +143,8 @@ public class ChartWindow extends BorderPane {
         closeButton.setOnAction(e -> close());
 
         titleBar.getChildren().addAll(titleLabel, spacer, minimizeButton, maximizeButton, closeButton);
+
+        applyActiveStyle(false);
 
         // A double click toggles maximize. Press and drag on the title bar are handled separately
         // in installMouseHandlers.
@@ -235,6 +235,7 @@ public class ChartWindow extends BorderPane {
                 startLayoutX = getLayoutX();
                 startLayoutY = getLayoutY();
             }
+            requestFocus();
             e.consume();
         });
 
@@ -403,10 +404,12 @@ public class ChartWindow extends BorderPane {
     public void minimize() {
         if (minimized) return;
         minimized = true;
-        savedHeight = getHeight();
-        savedWidth = getWidth();
-        savedX = getLayoutX();
-        savedY = getLayoutY();
+        if (!maximized) {
+            savedHeight = getHeight();
+            savedWidth = getWidth();
+            savedX = getLayoutX();
+            savedY = getLayoutY();
+        }
 
         setVisible(false);
         setManaged(false);
@@ -423,8 +426,10 @@ public class ChartWindow extends BorderPane {
         setVisible(true);
         setManaged(true);
 
-        setLayoutX(savedX);
-        setLayoutY(savedY);
+        if (!maximized) {
+            setLayoutX(savedX);
+            setLayoutY(savedY);
+        }
         // The size is reapplied only when it is not bound, which is the case when the window was
         // maximized before being minimized.
         if (!prefWidthProperty().isBound()) setPrefWidth(savedWidth);
