@@ -255,6 +255,7 @@ public class ChartWindowManager implements ChartWindow.WindowListener {
         // Anchors are cleared first so a removed maximized window carries no stretch constraints
         // if it is added to a pane again.
         clearAnchors(window);
+        removeMinimizedButton(window);
 
         container.getChildren().remove(window);
         windows.remove(window);
