@@ -436,8 +436,8 @@ public class DomTradePanel extends Stage {
         }
         
         // Spread rows (middle section)
-        rows[ASK_ROWS].setLevel(ask, false, true);     // Ask price row
-        rows[ASK_ROWS + 1].setLevel(bid, true, false); // Bid price row
+        rows[ASK_ROWS].setLevel(ask, true, false);     // Ask price row
+        rows[ASK_ROWS + 1].setLevel(bid, false, true); // Bid price row
         
         // Update bid rows (bottom section) - prices below bid
         for (int i = 0; i < BID_ROWS; i++) {
@@ -483,6 +483,7 @@ public class DomTradePanel extends Stage {
         double slPrice = 0;
         double tpPrice = 0;
         
+        if (currentBid <= 0) return;
         if (slPips > 0) slPrice = currentBid + (slPips * tickSize * 10);
         if (tpPips > 0) tpPrice = currentBid - (tpPips * tickSize * 10);
         
@@ -501,6 +502,7 @@ public class DomTradePanel extends Stage {
         double slPrice = 0;
         double tpPrice = 0;
         
+        if (currentAsk <= 0) return;
         if (slPips > 0) slPrice = currentAsk - (slPips * tickSize * 10);
         if (tpPips > 0) tpPrice = currentAsk + (tpPips * tickSize * 10);
         
@@ -619,12 +621,15 @@ public class DomTradePanel extends Stage {
     /**
      * Turns the button green for 300 ms, then restores the style that was captured on entry. If
      * the mouse leaves before the 300 ms are up, the hover handler sets the normal style first and
-     * the restore then reapplies the captured style.
+     * the restore then leaves that style in place.
      */
     private void flashButton(Button button) {
         String original = button.getStyle();
-        button.setStyle("-fx-background-color: #32CD32; -fx-text-fill: white; -fx-font-weight: bold; -fx-font-size: 12px;");
-        new Timeline(new KeyFrame(Duration.millis(300), e -> button.setStyle(original))).play();
+        String flash = "-fx-background-color: #32CD32; -fx-text-fill: white; -fx-font-weight: bold; -fx-font-size: 12px;";
+        button.setStyle(flash);
+        new Timeline(new KeyFrame(Duration.millis(300), e -> {
+            if (flash.equals(button.getStyle())) button.setStyle(original);
+        })).play();
     }
     
     private void showError(String message) {
