@@ -555,6 +555,7 @@ public class DomWindow extends Stage {
         double slPrice = 0, tpPrice = 0;
         // Market sells are priced at the last bid shown; before any price update this is 0.
         double price = currentBid;
+        if (price <= 0) return;
         
         if (slPips > 0) slPrice = price + (slPips * tickSize * 10);
         if (tpPips > 0) tpPrice = price - (tpPips * tickSize * 10);
@@ -574,6 +575,7 @@ public class DomWindow extends Stage {
         double slPrice = 0, tpPrice = 0;
         // Market buys are priced at the last ask shown; before any price update this is 0.
         double price = currentAsk;
+        if (price <= 0) return;
         
         if (slPips > 0) slPrice = price - (slPips * tickSize * 10);
         if (tpPips > 0) tpPrice = price + (tpPips * tickSize * 10);
