@@ -206,7 +206,9 @@ public class DrawingToolManager {
         }
         
         // Tạo drawing mới
-        activeDrawing = createTool(currentToolType);
+        if (!isDrawing || activeDrawing == null) {
+            activeDrawing = createTool(currentToolType);
+        }
         if (activeDrawing != null) {
             isDrawing = true;
             activeDrawing.onMousePressed(event);
