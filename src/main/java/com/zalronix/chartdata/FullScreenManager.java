@@ -3,6 +3,8 @@ package com.zalronix.chartdata;
 import com.zalronix.chart.controller.ChartAreaController;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.input.KeyCode;
@@ -100,6 +102,17 @@ public class FullScreenManager {
         // Enter full screen
         window.setFullScreen(true);
         isFullScreen = true;
+        window.fullScreenProperty().addListener(new ChangeListener<Boolean>() {
+            @Override
+            public void changed(ObservableValue<? extends Boolean> obs, Boolean was, Boolean now) {
+                if (!now) {
+                    obs.removeListener(this);
+                    if (isFullScreen) {
+                        exitFullScreen();
+                    }
+                }
+            }
+        });
         
         // Ẩn các UI khác nếu có MainController
         if (chartController.getMainController() != null) {
@@ -119,6 +132,8 @@ public class FullScreenManager {
         Stage window = (Stage) scene.getWindow();
         if (window == null) return;
         
+        isFullScreen = false;
+        
         // Exit full screen
         window.setFullScreen(false);
         
@@ -127,8 +142,6 @@ public class FullScreenManager {
         window.setHeight(savedHeight);
         window.setX(savedX);
         window.setY(savedY);
-        
-        isFullScreen = false;
         
         // Hiện lại các UI khác nếu có MainController
         if (chartController.getMainController() != null) {
