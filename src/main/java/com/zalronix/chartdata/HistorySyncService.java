@@ -10,6 +10,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -222,7 +224,7 @@ public class HistorySyncService {
         // 构建请求 URL - 只获取 time > lastTime 的数据
         String url = serverUrl + "/api/history/sync?" +
                 "brokerId=" + brokerId +
-                "&symbol=" + symbol +
+                "&symbol=" + URLEncoder.encode(symbol, StandardCharsets.UTF_8) +
                 "&timeframe=" + timeframe +
                 "&after=" + lastTime +
                 "&count=" + INCREMENTAL_COUNT;
@@ -257,7 +259,7 @@ public class HistorySyncService {
         // 构建请求 URL - 获取最新 10000 根
         String url = serverUrl + "/api/history/last?" +
                 "brokerId=" + brokerId +
-                "&symbol=" + symbol +
+                "&symbol=" + URLEncoder.encode(symbol, StandardCharsets.UTF_8) +
                 "&timeframe=" + timeframe +
                 "&count=" + INITIAL_COUNT;
 
@@ -299,6 +301,7 @@ public class HistorySyncService {
         // Any status other than 200, redirects included, is turned into an exception that surfaces
         // through onSyncError.
         if (responseCode != 200) {
+            conn.disconnect();
             throw new Exception("Server returned " + responseCode);
         }
 
@@ -469,10 +472,8 @@ public class HistorySyncService {
 
     public void shutdown() {
         System.out.println("🔌 Shutting down HistorySyncService...");
-        // The cache is flushed right after shutdown, while queued syncs may still be running and
-        // writing to the store.
+        // The cache is flushed once queued syncs have finished or the wait has ended.
         executor.shutdown();
-        store.flushAll();
         try {
             if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
                 executor.shutdownNow();
@@ -480,6 +481,7 @@ public class HistorySyncService {
         } catch (InterruptedException e) {
             executor.shutdownNow();
         }
+        store.flushAll();
     }
 
     // ==================== 内部类 ====================
