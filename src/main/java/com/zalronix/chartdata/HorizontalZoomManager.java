@@ -186,8 +186,8 @@ public class HorizontalZoomManager {
         // and partial candles are dropped in either direction.
         int candlesMoved = (int) (dragDeltaX / candleWidth);
 
-        // Set scroll offset: start position - movement (right drag = back in history)
-        scrollOffset = scrollOffsetAtDragStart - candlesMoved;
+        // Set scroll offset: start position + movement (right drag = back in history)
+        scrollOffset = scrollOffsetAtDragStart + candlesMoved;
         // Offset counts candles back from the newest one, so negative values are clamped to 0,
         // which is the latest candle.
         scrollOffset = Math.max(scrollOffset, 0); // Cannot scroll into future
