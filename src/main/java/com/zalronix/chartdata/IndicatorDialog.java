@@ -298,6 +298,7 @@ public class IndicatorDialog extends Stage {
             
         } catch (Exception e) {
             System.err.println("⚠️ Error parsing indicator file: " + e.getMessage());
+            showError("Error", "Failed to read indicator file: " + e.getMessage());
         }
     }
     
@@ -583,12 +584,12 @@ public class IndicatorDialog extends Stage {
                 colorBox = new HBox(5);
                 colorBox.setAlignment(Pos.CENTER_LEFT);
                 
-                String colorHex = toHexColor(value);
+                String colorHex = "None".equalsIgnoreCase(String.valueOf(value)) ? "None" : toHexColor(value);
                 
                 colorSwatch = new Rectangle(20, 14);
                 colorSwatch.setStroke(Color.GRAY);
                 try {
-                    colorSwatch.setFill(Color.web(colorHex));
+                    colorSwatch.setFill("None".equalsIgnoreCase(colorHex) ? Color.TRANSPARENT : Color.web(colorHex));
                 } catch (Exception e) {
                     colorSwatch.setFill(Color.WHITE);
                 }
@@ -772,12 +773,12 @@ public class IndicatorDialog extends Stage {
         String str = String.valueOf(value);
         if (str.startsWith("#") || str.startsWith("0x")) return str;
         try { 
-            Color.web(str); 
-            return str; 
+            int color = Integer.parseInt(str); 
+            return String.format("#%02X%02X%02X", (color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF); 
         } catch (Exception e) {
             try { 
-                int color = Integer.parseInt(str); 
-                return String.format("#%02X%02X%02X", (color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF); 
+                Color.web(str); 
+                return str; 
             } catch (Exception ex) { 
                 return "#FFFFFF"; 
             }
