@@ -37,8 +37,8 @@ public class LabelRenderer {
             return;
         }
 
-        // A null color falls back to white instead of the stored foreground color.
-        gc.setFill(color != null ? color : Color.WHITE); // Sử dụng màu được cung cấp hoặc trắng nếu null
+        // A null color falls back to the stored foreground color.
+        gc.setFill(color != null ? color : foregroundColor); // Sử dụng màu được cung cấp hoặc màu chữ mặc định nếu null
         gc.setFont(Font.font("System", 12));
         gc.setTextAlign(TextAlignment.LEFT);
 
