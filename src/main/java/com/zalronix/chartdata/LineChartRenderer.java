@@ -43,6 +43,7 @@ public class LineChartRenderer implements ChartRenderer {
         gc.beginPath();
         gc.rect(startX, yOffset, chartWidth, chartHeight);
         gc.clip();
+        gc.beginPath();
 
         double scaleY = chartHeight / priceRange;
         // Points are spaced by step; unlike candles they are left-aligned, without the 98%
@@ -87,6 +88,7 @@ public class LineChartRenderer implements ChartRenderer {
         // chartRight is used as the clip width, not as a right-edge coordinate.
         graphicsContext.rect(chartLeft, top, chartRight, chartHeight);
         graphicsContext.clip();
+        graphicsContext.beginPath();
 
         // Same scaling as the candle renderer: divides by maxPrice but subtracts minPrice.
         double scaleY = chartHeight / maxPrice;
