@@ -215,8 +215,12 @@ public class LocalHistoryCache {
         // flushAll runs.
         List<Candle> cached = memoryCache.get(key);
         
-        // With no cached list, this candle becomes a one-element list, and the file is not read
-        // first.
+        if (cached == null) {
+            loadCandles(symbol, timeframe);
+            cached = memoryCache.get(key);
+        }
+        
+        // With no cached list after reading the file, this candle becomes a one-element list.
         if (cached == null || cached.isEmpty()) {
             List<Candle> newList = new ArrayList<>();
             newList.add(candle);
@@ -368,9 +372,12 @@ public class LocalHistoryCache {
             
             ByteBuffer header = ByteBuffer.allocate(HEADER_SIZE);
             header.order(ByteOrder.LITTLE_ENDIAN);
-            // Reads up to 68 header bytes; a shorter file leaves fewer bytes to parse.
+            // Reads up to 68 header bytes; a shorter file is rejected.
             channel.read(header);
             header.flip();
+            if (header.remaining() < HEADER_SIZE) {
+                throw new IOException("Invalid file format - header too short");
+            }
             
             // Read header
             byte[] magic = new byte[4];
@@ -387,6 +394,9 @@ public class LocalHistoryCache {
             // Skip symbol, timeframe, digits
             header.position(header.position() + 40);
             int count = header.getInt();
+            if (count < 0 || (long) count * RECORD_SIZE > channel.size() - HEADER_SIZE) {
+                throw new IOException("Invalid file format - bad candle count: " + count);
+            }
             
             // Read candles
             ByteBuffer records = ByteBuffer.allocate(count * RECORD_SIZE);
