@@ -110,9 +110,12 @@ public class LotSizes {
                 // quotient 1 (0.5 rounds up), result 0.02.
                 BigDecimal quotient = clamped.subtract(min)
                         .divide(step, 0, RoundingMode.HALF_UP);
-                // Rounding up near the maximum can land one step past it, because the clamp is not
-                // reapplied.
+                // Rounding up near the maximum can land one step past it, so that case steps back
+                // down by one.
                 clamped = min.add(quotient.multiply(step));
+                if (clamped.compareTo(max) > 0) {
+                    clamped = clamped.subtract(step);
+                }
             }
 
             // Any step finer than 0.001 is rounded away here, so the result can end up off-step.
