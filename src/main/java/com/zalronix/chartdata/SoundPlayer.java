@@ -73,11 +73,14 @@ public class SoundPlayer {
             currentPlayer.play();
 
             // Clean up when finished
+            MediaPlayer player = currentPlayer;
             currentPlayer.setOnEndOfMedia(() -> {
-                // The callback uses the shared field, not this player, so whatever player is
-                // stored when the event fires is the one disposed.
-                currentPlayer.dispose();
-                currentPlayer = null;
+                // The callback disposes the player it was set on, and clears the shared field
+                // only while that player is still the one stored.
+                player.dispose();
+                if (currentPlayer == player) {
+                    currentPlayer = null;
+                }
             });
 
             System.out.println("✅ SoundPlayer: Playing sound: " + soundFileName);
@@ -158,9 +161,12 @@ public class SoundPlayer {
             currentPlayer = new MediaPlayer(sound);
             currentPlayer.setVolume(0.7);
             currentPlayer.play();
+            MediaPlayer player = currentPlayer;
             currentPlayer.setOnEndOfMedia(() -> {
-                currentPlayer.dispose();
-                currentPlayer = null;
+                player.dispose();
+                if (currentPlayer == player) {
+                    currentPlayer = null;
+                }
             });
             System.out.println("✅ SoundPlayer: Playing sound from file: " + file.getName());
         } catch (Exception e) {
