@@ -103,6 +103,11 @@ public class SwapCalculator {
                 // Night i is dated on its start date, so a position held over a Wednesday night is
                 // charged three times.
                 LocalDate nightDate = openTime.toLocalDate().plusDays(i);
+                // Saturday and Sunday nights are covered by the Wednesday triple swap.
+                if (nightDate.getDayOfWeek() == DayOfWeek.SATURDAY
+                        || nightDate.getDayOfWeek() == DayOfWeek.SUNDAY) {
+                    continue;
+                }
                 boolean isWednesday = nightDate.getDayOfWeek() == DayOfWeek.WEDNESDAY;
 
                 // Each night is rounded to cents before adding, so the total can differ from
@@ -257,13 +262,19 @@ public class SwapCalculator {
             LocalDate nextExpiry = expiry.plusMonths(1);
 
             // Extract base symbol (remove expiry part)
-            String baseSymbol = currentSymbol.replaceAll("\\d{4}$", "");
+            boolean monthCodeFormat = !currentSymbol.matches(".*\\d{4}$");
+            String baseSymbol = monthCodeFormat
+                    ? currentSymbol.substring(0, currentSymbol.length() - 3)
+                    : currentSymbol.replaceAll("\\d{4}$", "");
 
             // Format new expiry
             int month = nextExpiry.getMonthValue();
             // "2412" rolls to "2501".
             int year = nextExpiry.getYear() % 100;
 
+            if (monthCodeFormat) {
+                return baseSymbol + "FGHJKMNQUVXZ".charAt(month - 1) + String.format("%02d", year);
+            }
             return baseSymbol + String.format("%02d%02d", year, month);
 
         } catch (Exception e) {
