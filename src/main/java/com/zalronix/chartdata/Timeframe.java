@@ -72,7 +72,7 @@ public class Timeframe {
                 return dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd"));
             case "W1":
                 // Week number comes from the locale's week definition via the 'ww' pattern.
-                return dateTime.format(DateTimeFormatter.ofPattern("yyyy-'W'ww"));
+                return dateTime.format(DateTimeFormatter.ofPattern("YYYY-'W'ww"));
             case "MN1":
                 return dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM"));
             default:
@@ -160,7 +160,8 @@ public class Timeframe {
     }
     
     public LocalDateTime nextCandleTime(LocalDateTime currentTime) {
-        // For MN1 this adds 30 days, so the result can drift off the first of the month.
+        // For MN1 this steps one calendar month, so the result stays on the first of the month.
+        if ("MN1".equals(currentTimeframe)) return alignToCandle(currentTime).plusMonths(1);
         return alignToCandle(currentTime).plusMinutes(minutesPerCandle);
     }
     
