@@ -17,7 +17,7 @@ import javafx.collections.ObservableList;
 /**
  * Simulated account: market and pending orders become trades that a 100 ms daemon thread checks
  * against the chart's bid/ask. Public methods and the monitor thread both mutate the observable
- * lists without locking.
+ * lists while holding the engine's lock.
  */
 public class TradingEngine {
 
@@ -58,7 +58,7 @@ public class TradingEngine {
      * Opens at the given price with default SL/TP offsets; no margin check is applied, unlike
      * placeOrder.
      */
-    public void openBuy(String symbol, double volume, double price) {
+    public synchronized void openBuy(String symbol, double volume, double price) {
         Trade trade = new Trade();
         trade.setID(generateTradeId());
         trade.setSymbol(symbol);
@@ -88,7 +88,7 @@ public class TradingEngine {
         });
     }
     
-    public void openSell(String symbol, double volume, double price) {
+    public synchronized void openSell(String symbol, double volume, double price) {
         Trade trade = new Trade();
         trade.setID(generateTradeId());
         trade.setSymbol(symbol);
@@ -119,7 +119,7 @@ public class TradingEngine {
     /**
      * Null orders are ignored; invalid ones are only reported on stderr and never stored.
      */
-    public void placeOrder(Order order) {
+    public synchronized void placeOrder(Order order) {
         if (order == null) return;
         
         if (validateOrder(order)) {
@@ -137,7 +137,7 @@ public class TradingEngine {
         }
     }
     
-    public void cancelOrder(String orderId) {
+    public synchronized void cancelOrder(String orderId) {
         Order order = pendingOrdersById.get(orderId);
         // Only pending orders can be cancelled; unknown ids do nothing.
         if (order != null && order.isPending()) {
@@ -159,7 +159,7 @@ public class TradingEngine {
      * activeTrades before recalculateAccount so its P/L no longer counts as floating. Unknown ids
      * are ignored.
      */
-    public void closeTrade(String tradeId, double closePrice) {
+    public synchronized void closeTrade(String tradeId, double closePrice) {
         Trade trade = activeTradesById.get(tradeId);
         if (trade != null) {
             trade.setClosePrice(closePrice);
@@ -236,7 +236,7 @@ public class TradingEngine {
         monitorThread.start();
     }
     
-    private void checkPendingOrders() {
+    private synchronized void checkPendingOrders() {
         if (chartController == null) return;
         
         double currentBid = chartController.getCurrentBid();
@@ -310,7 +310,7 @@ public class TradingEngine {
         });
     }
     
-    private void checkTradeLevels() {
+    private synchronized void checkTradeLevels() {
         if (chartController == null) return;
         
         double currentBid = chartController.getCurrentBid();
@@ -380,9 +380,10 @@ public class TradingEngine {
         for (Trade trade : activeTrades) {
             // Margin is a flat 1000 per lot, e.g. 0.5 lots needs 500.
             margin += trade.getVolume() * 1000;
-            // Uses each trade's stored profit, which is only set at close, so open trades
-            // contribute their initial value.
-            totalProfitLoss += trade.getProfit();
+            // Floating P/L is valued at each trade's current price with the same contract size
+            // as calculateProfit.
+            double diff = trade.getCurrentPrice() - trade.getOpenPrice();
+            totalProfitLoss += (trade.getType().equals("BUY") ? diff : -diff) * trade.getVolume() * 100000;
         }
         
         equity = balance + totalProfitLoss;
