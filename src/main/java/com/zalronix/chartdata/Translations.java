@@ -904,10 +904,10 @@ public class Translations {
         tr.put("Data Feed", "Data Feed");
         tr.put("Quote", "Quote");
         // "Bid", "Ask" and "Spread" were already put earlier in this map with Turkish text. These
-        // later puts replace them, so lookups return the English text.
-        tr.put("Bid", "Bid");
-        tr.put("Ask", "Ask");
-        tr.put("Spread", "Spread");
+        // later puts repeat the same Turkish values, so lookups still return the Turkish text.
+        tr.put("Bid", "Alış");
+        tr.put("Ask", "Satış");
+        tr.put("Spread", "Fark");
         tr.put("Pip", "Pip");
         tr.put("Point", "Point");
         tr.put("Tick", "Tick");
@@ -938,20 +938,20 @@ public class Translations {
         tr.put("Price Alert", "Price Alert");
         tr.put("Margin Alert", "Margin Alert");
         tr.put("News Alert", "News Alert");
-        // "Refresh" was put earlier with Turkish text. This later put replaces it, so lookups
-        // return "Refresh".
-        tr.put("Refresh", "Refresh");
+        // "Refresh" was put earlier with Turkish text. This later put repeats it, so lookups
+        // return "Yenile".
+        tr.put("Refresh", "Yenile");
         tr.put("Update", "Update");
-        // Replaces the earlier "Reload" entry in this map, so lookups return "Reload".
-        tr.put("Reload", "Reload");
+        // Repeats the earlier "Reload" entry in this map, so lookups return "Yeniden Yükle".
+        tr.put("Reload", "Yeniden Yükle");
         tr.put("Clear", "Clear");
         tr.put("Reset", "Reset");
         tr.put("Restore", "Restore");
         tr.put("Backup", "Backup");
         tr.put("Export", "Export");
         tr.put("Import", "Import");
-        // Replaces the earlier "Print" entry, so lookups return "Print" and not "Yazdır".
-        tr.put("Print", "Print");
+        // Repeats the earlier "Print" entry, so lookups return "Yazdır".
+        tr.put("Print", "Yazdır");
         tr.put("Copy", "Copy");
         tr.put("Paste", "Paste");
         tr.put("Cut", "Cut");
