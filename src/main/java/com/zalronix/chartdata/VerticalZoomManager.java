@@ -62,6 +62,7 @@ public class VerticalZoomManager {
     // Performance optimization
     private long lastUpdateTime = 0;
     private static final long UPDATE_INTERVAL_MS = 16; // ~60 FPS
+    private boolean dragPending = false;
 
     /**
      * Create a new VerticalZoomManager.
@@ -163,11 +164,13 @@ public class VerticalZoomManager {
 
         // Performance throttling
         long currentTime = System.currentTimeMillis();
-        // Dropping an event here loses no movement, because the next accepted event recomputes
-        // from dragStartY.
+        // Dropping an event here loses no movement, because the next accepted event, or the
+        // release, recomputes from dragStartY.
         if (currentTime - lastUpdateTime < UPDATE_INTERVAL_MS) {
+            dragPending = true;
             return; // Skip this update for performance
         }
+        dragPending = false;
         // The factor is start zoom × (1 − deltaY × 0.001). From 1.0, dragging up 200 px gives 1.2
         // and dragging down 600 px gives 0.4, which is clamped to 0.5. Past 1000 px down the raw
         // factor reaches zero or below, and the clamp catches that too.
@@ -198,6 +201,10 @@ public class VerticalZoomManager {
      */
     private void handleMouseReleased(MouseEvent event) {
         if (zooming) {
+            if (dragPending) {
+                lastUpdateTime = 0;
+                handleMouseDragged(event);
+            }
             zooming = false;
             // Restores the two-way cursor that updateResizeCursor may have switched to a one-way
             // arrow.
