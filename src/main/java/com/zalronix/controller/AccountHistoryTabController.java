@@ -100,6 +100,7 @@ public class AccountHistoryTabController implements Initializable {
     // filteredClosedTrades   = filtered view of it shown by the table
     private ObservableList<Trade> masterClosedTradesList;
     private FilteredList<Trade> filteredClosedTrades;
+    private ListChangeListener<Trade> masterListListener;
 
     private BottomTabsAreaController mainBottomTabsController;
 
@@ -170,15 +171,18 @@ public class AccountHistoryTabController implements Initializable {
             });
             System.out.println("✅ AccountHistoryTab refreshed (filter preserved)");
         } else {
-            // When a different list arrives, the listener added to the old list stays attached to
-            // it, and the table switches to a fresh FilteredList with an empty predicate.
+            // When a different list arrives, the listener is moved from the old list to the new
+            // one, and the table switches to a fresh FilteredList with an empty predicate.
+            if (this.masterClosedTradesList != null && masterListListener != null) {
+                this.masterClosedTradesList.removeListener(masterListListener);
+            }
             this.masterClosedTradesList = masterClosedTradesList;
             filteredClosedTrades = new FilteredList<>(this.masterClosedTradesList, p -> true);
 
             // Any change to the master list, including the setAll in applyServerHistoryResponse,
             // refreshes the table and summary on the FX thread; this runs even when the change
             // comes from another thread.
-            this.masterClosedTradesList.addListener((ListChangeListener<Trade>) change -> {
+            this.masterClosedTradesList.addListener(masterListListener = change -> {
                 while (change.next()) {
                     if (change.wasAdded()) {
                         System.out.println("📊 History: " + change.getAddedSize() + " trade(s) ADDED");
@@ -231,12 +235,13 @@ public class AccountHistoryTabController implements Initializable {
                     } else {
                         setText(type);
                         // Matching is by substring, so types such as "BUY LIMIT" also get the buy
-                        // color; a type with neither word keeps whatever style the reused cell had
-                        // before.
+                        // color; a type with neither word gets no style.
                         if (type.toUpperCase().contains("BUY")) {
                             setStyle("-fx-text-fill: #0088FF; -fx-font-weight: bold;");
                         } else if (type.toUpperCase().contains("SELL")) {
                             setStyle("-fx-text-fill: #FF0000; -fx-font-weight: bold;");
+                        } else {
+                            setStyle("");
                         }
                     }
                 }
@@ -683,6 +688,7 @@ public class AccountHistoryTabController implements Initializable {
                     // The custom dialog's range is always filtered locally, even for past dates,
                     // so it only sees trades already in the master list, unlike the date presets
                     // which query the server.
+                    cachedServerSummary = null;  // Summary recalculated from the displayed rows
                     filterHistoryByDateTimeRange(fromDateTime, toDateTime,
                             "Custom: " + fromDateTime.toLocalDate() +
                                     " to " + toDateTime.toLocalDate());
@@ -1137,7 +1143,8 @@ public class AccountHistoryTabController implements Initializable {
             if (summaryObj instanceof java.util.Map) {
                 // Once this is non-null, updateSummaryBar shows these server values and skips its
                 // own totals, even after later local filters; only the TODAY path in
-                // filterHistoryByDateRange or a response without a summary map resets it to null.
+                // filterHistoryByDateRange, the custom period dialog or a response without a
+                // summary map resets it to null.
                 cachedServerSummary = (java.util.Map<String, Object>) summaryObj;
             } else {
                 cachedServerSummary = null;
