@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.ResourceBundle;
 
@@ -352,8 +353,9 @@ public class AlertEditorDialogController implements Initializable {
 
         dateTimeDialog.setResultConverter(dialogButton -> {
             if (dialogButton == ButtonType.OK) {
-                // The result is built only on OK. Cancel or closing the window yields null, which
-                // the Optional below turns into "keep the previous expiration".
+                // The result is built only on OK. Cancel, closing the window or an empty date yields
+                // null, which the Optional below turns into "keep the previous expiration".
+                if (datePicker.getValue() == null) return null;
                 return LocalDateTime.of(datePicker.getValue(), LocalTime.of(hourSpinner.getValue(), minuteSpinner.getValue()));
             }
             return null;
@@ -435,7 +437,7 @@ public class AlertEditorDialogController implements Initializable {
         String selectedSymbol = symbolComboBox.getValue();
 
         // Value formatted with 5 decimals
-        String valueStr = String.format("%.5f", valueSpinner.getValue());
+        String valueStr = String.format(Locale.ROOT, "%.5f", valueSpinner.getValue());
 
         // When editing, the same AlertEntry instance is mutated and returned rather than copied.
         // Holders of that reference see the changes even if the dialog result is discarded later.

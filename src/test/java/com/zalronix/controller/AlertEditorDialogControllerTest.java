@@ -45,7 +45,7 @@ class AlertEditorDialogControllerTest {
         });
         assertEquals("GBPUSD", entry.getSymbol());
         assertEquals("Ask >", entry.getCondition());
-        assertEquals(String.format("%.5f", 1.27), entry.getValue());
+        assertEquals("1.27000", entry.getValue());
         assertEquals("alert.wav", entry.getSoundSource());
     }
 
@@ -71,7 +71,7 @@ class AlertEditorDialogControllerTest {
             }
         });
         assertEquals("EURUSD", alert.getSymbol());
-        assertEquals(String.format("%.5f", 1.1), alert.getValue(), "written back by OK at the loaded level");
+        assertEquals("1.10000", alert.getValue(), "written back by OK at the loaded level");
     }
 
     /** Chart context menu › Alert › OK: the alert joins the Alerts tab's list, which its service checks on ticks. */
