@@ -455,15 +455,17 @@ private class AlertCheckingService extends javafx.concurrent.ScheduledService<Vo
 
     @Override
     protected Task<Void> createTask() {
+        final List<AlertEntry> alertsSnapshot = new java.util.ArrayList<>(localAlertsListRef);
         return new Task<>() {
             @Override
             protected Void call() {
                 // Проходимся по копии, чтобы избежать ConcurrentModificationException
-                for (AlertEntry alert : new java.util.ArrayList<>(localAlertsListRef)) {
+                for (AlertEntry alert : alertsSnapshot) {
                     if (!alert.isEnabled()) continue;
                     
                     // Проверяем срок действия (Expiration)
-                    if (alert.getExpiration() != null && LocalDateTime.now().isAfter(alert.getExpiration())) {
+                    if (alert.getExpiration() != null && !alert.getExpiration().isBefore(java.time.LocalDate.of(1971, 1, 1).atStartOfDay())
+                            && LocalDateTime.now().isAfter(alert.getExpiration())) {
                         // --- Срок действия истёк: Отключаем алерт ---
                         javafx.application.Platform.runLater(() -> {
                              System.out.println("Alert for " + alert.getSymbol() + " expired. Disabling.");
