@@ -99,6 +99,7 @@ public class ChartPropertiesDialogController implements Initializable {
     private MainController mainController;
     private String currentTimeframe = "H4";
     private Color bgColor = Color.WHITE;
+    private boolean suppressSchemeApply = false;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -141,7 +142,7 @@ public class ChartPropertiesDialogController implements Initializable {
             // Choosing a scheme overwrites every picker that the scheme sets. Fields the scheme
             // leaves null keep their current values, except the wick, which falls back to black.
             colorSchemeComboBox.valueProperty().addListener((obs, oldVal, newVal) -> {
-                if (newVal != null && colorSchemes.containsKey(newVal)) {
+                if (!suppressSchemeApply && newVal != null && colorSchemes.containsKey(newVal)) {
                     applyColorSchemeToPickers(colorSchemes.get(newVal));
                     // The redraw is deferred so it runs after every picker set by
                     // applyColorSchemeToPickers has fired its own listener. The preview then
@@ -1004,9 +1005,11 @@ public class ChartPropertiesDialogController implements Initializable {
                     }
                 }
                 // The result is shown as "Custom" because loaded colors match no named scheme.
-                // Setting "Custom" here fires the combo listener only if the value actually
-                // changes, and when it does, that scheme's colors overwrite the loaded ones.
+                // The combo listener is suppressed while "Custom" is set, so that scheme's colors
+                // do not overwrite the loaded ones.
+                suppressSchemeApply = true;
                 colorSchemeComboBox.setValue("Custom");
+                suppressSchemeApply = false;
                 Platform.runLater(this::drawMetaTraderStylePreview);
                 Alert alert = new Alert(Alert.AlertType.INFORMATION);
                 alert.setTitle("Load Successful");
