@@ -527,14 +527,18 @@ public class CloseOrderDialogController implements Initializable {
         dialogOpen = false;
         stopPriceUpdates();
 
+        // Send Close Request to Server with volume; keep the dialog open if it was not sent
+        if (!sendCloseRequestToBroker(volumeToClose, isPartialClose)) {
+            dialogOpen = true;
+            startLivePriceUpdates();
+            return;
+        }
+
         // Show info for partial close
         if (isPartialClose) {
             showInfo("Partial Close", "Partial close: " + volumeFormat.format(volumeToClose) + " lots\n"
                     + "Remaining: " + volumeFormat.format(originalVolume - volumeToClose) + " lots");
         }
-
-        // Send Close Request to Server with volume
-        sendCloseRequestToBroker(volumeToClose, isPartialClose);
 
         // Close dialog
         closeDialog();
