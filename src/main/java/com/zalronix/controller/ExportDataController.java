@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
@@ -53,6 +54,7 @@ public class ExportDataController implements Initializable {
      * Stays null until an export, a cancel or a window close sets it.
      */
     private String exportResult; // "SUCCESS", "CANCEL"
+    private boolean exportFailed;
 
     @Override
     public void initialize(URL location, ResourceBundle resources) {
@@ -169,10 +171,14 @@ public class ExportDataController implements Initializable {
                 LocalDate startDate = fromDate.getValue();
                 LocalDate endDate = toDate.getValue();
 
+                exportFailed = false;
                 if ("CSV".equals(formatText)) {
                     exportDataToCsv(file, startDate, endDate);
                 } else { // Excel
                     exportDataToExcel(file, startDate, endDate);
+                }
+                if (exportFailed) {
+                    return;
                 }
                 exportResult = "SUCCESS";
                 showAlert(Alert.AlertType.INFORMATION, "Export Successful", "Trading history exported",
@@ -281,10 +287,10 @@ public class ExportDataController implements Initializable {
         data.add(List.of("Total Trades:", String.valueOf(totalTrades), "", "", "", "", "", "", "", "", ""));
         data.add(List.of("Executed Trades:", String.valueOf(executedTrades), "", "", "", "", "", "", "", "", ""));
         data.add(List.of("Cancelled Trades:", String.valueOf(cancelledTrades), "", "", "", "", "", "", "", "", ""));
-        data.add(List.of("Total Volume:", String.format("%.2f", totalVolume), "", "", "", "", "", "", "", "", ""));
+        data.add(List.of("Total Volume:", String.format(Locale.US, "%.2f", totalVolume), "", "", "", "", "", "", "", "", ""));
         data.add(List.of("Winning Trades:", String.valueOf(winningTrades), "", "", "", "", "", "", "", "", ""));
         data.add(List.of("Losing Trades:", String.valueOf(losingTrades), "", "", "", "", "", "", "", "", ""));
-        data.add(List.of("Net Profit/Loss (USD):", String.format("%.2f", netProfitLoss), "", "", "", "", "", "", "", "", ""));
+        data.add(List.of("Net Profit/Loss (USD):", String.format(Locale.US, "%.2f", netProfitLoss), "", "", "", "", "", "", "", "", ""));
 
         return data;
     }
@@ -293,9 +299,13 @@ public class ExportDataController implements Initializable {
         try (PrintWriter writer = new PrintWriter(new FileWriter(file))) {
             List<List<String>> allData = getTradingHistoryData(startDate, endDate);
             for (List<String> row : allData) {
-                writer.println(String.join(",", row));
+                writer.println(row.stream().map(ExportDataController::csvField).collect(Collectors.joining(",")));
+            }
+            if (writer.checkError()) {
+                throw new IOException("Write to the CSV file failed");
             }
         } catch (IOException e) {
+            exportFailed = true;
             showAlert(Alert.AlertType.ERROR, "Export Error", "Failed to export data to CSV", "An error occurred while writing to the CSV file: " + e.getMessage());
             e.printStackTrace();
         }
@@ -327,6 +337,7 @@ public class ExportDataController implements Initializable {
 
             workbook.write(fileOut);
         } catch (IOException e) {
+            exportFailed = true;
             showAlert(Alert.AlertType.ERROR, "Export Error", "Failed to export data to Excel", "An error occurred while writing to the Excel file: " + e.getMessage());
             e.printStackTrace();
         }
@@ -334,6 +345,13 @@ public class ExportDataController implements Initializable {
 
     public String getExportResult() {
         return exportResult;
+    }
+
+    private static String csvField(String value) {
+        if (value.contains(",") || value.contains("\"") || value.contains("\n") || value.contains("\r")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     /**
