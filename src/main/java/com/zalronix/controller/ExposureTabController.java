@@ -364,9 +364,10 @@ public class ExposureTabController implements Initializable {
         if (confirm) {
             for (ExposureEntry entry : exposureList) {
                 if (!"Flat".equalsIgnoreCase(entry.getNetPositionType()) && entry.getNetVolume() > 0) {
-                    // Here only the word "Long" selects SELL; a "+"-prefixed type gets BUY, which
-                    // differs from handleHedgeGap.
-                    String tradeType = "Long".equalsIgnoreCase(entry.getNetPositionType()) ? "SELL" : "BUY";
+                    // "Long" or a "+"-prefixed type selects SELL, as in handleHedgeGap; anything
+                    // else gets BUY.
+                    String tradeType = ("Long".equalsIgnoreCase(entry.getNetPositionType())
+                            || entry.getNetPositionType().startsWith("+")) ? "SELL" : "BUY";
                     mainBottomTabsController.requestHedgeGapClosure(entry.getSymbol(), tradeType, entry.getNetVolume());
                 }
             }
