@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
@@ -205,6 +206,7 @@ public class HistoryCenterController implements Initializable {
         openColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         openColumn.setOnEditCommit(event -> {
             CandleData candle = event.getRowValue();
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             candle.setOpen(event.getNewValue());
             pushUpdateToChart("UPDATE", candle);
         });
@@ -215,6 +217,7 @@ public class HistoryCenterController implements Initializable {
         highColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         highColumn.setOnEditCommit(event -> {
             CandleData candle = event.getRowValue();
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             candle.setHigh(event.getNewValue());
             pushUpdateToChart("UPDATE", candle);
         });
@@ -225,6 +228,7 @@ public class HistoryCenterController implements Initializable {
         lowColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         lowColumn.setOnEditCommit(event -> {
             CandleData candle = event.getRowValue();
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             candle.setLow(event.getNewValue());
             pushUpdateToChart("UPDATE", candle);
         });
@@ -235,6 +239,7 @@ public class HistoryCenterController implements Initializable {
         closeColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         closeColumn.setOnEditCommit(event -> {
             CandleData candle = event.getRowValue();
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             candle.setClose(event.getNewValue());
             pushUpdateToChart("UPDATE", candle);
         });
@@ -245,6 +250,7 @@ public class HistoryCenterController implements Initializable {
         volumeColumn.setCellFactory(TextFieldTableCell.forTableColumn(new LongStringConverter()));
         volumeColumn.setOnEditCommit(event -> {
             CandleData candle = event.getRowValue();
+            if (event.getNewValue() == null) { candleTable.refresh(); return; }
             candle.setVolume(event.getNewValue());
             pushUpdateToChart("UPDATE", candle);
         });
@@ -321,12 +327,16 @@ public class HistoryCenterController implements Initializable {
                     String response = httpGet(url);
                     System.out.println("📊 Response (first 500 chars): " + 
                         response.substring(0, Math.min(500, response.length())));
-                    return parseSymbolsResponse(response);
+                    Map<String, List<String>> parsed = parseSymbolsResponse(response);
+                    if (parsed.isEmpty()) throw new Exception("No symbols parsed from categories response");
+                    return parsed;
                 } catch (Exception e) {
                     System.out.println("⚠️ Categories endpoint failed, trying symbols endpoint...");
                     String altUrl = serverUrl + "/api/history/symbols?brokerId=" + brokerId;
                     String response = httpGet(altUrl);
-                    return parseSymbolsResponse(response);
+                    Map<String, List<String>> parsed = parseSymbolsResponse(response);
+                    if (parsed.isEmpty()) throw new Exception("No symbols parsed from symbols response");
+                    return parsed;
                 }
             }
         };
@@ -413,6 +423,7 @@ public class HistoryCenterController implements Initializable {
         };
         
         task.setOnSucceeded(e -> {
+            if (!Objects.equals(symbol, selectedSymbol) || !Objects.equals(timeframe, TF_CODE_MAP.get(selectedTimeframe))) return;
             List<CandleData> data = task.getValue();
             // setAll replaces the list in one change, and the table is bound to this same list.
             candleData.setAll(data);
@@ -527,8 +538,11 @@ public class HistoryCenterController implements Initializable {
         task.setOnSucceeded(e -> {
             if (progressBar != null) progressBar.setProgress(1.0);
             setStatus(task.getValue());
-            // The table reloads from the server using the code, not the display label.
-            loadCandleData(symbol, timeframe);
+            // When the download matches the current selection, the table reloads from the server
+            // using the code, not the display label.
+            if (Objects.equals(symbol, selectedSymbol) && Objects.equals(timeframe, TF_CODE_MAP.get(selectedTimeframe))) {
+                loadCandleData(symbol, timeframe);
+            }
         });
         
         task.setOnFailed(e -> {
