@@ -190,7 +190,9 @@ public class LoginController implements Initializable {
                         } else {
                             System.out.println("\u274c Auto-login failed: " + response.message);
                             // Clear invalid token
-                            SessionManager.clearSession();
+                            if (!loginSuccess) {
+                                SessionManager.clearSession();
+                            }
                             showProgress(false);
                             updateStatus("Please login manually");
                         }
@@ -202,8 +204,10 @@ public class LoginController implements Initializable {
                     Platform.runLater(() -> {
                         showProgress(false);
                         // Any failure, including a network error, also clears the session and its
-                        // token.
-                        SessionManager.clearSession();
+                        // token, unless a manual login has already succeeded.
+                        if (!loginSuccess) {
+                            SessionManager.clearSession();
+                        }
                         updateStatus("Please login manually");
                     });
                 }
