@@ -1995,11 +1995,11 @@ public class BSLEngine {
 
             // ===== TRADE DIRECTION FILTER =====
             // Check if this direction is allowed
-            if (type == 0 && context != null && !context.canOpenBuy()) {
+            if ((type == 0 || type == 2 || type == 4) && context != null && !context.canOpenBuy()) {
                 System.out.println("\u26a0\ufe0f OrderSend BLOCKED: Only Short allowed");
                 return BSLValue.fromLong(-1);
             }
-            if (type == 1 && context != null && !context.canOpenSell()) {
+            if ((type == 1 || type == 3 || type == 5) && context != null && !context.canOpenSell()) {
                 System.out.println("\u26a0\ufe0f OrderSend BLOCKED: Only Long allowed");
                 return BSLValue.fromLong(-1);
             }
