@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -2731,7 +2732,7 @@ public class BSLEngine {
             if (args.length < 1)
                 return BSLValue.fromString("0");
             int digits = args.length > 1 ? (int) args[1].asLong() : 8;
-            return BSLValue.fromString(String.format("%." + digits + "f", args[0].asDouble()));
+            return BSLValue.fromString(String.format(Locale.ROOT, "%." + digits + "f", args[0].asDouble()));
         }));
 
         // DoubleToStr — MQL4 alias for DoubleToString
@@ -2739,7 +2740,7 @@ public class BSLEngine {
             if (args.length < 1)
                 return BSLValue.fromString("0");
             int digits = args.length > 1 ? (int) args[1].asLong() : 8;
-            return BSLValue.fromString(String.format("%." + digits + "f", args[0].asDouble()));
+            return BSLValue.fromString(String.format(Locale.ROOT, "%." + digits + "f", args[0].asDouble()));
         }));
 
         // StringToInteger — parse string to long integer
