@@ -1,5 +1,6 @@
 package com.zalronix.bsl.stdlib;
 
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -248,8 +249,8 @@ public final class BSLMathFunctions {
      */
     public static String DoubleToStr(double value, int digits) {
         // digits goes straight into the format pattern; a negative value makes an invalid pattern
-        // that String.format rejects. Output uses the default locale's decimal separator.
-        return String.format("%." + digits + "f", value);
+        // that String.format rejects. Output always uses a dot as the decimal separator.
+        return String.format(Locale.ROOT, "%." + digits + "f", value);
     }
     
     /** Converts a double to a string with specified number of digits */
