@@ -2546,7 +2546,7 @@ public class BSLEngine {
             return BSLValue.fromLong(System.currentTimeMillis() / 1000L);
         }));
         env.defineFunction(BSLFunction.builtIn("TimeLocal", "datetime", (args, interpreter) -> {
-            return BSLValue.fromLong(System.currentTimeMillis() / 1000L);
+            return BSLValue.fromLong(LocalDateTime.now().toEpochSecond(ZoneOffset.UTC));
         }));
         env.defineFunction(BSLFunction.builtIn("TimeGMT", "datetime", (args, interpreter) -> {
             return BSLValue.fromLong(System.currentTimeMillis() / 1000L);
