@@ -1,6 +1,7 @@
 package com.zalronix.bsl.runtime;
 
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Locale;
@@ -432,13 +433,13 @@ public class BSLStandardLibrary {
     
     private static void registerTimeFunctions(BSLEnvironment env) {
         env.defineFunction(BSLFunction.builtIn("TimeCurrent", "datetime", (args, env1) -> {
-            // All three clock functions return the same Unix seconds value. No server, local or
-            // GMT offset is applied, so TimeLocal equals TimeGMT here.
+            // TimeCurrent and TimeGMT return the same Unix seconds value. No server or GMT offset
+            // is applied; TimeLocal carries local wall time, so its fields show the local hour.
             return BSLValue.fromLong(System.currentTimeMillis() / 1000);
         }));
         
         env.defineFunction(BSLFunction.builtIn("TimeLocal", "datetime", (args, env1) -> {
-            return BSLValue.fromLong(System.currentTimeMillis() / 1000);
+            return BSLValue.fromLong(LocalDateTime.now().toEpochSecond(ZoneOffset.UTC));
         }));
         
         env.defineFunction(BSLFunction.builtIn("TimeGMT", "datetime", (args, env1) -> {
