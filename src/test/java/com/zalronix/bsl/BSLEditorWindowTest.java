@@ -158,6 +158,27 @@ class BSLEditorWindowTest {
         fx(() -> { w.close(); return null; });
     }
 
+    @Test
+    void undoAndRedoStepThroughTypedText() throws Exception {
+        BSLEditorWindow w = fx(BSLEditorWindow::open);
+        String[] texts = fx(() -> {
+            menu(w, "New Script");
+            EditorTab tab = currentEditor(w);
+            tab.applyCss();
+            TextArea area = (TextArea) tab.lookup(".text-area");
+            String before = area.getText();
+            area.appendText("// typed");
+            String typed = area.getText();
+            menu(w, "Undo");
+            String undone = area.getText();
+            menu(w, "Redo");
+            return new String[]{before, typed, undone, area.getText()};
+        });
+        assertEquals(texts[0], texts[2], "Undo restores the text before typing");
+        assertEquals(texts[1], texts[3], "Redo brings the typed text back");
+        fx(() -> { w.close(); return null; });
+    }
+
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void selectItem(TreeView tree, TreeItem item) {
         tree.getSelectionModel().select(item);
