@@ -7,6 +7,7 @@ import com.zalronix.bsl.core.BSLToken;
 import com.zalronix.bsl.runtime.BSLEnvironment;
 import com.zalronix.bsl.runtime.BSLInterpreter;
 import com.zalronix.bsl.runtime.BSLStandardLibrary;
+import com.zalronix.bsl.runtime.BSLValue;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -69,5 +70,13 @@ class BSLInterpreterTest {
         assertEquals(2, lexer.getErrors().size(), lexer.getErrors().toString());
         assertEquals(2, lexer.getErrors().get(0).getLine());
         assertEquals(3, lexer.getErrors().get(1).getLine());
+    }
+
+    @Test
+    void longRemainderAndColourEquality() {
+        assertEquals(2L, BSLValue.fromLong(5_000_000_000L).modulo(BSLValue.fromInt(7)).asLong());
+        assertEquals(10L, BSLValue.fromInt(10).modulo(BSLValue.fromLong(1L << 32)).asLong());
+        assertFalse(BSLValue.fromColor(0xFF0000).equal(BSLValue.fromColor(0x0000FF)).asBool());
+        assertTrue(BSLValue.fromColor(0xFF0000).equal(BSLValue.fromColor(0xFF0000)).asBool());
     }
 }
