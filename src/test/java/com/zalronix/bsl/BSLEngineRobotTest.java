@@ -2,6 +2,7 @@ package com.zalronix.bsl;
 
 import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.bsl.runtime.BSLEnvironment;
+import com.zalronix.bsl.runtime.BSLFileManager;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.platform.PlatformPaths;
 import org.junit.jupiter.api.AfterAll;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -82,6 +84,24 @@ class BSLEngineRobotTest {
             assertEquals(1.33, env.getVariable("custom").asDouble(), 1e-9, "iCustom close[] at shift 1");
         } finally {
             engine.detachRobot(id);
+        }
+    }
+
+    @Test
+    void robotFileKeepsItsNumbersWhenReopenedForReadAndWrite() {
+        BSLFileManager files = BSLFileManager.getInstance();
+        Locale saved = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            int h = files.fileOpen("Probe.txt", BSLFileManager.FILE_WRITE | BSLFileManager.FILE_TXT);
+            files.fileWriteDouble(h, 1.25, 2);
+            files.fileClose(h);
+            h = files.fileOpen("Probe.txt", BSLFileManager.FILE_READ | BSLFileManager.FILE_WRITE | BSLFileManager.FILE_TXT);
+            assertEquals(1.25, files.fileReadDouble(h), 1e-9, "value written with a decimal point survives the reopen");
+            files.fileClose(h);
+        } finally {
+            Locale.setDefault(saved);
+            files.fileDelete("Probe.txt");
         }
     }
 }
