@@ -1,6 +1,7 @@
 package com.zalronix.chart.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,6 +36,8 @@ import javafx.scene.canvas.Canvas;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
@@ -224,6 +227,64 @@ class ChartAreaControllerTest {
         onFx(() -> null);
         int after = paintedPixels(layer);
         assertTrue(after > before + 100, before + " -> " + after);
+    }
+
+    @Test
+    void shownChartWindowHidesTheGridFromItsSettingsAndItsCtrlGShortcut() throws Exception {
+        FXMLLoader loader = new FXMLLoader(getClass().getResource("/com/zalronix/view/ChartArea.fxml"));
+        Parent root = onFx(() -> {
+            Parent r = loader.load();
+            Stage stage = new Stage();
+            stage.setScene(new Scene(r, 800, 500));
+            stage.show();
+            return r;
+        });
+        ChartAreaController chart = loader.getController();
+        Canvas grid = (Canvas) loader.getNamespace().get("gridCanvas");
+        long deadline = System.currentTimeMillis() + 8000;
+        while ((chart.getChartData().isEmpty() || grid.getWidth() <= 0) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(2500);   // past the start-up redraws
+        Color background = onFx(() -> chart.getStyleManager().getBackgroundColor());
+        assertFalse(showsBackground(grid, background));
+
+        onFx(() -> { chart.setGridVisible(false); return null; });
+        assertTrue(showsBackground(grid, background));
+        onFx(() -> { chart.setGridVisible(true); return null; });
+        assertFalse(showsBackground(grid, background));
+
+        onFx(() -> {
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.G, false, true, false, false));
+            return null;
+        });
+        assertTrue(showsBackground(grid, background));
+    }
+
+    /** After the next redraw: whether the grid pixel at a tenth of the width is the background colour. */
+    private static boolean showsBackground(Canvas grid, Color background) throws Exception {
+        Thread.sleep(500);
+        onFx(() -> null);
+        Color c = gridPixel(grid);
+        return Math.abs(c.getRed() - background.getRed()) + Math.abs(c.getGreen() - background.getGreen())
+                + Math.abs(c.getBlue() - background.getBlue()) < 0.05;
+    }
+
+    @Test
+    void zoomButtonsFromAWidthOutsideTheirStepsZoomTheWayPressed() throws Exception {
+        ChartAreaController chart = onFx(ChartAreaController::new);
+        onFx(() -> { chart.loadHistoricalData(candles(1.10, 1.11, 1.12, 1.13)); return null; });
+        int[] counts = onFx(() -> {
+            ChartViewport viewport = new ChartViewport(chart);
+            viewport.setVisibleCandleCount(30);
+            viewport.zoomIn();
+            int in = viewport.getVisibleCandleCount();
+            viewport.setVisibleCandleCount(400);
+            viewport.zoomOut();
+            return new int[] {in, viewport.getVisibleCandleCount()};
+        });
+        assertTrue(counts[0] <= 30, "zoom in from 30 shows " + counts[0]);
+        assertTrue(counts[1] >= 400, "zoom out from 400 shows " + counts[1]);
     }
 
     private static int paintedPixels(Canvas canvas) throws Exception {
