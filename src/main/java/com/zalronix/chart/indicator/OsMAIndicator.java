@@ -335,9 +335,9 @@ public class OsMAIndicator extends Indicator {
 
     @Override
     public void applySettings(Map<String, Object> settings) {
-        // Settings are applied in the order fast, slow, signal. Each setter checks against the
-        // current value of the other period, so moving both periods past each other in one call
-        // can reject the fast one.
+        // Settings are applied in the order fast, slow, fast again, signal. Each setter checks
+        // against the current value of the other period, so fast is applied once more after slow
+        // to keep a fast period that only fits under the new slow period.
         if (settings.containsKey("fastPeriod")) {
             Object val = settings.get("fastPeriod");
             if (val instanceof Integer) {
@@ -357,6 +357,17 @@ public class OsMAIndicator extends Indicator {
             } else if (val instanceof String) {
                 try {
                     setSlowPeriod(Integer.parseInt((String) val));
+                } catch (NumberFormatException e) {}
+            }
+        }
+
+        if (settings.containsKey("fastPeriod")) {
+            Object val = settings.get("fastPeriod");
+            if (val instanceof Integer) {
+                setFastPeriod((Integer) val);
+            } else if (val instanceof String) {
+                try {
+                    setFastPeriod(Integer.parseInt((String) val));
                 } catch (NumberFormatException e) {}
             }
         }
