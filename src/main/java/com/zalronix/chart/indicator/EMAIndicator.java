@@ -123,10 +123,9 @@ public class EMAIndicator extends Indicator {
         int visibleCount = endIndex - startIndex + 1;
         
         for (int i = 0; i < visibleCount; i++) {
-            // Clamped at 0, so visible candles before the first EMA value all repeat values[0]
-            // instead of being skipped.
-            int valueIndex = Math.max(0, startIndex + i - (period - 1));
-            if (valueIndex < values.size()) {
+            // Visible candles before the first EMA value have no value and are skipped.
+            int valueIndex = startIndex + i - (period - 1);
+            if (valueIndex >= 0 && valueIndex < values.size()) {
                 double ema = values.get(valueIndex);
                 
                 double x = i * barWidth + barWidth / 2;
