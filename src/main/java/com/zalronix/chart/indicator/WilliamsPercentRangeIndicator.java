@@ -53,7 +53,7 @@ public class WilliamsPercentRangeIndicator extends Indicator {
         
         // Williams %R 계산
         for (int i = period - 1; i < candleData.size(); i++) {
-            double highestHigh = Double.MIN_VALUE;
+            double highestHigh = -Double.MAX_VALUE;
             double lowestLow = Double.MAX_VALUE;
             
             // 최근 N기간의 최고가, 최저가 구하기
