@@ -123,11 +123,11 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
     }
 
     /**
-     * Starting from Double.MIN_VALUE, the smallest positive double, means a window whose highs are
-     * all zero or negative returns that tiny positive value rather than the real high.
+     * Starting from -Double.MAX_VALUE means a window whose highs are all zero or negative returns
+     * the real high.
      */
     private double findHighestLocal(List<CandleData> data, int start, int end) {
-        double highest = Double.MIN_VALUE;
+        double highest = -Double.MAX_VALUE;
         // The i < data.size() guard clips a window that runs past the end instead of throwing.
         for (int i = start; i <= end && i < data.size(); i++) {
             highest = Math.max(highest, data.get(i).getHigh());
