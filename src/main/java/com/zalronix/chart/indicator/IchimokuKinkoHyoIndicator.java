@@ -145,9 +145,7 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
 
     private void updateMinMaxValues() {
         minValue = Double.MAX_VALUE;
-        // Same MIN_VALUE start as in findHighestLocal: if every stored value is zero or negative,
-        // maxValue stays a tiny positive number.
-        maxValue = Double.MIN_VALUE;
+        maxValue = -Double.MAX_VALUE;
         
         updateMinMax(tenkanValues);
         updateMinMax(kijunValues);
