@@ -58,9 +58,7 @@ public class ParabolicSARIndicator extends Indicator {
         trendDirections.clear();
         
         minValue = Double.MAX_VALUE;
-        // Double.MIN_VALUE is the smallest positive double, not the most negative, so maxValue
-        // starts just above zero rather than at negative infinity.
-        maxValue = Double.MIN_VALUE;
+        maxValue = -Double.MAX_VALUE;
         
         // Fewer than two candles leaves values and trendDirections empty and calculated false.
         if (candleDataList == null || candleDataList.size() < 2) {
