@@ -50,9 +50,7 @@ public class MovingAverageIndicator extends Indicator {
         }
         
         minValue = Double.MAX_VALUE;
-        // Double.MIN_VALUE is positive, but average closes are normally positive, so the max still
-        // comes out correct here.
-        maxValue = Double.MIN_VALUE;
+        maxValue = -Double.MAX_VALUE;
         
         for (int i = 0; i < candles.size(); i++) {
             // values keeps one entry per candle; the first period-1 entries are NaN, so values
