@@ -50,9 +50,7 @@ public class BollingerBandsIndicator extends Indicator {
         }
         
         double min = Double.MAX_VALUE;
-        // Double.MIN_VALUE is the smallest positive double, not the most negative one, so max
-        // never drops below zero. This matters only when every band is negative.
-        double max = Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
         
         // 各期間について計算
         for (int i = period - 1; i < data.size(); i++) {
