@@ -205,6 +205,9 @@ public class ACIndicator extends Indicator {
             acMax = 1;
         }
         
+        // Zero, where the bars start, stays inside the scale.
+        acMin = Math.min(acMin, 0);
+        acMax = Math.max(acMax, 0);
         double range = acMax - acMin;
         // A zero range would divide by zero in the y mapping, for example when only one bar is
         // visible.
