@@ -9,8 +9,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.indicator.ATRIndicator;
 import com.zalronix.chart.indicator.BollingerBandsIndicator;
+import com.zalronix.chart.indicator.EMAIndicator;
 import com.zalronix.chart.indicator.Indicator;
+import com.zalronix.chart.indicator.OsMAIndicator;
 import com.zalronix.chart.indicator.RSIIndicator;
 import com.zalronix.chart.integration.StandIn;
 import com.zalronix.chartdata.IndicatorsDialogBinder;
@@ -176,6 +179,42 @@ class ChartAreaControllerTest {
         assertEquals(2, values.size());
         assertEquals(50.0, values.get(0), 1e-9);
         assertEquals(100 - 100 / (1 + (7.5 / 14) / (6.5 / 14)), values.get(1), 1e-9);
+    }
+
+    @Test
+    void builtInIndicatorValuesBelongToTheirOwnCandle() {
+        double[] closes = new double[40];
+        for (int i = 0; i < closes.length; i++) closes[i] = 1 + (i % 5) * 0.1 + i * 0.01;
+        List<CandleData> data = candles(closes);
+        int last = closes.length - 1;
+
+        // the newest candle shows the newest value
+        EMAIndicator ema = new EMAIndicator(5);
+        ema.calculate(data);
+        assertEquals(String.format("%.4f", ema.getCurrentValue()), ema.getValueAt(last));
+        ATRIndicator atr = new ATRIndicator(5);
+        atr.calculate(data);
+        assertEquals(String.format("%.4f", atr.getCurrentValue()), atr.getValueAt(last));
+
+        // OsMA's MACD subtracts the slow EMA from the fast EMA of the same candle
+        OsMAIndicator osma = new OsMAIndicator(12, 26, 9);
+        osma.calculate(data);
+        EMAIndicator fast = new EMAIndicator(12);
+        EMAIndicator slow = new EMAIndicator(26);
+        fast.calculate(data);
+        slow.calculate(data);
+        List<Double> macd = osma.getMacdValues();
+        assertEquals(fast.getCurrentValue() - slow.getCurrentValue(), macd.get(macd.size() - 1), 1e-12);
+    }
+
+    @Test
+    void rsiIsHundredWithoutLossesAndFiftyOnFlatCloses() {
+        RSIIndicator rising = new RSIIndicator(14);
+        rising.calculate(candles(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16));
+        assertEquals(List.of(100.0, 100.0), rising.getValues());
+        RSIIndicator flat = new RSIIndicator(14);
+        flat.calculate(candles(5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5));
+        assertEquals(List.of(50.0), flat.getValues());
     }
 
     @Test
