@@ -26280,11 +26280,10 @@ public Point2D getEndPoint() {
             avgGain /= period;
             avgLoss /= period;
             
-            // When avgLoss is zero, rs is forced to 100, so the reading is 100-100/101≈99.01, also
-            // for a perfectly flat window. Example: avgGain 1 and avgLoss 0.5 give rs=2 and
-            // RSI=100-100/3≈66.67.
+            // When avgLoss is zero the reading is 100, or the neutral 50 for a perfectly flat
+            // window. Example: avgGain 1 and avgLoss 0.5 give rs=2 and RSI=100-100/3≈66.67.
             double rs = avgLoss == 0 ? 100 : avgGain / avgLoss;
-            values.add(100 - (100 / (1 + rs)));
+            values.add(avgLoss == 0 ? (avgGain == 0 ? 50.0 : 100.0) : 100 - (100 / (1 + rs)));
             
             // Wilder smoothing of the average gain and loss
             for (int i = period; i < gainList.size(); i++) {
@@ -26292,7 +26291,7 @@ public Point2D getEndPoint() {
                 avgGain = (avgGain * (period - 1) + gainList.get(i)) / period;
                 avgLoss = (avgLoss * (period - 1) + lossList.get(i)) / period;
                 rs = avgLoss == 0 ? 100 : avgGain / avgLoss;
-                values.add(100 - (100 / (1 + rs)));
+                values.add(avgLoss == 0 ? (avgGain == 0 ? 50.0 : 100.0) : 100 - (100 / (1 + rs)));
             }
         }
         

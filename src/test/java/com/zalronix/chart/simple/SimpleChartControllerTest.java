@@ -297,7 +297,7 @@ class SimpleChartControllerTest {
         List<Double> rsi = ((SimpleChartController.RsiIndicator) inds.get(1)).getValues();
         assertEquals(5, rsi.size());
         assertEquals(null, rsi.get(2));
-        assertEquals(100 - 100 / 101.0, rsi.get(3), 1e-9);
+        assertEquals(100.0, rsi.get(3), 1e-9);
         assertEquals(100 - 100 / 3.0, rsi.get(4), 1e-9);
     }
 
