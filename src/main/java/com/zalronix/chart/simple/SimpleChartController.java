@@ -27075,7 +27075,7 @@ public Point2D getEndPoint() {
                 }
                 
                 // 找最高最低
-                double highest = Double.MIN_VALUE;
+                double highest = -Double.MAX_VALUE;
                 double lowest = Double.MAX_VALUE;
                 for (int j = i - kPeriod + 1; j <= i; j++) {
                     highest = Math.max(highest, candles.get(j).getHigh());
@@ -28418,7 +28418,7 @@ public Point2D getEndPoint() {
          * uses fewer candles.
          */
         private double calculateDonchian(List<OhlcData> data, int startIndex, int period) {
-            double high = Double.MIN_VALUE;
+            double high = -Double.MAX_VALUE;
             double low = Double.MAX_VALUE;
             
             for (int i = startIndex; i < startIndex + period && i < data.size(); i++) {
@@ -29235,7 +29235,7 @@ public Point2D getEndPoint() {
                     continue;
                 }
 
-                double highestHigh = Double.MIN_VALUE;
+                double highestHigh = -Double.MAX_VALUE;
                 double lowestLow = Double.MAX_VALUE;
 
                 // Covers exactly period candles ending at i, including the current one.
