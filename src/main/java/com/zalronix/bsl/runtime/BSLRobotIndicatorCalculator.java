@@ -149,8 +149,8 @@ public class BSLRobotIndicatorCalculator {
         }
 
         // With no losses at all, RSI is pinned to 100, which also avoids a division by zero.
-        // All-zero changes therefore give 100, not 50.
-        if (avgLoss == 0) return 100.0;
+        // All-zero changes give the neutral 50.
+        if (avgLoss == 0) return avgGain == 0 ? 50.0 : 100.0;
         double rs = avgGain / avgLoss;
         return 100.0 - (100.0 / (1.0 + rs));
     }
