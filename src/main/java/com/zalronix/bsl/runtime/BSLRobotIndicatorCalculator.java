@@ -310,7 +310,7 @@ public class BSLRobotIndicatorCalculator {
             // Windows that would reach before index 0 are skipped and not counted.
             if (si < kPeriod - 1 || si < 0) continue;
 
-            double highest = Double.MIN_VALUE;
+            double highest = -Double.MAX_VALUE;
             double lowest = Double.MAX_VALUE;
             for (int i = 0; i < kPeriod; i++) {
                 int j = si - i;
@@ -432,7 +432,7 @@ public class BSLRobotIndicatorCalculator {
         int idx = candles.size() - 1 - bar;
         if (idx < period - 1 || idx < 0) return -50.0;
 
-        double highest = Double.MIN_VALUE;
+        double highest = -Double.MAX_VALUE;
         double lowest = Double.MAX_VALUE;
         for (int i = 0; i < period; i++) {
             int j = idx - i;
@@ -892,7 +892,7 @@ public class BSLRobotIndicatorCalculator {
         int idx = candles.size() - 1 - startIdx;
         if (idx < 0) return 0;
 
-        double best = Double.MIN_VALUE;
+        double best = -Double.MAX_VALUE;
         int bestIdx = startIdx;
         for (int i = 0; i < count; i++) {
             int j = idx - i;
@@ -1039,7 +1039,7 @@ public class BSLRobotIndicatorCalculator {
 
     private double midPriceRange(int idx, int period) {
         if (idx < 0 || candles == null) return 0.0;
-        double highest = Double.MIN_VALUE;
+        double highest = -Double.MAX_VALUE;
         double lowest = Double.MAX_VALUE;
         for (int i = 0; i < period; i++) {
             int j = idx - i;
@@ -1049,7 +1049,7 @@ public class BSLRobotIndicatorCalculator {
             }
         }
         // If no bar was in range, highest keeps its start value and 0.0 is returned.
-        return highest == Double.MIN_VALUE ? 0.0 : (highest + lowest) / 2.0;
+        return highest == -Double.MAX_VALUE ? 0.0 : (highest + lowest) / 2.0;
     }
 
     // ==================== 复合指标 ====================
