@@ -26757,6 +26757,9 @@ public Point2D getEndPoint() {
             
             // 更新MACD的min/max以适应可见数据
             if (visibleMin < Double.MAX_VALUE && visibleMax > -Double.MAX_VALUE) {
+                // Zero, where the bars start, stays inside the window.
+                visibleMin = Math.min(visibleMin, 0);
+                visibleMax = Math.max(visibleMax, 0);
                 double range = visibleMax - visibleMin;
                 if (range > 0) {
                     minValue = visibleMin - range * 0.1;
@@ -30606,6 +30609,9 @@ public Point2D getEndPoint() {
             }
             
             if (visibleMin < Double.MAX_VALUE && visibleMax > -Double.MAX_VALUE) {
+                // Zero, where the bars start, stays inside the window.
+                visibleMin = Math.min(visibleMin, 0);
+                visibleMax = Math.max(visibleMax, 0);
                 // Add padding
                 double range = visibleMax - visibleMin;
                 if (range > 0) {
@@ -30623,8 +30629,8 @@ public Point2D getEndPoint() {
             gc.setStroke(Color.web("#555555"));
             gc.setLineWidth(1.0);
             gc.setLineDashes(3.0, 3.0);
-            // The zero line is placed at the mapped position of 0. If 0 is outside the current
-            // bounds, this line lies outside the window.
+            // The zero line is placed at the mapped position of 0, which the bounds keep inside the
+            // window.
             double zeroY = mapToY(0);
             gc.strokeLine(0, zeroY, width, zeroY);
             gc.setLineDashes(null);
@@ -30934,6 +30940,9 @@ public Point2D getEndPoint() {
             
             // Update min/max for visible range with padding
             if (visibleMin < Double.MAX_VALUE && visibleMax > -Double.MAX_VALUE) {
+                // Zero, where the bars start, stays inside the window.
+                visibleMin = Math.min(visibleMin, 0);
+                visibleMax = Math.max(visibleMax, 0);
                 double range = visibleMax - visibleMin;
                 if (range > 0) {
                     minValue = visibleMin - range * 0.1;
@@ -30950,8 +30959,7 @@ public Point2D getEndPoint() {
             gc.setStroke(Color.web("#555555"));
             gc.setLineWidth(1);
             gc.setLineDashes(3, 3);
-            // Zero is mapped with the same bounds, so the line can fall outside the band when
-            // every visible value has the same sign.
+            // Zero is mapped with the same bounds, which keep it inside the band.
             double zeroY = toScreenY(0);
             gc.strokeLine(0, zeroY, chartWidth, zeroY);
             gc.setLineDashes(null);
