@@ -50,9 +50,9 @@ public class ADXIndicator extends Indicator {
         diPlusValues.clear();
         diMinusValues.clear();
         
-        // Fewer than 2*period candles returns early, and calculated is not reset here, so it keeps
-        // its old value.
+        // Fewer than 2*period candles returns early, and calculated is reset to false.
         if (candles.size() < period * 2) {
+            calculated = false;
             return;
         }
         
