@@ -48,8 +48,9 @@ public class AOIndicator extends Indicator {
         values.clear();
 
         // With fewer candles than slowPeriod the slow average has no entries, so values stays
-        // empty and calculated is left unchanged.
+        // empty and calculated is reset to false.
         if (candleData.size() < slowPeriod) {
+            calculated = false;
             return;
         }
 
