@@ -41,6 +41,7 @@ public class ATRIndicator extends Indicator {
         valuesOffset = period - 1;
 
         if (candleData.size() < period) {
+            calculated = false;
             return;
         }
 
