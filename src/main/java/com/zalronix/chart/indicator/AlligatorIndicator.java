@@ -96,9 +96,10 @@ public class AlligatorIndicator extends Indicator {
         teethLine.clear();
         lipsLine.clear();
 
-        // The field calculated is set only on the full path below; returning early leaves it
-        // unchanged.
+        // The field calculated is set to true only on the full path below; returning early resets
+        // it to false.
         if (!canCalculate(data)) {
+            calculated = false;
             return;
         }
 
