@@ -51,11 +51,12 @@ public class BearsPowerIndicator extends Indicator {
     @Override
     public void calculate(List<CandleData> data) {
         // Both result lists are cleared first, so a rejected input leaves no values from a
-        // previous run. In that case calculated is not changed here.
+        // previous run. In that case calculated is reset to false.
         values.clear();
         emaValues.clear();
         
         if (!canCalculate(data)) {
+            calculated = false;
             return;
         }
         
