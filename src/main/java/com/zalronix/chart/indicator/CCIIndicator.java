@@ -75,8 +75,11 @@ public class CCIIndicator extends Indicator {
     @Override
     public void calculate(List<CandleData> data) {
         values.clear();
-        // With too little data, values stays empty and calculated is left as it was.
-        if (data.size() < period) return;
+        // With too little data, values stays empty and calculated is reset to false.
+        if (data.size() < period) {
+            calculated = false;
+            return;
+        }
         
         // 逐点计算CCI
         for (int i = period - 1; i < data.size(); i++) {
