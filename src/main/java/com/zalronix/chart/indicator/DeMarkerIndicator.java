@@ -49,6 +49,7 @@ public class DeMarkerIndicator extends Indicator {
         // One candle is consumed as the "previous" of the first difference, so 15 candles give
         // exactly 14 differences and one DeM value at the default period.
         if (data.size() < period + 1) {
+            calculated = false;
             return;
         }
         
@@ -99,8 +100,8 @@ public class DeMarkerIndicator extends Indicator {
             values.add(demValue);
         }
         
-        // Reached only when at least one value was produced; the early returns above leave
-        // calculated unchanged.
+        // Reached only when at least one value was produced; too few candles set calculated to
+        // false above.
         calculated = true;
         lastCalculation = LocalDateTime.now();
     }
