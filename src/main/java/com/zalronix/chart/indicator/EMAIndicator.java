@@ -61,6 +61,7 @@ public class EMAIndicator extends Indicator {
         values.clear();
         
         if (!canCalculate(data)) {
+            calculated = false;
             return;
         }
         
