@@ -80,6 +80,7 @@ public class EnvelopesIndicator extends Indicator {
         // Lists are cleared first so a failed canCalculate leaves no stale bands from an earlier
         // run.
         if (!canCalculate(candleData)) {
+            calculated = false;
             return;
         }
 
