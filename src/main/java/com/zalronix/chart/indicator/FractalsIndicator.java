@@ -69,6 +69,7 @@ public class FractalsIndicator extends Indicator {
         // The lists are cleared before this check, so a series that cannot be calculated leaves no
         // fractals from an earlier run.
         if (!canCalculate(priceData)) {
+            calculated = false;
             return;
         }
         
