@@ -68,7 +68,10 @@ public class GatorOscillatorIndicator extends Indicator {
         upperGator.clear();
         lowerGator.clear();
         
-        if (priceData.isEmpty()) return;
+        if (priceData.isEmpty()) {
+            calculated = false;
+            return;
+        }
         
         // Initialize min/max values
         minValue = Double.MAX_VALUE;
