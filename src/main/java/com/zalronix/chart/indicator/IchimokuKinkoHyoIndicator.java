@@ -56,9 +56,12 @@ public class IchimokuKinkoHyoIndicator extends Indicator {
         senkouBValues.clear();
         chikouValues.clear();
 
-        // Fewer candles than senkouBPeriod leave every list empty, and calculated keeps its
-        // earlier state; draw then returns early because tenkanValues is empty.
-        if (data.size() < senkouBPeriod) return;
+        // Fewer candles than senkouBPeriod leave every list empty, and calculated is reset to
+        // false; draw then returns early because tenkanValues is empty.
+        if (data.size() < senkouBPeriod) {
+            calculated = false;
+            return;
+        }
 
         calculateTenkanSen(data);
 
