@@ -50,9 +50,10 @@ public class VolatilityRatioIndicator extends Indicator {
         this.minValue = 0.0;
         this.maxValue = 3.0;
 
-        // Fewer candles than longPeriod yields no values at all, and calculated stays at its
-        // previous state rather than being set to true.
+        // Fewer candles than longPeriod yields no values at all, and calculated is reset to
+        // false.
         if (candles.size() < longPeriod) {
+            calculated = false;
             return;
         }
 
