@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.Locale;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -96,5 +97,37 @@ class ExportDataControllerTest {
             assertEquals("EURUSD", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
             assertEquals("100.00", book.getSheetAt(0).getRow(1).getCell(9).getStringCellValue());
         }
+    }
+
+    @Test
+    void csvKeepsItsColumnsForACommaInACommentAndInDecimals() throws Exception {
+        new BottomTabsAreaControllerTest().endServerSession();
+        BottomTabsAreaController tabs = FxTestSupport.show("BottomTabsArea.fxml").getController();
+        Trade hedged = new Trade("EURUSD", "3003", "3003", "BUY", 1.5, 1.1, "hedge, manual", LocalDateTime.now().minusHours(2), 0, 0, 0, 0, 0);
+        hedged.setCloseTime(LocalDateTime.now().minusHours(1));
+        hedged.setClosePrice(1.101);
+        hedged.setProfit(150.0);
+        FxTestSupport.runFx(() -> tabs.setClosedTrades(List.of(hedged)));
+
+        ExportDataController export = FxTestSupport.show("ExportData.fxml").getController();
+        File csv = dir.resolve("export.csv").toFile();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // a comma decimal separator
+        try {
+            FxTestSupport.runFx(() -> {
+                try {
+                    BottomTabsAreaControllerTest.call(export, "exportDataToCsv", csv, LocalDate.now().minusDays(30), LocalDate.now());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        List<String> lines = Files.readAllLines(csv.toPath());
+        assertTrue(lines.get(1).endsWith(",Executed,150.00,\"hedge, manual\""), lines.get(1));
+        assertTrue(lines.contains("Total Volume:,1.50,,,,,,,,,"), lines.toString());
+        assertTrue(lines.contains("Net Profit/Loss (USD):,150.00,,,,,,,,,"), lines.toString());
     }
 }
