@@ -27,4 +27,16 @@ class LanguageServiceTest {
         assertEquals("File", service.translate("File"));
         assertEquals(List.of("ar", "en"), told);
     }
+
+    @Test
+    void turkishKeepsItsQuoteAndFileLabels() {
+        LanguageService service = LanguageService.getInstance();
+        try {
+            service.setLanguage("tr");
+            assertEquals(List.of("Alış", "Satış", "Fark", "Yenile", "Yeniden Yükle", "Yazdır"),
+                    List.of("Bid", "Ask", "Spread", "Refresh", "Reload", "Print").stream().map(service::translate).toList());
+        } finally {
+            service.setLanguage("en");
+        }
+    }
 }
