@@ -166,6 +166,7 @@ public class Timeframe {
     }
     
     public LocalDateTime previousCandleTime(LocalDateTime currentTime) {
+        if ("MN1".equals(currentTimeframe)) return alignToCandle(currentTime).minusMonths(1);
         return alignToCandle(currentTime).minusMinutes(minutesPerCandle);
     }
     
