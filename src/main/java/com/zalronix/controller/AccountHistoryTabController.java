@@ -15,6 +15,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.ResourceBundle;
 import java.util.function.Predicate;
@@ -980,14 +981,14 @@ public class AccountHistoryTabController implements Initializable {
                 pw.print(trade.getTicket() + ",");
                 pw.print(trade.getSymbol() + ",");
                 pw.print(trade.getType() + ",");
-                pw.print(String.format("%.2f", volume != null ? volume : 0) + ",");
+                pw.print(String.format(Locale.US, "%.2f", volume != null ? volume : 0) + ",");
                 pw.print((trade.getOpenTime() != null ? trade.getOpenTime().format(DATE_FORMAT) : "") + ",");
-                pw.print((openPrice != null ? String.format("%.5f", openPrice) : "") + ",");
+                pw.print((openPrice != null ? String.format(Locale.US, "%.5f", openPrice) : "") + ",");
                 pw.print((trade.getCloseTime() != null ? trade.getCloseTime().format(DATE_FORMAT) : "") + ",");
-                pw.print((closePrice != null ? String.format("%.5f", closePrice) : "") + ",");
-                pw.print((sl != null && sl > 0 ? String.format("%.5f", sl) : "") + ",");
-                pw.print((tp != null && tp > 0 ? String.format("%.5f", tp) : "") + ",");
-                pw.print(String.format("%.2f", profit != null ? profit : 0) + ",");
+                pw.print((closePrice != null ? String.format(Locale.US, "%.5f", closePrice) : "") + ",");
+                pw.print((sl != null && sl > 0 ? String.format(Locale.US, "%.5f", sl) : "") + ",");
+                pw.print((tp != null && tp > 0 ? String.format(Locale.US, "%.5f", tp) : "") + ",");
+                pw.print(String.format(Locale.US, "%.2f", profit != null ? profit : 0) + ",");
                 // Doubling quotes inside a quoted field is the usual CSV escape, e.g. He said "hi"
                 // becomes "He said ""hi""".
                 pw.println("\"" + (trade.getComment() != null ? trade.getComment().replace("\"", "\"\"") : "") + "\"");
