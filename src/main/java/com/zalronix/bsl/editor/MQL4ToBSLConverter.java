@@ -313,19 +313,19 @@ public class MQL4ToBSLConverter {
         // Uses non-greedy matching to handle multiple sequential blocks
         int maxIterations = 20; // Safety limit
         for (int iter = 0; iter < maxIterations; iter++) {
-            // The if-block and else-block may not contain #ifdef, #ifndef or #endif, so only
-            // innermost blocks match. Nested blocks are resolved from the inside out, one per
-            // iteration, up to 20. For both #ifdef and #ifndef the first branch is kept without
-            // checking whether the macro is defined.
+            // The if-block and else-block may not contain #ifdef, #ifndef or #endif other than a
+            // resolved "[BSL] " marker, so only innermost blocks match. Nested blocks are resolved
+            // from the inside out, one per iteration, up to 20. For both #ifdef and #ifndef the
+            // first branch is kept without checking whether the macro is defined.
             Pattern p = Pattern.compile(
                     "(#ifn?def\\s+(\\w+))" + // $1: #ifdef/#ifndef + macro name, $2: macro name
                             "\\s*\\n" + // separator
-                            "((?:(?!#ifn?def|#endif).)*?)" + // $3: if-block content (non-nested)
+                            "((?:(?!(?<!\\[BSL\\] )#(?:ifn?def|endif)).)*?)" + // $3: if-block content (non-nested)
                             "(?:" +
                             "(#else)\\s*\\n" + // $4: #else keyword
-                            "((?:(?!#ifn?def|#endif).)*?)" + // $5: else-block content
+                            "((?:(?!(?<!\\[BSL\\] )#(?:ifn?def|endif)).)*?)" + // $5: else-block content
                             ")?" +
-                            "(#endif)", // $6: #endif
+                            "(?<!\\[BSL\\] )(#endif)", // $6: #endif
                     Pattern.DOTALL);
             // The pattern is searched from the start of the edited text on every iteration,
             // because the previous replacement shifted all positions.
@@ -877,11 +877,11 @@ public class MQL4ToBSLConverter {
                     inBlockComment = false;
                 continue;
             }
-            if (c == '/' && next == '/') {
+            if (!inString && c == '/' && next == '/') {
                 inLineComment = true;
                 continue;
             }
-            if (c == '/' && next == '*') {
+            if (!inString && c == '/' && next == '*') {
                 inBlockComment = true;
                 continue;
             }
@@ -955,7 +955,7 @@ public class MQL4ToBSLConverter {
     private static String convertDefines(String code) {
         // Detect #define with parameters: #define NAME(params) body
         Pattern macroPattern = Pattern.compile(
-                "#define\\s+(\\w+)\\(([^)]+)\\)[ \\t]+(.+?)\\s*$",
+                "#define\\s+(\\w+)\\(([^)]+)\\)[ \\t]+(.+?)\\s*(?://[^\"\\n]*)?$",
                 Pattern.MULTILINE);
         Matcher m = macroPattern.matcher(code);
         StringBuffer sb = new StringBuffer();
@@ -1291,7 +1291,7 @@ public class MQL4ToBSLConverter {
         code = code.replaceAll("\\bWRONG_VALUE\\b", "-1");
         // EMPTY_VALUE was already replaced above. \b also fails between Y and '_', so the
         // lookahead only guards the same case twice.
-        code = code.replaceAll("\\bEMPTY\\b(?!_VALUE)", "0");
+        code = code.replaceAll("\\bEMPTY\\b(?!_VALUE)", "-1");
 
         // GetPointer - BSL pointer handling is different, strip the call
         code = Pattern.compile("GetPointer\\s*\\(\\s*(\\w+)\\s*\\)").matcher(code)
