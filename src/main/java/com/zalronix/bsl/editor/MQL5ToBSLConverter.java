@@ -244,12 +244,12 @@ public class MQL5ToBSLConverter {
     private static String convertMacroFunctions(String code) {
         // Match #define NAME(p1, p2) expression
         Pattern macroPattern = Pattern.compile(
-            "#define\\s+(\\w+)\\s*\\(([^)]+)\\)\\s+(.+?)\\s*(?://[^\"\\n]*)?$",
+            "#define\\s+(\\w+)\\(([^)]+)\\)[ \\t]+(.+?)\\s*(?://[^\"\\n]*)?$",
             Pattern.MULTILINE
         );
 
-        // Only one-line macros that take parameters match. Object-like defines without "(...)" are
-        // left unchanged.
+        // Only one-line macros that take parameters match, with "(" right after the name.
+        // Object-like defines, even with a value in parentheses, are left unchanged.
         Matcher m = macroPattern.matcher(code);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
@@ -472,9 +472,11 @@ public class MQL5ToBSLConverter {
         // Remove access specifiers
         body = body.replaceAll("(?m)^\\s*(public|private|protected)\\s*:\\s*$", "");
 
-        // Extract method definitions: returnType name(params) { body }
+        // Extract method definitions: returnType name(params) { body }. Only a constructor or
+        // destructor, named after the class, has no return type and may have an initializer list.
         Pattern methodPat = Pattern.compile(
-            "(\\w+)\\s+(\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*\\{"
+            "(?:(\\w+)\\s+|(?=~?" + Pattern.quote(className) + "\\s*\\())" +
+            "(~?\\w+)\\s*\\(([^)]*)\\)\\s*(?:const)?\\s*(?::[^{;]*)?\\{"
         );
         Matcher mm = methodPat.matcher(body);
         int lastEnd = 0;
