@@ -49,4 +49,27 @@ class AIAssistantPanelTest {
         parser.parse();
         assertFalse(parser.hasErrors(), () -> parser.getErrors() + "\n" + bsl);
     }
+
+    /** Stop loss, take profit and the average type asked for in the template wording reach the inputs. */
+    @Test
+    void usesTheRequestedStopsAndAverage() throws Exception {
+        String bsl = generate("Buy when fast EMA crosses above slow EMA. Sell when fast EMA crosses below slow EMA. "
+            + "Use 0.1 lots, 30 pips stop loss, 60 pips take profit.");
+        assertTrue(bsl.contains("input int    StopLoss = 30;"), bsl);
+        assertTrue(bsl.contains("input int    TakeProfit = 60;"), bsl);
+        assertTrue(bsl.contains("MA_Method = MODE_EMA;"), bsl);
+    }
+
+    private static String generate(String description) throws Exception {
+        AtomicReference<String> code = new AtomicReference<>();
+        BSLEditorWindowTest.fx(() -> {
+            AIAssistantPanel panel = new AIAssistantPanel(code::set);
+            panel.getChildren().stream().filter(TextArea.class::isInstance).map(TextArea.class::cast).findFirst()
+                .orElseThrow().setText(description);
+            panel.lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> b.getText().contains("Generate")).findFirst().orElseThrow().fire();
+            return null;
+        });
+        return code.get();
+    }
 }
