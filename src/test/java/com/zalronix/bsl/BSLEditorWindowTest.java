@@ -1,5 +1,6 @@
 package com.zalronix.bsl;
 
+import com.zalronix.bsl.editor.AIAssistantPanel;
 import com.zalronix.bsl.editor.BSLEditorWindow;
 import com.zalronix.bsl.editor.components.EditorTab;
 import com.zalronix.bsl.editor.components.ErrorsPanel;
@@ -9,6 +10,7 @@ import com.zalronix.platform.PlatformPaths;
 import javafx.application.Platform;
 import javafx.event.Event;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
@@ -176,6 +178,22 @@ class BSLEditorWindowTest {
         });
         assertEquals(texts[0], texts[2], "Undo restores the text before typing");
         assertEquals(texts[1], texts[3], "Redo brings the typed text back");
+        fx(() -> { w.close(); return null; });
+    }
+
+    @Test
+    void generatedCodeOpensInANewTabAfterTheLastTabCloses() throws Exception {
+        BSLEditorWindow w = fx(BSLEditorWindow::open);
+        String code = fx(() -> {
+            menu(w, "New Script");
+            menu(w, "Close All");
+            AIAssistantPanel panel = find(w, AIAssistantPanel.class);
+            ((TextArea) panel.lookup(".text-area")).setText("Buy when RSI is below 30, sell when RSI is above 70.");
+            panel.lookupAll(".button").stream().map(Button.class::cast)
+                .filter(b -> b.getText().contains("Generate")).findFirst().orElseThrow().fire();
+            return currentEditor(w).getContent();
+        });
+        assertTrue(code.contains("iRSI("), code);
         fx(() -> { w.close(); return null; });
     }
 
