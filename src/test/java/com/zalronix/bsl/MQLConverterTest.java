@@ -67,4 +67,27 @@ class MQLConverterTest {
         assertEquals("indicator", MQL5ToBSLConverter.detectFileType(MQ5));
         assertCompiles(MQL5ToBSLConverter.convert(MQ5));
     }
+
+    /** Enum items with comments and a class whose method holds an else-if keep all their members. */
+    @Test
+    void enumsAndClassesKeepTheirMembers() {
+        String types =
+            "enum Mode { FAST, // quick\n" +
+            "            SLOW };\n" +
+            "class CCounter {\n" +
+            "public:\n" +
+            "   int Step(int x) {\n" +
+            "      if (x > 1) { return 1; }\n" +
+            "      else if (x < 0) { return 2; }\n" +
+            "      return 0;\n" +
+            "   }\n" +
+            "   int m_total;\n" +
+            "};\n";
+        for (String bsl : new String[] {MQL4ToBSLConverter.convert(types), MQL5ToBSLConverter.convert(types)}) {
+            assertTrue(bsl.contains("#define SLOW 1"), bsl);
+            assertTrue(bsl.contains("int CCounter_Step(int x) {"), bsl);
+            assertTrue(bsl.contains("int m_total;"), bsl);
+            assertCompiles(bsl);
+        }
+    }
 }
