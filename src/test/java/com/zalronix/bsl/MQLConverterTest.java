@@ -90,4 +90,13 @@ class MQLConverterTest {
             assertCompiles(bsl);
         }
     }
+
+    /** A trade call with volume, symbol, price and stops passes each to its own order slot. */
+    @Test
+    void tradeCallKeepsItsArguments() {
+        String bsl = MQL5ToBSLConverter.convert(
+            "#include <Trade\\Trade.mqh>\nCTrade trade;\nvoid OnTick() {\n   trade.Buy(0.1, _Symbol, 1.1, 1.0, 1.2);\n}\n");
+        assertTrue(bsl.contains("OrderSend(Symbol(), OP_BUY, 0.1, 1.1, 3, 1.0, 1.2, \"\", 0);"), bsl);
+        assertCompiles(bsl);
+    }
 }
