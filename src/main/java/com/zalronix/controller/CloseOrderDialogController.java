@@ -385,7 +385,7 @@ public class CloseOrderDialogController implements Initializable {
         if (bidSeries.isEmpty() && askSeries.isEmpty()) return;
 
         double minPrice = Double.MAX_VALUE;
-        double maxPrice = Double.MIN_VALUE;
+        double maxPrice = -Double.MAX_VALUE;
 
         for (double price : bidSeries) {
             minPrice = Math.min(minPrice, price);

@@ -2992,10 +2992,9 @@ private void addNewCandleAndScroll() {
         // Calculate price range from visible data
         if (!chartData.isEmpty()) {
             double minPrice = Double.MAX_VALUE;
-            // Double.MIN_VALUE is the smallest positive double, not the most negative, so the max
-            // search starts just above zero; highs are compared against it, and a window whose
-            // highs are all at or below zero leaves maxPrice at that tiny positive value.
-            double maxPrice = Double.MIN_VALUE;
+            // The max search starts below any price, so a window whose highs are all at or below
+            // zero still finds its real maximum.
+            double maxPrice = -Double.MAX_VALUE;
 
             // The window is clamped to [0, size) before reading; an empty window (start >= end)
             // leaves minPrice at MAX_VALUE, and the range arithmetic below then works on that
@@ -3146,7 +3145,7 @@ private void addNewCandleAndScroll() {
         }
 
         // Defensive: Ensure startIndex and endIndex are valid
-        double min = Double.MAX_VALUE, max = Double.MIN_VALUE;
+        double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         // The end bound is viewEndIndex + 1, so the candle at viewEndIndex itself is included,
         // unlike the exclusive bound in ensureViewportImproved.
         for (int i = Math.max(0, (int)viewStartIndex); i < Math.min(chartData.size(), (int)viewEndIndex + 1); i++) {
@@ -5007,10 +5006,8 @@ private void addNewCandleAndScroll() {
 
             // Filtrer les prix dans la plage visible
             double minVisible = Double.MAX_VALUE;
-            // Double.MIN_VALUE is the smallest positive double, not the most negative one, so this
-            // seed only loses to a high above zero; with all highs positive the loop still finds
-            // the real maximum.
-            double maxVisible = Double.MIN_VALUE;
+            // The seed starts below any price, so the loop finds the real maximum.
+            double maxVisible = -Double.MAX_VALUE;
 
             // The scan starts at the truncated view start but always runs to the end of the data,
             // so candles to the right of viewEndIndex also widen the range.
@@ -5449,7 +5446,7 @@ private void addNewCandleAndScroll() {
         if (chartData.isEmpty()) return;
         
         double minPrice = Double.MAX_VALUE;
-        double maxPrice = Double.MIN_VALUE;
+        double maxPrice = -Double.MAX_VALUE;
         
         // Find min/max in visible range
         int startIdx = Math.max(0, (int) viewStartIndex);
@@ -5587,7 +5584,7 @@ private void addNewCandleAndScroll() {
         if (chartData.isEmpty()) return;
 
         double minPrice = Double.MAX_VALUE;
-        double maxPrice = Double.MIN_VALUE;
+        double maxPrice = -Double.MAX_VALUE;
 
         int startIdx = Math.max(0, (int) viewStartIndex);
         // Unlike updatePriceRange, viewEndIndex is treated as inclusive here (+1), so this window
@@ -7227,7 +7224,7 @@ private void addNewCandleAndScroll() {
 
         // حساب التكبير بناءً على النطاق المرئي
         double minPrice = Double.MAX_VALUE;
-        double maxPrice = Double.MIN_VALUE;
+        double maxPrice = -Double.MAX_VALUE;
 
         int startIdx = Math.max(0, (int) viewStartIndex);
         int endIdx = Math.min(chartData.size(), (int) viewEndIndex + 1);
