@@ -124,8 +124,11 @@ public class IndicatorPropertiesDialogController implements Initializable {
         levelsTable.setEditable(true);
         levelColumn.setCellFactory(TextFieldTableCell.forTableColumn(new DoubleStringConverter()));
         // Edits to the value column are written straight into the level row; a text that is not a
-        // number makes the converter throw before this runs.
-        levelColumn.setOnEditCommit(e -> e.getRowValue().setValue(e.getNewValue()));
+        // number makes the converter throw before this runs, and a cleared cell keeps its value.
+        levelColumn.setOnEditCommit(e -> {
+            if (e.getNewValue() == null) { levelsTable.refresh(); return; }
+            e.getRowValue().setValue(e.getNewValue());
+        });
 
         // Кнопки
         addLevelBtn.setOnAction(e -> handleAddLevel());
