@@ -427,7 +427,12 @@ public class HistorySyncService {
     private long alignToPeriod(long timestamp, String timeframe) {
         int periodSeconds = periodSeconds(timeframe);
         // Floors to the period start; with M5, 1000 seconds gives 900. D1 and W1 boundaries are
-        // UTC-based, so W1 buckets start on Thursdays.
+        // UTC-based. W1 buckets start on Monday, as the server's weekly candles do; epoch second 0
+        // was a Thursday, so weeks are counted from Monday 1970-01-05.
+        if (periodSeconds == 604800) {
+            long monday = 4 * 86400L;
+            return Math.floorDiv(timestamp - monday, periodSeconds) * periodSeconds + monday;
+        }
         return (timestamp / periodSeconds) * periodSeconds;
     }
 
