@@ -7270,14 +7270,14 @@ public class SimpleChartController  {
                 if (responseCode == 200) {
                     // Lines are joined without separators, which is enough for the string search
                     // in parseAndAddTrades.
-                    java.io.BufferedReader reader = new java.io.BufferedReader(
-                        new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8));
                     StringBuilder json = new StringBuilder(1024);
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        json.append(line);
+                    try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                        new java.io.InputStreamReader(conn.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            json.append(line);
+                        }
                     }
-                    reader.close();
                     
                     String responseStr = json.toString();
                     // Responses of 50 characters or fewer are not logged; longer ones log their
