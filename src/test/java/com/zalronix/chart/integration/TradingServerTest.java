@@ -173,6 +173,23 @@ class TradingServerTest {
         assertTrue(manager.hasReceivedFirstPrice());
     }
 
+    /** A symbols reply without its folder list leaves the loaded symbols in place. */
+    @Test
+    void symbolsStayAfterAReplyWithoutFolders() throws Exception {
+        loggedInDemoAccount();
+        SymbolDataService symbols = SymbolDataService.getInstance();
+        received.clear();
+        symbols.requestSymbolsData(ServerConfig.getInstance().getBrokerId());
+        await("SYMBOLS_DATA_RESPONSE", m -> true);
+        waitFor(() -> symbols.getSymbol("EURUSD") != null, "symbol list");
+
+        Method handle = SymbolDataService.class.getDeclaredMethod("handleMessage", String.class);
+        handle.setAccessible(true);
+        handle.invoke(symbols, "{\"type\":\"SYMBOLS_DATA_RESPONSE\",\"success\":false}");
+        assertNotNull(symbols.getSymbol("EURUSD"));
+        assertEquals(100000, symbols.getSymbol("EURUSD").getContractSize());
+    }
+
     @Test
     void chartHistoryLoadsAndSyncsFromTheServer() throws Exception {
         HistorySyncService history = HistorySyncService.getInstance();
