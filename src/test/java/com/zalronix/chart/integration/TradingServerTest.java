@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalronix.chart.simple.OneClickTradePanel;
+import com.zalronix.chart.simple.SimpleChartController;
 import com.zalronix.chartdata.HistorySyncService;
 import com.zalronix.chartdata.OptionsDialog;
 import com.zalronix.controller.BottomTabsAreaController;
@@ -19,6 +21,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -29,6 +32,7 @@ import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 
@@ -326,6 +330,34 @@ class TradingServerTest {
         delete.put("accountNumber", account[0]);
         assertTrue(client.send(delete));
         waitFor(() -> open(ticket) == null, "pending order deleted");
+    }
+
+    /** The chart's one-click BUY opens a position where the volume field shows a decimal comma. */
+    @Test
+    void oneClickBuyOpensAPositionWithADecimalCommaLocale() throws Exception {
+        loggedInDemoAccount();
+        waitFor(() -> manager.getLastTickFromCache("EURUSD") != null, "EURUSD quote");
+        Locale before = Locale.getDefault();
+        CompletableFuture<OneClickTradePanel> panel = new CompletableFuture<>();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            received.clear();
+            Platform.runLater(() -> {
+                OneClickTradePanel p = new OneClickTradePanel(new SimpleChartController());
+                panel.complete(p);
+                p.lookupAll(".button").stream().map(Button.class::cast)
+                        .filter(b -> "BUY".equals(b.getText())).findFirst().orElseThrow().fire();
+            });
+            JsonObject ack = await("TRADE_EXECUTION_ACK", m -> true);
+            assertTrue(ack.get("success").getAsBoolean());
+            String ticket = ack.get("ticket").getAsString();
+            waitFor(() -> open(ticket) != null, "position in the Trade tab");
+            assertEquals(0.01, open(ticket).getVolume(), 1e-9);
+            assertTrue(manager.sendCloseRequest(new LinkedHashMap<>(Map.of("type", "TRADE_CLOSE_REQUEST", "ticket", ticket))));
+        } finally {
+            Locale.setDefault(before);
+            if (panel.isDone()) Platform.runLater(panel.get()::cleanup);
+        }
     }
 
     @Test
