@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalronix.chart.simple.OneClickTradePanel;
 import com.zalronix.chart.simple.SimpleChartController;
+import com.zalronix.chartdata.DomTradePanel;
 import com.zalronix.chartdata.HistorySyncService;
 import com.zalronix.chartdata.OptionsDialog;
 import com.zalronix.controller.BottomTabsAreaController;
@@ -19,6 +20,7 @@ import com.zalronix.update.AutoUpdater;
 import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -34,6 +36,7 @@ import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterEach;
@@ -358,6 +361,34 @@ class TradingServerTest {
             Locale.setDefault(before);
             if (panel.isDone()) Platform.runLater(panel.get()::cleanup);
         }
+    }
+
+    /** The Depth of Market's Buy with a stop loss sends no order while no quote has reached the panel. */
+    @Test
+    void domBuyBeforeTheFirstQuoteSendsNoOrder() throws Exception {
+        String[] account = loggedInDemoAccount();
+        received.clear();
+        CompletableFuture<Void> pressed = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                DomTradePanel dom = new DomTradePanel("EURUSD", 5, 0.00001, 100000);
+                StandIn.<Spinner<Integer>>privateField(dom, "slSpinner").getValueFactory().setValue(20);
+                StandIn.<Button>privateField(dom, "buyButton").fire();
+                pressed.complete(null);
+            } catch (Exception e) {
+                pressed.completeExceptionally(e);
+            }
+        });
+        pressed.get(20, TimeUnit.SECONDS);
+        // The server answers in order, so an order sent by the press is answered before this.
+        client.sendMessage(Map.of("type", "GET_MAILBOX_MESSAGES", "accountNumber", account[0]));
+        List<String> replies = new ArrayList<>();
+        while (!replies.contains("MAILBOX_MESSAGES_RESPONSE")) {
+            JsonObject m = received.poll(20, TimeUnit.SECONDS);
+            assertNotNull(m, "no MAILBOX_MESSAGES_RESPONSE received");
+            replies.add(m.get("type").getAsString());
+        }
+        assertFalse(replies.contains("TRADE_EXECUTION_ACK"), replies.toString());
     }
 
     @Test
