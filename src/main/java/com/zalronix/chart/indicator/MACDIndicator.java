@@ -435,17 +435,10 @@ public class MACDIndicator extends Indicator {
         }
         
         // fastPeriod is applied once more after slowPeriod, so a fast period that only fits under
-        // the new slow period is accepted as well.
-        if (settings.containsKey("fastPeriod")) {
-            Object value = settings.get("fastPeriod");
-            if (value instanceof Integer) {
-                setFastPeriod((Integer) value);
-            } else if (value instanceof String) {
-                try {
-                    setFastPeriod(Integer.parseInt((String) value));
-                } catch (NumberFormatException e) {}
-            }
-        }
+        // the new slow period is accepted as well; a missing or non-numeric value is ignored.
+        try {
+            setFastPeriod(Integer.parseInt(String.valueOf(settings.get("fastPeriod"))));
+        } catch (NumberFormatException e) {}
         
         if (settings.containsKey("signalPeriod")) {
             Object value = settings.get("signalPeriod");

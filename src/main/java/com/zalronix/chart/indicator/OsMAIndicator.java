@@ -361,16 +361,9 @@ public class OsMAIndicator extends Indicator {
             }
         }
 
-        if (settings.containsKey("fastPeriod")) {
-            Object val = settings.get("fastPeriod");
-            if (val instanceof Integer) {
-                setFastPeriod((Integer) val);
-            } else if (val instanceof String) {
-                try {
-                    setFastPeriod(Integer.parseInt((String) val));
-                } catch (NumberFormatException e) {}
-            }
-        }
+        try {
+            setFastPeriod(Integer.parseInt(String.valueOf(settings.get("fastPeriod"))));
+        } catch (NumberFormatException e) {}
 
         if (settings.containsKey("signalPeriod")) {
             Object val = settings.get("signalPeriod");

@@ -586,17 +586,9 @@ public class EditorTab extends BorderPane {
     }
 
     private void applyFontSize() {
-        // This style replaces the one set at construction, keeping the background and highlight
-        // colours and changing only the size.
-        codeArea.setStyle(
-                "-fx-font-family: 'Consolas', 'Monaco', 'Courier New', monospace;" +
-                        "-fx-font-size: " + fontSize + "px;" +
-                        "-fx-background-color: #ffffff;" +
-                        "-fx-text-fill: #000000;" +
-                        "-fx-control-inner-background: #ffffff;" +
-                        "-fx-highlight-fill: #b3d9ff;" +
-                        "-fx-highlight-text-fill: #000000;"
-        );
+        // Only the size in the style set at construction changes; the background and highlight
+        // colours stay.
+        codeArea.setStyle(codeArea.getStyle().replaceFirst("-fx-font-size: [^;]*;", "-fx-font-size: " + fontSize + "px;"));
         updateLineNumbers();
     }
 }
