@@ -89,6 +89,7 @@ public class LoginDialogController implements Initializable {
 
     private Stage dialogStage;
     private volatile boolean loggedIn = false;
+    private boolean sessionSwitchPending = false;
     private TradingAccountDetails accountDetails;
     private IntegrationClient integrationClient;
     private final java.util.concurrent.CompletableFuture<Boolean> loginCompleteFuture = new java.util.concurrent.CompletableFuture<>();
@@ -268,6 +269,15 @@ public class LoginDialogController implements Initializable {
                     //   OLD: "accountNum|password|accountType"
                     //   NEW: "accountNum|password|accountType|brokerId|brokerName|apiUrl|wsUrl"
                     String[] parts = savedData.split("\\|", -1);  // -1 لعدم حذف الأجزاء الفارغة
+                    if (parts.length > 7) {
+                        // Password contained '|': rejoin it so the trailing fields stay aligned
+                        int extra = parts.length - 7;
+                        String[] merged = new String[7];
+                        merged[0] = parts[0];
+                        merged[1] = String.join("|", java.util.Arrays.copyOfRange(parts, 1, 2 + extra));
+                        System.arraycopy(parts, 2 + extra, merged, 2, 5);
+                        parts = merged;
+                    }
                     if (parts.length >= 1 && !parts[0].isEmpty()) {
                         String accNum = parts[0];
                         String password = parts.length >= 2 ? parts[1] : "";
@@ -555,8 +565,10 @@ public class LoginDialogController implements Initializable {
                               !currentMode.equalsIgnoreCase(accountMode);
         
         boolean isAccountSwitch = accountChanged || modeChanged;
+        boolean switchAlreadyPrepared = sessionSwitchPending;
+        sessionSwitchPending = false;
         
-        if (isAccountSwitch || loggedIn) {
+        if ((isAccountSwitch || loggedIn) && !switchAlreadyPrepared) {
             
             if (isAccountSwitch) {
                 System.out.println("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
@@ -605,23 +617,29 @@ public class LoginDialogController implements Initializable {
             loggedIn = false;
             loggedInAccountNumber = null;
             
-            // Wait for reconnection (up to 5 seconds)
+            // Wait for reconnection (up to 5 seconds) off the UI thread, then retry the login
             System.out.println("⏳ V24: Waiting for reconnection...");
-            for (int i = 0; i < 25; i++) {
-                if (integrationClient != null && integrationClient.isConnected()) {
-                    System.out.println("✅ V24: Reconnected after " + (i * 200) + "ms");
-                    logToFile("✅ Reconnected after " + (i * 200) + "ms");
-                    break;
+            sessionSwitchPending = true;
+            setLoading(true);
+            new Thread(() -> {
+                for (int i = 0; i < 25; i++) {
+                    if (integrationClient != null && integrationClient.isConnected()) {
+                        System.out.println("✅ V24: Reconnected after " + (i * 200) + "ms");
+                        logToFile("✅ Reconnected after " + (i * 200) + "ms");
+                        break;
+                    }
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    break;
-                }
-            }
+                javafx.application.Platform.runLater(() -> handleLogin());
+            }, "V24-WaitForReconnect").start();
             
             // Reset login attempt time for new attempt
             loginAttemptTime.set(System.currentTimeMillis());
+            return;
         }
         
         System.out.println("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
@@ -743,6 +761,8 @@ public class LoginDialogController implements Initializable {
                         if (handlerToRemove != null) {
                             integrationClient.removeMessageHandler(handlerToRemove);
                             System.out.println("✅ Login handler removed after LOGIN_RESPONSE");
+                        } else {
+                            return;  // this login attempt already timed out
                         }
                         
                         if (success) {
@@ -910,10 +930,13 @@ public class LoginDialogController implements Initializable {
                     // بعد 30 ثانية، إذا لم نسجل الدخول ولم يصل أي رد، نعتبره timeout
                     if (!loggedIn && handlerRef.get() != null) {
                         javafx.application.Platform.runLater(() -> {
+                            Consumer<String> handlerToRemove = handlerRef.getAndSet(null);
+                            if (handlerToRemove == null) {
+                                return;
+                            }
                             long elapsed = System.currentTimeMillis() - loginAttemptTime.get();
                             setLoading(false);
                             
-                            Consumer<String> handlerToRemove = handlerRef.get();
                             integrationClient.removeMessageHandler(handlerToRemove);
                             
                             System.err.println("\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550");
