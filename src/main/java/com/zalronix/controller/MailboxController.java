@@ -411,8 +411,8 @@ public class MailboxController {
 
         // Clean up text content - remove all HTML tags and symbols
         String cleanContent = rawContent
-                .replaceAll("(?i)<style[^>]*>.*?</style>", "")  // Remove style tags with content
-                .replaceAll("(?i)<script[^>]*>.*?</script>", "") // Remove script tags
+                .replaceAll("(?is)<style[^>]*>.*?</style>", "")  // Remove style tags with content
+                .replaceAll("(?is)<script[^>]*>.*?</script>", "") // Remove script tags
                 .replaceAll("<[^>]*>", "")                       // Remove all other HTML tags
                 .replaceAll("&nbsp;", " ")
                 .replaceAll("&amp;", "&")
@@ -811,6 +811,11 @@ public class MailboxController {
                             // Tab
                             value.append('\t');
                             i += 2;
+                        } else if (nextCh == 'u' && i + 5 < content.length()
+                                && content.substring(i + 2, i + 6).matches("[0-9a-fA-F]{4}")) {
+                            // Unicode escape
+                            value.append((char) Integer.parseInt(content.substring(i + 2, i + 6), 16));
+                            i += 6;
                         } else {
                             // Other escape sequences - just add backslash
                             value.append(ch);
