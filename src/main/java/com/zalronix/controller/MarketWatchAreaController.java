@@ -159,7 +159,12 @@ public class MarketWatchAreaController {
     /** [bid, ask] of the symbol, or null when no price has arrived for it. */
     public double[] getPricesForSymbol(String symbol) {
         double[] p = symbol != null ? prices.get(symbol) : null;
-        return p != null ? new double[]{p[0], p[1]} : null;
+        if (p == null) {
+            return null;
+        }
+        synchronized (p) {
+            return new double[]{p[0], p[1]};
+        }
     }
 
     /** The symbols shown in the Market Watch. */
@@ -194,10 +199,12 @@ public class MarketWatchAreaController {
 
     private void storePrice(String symbol, double bid, double ask, Double high, Double low) {
         double[] p = prices.computeIfAbsent(symbol, s -> new double[]{bid, ask, bid, bid});
-        p[0] = bid;
-        p[1] = ask;
-        p[2] = Math.max(p[2], high != null ? high : bid);
-        p[3] = Math.min(p[3], low != null ? low : bid);
+        synchronized (p) {
+            p[0] = bid;
+            p[1] = ask;
+            p[2] = Math.max(p[2], high != null ? high : bid);
+            p[3] = Math.min(p[3], low != null ? low : bid);
+        }
         boolean isNew = knownSymbols.add(symbol);
         runOnFx(() -> {
             if (isNew && !restoredFromState) {
@@ -212,6 +219,9 @@ public class MarketWatchAreaController {
         double[] p = prices.get(symbol);
         if (row == null || p == null) {
             return;
+        }
+        synchronized (p) {
+            p = p.clone();
         }
         int digits = getDigitsForSymbol(symbol);
         String format = "%." + digits + "f";
