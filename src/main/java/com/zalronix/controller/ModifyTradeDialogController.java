@@ -453,6 +453,7 @@ public class ModifyTradeDialogController implements Initializable {
 
     public void setTrade(Trade trade) {
         this.currentTrade = trade;
+        boolean savedTrailingEnabled = trade != null && trade.isTrailingStopEnabled();
 
         // Trailing and live updates from an earlier trade are stopped before this one is loaded.
         // stopTrailingStop also turns the trailing flag off on the new trade, and the checkbox
@@ -535,22 +536,22 @@ public class ModifyTradeDialogController implements Initializable {
             System.out.println("   Original TPs: " + (trade.getPartialTakeProfits() != null ? trade.getPartialTakeProfits().size() : 0));
             System.out.println("   Working TPs: " + workingTPList.size());
 
-            if (trade.isTrailingStopEnabled()) {
+            if (savedTrailingEnabled) {
                 System.out.println("📋 Loading Trailing Stop settings:");
-                System.out.println("   Enabled: " + trade.isTrailingStopEnabled());
+                System.out.println("   Enabled: " + savedTrailingEnabled);
                 System.out.println("   Distance: " + trade.getTrailingDistance() + " pips");
                 System.out.println("   Step: " + trade.getTrailingStep() + " pips");
-                // Selecting the checkbox here runs its listener, which calls startTrailingStop
-                // with the spinner values at that moment. The distance and step are loaded into
-                // the spinners only afterwards.
-                if (trailingStopCheckBox != null) {
-                    trailingStopCheckBox.setSelected(true);
-                }
+                // The distance and step are loaded into the spinners first. Selecting the
+                // checkbox afterwards runs its listener, which calls startTrailingStop with
+                // those spinner values.
                 if (trailingDistanceSpinner != null) {
                     trailingDistanceSpinner.getValueFactory().setValue(trade.getTrailingDistance());
                 }
                 if (trailingStepSpinner != null) {
                     trailingStepSpinner.getValueFactory().setValue(trade.getTrailingStep());
+                }
+                if (trailingStopCheckBox != null) {
+                    trailingStopCheckBox.setSelected(true);
                 }
             } else {
                 System.out.println("📋 Trailing Stop is DISABLED for this trade");
@@ -720,8 +721,8 @@ public class ModifyTradeDialogController implements Initializable {
     }
 
     private void processTrailingStop(double trailingDistance, double trailingStep) {
-        // This works on the trade's own stop-loss list, not the working list. Levels it moves
-        // change the trade straight away, without waiting for Apply.
+        // This reads the trade's own stop-loss list. Levels it moves change the trade straight
+        // away, and the working list is shifted by the same amount so Apply keeps them.
         if (currentTrade == null || currentTrade.getPartialStopLosses() == null
                 || currentTrade.getPartialStopLosses().isEmpty()) return;
         double currentPrice = getCurrentMarketPrice();
@@ -814,6 +815,9 @@ public class ModifyTradeDialogController implements Initializable {
     private void moveAllStopLosses(double movement) {
         if (currentTrade == null || currentTrade.getPartialStopLosses() == null) return;
         for (PartialTarget sl : currentTrade.getPartialStopLosses()) {
+            sl.setPriceLevel(sl.getPriceLevel() + movement);
+        }
+        for (PartialTarget sl : workingSLList) {
             sl.setPriceLevel(sl.getPriceLevel() + movement);
         }
         slTableView.refresh();
@@ -1160,10 +1164,11 @@ public class ModifyTradeDialogController implements Initializable {
             System.out.println("✅ Request sent, waiting for server response...");
 
             // Timeout after 3 seconds
-            java.util.Timer timeoutTimer = new java.util.Timer();
+            java.util.Timer timeoutTimer = new java.util.Timer(true);
             timeoutTimer.schedule(new java.util.TimerTask() {
                 @Override
                 public void run() {
+                    timeoutTimer.cancel();
                     Platform.runLater(() -> {
                         // When the timer fires, the working copies are applied unless an error has
                         // arrived or a response already ended the wait. Silence for 3 seconds is
@@ -1581,7 +1586,11 @@ public class ModifyTradeDialogController implements Initializable {
     }
 
     public void cleanup() {
+        boolean keepTrailing = changesApplied && currentTrade != null && currentTrade.isTrailingStopEnabled();
         stopTrailingStop();
+        if (keepTrailing) {
+            currentTrade.setTrailingStopEnabled(true);
+        }
         stopLivePriceUpdates();
         unregisterServerResponseHandler();
 
@@ -1732,10 +1741,11 @@ public class ModifyTradeDialogController implements Initializable {
         if (sent) {
             System.out.println("✅ TRADE_MODIFY_REQUEST sent, waiting for server response...");
 
-            java.util.Timer timeoutTimer = new java.util.Timer();
+            java.util.Timer timeoutTimer = new java.util.Timer(true);
             timeoutTimer.schedule(new java.util.TimerTask() {
                 @Override
                 public void run() {
+                    timeoutTimer.cancel();
                     Platform.runLater(() -> {
                         // Clearing the flag here makes the timeout act once. It also stops any
                         // later success ack from reaching the button through this path.
