@@ -680,7 +680,7 @@ public class NavigatorController implements Initializable {
                 collectFiles(child, result, extensions);
             } else {
                 for (String ext : extensions) {
-                    if (child.getName().endsWith(ext)) {
+                    if (child.getName().toLowerCase().endsWith(ext.toLowerCase())) {
                         result.add(child);
                         break;
                     }
