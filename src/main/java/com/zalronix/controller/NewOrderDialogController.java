@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.UUID;
@@ -226,12 +227,12 @@ public class NewOrderDialogController implements Initializable {
         
         // ✅ Replace a small first value in an empty field with the current price
         stopLossSpinner.valueProperty().addListener((obs, oldVal, newVal) -> {
-            // Fires when a field at 0 first gets a value below 1, such as a single 0.0001 step
-            // from empty. That value is replaced with the live bid. Values of 1 or more, and any
+            // Fires when a field at 0 first gets exactly one step, such as a single arrow press
+            // from empty. That value is replaced with the live bid. Other values, and any
             // change from a non-zero value, are kept. The replacement is deferred so the value is
             // not set again while this change event is still being delivered.
             if (oldVal != null && oldVal.doubleValue() == 0 && newVal != null && newVal > 0) {
-                if (newVal < 1 && currentBid > 0) {
+                if (newVal == ((SpinnerValueFactory.DoubleSpinnerValueFactory) stopLossSpinner.getValueFactory()).getAmountToStepBy() && currentBid > 0) {
                     Platform.runLater(() -> {
                         stopLossSpinner.getValueFactory().setValue(currentBid);
                     });
@@ -279,7 +280,7 @@ public class NewOrderDialogController implements Initializable {
         takeProfitSpinner.valueProperty().addListener((obs, oldVal, newVal) -> {
             // Same pattern as the stop loss, but uses the ask price.
             if (oldVal != null && oldVal.doubleValue() == 0 && newVal != null && newVal > 0) {
-                if (newVal < 1 && currentAsk > 0) {
+                if (newVal == ((SpinnerValueFactory.DoubleSpinnerValueFactory) takeProfitSpinner.getValueFactory()).getAmountToStepBy() && currentAsk > 0) {
                     Platform.runLater(() -> {
                         takeProfitSpinner.getValueFactory().setValue(currentAsk);
                     });
@@ -454,8 +455,8 @@ public class NewOrderDialogController implements Initializable {
         final StringConverter<Double> converter = new StringConverter<Double>() {
             @Override
             public String toString(Double value) {
-                if (value == null) return String.format(format, 0.0);
-                return String.format(format, value);
+                if (value == null) return String.format(Locale.ROOT, format, 0.0);
+                return String.format(Locale.ROOT, format, value);
             }
             
             @Override
