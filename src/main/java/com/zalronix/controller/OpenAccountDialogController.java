@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.prefs.Preferences;
 
@@ -144,13 +145,13 @@ public class OpenAccountDialogController {
                 }
                 
                 // Register listener for response
-                final boolean[] responseReceived = {false};
+                final AtomicBoolean responseReceived = new AtomicBoolean(false);
                 Consumer<String> listener = message -> {
                     try {
                         if (message.contains("GROUPS_SETTINGS_RESPONSE")) {
                             System.out.println("\ud83d\udce8 Received GROUPS_SETTINGS_RESPONSE");
-                            parseGroupsSettings(message);
-                            responseReceived[0] = true;
+                            Platform.runLater(() -> parseGroupsSettings(message));
+                            responseReceived.set(true);
                         }
                     } catch (Exception e) {
                         System.err.println("\u274c Error parsing settings: " + e.getMessage());
@@ -159,25 +160,27 @@ public class OpenAccountDialogController {
                 
                 client.addMessageHandler(listener);
                 
-                // Request settings
-                Map<String, Object> request = new LinkedHashMap<>();
-                request.put("type", "GET_GROUPS_SETTINGS");
-                request.put("timestamp", System.currentTimeMillis());
-                client.send(request);
-                
-                System.out.println("\ud83d\udce4 GET_GROUPS_SETTINGS sent");
-                
-                // Wait for response (max 5 seconds)
-                int attempts = 0;
-                while (!responseReceived[0] && attempts < 50) {
-                    Thread.sleep(100);
-                    attempts++;
+                try {
+                    // Request settings
+                    Map<String, Object> request = new LinkedHashMap<>();
+                    request.put("type", "GET_GROUPS_SETTINGS");
+                    request.put("timestamp", System.currentTimeMillis());
+                    client.send(request);
+                    
+                    System.out.println("\ud83d\udce4 GET_GROUPS_SETTINGS sent");
+                    
+                    // Wait for response (max 5 seconds)
+                    int attempts = 0;
+                    while (!responseReceived.get() && attempts < 50) {
+                        Thread.sleep(100);
+                        attempts++;
+                    }
+                } finally {
+                    // Remove listener
+                    client.removeMessageHandler(listener);
                 }
                 
-                // Remove listener
-                client.removeMessageHandler(listener);
-                
-                if (responseReceived[0]) {
+                if (responseReceived.get()) {
                     System.out.println("\u2705 Groups settings loaded successfully");
                     settingsLoaded = true;
                     
