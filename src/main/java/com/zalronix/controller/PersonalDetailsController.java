@@ -66,6 +66,15 @@ public class PersonalDetailsController implements Initializable {
         otpField.setDisable(true);
         verifyOtpButton.setDisable(true);
 
+        // Any change to the phone number discards the current code and verification.
+        phoneField.textProperty().addListener((obs, oldText, newText) -> {
+            generatedOtp = null;
+            otpVerified.set(false);
+            otpField.setDisable(true);
+            verifyOtpButton.setDisable(true);
+            sendOtpButton.setDisable(false);
+        });
+
         // The DialogPane is only reachable once the scene is set, so the "Next" button
         // is looked up later and kept disabled until the OTP is verified.
         Platform.runLater(() -> {
