@@ -19,6 +19,7 @@ public class StatusBarController implements Initializable {
     
     private String currentAccountType = "LIVE"; // Default to Live
     private boolean isConnected = false;
+    private String marketDataInfo;
     
     @Override
     public void initialize(URL url, ResourceBundle resourceBundle) {
@@ -35,6 +36,9 @@ public class StatusBarController implements Initializable {
     }
     
     private void updateMarketTime() {
+        if (marketDataInfo != null) {
+            return;
+        }
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         marketDataLabel.setText("Market Time: " + dateFormat.format(new Date()));
     }
@@ -68,6 +72,7 @@ public class StatusBarController implements Initializable {
     }
 
     public void setMarketDataInfo(String info) {
+        marketDataInfo = info;
         marketDataLabel.setText(info);
     }
 }
