@@ -30,7 +30,7 @@ public class SimpleHTTPServer {
         DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm");
     
     private int port = 8080;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private ServerSocket serverSocket;
     private ExecutorService executor;
     private int priceUpdateCount = 0;
@@ -173,11 +173,13 @@ public class SimpleHTTPServer {
             
             // Calculate price change
             double priceChange = 0.0;
-            if (previousBidPrices.containsKey(symbol)) {
-                double previousBid = previousBidPrices.get(symbol);
-                priceChange = bid - previousBid;
+            synchronized (previousBidPrices) {
+                if (previousBidPrices.containsKey(symbol)) {
+                    double previousBid = previousBidPrices.get(symbol);
+                    priceChange = bid - previousBid;
+                }
+                previousBidPrices.put(symbol, bid);
             }
-            previousBidPrices.put(symbol, bid);
             
             // Update MarketWatch if registered
             if (marketWatch != null) {
@@ -208,9 +210,12 @@ public class SimpleHTTPServer {
                 });
             }
             
-            priceUpdateCount++;
-            if (priceUpdateCount % 100 == 0) {
-                System.out.println("\ud83d\udcca Price updates received: " + priceUpdateCount + 
+            int updateCount;
+            synchronized (previousBidPrices) {
+                updateCount = ++priceUpdateCount;
+            }
+            if (updateCount % 100 == 0) {
+                System.out.println("\ud83d\udcca Price updates received: " + updateCount + 
                                  " (Last: " + symbol + ")");
             }
             
