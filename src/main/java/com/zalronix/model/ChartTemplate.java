@@ -56,33 +56,33 @@ public class ChartTemplate implements Serializable {
      *     <li>Цвет текста {@link #textColor}</li>
      * </ul>
      */
-    private Color backgroundColor;
-    private Color foregroundColor;
-    private Color gridColor;
+    private transient Color backgroundColor;
+    private transient Color foregroundColor;
+    private transient Color gridColor;
 
     
     // Цвета свечей
-    private Color bullCandleColor;
-    private Color bearCandleColor;
-    private Color upCandleColor;
-    private Color downCandleColor;
-    private Color wickColor;
+    private transient Color bullCandleColor;
+    private transient Color bearCandleColor;
+    private transient Color upCandleColor;
+    private transient Color downCandleColor;
+    private transient Color wickColor;
 
     // Цвета BAR-ов
-    private Color barUpColor;
-    private Color barDownColor;
+    private transient Color barUpColor;
+    private transient Color barDownColor;
     
     // Цвет линейного графика
-    private Color lineGraphColor;
+    private transient Color lineGraphColor;
     
     // Цвета объемов
-    private Color volumesColor;
-    private Color bullVolumesColor;
-    private Color bearVolumesColor;
+    private transient Color volumesColor;
+    private transient Color bullVolumesColor;
+    private transient Color bearVolumesColor;
     
     // Цвета Ask/Bid линий
-    private Color bidLineColor;
-    private Color askLineColor;
+    private transient Color bidLineColor;
+    private transient Color askLineColor;
 
     //Стиль/толщина линии  аск/бид
     private String bidLineStyle;
@@ -91,10 +91,10 @@ public class ChartTemplate implements Serializable {
     private double askLineWidth;
     
     // Цвета для бейджей цен
-    private Color badgeColor;
-    private Color badgeBackgroundColor;
-    private Color badgeTextColor;
-    private Color textColor;
+    private transient Color badgeColor;
+    private transient Color badgeBackgroundColor;
+    private transient Color badgeTextColor;
+    private transient Color textColor;
     
     // Размеры и стили
     private int badgeFontSize;
@@ -123,7 +123,7 @@ public class ChartTemplate implements Serializable {
     private String timeframe = "";
 
     @FXML
-    private ComboBox<String> bidLineStyleComboBox;
+    private transient ComboBox<String> bidLineStyleComboBox;
     
     
     /**
@@ -1070,6 +1070,53 @@ public class ChartTemplate implements Serializable {
         } catch (java.io.IOException e) {
             throw sneakyThrow(e);
         }
+    }
+
+    // Цвета JavaFX не сериализуемы, поэтому записываются как компоненты RGBA
+    private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+        out.defaultWriteObject();
+        for (Color c : new Color[] { backgroundColor, foregroundColor, gridColor, bullCandleColor,
+                bearCandleColor, upCandleColor, downCandleColor, wickColor, barUpColor, barDownColor,
+                lineGraphColor, volumesColor, bullVolumesColor, bearVolumesColor, bidLineColor,
+                askLineColor, badgeColor, badgeBackgroundColor, badgeTextColor, textColor }) {
+            out.writeBoolean(c != null);
+            if (c != null) {
+                out.writeDouble(c.getRed());
+                out.writeDouble(c.getGreen());
+                out.writeDouble(c.getBlue());
+                out.writeDouble(c.getOpacity());
+            }
+        }
+    }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        Color[] c = new Color[20];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = in.readBoolean()
+                ? new Color(in.readDouble(), in.readDouble(), in.readDouble(), in.readDouble())
+                : null;
+        }
+        backgroundColor = c[0];
+        foregroundColor = c[1];
+        gridColor = c[2];
+        bullCandleColor = c[3];
+        bearCandleColor = c[4];
+        upCandleColor = c[5];
+        downCandleColor = c[6];
+        wickColor = c[7];
+        barUpColor = c[8];
+        barDownColor = c[9];
+        lineGraphColor = c[10];
+        volumesColor = c[11];
+        bullVolumesColor = c[12];
+        bearVolumesColor = c[13];
+        bidLineColor = c[14];
+        askLineColor = c[15];
+        badgeColor = c[16];
+        badgeBackgroundColor = c[17];
+        badgeTextColor = c[18];
+        textColor = c[19];
     }
 
     // Пробрасывает проверяемое исключение без обёртки и без объявления в throws
