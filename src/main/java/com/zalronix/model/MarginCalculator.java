@@ -49,8 +49,8 @@ public class MarginCalculator {
      */
     public double calculateRequiredMargin(String symbol, String tradeType,
                                           double volume, double price) {
-        // Any failure, including a symbol with no settings, is logged and yields 0.0 margin, so
-        // callers treat the trade as needing no margin.
+        // Any failure, including a symbol with no settings, is logged and yields NaN margin, so
+        // callers cannot treat the trade as covered.
         try {
             SymbolCache.SymbolSettings settings = symbolCache.getSymbolSettings(symbol);
 
@@ -103,7 +103,7 @@ public class MarginCalculator {
         } catch (Exception e) {
             System.err.println("❌ Error calculating margin: " + e.getMessage());
             e.printStackTrace();
-            return 0.0;
+            return Double.NaN;
         }
     }
 
@@ -322,7 +322,7 @@ public class MarginCalculator {
                                 double price, MarginInfo marginInfo) {
         double requiredMargin = calculateRequiredMargin(symbol, type, volume, price);
 
-        // Equal margin is enough; a failed margin calculation returns 0 and so always passes.
+        // Equal margin is enough; a failed margin calculation returns NaN and so never passes.
         boolean canTrade = marginInfo.freeMargin >= requiredMargin;
 
         System.out.println("❓ Can Open Trade?");
