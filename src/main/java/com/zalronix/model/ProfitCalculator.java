@@ -299,13 +299,20 @@ public class ProfitCalculator {
 
         try {
             // Tries USDxxx first, then xxxUSD. The returned rate is the mid of the first two array
-            // elements, taken as bid and ask. It is cached under whichever pair answered, so a
-            // later cache read may find it under either key.
+            // elements, taken as bid and ask. It is cached under whichever pair answered, except
+            // that a USDxxx answer for a currency outside isUsdBasePair is inverted and cached as
+            // xxxUSD.
             String directPair = "USD" + currency;
             double[] prices = externalPriceProvider.apply(directPair, true);
             // A quote is used only if it has at least two elements and a positive first element.
             if (prices != null && prices.length >= 2 && prices[0] > 0) {
                 double rate = (prices[0] + prices[1]) / 2.0;
+                if (!isUsdBasePair(currency)) {
+                    // Callers multiply these currencies, so store and return USD per unit
+                    rate = 1.0 / rate;
+                    currentPrices.put(currency + "USD", rate);
+                    return rate;
+                }
                 currentPrices.put(directPair, rate);
                 return rate;
             }
@@ -571,7 +578,7 @@ public class ProfitCalculator {
         if (currency == null) return false;
         String cur = currency.toUpperCase();
         return "JPY".equals(cur) || "CHF".equals(cur) || "CAD".equals(cur) ||
-               "CNH".equals(cur) || "SGD".equals(cur) || "HKD".equals(cur) ||
+               "CNH".equals(cur) || "CNY".equals(cur) || "SGD".equals(cur) || "HKD".equals(cur) ||
                "MXN".equals(cur) || "ZAR".equals(cur) || "TRY".equals(cur) ||
                "SEK".equals(cur) || "NOK".equals(cur) || "DKK".equals(cur) ||
                "PLN".equals(cur) || "CZK".equals(cur) || "HUF".equals(cur);
