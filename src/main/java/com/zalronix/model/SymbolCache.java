@@ -410,7 +410,9 @@ public class SymbolCache {
                 upperSymbol.startsWith("AXS") || upperSymbol.startsWith("APE") ||
                 upperSymbol.startsWith("GMT") || upperSymbol.startsWith("OP") ||
                 upperSymbol.startsWith("ARB") || upperSymbol.startsWith("PEPE") ||
-                (upperSymbol.endsWith("USD") && upperSymbol.length() <= 8 && !isKnownForexPair(upperSymbol))) {
+                (upperSymbol.endsWith("USD") && upperSymbol.length() <= 8 && !isKnownForexPair(upperSymbol) &&
+                        !upperSymbol.startsWith("XAU") && !upperSymbol.startsWith("XAG") &&
+                        !upperSymbol.contains("GOLD"))) {
 
             // Strips every "USDT" and then every "USD" anywhere in the name, not just at the end;
             // e.g. "BTCUSDT" gives base "BTC", "BTCUSD" gives "BTC". A name like "USDCBTC" would
@@ -427,7 +429,7 @@ public class SymbolCache {
 
             return new SymbolSettings(
                     symbol, "Crypto", baseName, "USD",
-                    1, 2, 0.01, 1.0, "CRYPTO", "USD", null, "POINTS", 0, 0, 3, digits
+                    1, digits, 1.0 / Math.pow(10, digits), 1.0, "CRYPTO", "USD", null, "POINTS", 0, 0, 3, digits
             );
         }
 
@@ -460,7 +462,7 @@ public class SymbolCache {
                 upperSymbol.startsWith("GER") || upperSymbol.startsWith("DAX") || upperSymbol.startsWith("DE30") ||
                 upperSymbol.startsWith("DE40") || upperSymbol.startsWith("JP2") || upperSymbol.startsWith("NIK") ||
                 upperSymbol.startsWith("CAC") || upperSymbol.startsWith("FRA") ||
-                upperSymbol.startsWith("AUS") || upperSymbol.startsWith("HK") ||
+                upperSymbol.startsWith("AUS") || (upperSymbol.startsWith("HK") && !isKnownForexPair(upperSymbol)) ||
                 upperSymbol.startsWith("CHINA") || upperSymbol.startsWith("SPA") || upperSymbol.startsWith("IBEX") ||
                 upperSymbol.startsWith("SUI") || upperSymbol.startsWith("SMI") || upperSymbol.startsWith("STOXX")) {
             // The full symbol is used as the base currency and the quote is always USD, unlike the
