@@ -412,11 +412,11 @@ public class Trade {
 
         Trade trade = (Trade) o;
 
-        // Two trades that both carry a non-empty ticket are equal only when the tickets match,
-        // even if every other field differs. When either ticket is blank, equality falls back to
-        // symbol, type, open price, open time and volume.
-        if (ticket != null && !ticket.isEmpty() && trade.ticket != null && !trade.ticket.isEmpty()) {
-            return ticket.equals(trade.ticket);
+        // When either trade carries a non-empty ticket, the trades are equal only when the tickets
+        // match, even if every other field differs. When both tickets are blank, equality falls
+        // back to symbol, type, open price, open time and volume.
+        if ((ticket != null && !ticket.isEmpty()) || (trade.ticket != null && !trade.ticket.isEmpty())) {
+            return ticket != null && ticket.equals(trade.ticket);
         }
 
         return symbol != null && symbol.equals(trade.symbol) &&
@@ -491,9 +491,9 @@ public class Trade {
             return null;
         }
         
-        // Only "BUY" in any case picks the highest stop. Every other type, pending ones included,
-        // is treated as a sell.
-        if ("BUY".equalsIgnoreCase(type)) {
+        // Any type starting with "BUY" in any case, pending ones included, picks the highest stop.
+        // Every other type is treated as a sell.
+        if (type != null && type.regionMatches(true, 0, "BUY", 0, 3)) {
             // For buy positions, the stop loss is below price, so get highest value (closest to price)
             return partialStopLosses.stream()
                 .max(Comparator.comparingDouble(PartialTarget::getPriceLevel))
@@ -515,8 +515,8 @@ public class Trade {
             return null;
         }
         
-        // Same split as getClosestStopLoss: only "BUY" in any case picks the lowest take profit,
-        // and every other type takes the highest.
+        // Only "BUY" in any case picks the lowest take profit, and every other type takes the
+        // highest.
         if ("BUY".equalsIgnoreCase(type)) {
             // For buy positions, the take profit is above price, so get lowest value (closest to price)
             return partialTakeProfits.stream()
