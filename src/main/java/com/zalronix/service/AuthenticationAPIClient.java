@@ -113,6 +113,7 @@ public class AuthenticationAPIClient {
             }
 
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             System.err.println("❌ Login request failed: " + e.getMessage());
             e.printStackTrace();
 
