@@ -224,15 +224,15 @@ public class SessionManager {
                 // drawingToolsJson null.
                 if (cs.drawingToolsJson != null && !cs.drawingToolsJson.isEmpty() && !cs.drawingToolsJson.equals("[]")) {
                     String drawingData = cs.drawingToolsJson;
-                    // Keeps the stored value below the Preferences limit of 8192 characters per
-                    // value, because put rejects longer values. The log line below reports the
-                    // untruncated length.
-                    if (drawingData.length() > 7500) {
-                        System.out.println("   ⚠️ Drawing JSON too large (" + drawingData.length() + "), truncating");
-                        drawingData = drawingData.substring(0, 7500);
+                    // Keeps the stored value within the Preferences limit of 8192 characters per
+                    // value, because put rejects longer values. Larger drawings are not stored,
+                    // since a cut value would not be valid JSON.
+                    if (drawingData.length() > Preferences.MAX_VALUE_LENGTH) {
+                        System.out.println("   ⚠️ Drawing JSON too large (" + drawingData.length() + "), not saved");
+                    } else {
+                        platformPrefs.put("charts." + i + ".drawing", drawingData);
+                        System.out.println("   🎨 Chart " + i + " drawings: " + cs.drawingToolsJson.length() + " chars");
                     }
-                    platformPrefs.put("charts." + i + ".drawing", drawingData);
-                    System.out.println("   🎨 Chart " + i + " drawings: " + cs.drawingToolsJson.length() + " chars");
                 }
 
                 if (cs.robotName != null && !cs.robotName.isEmpty()) {
@@ -240,10 +240,9 @@ public class SessionManager {
 
                     if (cs.robotInputsJson != null && !cs.robotInputsJson.isEmpty()) {
                         String inputsData = cs.robotInputsJson;
-                        if (inputsData.length() > 7500) {
-                            inputsData = inputsData.substring(0, 7500);
+                        if (inputsData.length() <= Preferences.MAX_VALUE_LENGTH) {
+                            platformPrefs.put("charts." + i + ".robotInputs", inputsData);
                         }
-                        platformPrefs.put("charts." + i + ".robotInputs", inputsData);
                     }
 
                     // The auto-trading flag is stored only for charts that have a robot.
@@ -417,8 +416,8 @@ public class SessionManager {
             if (response.user != null) {
                 authPrefs.putLong(KEY_USER_ID, response.user.id);
                 authPrefs.put(KEY_USERNAME, response.user.username);
-                authPrefs.put(KEY_EMAIL, response.user.email);
-                authPrefs.put(KEY_FULL_NAME, response.user.fullName);
+                putOrRemove(KEY_EMAIL, response.user.email);
+                putOrRemove(KEY_FULL_NAME, response.user.fullName);
                 authPrefs.put(KEY_ROLE, response.user.role);
                 authPrefs.putLong(KEY_BROKER_ID, response.user.brokerId);
                 authPrefs.putBoolean(KEY_ACTIVE, response.user.active);
@@ -436,6 +435,10 @@ public class SessionManager {
         } catch (Exception e) {
             System.err.println("❌ Failed to save auth: " + e.getMessage());
         }
+    }
+
+    private static void putOrRemove(String key, String value) {
+        if (value != null) authPrefs.put(key, value); else authPrefs.remove(key);
     }
 
     public static Session loadAuthSession() {
