@@ -172,6 +172,7 @@ public class SoundManager {
         // The lookup uses the enum constant name, so renaming a SoundType constant without
         // updating TYPE_TO_EVENT makes that type silent.
         String eventName = TYPE_TO_EVENT.get(type.name());
+        if (!isSoundEnabled(type.name())) return;
         if (eventName != null) playEvent(eventName);
     }
 
@@ -181,6 +182,7 @@ public class SoundManager {
         // Strips every ".wav" in the name, not only a trailing one, then resolves aliases; names
         // that match no case pass through unchanged as event keys.
         String name = soundName.toLowerCase().replace(".wav", "").trim();
+        if (!isSoundEnabled(name)) return;
 
         // Mapping alias → event name
         switch (name) {
@@ -233,15 +235,15 @@ public class SoundManager {
     public void playTickSound()          { playEvent("tick"); }
     public void playNewsSound()          { playEvent("news"); }
     public void playOkSound()            { playEvent("ok"); }
-    public void playEmailSound()         { playEvent("notify"); }
+    public void playEmailSound()         { if (isSoundEnabled("email")) playEvent("notify"); }
 
     // =========================================================================
     // MÉTHODES NOMMÉES — Statut Navigateur / EA
     // =========================================================================
 
     public void playRobotSound()         { playEvent("robot"); }
-    public void playRequoteSound()       { playEvent("error"); }
-    public void playTimeoutSound()       { playEvent("error"); }
+    public void playRequoteSound()       { if (isSoundEnabled("requote")) playEvent("error"); }
+    public void playTimeoutSound()       { if (isSoundEnabled("timeout")) playEvent("error"); }
     public void playExpertSound()        { playEvent("robot"); } // alias EA
     public void playMessageSound()       { playEvent("news"); }  // alias news
 
@@ -281,7 +283,7 @@ public class SoundManager {
         if (eventName == null) return;
         String key = eventName.toLowerCase().trim();
         // This stores the flag under the name as given, not under the event it resolves to; muting
-        // "email" leaves "notify" audible for playEmailSound().
+        // "email" leaves "notify" audible for other callers, while email playback checks "email".
         eventEnabled.put(key, enabled);
 
         // Aussi mapper les clés d'alias si nécessaire
