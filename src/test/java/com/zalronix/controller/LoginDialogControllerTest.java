@@ -48,4 +48,22 @@ class LoginDialogControllerTest {
         FxTestSupport.settle(200);
         assertEquals("❌ Please enter password", status.getText());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void savedAccountFillsAPasswordContainingAPipe() throws Exception {
+        // as saveCredentials writes it: accountNum|password|accountType|brokerId|brokerName|apiUrl|wsUrl
+        java.util.prefs.Preferences saved = java.util.prefs.Preferences.userRoot().node("zalronix/saved_accounts");
+        saved.put("50077", "50077|pa|ss|Demo Account|0|||");
+        try {
+            FXMLLoader loader = FxTestSupport.show("LoginDialog.fxml");
+            DialogPane pane = loader.getRoot();
+            ComboBox<String> account = (ComboBox<String>) pane.lookup("#accountNumberComboBox");
+            FxTestSupport.runFx(() -> account.setValue(account.getItems().stream()
+                    .filter(s -> s.startsWith("50077")).findFirst().orElseThrow()));
+            assertEquals("pa|ss", ((PasswordField) pane.lookup("#passwordField")).getText());
+        } finally {
+            saved.remove("50077");
+        }
+    }
 }
