@@ -305,6 +305,7 @@ public class AuthenticationAPIClient {
             }
 
         } catch (IOException | InterruptedException e) {
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             System.err.println("❌ Auto-login request failed: " + e.getMessage());
             e.printStackTrace();
 
