@@ -12,6 +12,7 @@ import java.util.List;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 
@@ -56,5 +57,28 @@ class ModifyTradeDialogControllerTest {
         assertEquals(1.09500, table.getItems().get(0).getPriceLevel(), 1e-9);
         assertTrue(FxTestSupport.messages.get(0).contains("must be below"), FxTestSupport.messages.toString());
         assertTrue(FxTestSupport.messages.get(1).contains("cannot exceed"), FxTestSupport.messages.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void trailedStopLevelsShowInTheTable() throws Exception {
+        FXMLLoader loader = FxTestSupport.show("ModifyTradeDialog.fxml");
+        ModifyTradeDialogController controller = loader.getController();
+        Parent root = loader.getRoot();
+        Trade trade = new Trade("EURNOK", "1002", "1002", "BUY", 1.0, 1.10000, "",
+                LocalDateTime.now(), List.of(new PartialTarget(1.09500, 1.0)), List.of());
+        trade.setCurrentPrice(1.10000);
+        TableView<PartialTarget> table = (TableView<PartialTarget>) root.lookup("#slTableView");
+
+        FxTestSupport.runFx(() -> {
+            controller.setTrade(trade);
+            ((CheckBox) root.lookup("#trailingStopCheckBox")).setSelected(true);   // 10 pips, step 1
+            trade.setCurrentPrice(1.10300);                                       // 30 pips in profit
+        });
+        FxTestSupport.settle(1200);
+        FxTestSupport.runFx(controller::cleanup);
+
+        // the stop trails 10 pips under the price, in the list the table shows and Apply sends
+        assertEquals(1.10200, table.getItems().get(0).getPriceLevel(), 1e-9);
     }
 }
