@@ -20,6 +20,7 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.DialogPane;
@@ -258,5 +259,26 @@ class TradingDialogsTest {
                 e.getMessage().startsWith("Modify #" + trade.getTicket() + " EURUSD failed: Invalid take profit"))));
         assertTrue(FxTestSupport.waitFor(() -> lines.get(0).getTakeProfit() == trade.getTp()));
         assertEquals(trade.getTp(), ((SimpleChartController.ChartTrade) hovered.get(chart)).getTakeProfit());   // its tooltip
+    }
+
+    @Test
+    @Order(5)
+    void trailingStopAppliedInTheModifyDialogIsShownWhenItOpensAgain() throws Exception {
+        Trade trade = openTrade();
+        FXMLLoader first = FxTestSupport.show("ModifyTradeDialog.fxml");
+        Parent root = first.getRoot();
+        FxTestSupport.runFx(() -> {
+            ((ModifyTradeDialogController) first.getController()).setTrade(trade);   // it has a stop loss
+            ((CheckBox) root.lookup("#trailingStopCheckBox")).setSelected(true);
+            ((Button) root.lookup("#applyButton")).fire();
+        });
+        assertTrue(FxTestSupport.waitFor(() -> !root.getScene().getWindow().isShowing()), "the server accepts it");
+
+        FXMLLoader again = FxTestSupport.show("ModifyTradeDialog.fxml");
+        ModifyTradeDialogController controller = again.getController();
+        FxTestSupport.runFx(() -> controller.setTrade(trade));
+        boolean shown = FxTestSupport.onFx(() -> ((CheckBox) ((Parent) again.getRoot()).lookup("#trailingStopCheckBox")).isSelected());
+        FxTestSupport.runFx(controller::cleanup);
+        assertTrue(shown);
     }
 }
