@@ -12,6 +12,7 @@ import com.zalronix.service.JournalService;
 import com.zalronix.service.SessionManager;
 
 import java.util.List;
+import java.util.Locale;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -280,5 +281,42 @@ class TradingDialogsTest {
         boolean shown = FxTestSupport.onFx(() -> ((CheckBox) ((Parent) again.getRoot()).lookup("#trailingStopCheckBox")).isSelected());
         FxTestSupport.runFx(controller::cleanup);
         assertTrue(shown);
+    }
+
+    @Test
+    @Order(6)
+    @SuppressWarnings("unchecked")
+    void newOrderKeepsAStopLossTypedBelowOne() throws Exception {
+        Parent root = newOrderDialog();
+        Label price = (Label) root.lookup("#priceLabel");
+        FxTestSupport.runFx(() -> ((ComboBox<String>) root.lookup("#symbolComboBox")).setValue("USDCHF"));
+        assertTrue(FxTestSupport.waitFor(() -> price.getText().startsWith("0.")));   // quoted near 0.905
+        Spinner<Double> sl = (Spinner<Double>) root.lookup("#stopLossSpinner");
+        FxTestSupport.runFx(() -> {
+            sl.getValueFactory().setValue(0.0);
+            sl.getEditor().setText("0.89000");
+            sl.commitValue();
+        });
+        FxTestSupport.settle(300);
+        assertEquals(0.89, sl.getValue(), 1e-9);
+    }
+
+    @Test
+    @Order(7)
+    @SuppressWarnings("unchecked")
+    void newOrderKeepsAStopLossUnderADecimalCommaLocale() throws Exception {
+        Parent root = newOrderDialog();
+        Spinner<Double> sl = (Spinner<Double>) root.lookup("#stopLossSpinner");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            FxTestSupport.runFx(() -> {
+                sl.getValueFactory().setValue(1.1);
+                sl.commitValue();   // the shown text is read back, as on Enter or leaving the field
+            });
+        } finally {
+            Locale.setDefault(before);
+        }
+        assertEquals(1.1, sl.getValue(), 1e-9);
     }
 }
