@@ -236,6 +236,23 @@ class BottomTabsAreaControllerTest {
         assertEquals("Margin", list.getItems().get(0).getSubject());
     }
 
+    /** JSON escapes become their characters, and a style block over several lines is not shown as text. */
+    @Test
+    void mailboxShowsEscapedCharactersAndHidesAMultiLineStyleBlock() throws Exception {
+        javafx.fxml.FXMLLoader loader = FxTestSupport.show("Mailbox.fxml");
+        Parent root = loader.getRoot();
+        java.util.function.Consumer<String> fromServer = privateField(loader.getController(), "messageHandler");
+        fromServer.accept("{\"type\":\"MAILBOX_MESSAGES_RESPONSE\",\"messages\":[{\"id\":9,\"sender\":\"Broker\","
+                + "\"subject\":\"Caf\\u00e9\",\"htmlContent\":\"<style>\\nbody {color:red}\\n</style><p>Hello</p>\","
+                + "\"isRead\":false,\"createdAt\":\"2026-12-18T09:00:00\"}]}");
+        FxTestSupport.settle(300);
+        FxTestSupport.runFx(() -> ((javafx.scene.control.ListView<?>) root.lookup("#messagesListView")).getSelectionModel().select(0));
+        javafx.scene.web.WebEngine page = ((javafx.scene.web.WebView) root.lookup("#messageContentLabel")).getEngine();
+        FxTestSupport.waitFor(() -> page.getDocument() != null && page.getDocument().getElementsByTagName("p").getLength() > 0);
+        assertEquals("Café", ((javafx.scene.control.Label) root.lookup("#messageSubjectLabel")).getText());
+        assertEquals("Hello", FxTestSupport.onFx(() -> page.executeScript("document.body.textContent.trim()")));
+    }
+
     @Test
     void exposureHedgeCloseAllCloseSymbolAndChartPendingOrdersGoThroughTheServer() throws Exception {
         com.zalronix.chart.integration.StandIn.start();
