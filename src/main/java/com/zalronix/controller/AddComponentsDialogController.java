@@ -115,7 +115,7 @@ public class AddComponentsDialogController {
             // the loop throws.
             File[] files = directory.listFiles();
             for (File file : files) {
-                if (file.isFile() && file.getName().endsWith(extension)) {
+                if (file.isFile() && file.getName().toLowerCase().endsWith(extension)) {
                     String fileName = file.getName();
                     // replace removes every occurrence of the extension, not just the suffix.
                     String componentName = fileName.replace(extension, "");
