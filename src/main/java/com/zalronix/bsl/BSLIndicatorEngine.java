@@ -459,14 +459,14 @@ public class BSLIndicatorEngine {
      */
     private String getObjectTypeName(int typeCode) {
         switch (typeCode) {
-            case 0: return "VLINE";
-            case 1: return "HLINE";
-            case 2: return "TREND";
+            case BSLConstants.OBJ_VLINE: return "VLINE";
+            case BSLConstants.OBJ_HLINE: return "HLINE";
+            case BSLConstants.OBJ_TREND: return "TREND";
             // Any code not listed maps to "UNKNOWN" and is validated by the default rule.
-            case 18: return "RECTANGLE";
-            case 23: return "TEXT";
-            case 24: return "ARROW";
-            case 25: return "LABEL";
+            case BSLConstants.OBJ_RECTANGLE: return "RECTANGLE";
+            case BSLConstants.OBJ_TEXT: return "TEXT";
+            case BSLConstants.OBJ_ARROW: return "ARROW";
+            case BSLConstants.OBJ_LABEL: return "LABEL";
             default: return "UNKNOWN";
         }
     }
