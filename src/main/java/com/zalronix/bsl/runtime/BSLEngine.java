@@ -1989,7 +1989,7 @@ public class BSLEngine {
             String orderKey = symbolArg + "_" + type + "_" + magic;
             long now = System.currentTimeMillis();
             Long lastSend = lastOrderSendTime.get(orderKey);
-            if (lastSend != null && (now - lastSend) < 1000) {
+            if (lastSend != null && (now - lastSend) < ORDER_SEND_MIN_INTERVAL_MS) {
                 return BSLValue.fromLong(-2); // Duplicate order suppressed
             }
             lastOrderSendTime.put(orderKey, now);
