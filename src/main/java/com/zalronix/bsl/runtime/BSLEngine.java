@@ -1748,12 +1748,12 @@ public class BSLEngine {
                 {
                     // tickValue = lotSize * point (for 1 lot)
                     double lotSize = 100000.0;
-                    String sym2 = pair.toUpperCase();
-                    if (sym2.startsWith("XAU") || sym2.startsWith("GOLD"))
+                    String sym = pair.toUpperCase();
+                    if (sym.startsWith("XAU") || sym.startsWith("GOLD"))
                         lotSize = 100.0;
-                    else if (sym2.startsWith("XAG") || sym2.startsWith("SILVER"))
+                    else if (sym.startsWith("XAG") || sym.startsWith("SILVER"))
                         lotSize = 5000.0;
-                    else if (sym2.startsWith("BTC") || sym2.startsWith("ETH"))
+                    else if (sym.startsWith("BTC") || sym.startsWith("ETH"))
                         lotSize = 1.0;
                     return BSLValue.fromDouble(point * lotSize);
                 }
