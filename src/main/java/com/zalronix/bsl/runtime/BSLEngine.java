@@ -4107,9 +4107,9 @@ public class BSLEngine {
             int ticket = (int) args[0].asLong();
             int oppositeTicket = (int) args[1].asLong();
             BSLTradingBridge bridgeBy = BSLTradingBridge.getInstance();
-            boolean r1 = bridgeBy.orderClose(ticket, 0, 0, 3);
-            boolean r2 = bridgeBy.orderClose(oppositeTicket, 0, 0, 3);
-            return BSLValue.fromBool(r1 && r2);
+            boolean closed = bridgeBy.orderClose(ticket, 0, 0, 3);
+            boolean oppositeClosed = bridgeBy.orderClose(oppositeTicket, 0, 0, 3);
+            return BSLValue.fromBool(closed && oppositeClosed);
         }));
 
         // ExpertRemove — stops the currently running robot
