@@ -204,14 +204,14 @@ public class BSLLexer {
         if (c == '0' && (next == 'x' || next == 'b')) {
             advance();
             advance();
-            int digits = pos;
+            int digitsStart = pos;
             while (pos < source.length() && (next == 'x'
                     ? Character.digit(source.charAt(pos), 16) >= 0
                     : (source.charAt(pos) == '0' || source.charAt(pos) == '1'))) {
                 advance();
             }
-            if (pos == digits) error("Malformed number", startLine, startCol);
-            add(BSLToken.TokenType.INTEGER_LITERAL, pos == digits ? "0" : source.substring(startPos, pos),
+            if (pos == digitsStart) error("Malformed number", startLine, startCol);
+            add(BSLToken.TokenType.INTEGER_LITERAL, pos == digitsStart ? "0" : source.substring(startPos, pos),
                 startLine, startCol, startPos);
             return;
         }
