@@ -1608,102 +1608,102 @@ public class BSLEngine {
         env.addDefine("TIME_SECONDS", BSLValue.fromInt(4));
 
         // Functions
-        env.defineFunction(BSLFunction.builtIn("Symbol", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Symbol", "string", (args, environment) -> {
             return BSLValue.fromString(symbol);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Period", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Period", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.getPeriod());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Ask", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Ask", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getAsk(symbol));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Bid", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Bid", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getBid(symbol));
         }));
 
         // Candle functions — read from the robot's indicator calculator
-        env.defineFunction(BSLFunction.builtIn("iOpen", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iOpen", "double", (args, environment) -> {
             int shift = args.length > 2 ? (int) args[2].asLong() : 0;
             return BSLValue.fromDouble(instance.indicatorCalc.getOpen(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iHigh", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iHigh", "double", (args, environment) -> {
             int shift = args.length > 2 ? (int) args[2].asLong() : 0;
             return BSLValue.fromDouble(instance.indicatorCalc.getHigh(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iLow", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iLow", "double", (args, environment) -> {
             int shift = args.length > 2 ? (int) args[2].asLong() : 0;
             return BSLValue.fromDouble(instance.indicatorCalc.getLow(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iClose", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iClose", "double", (args, environment) -> {
             int shift = args.length > 2 ? (int) args[2].asLong() : 0;
             return BSLValue.fromDouble(instance.indicatorCalc.getClose(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iVolume", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iVolume", "long", (args, environment) -> {
             int shift = args.length > 2 ? (int) args[2].asLong() : 0;
             return BSLValue.fromLong(instance.indicatorCalc.getVolume(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iTime", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iTime", "datetime", (args, environment) -> {
             int shift = args.length > 2 ? (int) args[2].asLong() : 0;
             return BSLValue.fromLong(instance.indicatorCalc.getTime(shift));
         }));
 
         // Global wrappers (MetaTrader compatible)
-        env.defineFunction(BSLFunction.builtIn("Open", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Open", "double", (args, environment) -> {
             int shift = args.length > 0 ? (int) args[0].asLong() : 0;
             return BSLValue.fromDouble(instance.indicatorCalc.getOpen(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("High", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("High", "double", (args, environment) -> {
             int shift = args.length > 0 ? (int) args[0].asLong() : 0;
             return BSLValue.fromDouble(instance.indicatorCalc.getHigh(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Low", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Low", "double", (args, environment) -> {
             int shift = args.length > 0 ? (int) args[0].asLong() : 0;
             return BSLValue.fromDouble(instance.indicatorCalc.getLow(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Close", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Close", "double", (args, environment) -> {
             int shift = args.length > 0 ? (int) args[0].asLong() : 0;
             return BSLValue.fromDouble(instance.indicatorCalc.getClose(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Volume", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Volume", "long", (args, environment) -> {
             int shift = args.length > 0 ? (int) args[0].asLong() : 0;
             return BSLValue.fromLong(instance.indicatorCalc.getVolume(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Time", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Time", "datetime", (args, environment) -> {
             int shift = args.length > 0 ? (int) args[0].asLong() : 0;
             return BSLValue.fromLong(instance.indicatorCalc.getTime(shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Bars", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Bars", "int", (args, environment) -> {
             // Return total bars from live data, fallback to bridge
             return BSLValue.fromInt(instance.indicatorCalc.getBars() > 0
                     ? instance.indicatorCalc.getBars()
                     : bridge.getBars());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iBars", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iBars", "int", (args, environment) -> {
             return BSLValue.fromInt(instance.indicatorCalc.getBars() > 0
                     ? instance.indicatorCalc.getBars()
                     : bridge.getBars());
         }));
 
         // RefreshRates - updates Ask and Bid variables immediately (MT4 function)
-        env.defineFunction(BSLFunction.builtIn("RefreshRates", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("RefreshRates", "void", (args, environment) -> {
             // Update Ask and Bid variables with latest values
-            interpreter.setVariable("Ask", BSLValue.fromDouble(bridge.getAsk(symbol)));
-            interpreter.setVariable("Bid", BSLValue.fromDouble(bridge.getBid(symbol)));
+            environment.setVariable("Ask", BSLValue.fromDouble(bridge.getAsk(symbol)));
+            environment.setVariable("Bid", BSLValue.fromDouble(bridge.getBid(symbol)));
             return BSLValue.voidValue();
         }));
 
@@ -1711,7 +1711,7 @@ public class BSLEngine {
         // Common modes: MODE_BID=9, MODE_ASK=10, MODE_POINT=11, MODE_DIGITS=12,
         // MODE_SPREAD=13, MODE_MINLOT=15, MODE_LOTSTEP=16, MODE_MAXLOT=17,
         // MODE_LOTSIZE=6, MODE_TICKVALUE=7, MODE_TICKSIZE=8, MODE_SWAPLONG=18, MODE_SWAPSHORT=19
-        env.defineFunction(BSLFunction.builtIn("MarketInfo", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MarketInfo", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0.0);
 
@@ -1861,63 +1861,63 @@ public class BSLEngine {
         }));
 
         // Account functions — when the bridge reports 0, fall back to the last cached value
-        env.defineFunction(BSLFunction.builtIn("AccountBalance", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountBalance", "double", (args, environment) -> {
             double val = bridge.getAccountBalance();
             if (val == 0.0)
                 val = cachedBalance;
             return BSLValue.fromDouble(val);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountEquity", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountEquity", "double", (args, environment) -> {
             double val = bridge.getAccountEquity();
             if (val == 0.0)
                 val = cachedEquity;
             return BSLValue.fromDouble(val);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountFreeMargin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountFreeMargin", "double", (args, environment) -> {
             double val = bridge.getAccountFreeMargin();
             if (val == 0.0)
                 val = cachedFreeMargin;
             return BSLValue.fromDouble(val);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountMargin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountMargin", "double", (args, environment) -> {
             double val = bridge.getAccountMargin();
             if (val == 0.0)
                 val = cachedMargin;
             return BSLValue.fromDouble(val);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountProfit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountProfit", "double", (args, environment) -> {
             double val = bridge.getAccountProfit();
             if (val == 0.0)
                 val = cachedProfit;
             return BSLValue.fromDouble(val);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountCurrency", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountCurrency", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.getAccountCurrency());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountNumber", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountNumber", "long", (args, environment) -> {
             return BSLValue.fromLong(bridge.getAccountNumber());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountLeverage", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountLeverage", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.getAccountLeverage());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountCompany", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountCompany", "string", (args, environment) -> {
             return BSLValue.fromString("BSTrader");
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountName", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountName", "string", (args, environment) -> {
             return BSLValue.fromString("Trader");
         }));
 
         // New Account functions (MQL5/Built-in)
-        env.defineFunction(BSLFunction.builtIn("AccountFreeMarginCheck", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountFreeMarginCheck", "double", (args, environment) -> {
             // Return free margin, falling back to the cached value
             double val = bridge.getAccountFreeMargin();
             if (val == 0.0)
@@ -1928,32 +1928,32 @@ public class BSLEngine {
         // AccountInfoDouble - MQL5 Account property getter
         // AccountInfoInteger - MQL5 Account property getter
         // AccountInfoString - MQL5 Account property getter
-        env.defineFunction(BSLFunction.builtIn("AccountInfoDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountInfoDouble", "double", (args, environment) -> {
             double val = bridge.getAccountBalance(); // Default balance
             if (val == 0.0)
                 val = cachedBalance;
             return BSLValue.fromDouble(val);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountInfoInteger", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountInfoInteger", "int", (args, environment) -> {
             return BSLValue.fromInt((int) bridge.getAccountNumber());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("AccountInfoString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountInfoString", "string", (args, environment) -> {
             return BSLValue.fromString("BSTrader");
         }));
 
         // AccountStopoutLevel - MQL5 Stopout level percentage
-        env.defineFunction(BSLFunction.builtIn("AccountStopoutLevel", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountStopoutLevel", "double", (args, environment) -> {
             return BSLValue.fromDouble(50.0); // 50% stop out
         }));
 
         // AccountStopoutMode - MQL5 Stopout mode
-        env.defineFunction(BSLFunction.builtIn("AccountStopoutMode", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountStopoutMode", "int", (args, environment) -> {
             return BSLValue.fromInt(0); // Margin level
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderSend", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderSend", "int", (args, environment) -> {
             // Block order sending when auto trading is off
             if (!autoTradingEnabled) {
                 return BSLValue.fromLong(-1);
@@ -2032,7 +2032,7 @@ public class BSLEngine {
             return BSLValue.fromLong(ticket);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderClose", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderClose", "bool", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromBool(false);
 
@@ -2054,7 +2054,7 @@ public class BSLEngine {
             return BSLValue.fromBool(result);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderModify", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderModify", "bool", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromBool(false);
 
@@ -2068,7 +2068,7 @@ public class BSLEngine {
             return BSLValue.fromBool(result);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderDelete", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderDelete", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
 
@@ -2078,7 +2078,7 @@ public class BSLEngine {
             return BSLValue.fromBool(result);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderSelect", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderSelect", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
 
@@ -2091,89 +2091,89 @@ public class BSLEngine {
             return BSLValue.fromBool(result);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrdersTotal", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrdersTotal", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.ordersTotal());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrdersHistoryTotal", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrdersHistoryTotal", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.ordersHistoryTotal());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderTicket", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderTicket", "int", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderTicket());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderSymbol", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderSymbol", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.orderSymbol());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderType", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderType", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.orderType());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderLots", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderLots", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderLots());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderOpenPrice", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderOpenPrice", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderOpenPrice());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderClosePrice", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderClosePrice", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderClosePrice());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderStopLoss", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderStopLoss", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderStopLoss());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderTakeProfit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderTakeProfit", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderTakeProfit());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderProfit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderProfit", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderProfit());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderOpenTime", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderOpenTime", "datetime", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderOpenTime());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderCloseTime", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderCloseTime", "datetime", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderCloseTime());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("OrderComment", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderComment", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.orderComment());
         }));
 
         // OrderMagicNumber - MQL4: returns magic attached to the selected order
-        env.defineFunction(BSLFunction.builtIn("OrderMagicNumber", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderMagicNumber", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.orderMagicNumber());
         }));
 
         // OrderCommission - MQL4: returns commission of the selected order
-        env.defineFunction(BSLFunction.builtIn("OrderCommission", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderCommission", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderCommission());
         }));
 
         // OrderSwap - MQL4: returns swap of the selected order
-        env.defineFunction(BSLFunction.builtIn("OrderSwap", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderSwap", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderSwap());
         }));
 
         // OrderPrint - MQL4: prints order information to the journal (no-op here)
-        env.defineFunction(BSLFunction.builtIn("OrderPrint", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderPrint", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
         // OrderExpiration - MQL4: returns expiration date of pending order
-        env.defineFunction(BSLFunction.builtIn("OrderExpiration", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderExpiration", "datetime", (args, environment) -> {
             return BSLValue.fromLong(0); // Expiration is not tracked
         }));
 
         // Print/Alert/Comment/printf
-        env.defineFunction(BSLFunction.builtIn("Print", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Print", "void", (args, environment) -> {
             StringBuilder sb = new StringBuilder();
             for (BSLValue arg : args) {
                 sb.append(arg.asString());
@@ -2184,7 +2184,7 @@ public class BSLEngine {
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Alert", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Alert", "void", (args, environment) -> {
             // Only fire if alerts are enabled in BSLContext
             if (context != null && !context.isAlertsEnabled()) {
                 return BSLValue.voidValue();
@@ -2198,7 +2198,7 @@ public class BSLEngine {
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Comment", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Comment", "void", (args, environment) -> {
             StringBuilder sb = new StringBuilder();
             for (BSLValue arg : args) {
                 sb.append(arg.asString());
@@ -2218,7 +2218,7 @@ public class BSLEngine {
 
         // printf(string, args...) - MQL4 formatted print.
         // Only the format string is printed; the remaining args are ignored.
-        env.defineFunction(BSLFunction.builtIn("printf", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("printf", "void", (args, environment) -> {
             if (args.length > 0) {
                 String template = args[0].asString();
                 bridge.print(template);
@@ -2227,16 +2227,16 @@ public class BSLEngine {
         }));
 
         // Error handling — MQL4 error codes
-        env.defineFunction(BSLFunction.builtIn("GetLastError", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GetLastError", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.getLastError());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("ResetLastError", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ResetLastError", "void", (args, environment) -> {
             bridge.resetLastError();
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("ErrorDescription", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ErrorDescription", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("Unknown error");
             int code = (int) args[0].asLong();
@@ -2431,15 +2431,15 @@ public class BSLEngine {
         }));
 
         // WindowExpertName, WindowRedraw (UI stubs)
-        env.defineFunction(BSLFunction.builtIn("WindowExpertName", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowExpertName", "string", (args, environment) -> {
             return BSLValue.fromString(instance != null ? instance.robotName : "BSL Robot");
         }));
 
-        env.defineFunction(BSLFunction.builtIn("WindowRedraw", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowRedraw", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Sleep", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Sleep", "void", (args, environment) -> {
             if (args.length > 0) {
                 try {
                     long ms = args[0].asLong();
@@ -2451,39 +2451,39 @@ public class BSLEngine {
         }));
 
         // IsTradeAllowed — requires a context that allows live trading and Auto Trading on
-        env.defineFunction(BSLFunction.builtIn("IsTradeAllowed", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsTradeAllowed", "bool", (args, environment) -> {
             boolean liveGate = context != null && context.isLiveTradingAllowed() && autoTradingEnabled;
             return BSLValue.fromBool(liveGate);
         }));
 
         // IsTesting — never a backtest here
-        env.defineFunction(BSLFunction.builtIn("IsTesting", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsTesting", "bool", (args, environment) -> {
             return BSLValue.fromBool(false);
         }));
 
         // IsOptimization — always false (no optimization runs)
-        env.defineFunction(BSLFunction.builtIn("IsOptimization", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsOptimization", "bool", (args, environment) -> {
             return BSLValue.fromBool(false);
         }));
 
         // IsDemo — always reports a demo account
-        env.defineFunction(BSLFunction.builtIn("IsDemo", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsDemo", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // IsConnected — whether the trading bridge is ready
-        env.defineFunction(BSLFunction.builtIn("IsConnected", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsConnected", "bool", (args, environment) -> {
             return BSLValue.fromBool(bridge.isReady());
         }));
 
         // IsExpertEnabled — follows the Auto Trading toggle
-        env.defineFunction(BSLFunction.builtIn("IsExpertEnabled", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsExpertEnabled", "bool", (args, environment) -> {
             return BSLValue.fromBool(autoTradingEnabled);
         }));
 
         // IsStopped — true to tell the robot to stop running. Only return true
         // if the robot is not running or the autoTradingEnabled flag is off.
-        env.defineFunction(BSLFunction.builtIn("IsStopped", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsStopped", "bool", (args, environment) -> {
             if (!autoTradingEnabled)
                 return BSLValue.fromBool(true); // Auto Trading globally OFF -> stop
             if (instance != null && instance.state != RobotState.RUNNING)
@@ -2492,195 +2492,195 @@ public class BSLEngine {
         }));
 
         // IsTradeContextBusy — always false
-        env.defineFunction(BSLFunction.builtIn("IsTradeContextBusy", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsTradeContextBusy", "bool", (args, environment) -> {
             return BSLValue.fromBool(false);
         }));
 
         // IsVisualMode — always true
-        env.defineFunction(BSLFunction.builtIn("IsVisualMode", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IsVisualMode", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // GetTickCount — current time in milliseconds (timing code)
-        env.defineFunction(BSLFunction.builtIn("GetTickCount", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GetTickCount", "int", (args, environment) -> {
             return BSLValue.fromLong(System.currentTimeMillis());
         }));
 
         // UninitializeReason — always 0
-        env.defineFunction(BSLFunction.builtIn("UninitializeReason", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("UninitializeReason", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
 
         // Notification functions — MQL4 compatible
-        env.defineFunction(BSLFunction.builtIn("PlaySound", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PlaySound", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("SendMail", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SendMail", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("SendNotification", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SendNotification", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MessageBox", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MessageBox", "int", (args, environment) -> {
             return BSLValue.fromInt(1); // IDOK
         }));
 
         // Terminal info (MQL4)
-        env.defineFunction(BSLFunction.builtIn("TerminalInfoInteger", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TerminalInfoInteger", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("TerminalInfoDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TerminalInfoDouble", "double", (args, environment) -> {
             return BSLValue.fromDouble(0.0);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("TerminalInfoString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TerminalInfoString", "string", (args, environment) -> {
             return BSLValue.fromString("BSTrader");
         }));
 
         // Time functions — datetime is Unix seconds (1970-based).
-        env.defineFunction(BSLFunction.builtIn("TimeCurrent", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeCurrent", "datetime", (args, environment) -> {
             return BSLValue.fromLong(System.currentTimeMillis() / 1000L);
         }));
-        env.defineFunction(BSLFunction.builtIn("TimeLocal", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeLocal", "datetime", (args, environment) -> {
             return BSLValue.fromLong(LocalDateTime.now().toEpochSecond(ZoneOffset.UTC));
         }));
-        env.defineFunction(BSLFunction.builtIn("TimeGMT", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeGMT", "datetime", (args, environment) -> {
             return BSLValue.fromLong(System.currentTimeMillis() / 1000L);
         }));
-        env.defineFunction(BSLFunction.builtIn("TimeYear", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeYear", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalDate.now().getYear());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("TimeMonth", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeMonth", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalDate.now().getMonthValue());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("TimeDay", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeDay", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalDate.now().getDayOfMonth());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("TimeDayOfWeek", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeDayOfWeek", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalDate.now().getDayOfWeek().getValue());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("TimeHour", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeHour", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalTime.now().getHour());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("TimeMinute", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeMinute", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalTime.now().getMinute());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("TimeSeconds", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeSeconds", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalTime.now().getSecond());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("DayOfWeek", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("DayOfWeek", "int", (args, environment) -> {
             // 1=Monday .. 7=Sunday
             return BSLValue.fromInt(LocalDate.now().getDayOfWeek().getValue());
         }));
-        env.defineFunction(BSLFunction.builtIn("DayOfYear", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("DayOfYear", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalDate.now().getDayOfYear());
         }));
 
         // Short alias forms
-        env.defineFunction(BSLFunction.builtIn("Day", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Day", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalDate.now().getDayOfMonth());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Month", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Month", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalDate.now().getMonthValue());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Year", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Year", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalDate.now().getYear());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Hour", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Hour", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalTime.now().getHour());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Minute", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Minute", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalTime.now().getMinute());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("Seconds", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("Seconds", "int", (args, environment) -> {
             return BSLValue.fromInt(LocalTime.now().getSecond());
         }));
 
         // Math functions
-        env.defineFunction(BSLFunction.builtIn("MathAbs", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathAbs", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.abs(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathSqrt", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathSqrt", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.sqrt(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathPow", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathPow", "double", (args, environment) -> {
             double base = args.length > 0 ? args[0].asDouble() : 0;
             double exp = args.length > 1 ? args[1].asDouble() : 0;
             return BSLValue.fromDouble(Math.pow(base, exp));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathLog", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathLog", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.log(args.length > 0 ? args[0].asDouble() : 1));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathExp", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathExp", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.exp(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathFloor", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathFloor", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.floor(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathCeil", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathCeil", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.ceil(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathRound", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathRound", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.round(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathMax", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathMax", "double", (args, environment) -> {
             double a = args.length > 0 ? args[0].asDouble() : 0;
             double b = args.length > 1 ? args[1].asDouble() : 0;
             return BSLValue.fromDouble(Math.max(a, b));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathMin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathMin", "double", (args, environment) -> {
             double a = args.length > 0 ? args[0].asDouble() : 0;
             double b = args.length > 1 ? args[1].asDouble() : 0;
             return BSLValue.fromDouble(Math.min(a, b));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathRand", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathRand", "int", (args, environment) -> {
             return BSLValue.fromInt((int) (Math.random() * 32768));
         }));
 
         // MathSrand() - seed random number generator (no-op)
-        env.defineFunction(BSLFunction.builtIn("MathSrand", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathSrand", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathSin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathSin", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.sin(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathCos", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathCos", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.cos(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("MathTan", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathTan", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.tan(args.length > 0 ? args[0].asDouble() : 0));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("NormalizeDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("NormalizeDouble", "double", (args, environment) -> {
             if (args.length < 2)
                 return args.length > 0 ? args[0] : BSLValue.fromDouble(0);
             double value = args[0].asDouble();
@@ -2690,12 +2690,12 @@ public class BSLEngine {
         }));
 
         // String functions
-        env.defineFunction(BSLFunction.builtIn("StringLen", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringLen", "int", (args, environment) -> {
             String str = args.length > 0 ? args[0].asString() : "";
             return BSLValue.fromInt(str.length());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("StringSubstr", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringSubstr", "string", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromString("");
             String src = args[0].asString();
@@ -2707,7 +2707,7 @@ public class BSLEngine {
             return BSLValue.fromString(src.substring(start, end));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("StringFind", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringFind", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(-1);
             String src = args[0].asString();
@@ -2716,7 +2716,7 @@ public class BSLEngine {
         }));
 
         // StringConcatenate - MQL4: concatenates all arguments into a single string
-        env.defineFunction(BSLFunction.builtIn("StringConcatenate", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringConcatenate", "string", (args, environment) -> {
             StringBuilder sb = new StringBuilder();
             for (BSLValue v : args) {
                 sb.append(v.asString());
@@ -2724,11 +2724,11 @@ public class BSLEngine {
             return BSLValue.fromString(sb.toString());
         }));
 
-        env.defineFunction(BSLFunction.builtIn("IntegerToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IntegerToString", "string", (args, environment) -> {
             return BSLValue.fromString(args.length > 0 ? String.valueOf(args[0].asLong()) : "0");
         }));
 
-        env.defineFunction(BSLFunction.builtIn("DoubleToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("DoubleToString", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("0");
             int digits = args.length > 1 ? (int) args[1].asLong() : 8;
@@ -2736,7 +2736,7 @@ public class BSLEngine {
         }));
 
         // DoubleToStr — MQL4 alias for DoubleToString
-        env.defineFunction(BSLFunction.builtIn("DoubleToStr", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("DoubleToStr", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("0");
             int digits = args.length > 1 ? (int) args[1].asLong() : 8;
@@ -2744,7 +2744,7 @@ public class BSLEngine {
         }));
 
         // StringToInteger — parse string to long integer
-        env.defineFunction(BSLFunction.builtIn("StringToInteger", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringToInteger", "int", (args, environment) -> {
             try {
                 String s = args[0].asString().trim();
                 return BSLValue.fromLong(Long.parseLong(s));
@@ -2754,7 +2754,7 @@ public class BSLEngine {
         }));
 
         // StrToInteger — MQL4 alias for StringToInteger
-        env.defineFunction(BSLFunction.builtIn("StrToInteger", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StrToInteger", "int", (args, environment) -> {
             try {
                 String s = args[0].asString().trim();
                 return BSLValue.fromLong(Long.parseLong(s));
@@ -2764,7 +2764,7 @@ public class BSLEngine {
         }));
 
         // StringToDouble — parse string to double
-        env.defineFunction(BSLFunction.builtIn("StringToDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringToDouble", "double", (args, environment) -> {
             try {
                 String s = args[0].asString().trim();
                 return BSLValue.fromDouble(Double.parseDouble(s));
@@ -2774,7 +2774,7 @@ public class BSLEngine {
         }));
 
         // StrToDouble — MQL4 alias for StringToDouble
-        env.defineFunction(BSLFunction.builtIn("StrToDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StrToDouble", "double", (args, environment) -> {
             try {
                 String s = args[0].asString().trim();
                 return BSLValue.fromDouble(Double.parseDouble(s));
@@ -2784,7 +2784,7 @@ public class BSLEngine {
         }));
 
         // StrToTime — parse date string "yyyy.MM.dd HH:mm:ss" to Unix timestamp
-        env.defineFunction(BSLFunction.builtIn("StrToTime", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StrToTime", "datetime", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(System.currentTimeMillis() / 1000L);
             String s = args[0].asString().trim();
@@ -2816,7 +2816,7 @@ public class BSLEngine {
         }));
 
         // StringToTime — alias for StrToTime
-        env.defineFunction(BSLFunction.builtIn("StringToTime", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringToTime", "datetime", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(System.currentTimeMillis() / 1000L);
             String s = args[0].asString().trim();
@@ -2839,7 +2839,7 @@ public class BSLEngine {
         }));
 
         // TimeToStr — format Unix timestamp to string "yyyy.MM.dd HH:mm"
-        env.defineFunction(BSLFunction.builtIn("TimeToStr", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeToStr", "string", (args, environment) -> {
             long ts = args.length > 0 ? args[0].asLong() : System.currentTimeMillis() / 1000L;
             int mode = args.length > 1 ? (int) args[1].asLong() : 7; // TIME_DATE | TIME_MINUTES |
                                                                      // TIME_SECONDS
@@ -2859,14 +2859,14 @@ public class BSLEngine {
         }));
 
         // TimeToString — always formats as "yyyy.MM.dd HH:mm"
-        env.defineFunction(BSLFunction.builtIn("TimeToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TimeToString", "string", (args, environment) -> {
             long ts = args.length > 0 ? args[0].asLong() : System.currentTimeMillis() / 1000L;
             LocalDateTime ldt = LocalDateTime.ofEpochSecond(ts, 0, ZoneOffset.UTC);
             return BSLValue.fromString(ldt.format(DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm")));
         }));
 
         // StringReplace — replace all occurrences (MQL4 modifies string in-place)
-        env.defineFunction(BSLFunction.builtIn("StringReplace", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringReplace", "int", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromInt(0);
             String src = args[0].asString();
@@ -2892,21 +2892,21 @@ public class BSLEngine {
         }));
 
         // StringTrimLeft / StringTrimRight
-        env.defineFunction(BSLFunction.builtIn("StringTrimLeft", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringTrimLeft", "string", (args, environment) -> {
             return BSLValue.fromString(args.length > 0 ? args[0].asString().replaceAll("^\\s+", "") : "");
         }));
-        env.defineFunction(BSLFunction.builtIn("StringTrimRight", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringTrimRight", "string", (args, environment) -> {
             return BSLValue.fromString(args.length > 0 ? args[0].asString().replaceAll("\\s+$", "") : "");
         }));
-        env.defineFunction(BSLFunction.builtIn("StringToLower", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringToLower", "string", (args, environment) -> {
             return BSLValue.fromString(args.length > 0 ? args[0].asString().toLowerCase() : "");
         }));
-        env.defineFunction(BSLFunction.builtIn("StringToUpper", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringToUpper", "string", (args, environment) -> {
             return BSLValue.fromString(args.length > 0 ? args[0].asString().toUpperCase() : "");
         }));
 
         // StringFormat — printf-style formatting
-        env.defineFunction(BSLFunction.builtIn("StringFormat", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringFormat", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             String fmt = args[0].asString();
@@ -2929,7 +2929,7 @@ public class BSLEngine {
         }));
 
         // StringGetCharacter — get UTF-16 char code at position
-        env.defineFunction(BSLFunction.builtIn("StringGetCharacter", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringGetCharacter", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(0);
             String s = args[0].asString();
@@ -2940,30 +2940,30 @@ public class BSLEngine {
         }));
 
         // CharToStr / CharToString — convert char code to string
-        env.defineFunction(BSLFunction.builtIn("CharToStr", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CharToStr", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             return BSLValue.fromString(String.valueOf((char) (int) args[0].asLong()));
         }));
-        env.defineFunction(BSLFunction.builtIn("CharToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CharToString", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             return BSLValue.fromString(String.valueOf((char) (int) args[0].asLong()));
         }));
 
         // StringSetCharacter — stub, the string is not modified
-        env.defineFunction(BSLFunction.builtIn("StringSetCharacter", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringSetCharacter", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // StringInit — stub
-        env.defineFunction(BSLFunction.builtIn("StringInit", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringInit", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // StringSplit — split string by delimiter character
         // Only the number of parts is returned; no result array is filled
-        env.defineFunction(BSLFunction.builtIn("StringSplit", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringSplit", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(0);
             String src = args[0].asString();
@@ -2973,45 +2973,45 @@ public class BSLEngine {
         }));
 
         // ShortToString / ShortArrayToString — convert short to string
-        env.defineFunction(BSLFunction.builtIn("ShortToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ShortToString", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             return BSLValue.fromString(String.valueOf((char) (int) args[0].asLong()));
         }));
         // ShortArrayToString — stub (converts array of shorts to string)
-        env.defineFunction(BSLFunction.builtIn("ShortArrayToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ShortArrayToString", "string", (args, environment) -> {
             return BSLValue.fromString("");
         }));
         // StringToShortArray — stub
-        env.defineFunction(BSLFunction.builtIn("StringToShortArray", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringToShortArray", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
 
         // Math functions (extended)
-        env.defineFunction(BSLFunction.builtIn("MathLog10", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathLog10", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.log10(args.length > 0 ? args[0].asDouble() : 1));
         }));
-        env.defineFunction(BSLFunction.builtIn("MathMod", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathMod", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0);
             double a = args[0].asDouble(), b = args[1].asDouble();
             return BSLValue.fromDouble(a % b);
         }));
-        env.defineFunction(BSLFunction.builtIn("MathArcsin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathArcsin", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.asin(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("MathArccos", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathArccos", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.acos(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("MathArctan", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathArctan", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.atan(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("MathArctan2", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathArctan2", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0);
             return BSLValue.fromDouble(Math.atan2(args[0].asDouble(), args[1].asDouble()));
         }));
-        env.defineFunction(BSLFunction.builtIn("MathIsValidNumber", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("MathIsValidNumber", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             double v = args[0].asDouble();
@@ -3019,74 +3019,74 @@ public class BSLEngine {
         }));
 
         // Built-in math shorthand functions
-        env.defineFunction(BSLFunction.builtIn("fabs", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("fabs", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.abs(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("acos", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("acos", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.acos(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("asin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("asin", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.asin(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("atan", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("atan", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.atan(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("ceil", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ceil", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.ceil(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("floor", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("floor", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.floor(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("fmod", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("fmod", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0);
             return BSLValue.fromDouble(args[0].asDouble() % args[1].asDouble());
         }));
-        env.defineFunction(BSLFunction.builtIn("fmin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("fmin", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0);
             return BSLValue.fromDouble(Math.min(args[0].asDouble(), args[1].asDouble()));
         }));
-        env.defineFunction(BSLFunction.builtIn("fmax", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("fmax", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0);
             return BSLValue.fromDouble(Math.max(args[0].asDouble(), args[1].asDouble()));
         }));
-        env.defineFunction(BSLFunction.builtIn("log", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("log", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.log(args.length > 0 ? args[0].asDouble() : 1));
         }));
-        env.defineFunction(BSLFunction.builtIn("log10", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("log10", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.log10(args.length > 0 ? args[0].asDouble() : 1));
         }));
-        env.defineFunction(BSLFunction.builtIn("exp", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("exp", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.exp(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("pow", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("pow", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0);
             return BSLValue.fromDouble(Math.pow(args[0].asDouble(), args[1].asDouble()));
         }));
-        env.defineFunction(BSLFunction.builtIn("sqrt", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("sqrt", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.sqrt(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("sin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("sin", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.sin(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("cos", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("cos", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.cos(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("tan", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("tan", "double", (args, environment) -> {
             return BSLValue.fromDouble(Math.tan(args.length > 0 ? args[0].asDouble() : 0));
         }));
-        env.defineFunction(BSLFunction.builtIn("rand", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("rand", "int", (args, environment) -> {
             return BSLValue.fromInt((int) (Math.random() * 32768));
         }));
-        env.defineFunction(BSLFunction.builtIn("srand", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("srand", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
         // Color functions
-        env.defineFunction(BSLFunction.builtIn("ColorToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ColorToString", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("0,0,0");
             int colorInt = (int) args[0].asLong();
@@ -3096,7 +3096,7 @@ public class BSLEngine {
             return BSLValue.fromString(r + "," + g + "," + b);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("StringToColor", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringToColor", "int", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromInt(0);
             String s = args[0].asString().trim();
@@ -3114,7 +3114,7 @@ public class BSLEngine {
         }));
 
         // StringToCharArray — stub, returns the string length
-        env.defineFunction(BSLFunction.builtIn("StringToCharArray", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("StringToCharArray", "int", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromInt(0);
             String src = args[0].asString();
@@ -3122,14 +3122,14 @@ public class BSLEngine {
         }));
 
         // CharArrayToString — stub
-        env.defineFunction(BSLFunction.builtIn("CharArrayToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CharArrayToString", "string", (args, environment) -> {
             if (args.length > 0)
                 return BSLValue.fromString(args[0].asString());
             return BSLValue.fromString("");
         }));
 
         // TypeNameOf — get type name as string
-        env.defineFunction(BSLFunction.builtIn("TypeNameOf", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("TypeNameOf", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("void");
             BSLValue v = args[0];
@@ -3147,14 +3147,14 @@ public class BSLEngine {
         }));
 
         // EnumToString — convert integer to string (for enum printing)
-        env.defineFunction(BSLFunction.builtIn("EnumToString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("EnumToString", "string", (args, environment) -> {
             if (args.length > 0)
                 return BSLValue.fromString(String.valueOf(args[0].asLong()));
             return BSLValue.fromString("0");
         }));
 
         // typename() — simplified type name (string, bool or double)
-        env.defineFunction(BSLFunction.builtIn("typename", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("typename", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("void");
             BSLValue v = args[0];
@@ -3166,17 +3166,17 @@ public class BSLEngine {
         }));
 
         // AccountServer — fixed server name
-        env.defineFunction(BSLFunction.builtIn("AccountServer", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountServer", "string", (args, environment) -> {
             return BSLValue.fromString("BSTrader-Live");
         }));
 
         // AccountCredit — broker credit (MT4 account credit line)
-        env.defineFunction(BSLFunction.builtIn("AccountCredit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("AccountCredit", "double", (args, environment) -> {
             return BSLValue.fromDouble(0.0);
         }));
 
         // Color function C(r,g,b) → integer color
-        env.defineFunction(BSLFunction.builtIn("C", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("C", "int", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromInt(0);
             int r = (int) args[0].asLong() & 0xFF;
@@ -3220,12 +3220,12 @@ public class BSLEngine {
         env.addDefine("clrPlum", BSLValue.fromInt(0xDDA0DD));
 
         // ArraySize - get array length
-        env.defineFunction(BSLFunction.builtIn("ArraySize", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArraySize", "int", (args, environment) -> {
             return BSLValue.fromInt(args.length > 0 && args[0].isArray() ? args[0].arraySize() : 0);
         }));
 
         // ArrayResize - resize array and return new size
-        env.defineFunction(BSLFunction.builtIn("ArrayResize", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayResize", "int", (args, environment) -> {
             if (args.length >= 2) {
                 int newSize = (int) args[1].asLong();
                 if (newSize <= 0) {
@@ -3255,7 +3255,7 @@ public class BSLEngine {
         }));
 
         // ArrayInitialize - fill with value
-        env.defineFunction(BSLFunction.builtIn("ArrayInitialize", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayInitialize", "void", (args, environment) -> {
             if (args.length >= 2 && args[0].isArray()) {
                 double val = args[1].asDouble();
                 for (int i = 0; i < args[0].arraySize(); i++) {
@@ -3266,7 +3266,7 @@ public class BSLEngine {
         }));
 
         // ArrayCopy - copy array
-        env.defineFunction(BSLFunction.builtIn("ArrayCopy", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayCopy", "int", (args, environment) -> {
             if (args.length >= 2 && args[0].isArray() && args[1].isArray()) {
                 BSLValue[] dest = args[0].asArray();
                 BSLValue[] src = args[1].asArray();
@@ -3288,7 +3288,7 @@ public class BSLEngine {
         }));
 
         // ArraySort - sort array
-        env.defineFunction(BSLFunction.builtIn("ArraySort", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArraySort", "bool", (args, environment) -> {
             if (args.length >= 1 && args[0].isArray()) {
                 BSLValue[] arr = args[0].asArray();
                 Arrays.sort(arr, 0, arr.length, (a, b) -> Double.compare(a.asDouble(), b.asDouble()));
@@ -3298,12 +3298,12 @@ public class BSLEngine {
         }));
 
         // ArraySetAsSeries - MQL4/MQL5 function (no-op, prevents unknown function error)
-        env.defineFunction(BSLFunction.builtIn("ArraySetAsSeries", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArraySetAsSeries", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // ArrayMaximum - find maximum index
-        env.defineFunction(BSLFunction.builtIn("ArrayMaximum", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayMaximum", "int", (args, environment) -> {
             if (args.length >= 1 && args[0].isArray()) {
                 BSLValue[] arr = args[0].asArray();
                 int count = args.length > 1 ? (int) args[1].asLong() : arr.length;
@@ -3323,7 +3323,7 @@ public class BSLEngine {
         }));
 
         // ArrayMinimum - find minimum index
-        env.defineFunction(BSLFunction.builtIn("ArrayMinimum", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayMinimum", "int", (args, environment) -> {
             if (args.length >= 1 && args[0].isArray()) {
                 BSLValue[] arr = args[0].asArray();
                 int count = args.length > 1 ? (int) args[1].asLong() : arr.length;
@@ -3343,7 +3343,7 @@ public class BSLEngine {
         }));
 
         // ArrayBsearch - value search
-        env.defineFunction(BSLFunction.builtIn("ArrayBsearch", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayBsearch", "int", (args, environment) -> {
             if (args.length >= 2 && args[0].isArray()) {
                 BSLValue[] arr = args[0].asArray();
                 double key = args[1].asDouble();
@@ -3360,7 +3360,7 @@ public class BSLEngine {
         }));
 
         // ArrayFill - fills an array with a given value starting from start index
-        env.defineFunction(BSLFunction.builtIn("ArrayFill", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayFill", "void", (args, environment) -> {
             if (args.length >= 4 && args[0].isArray()) {
                 int start = (int) args[1].asLong();
                 int count = (int) args[2].asLong();
@@ -3375,7 +3375,7 @@ public class BSLEngine {
         }));
 
         // ArrayRange - returns the array size
-        env.defineFunction(BSLFunction.builtIn("ArrayRange", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayRange", "int", (args, environment) -> {
             if (args.length >= 1 && args[0].isArray()) {
                 return BSLValue.fromInt(args[0].arraySize());
             }
@@ -3383,12 +3383,12 @@ public class BSLEngine {
         }));
 
         // ArrayIsDynamic - true for any array argument
-        env.defineFunction(BSLFunction.builtIn("ArrayIsDynamic", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayIsDynamic", "bool", (args, environment) -> {
             return BSLValue.fromBool(args.length > 0 && args[0].isArray());
         }));
 
         // ArrayIsSeries - check if array is series (indexing from newest to oldest)
-        env.defineFunction(BSLFunction.builtIn("ArrayIsSeries", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ArrayIsSeries", "bool", (args, environment) -> {
             return BSLValue.fromBool(false);
         }));
 
@@ -3399,7 +3399,7 @@ public class BSLEngine {
         final String primarySymbol = instance.symbol;
         // Deduplication: warn once per unique symbol per run
         final Set<String> warnedSymbols = Collections.newSetFromMap(new ConcurrentHashMap<>());
-        env.defineFunction(BSLFunction.builtIn("iMA", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iMA", "double", (args, environment) -> {
             if (args.length < 7)
                 return BSLValue.fromDouble(bridge.getBid());
             String iMASymbol = args[0].asString();
@@ -3415,7 +3415,7 @@ public class BSLEngine {
                     .fromDouble(indicatorCalc.iMA(ma_period, ma_shift, ma_method, applied_price, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iRSI", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iRSI", "double", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromDouble(50.0);
             int ma_period = (int) args[2].asLong();
@@ -3424,7 +3424,7 @@ public class BSLEngine {
             return BSLValue.fromDouble(indicatorCalc.iRSI(ma_period, applied_price, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iMACD", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iMACD", "double", (args, environment) -> {
             if (args.length < 8)
                 return BSLValue.fromDouble(0.0);
             int fast_ema_period = (int) args[2].asLong();
@@ -3437,7 +3437,7 @@ public class BSLEngine {
                     indicatorCalc.iMACD(fast_ema_period, slow_ema_period, signal_period, applied_price, mode, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iBands", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iBands", "double", (args, environment) -> {
             if (args.length < 8)
                 return BSLValue.fromDouble(bridge.getBid());
             int bands_period = (int) args[2].asLong();
@@ -3450,7 +3450,7 @@ public class BSLEngine {
                     indicatorCalc.iBands(bands_period, bands_deviation, bands_shift, applied_price, mode, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iStochastic", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iStochastic", "double", (args, environment) -> {
             if (args.length < 9)
                 return BSLValue.fromDouble(50.0);
             int k_period = (int) args[2].asLong();
@@ -3464,7 +3464,7 @@ public class BSLEngine {
                     indicatorCalc.iStochastic(k_period, d_period, slowing, ma_method, price_field, mode, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iATR", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iATR", "double", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromDouble(0.0);
             int ma_period = (int) args[2].asLong();
@@ -3472,7 +3472,7 @@ public class BSLEngine {
             return BSLValue.fromDouble(indicatorCalc.iATR(ma_period, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iCCI", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iCCI", "double", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromDouble(0.0);
             int ma_period = (int) args[2].asLong();
@@ -3481,7 +3481,7 @@ public class BSLEngine {
             return BSLValue.fromDouble(indicatorCalc.iCCI(ma_period, applied_price, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iWPR", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iWPR", "double", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromDouble(-50.0);
             int calc_period = (int) args[2].asLong();
@@ -3489,7 +3489,7 @@ public class BSLEngine {
             return BSLValue.fromDouble(indicatorCalc.iWPR(calc_period, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iMomentum", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iMomentum", "double", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromDouble(100.0);
             int ma_period = (int) args[2].asLong();
@@ -3498,7 +3498,7 @@ public class BSLEngine {
             return BSLValue.fromDouble(indicatorCalc.iMomentum(ma_period, applied_price, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iADX", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iADX", "double", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromDouble(25.0);
             int adx_period = (int) args[2].asLong();
@@ -3511,7 +3511,7 @@ public class BSLEngine {
         // iCustom -- loads & executes another indicator by name.
         // Loads the indicator source, runs its OnCalculate against
         // the current candle data and returns the buffer value at the given shift.
-        env.defineFunction(BSLFunction.builtIn("iCustom", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iCustom", "double", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromDouble(0.0);
             String indicatorName = args[2].asString();
@@ -3658,7 +3658,7 @@ public class BSLEngine {
             return BSLValue.fromDouble(0.0);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iOsMA", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iOsMA", "double", (args, environment) -> {
             if (args.length < 7)
                 return BSLValue.fromDouble(0.0);
             int fast_ema_period = (int) args[2].asLong();
@@ -3670,7 +3670,7 @@ public class BSLEngine {
                     indicatorCalc.iOsMA(fast_ema_period, slow_ema_period, signal_period, applied_price, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iStdDev", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iStdDev", "double", (args, environment) -> {
             if (args.length < 7)
                 return BSLValue.fromDouble(0.0);
             int ma_period = (int) args[2].asLong();
@@ -3681,7 +3681,7 @@ public class BSLEngine {
             return BSLValue.fromDouble(indicatorCalc.iStdDev(ma_period, ma_shift, ma_method, applied_price, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iEnvelopes", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iEnvelopes", "double", (args, environment) -> {
             if (args.length < 9)
                 return BSLValue.fromDouble(0.0);
             int ma_period = (int) args[2].asLong();
@@ -3695,7 +3695,7 @@ public class BSLEngine {
                     deviation, mode, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iDeMarker", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iDeMarker", "double", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromDouble(0.5);
             int ma_period = (int) args[2].asLong();
@@ -3703,7 +3703,7 @@ public class BSLEngine {
             return BSLValue.fromDouble(indicatorCalc.iDeMarker(ma_period, shift));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("iForce", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iForce", "double", (args, environment) -> {
             if (args.length < 6)
                 return BSLValue.fromDouble(0.0);
             int ma_period = (int) args[2].asLong();
@@ -3714,7 +3714,7 @@ public class BSLEngine {
         }));
 
         // iBWMFI — Bill Williams Market Facilitation Index
-        env.defineFunction(BSLFunction.builtIn("iBWMFI", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iBWMFI", "double", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromDouble(0.0);
             int shift = (int) args[2].asLong();
@@ -3723,7 +3723,7 @@ public class BSLEngine {
 
         // iFractals — Bill Williams Fractals indicator
         // Returns the fractal value for the given mode (1=upper, otherwise lower) and shift.
-        env.defineFunction(BSLFunction.builtIn("iFractals", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iFractals", "double", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromDouble(0.0);
             int mode = (int) args[2].asLong();
@@ -3755,7 +3755,7 @@ public class BSLEngine {
         }));
 
         // iMFI — Money Flow Index
-        env.defineFunction(BSLFunction.builtIn("iMFI", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iMFI", "double", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromDouble(50.0);
             int mfiPeriod = (int) args[2].asLong();
@@ -3792,7 +3792,7 @@ public class BSLEngine {
         }));
 
         // iADL — Accumulation/Distribution Line
-        env.defineFunction(BSLFunction.builtIn("iADL", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iADL", "double", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromDouble(0.0);
             int adlShift = (int) args[2].asLong();
@@ -3821,7 +3821,7 @@ public class BSLEngine {
         }));
 
         // iRVI — Relative Vigor Index
-        env.defineFunction(BSLFunction.builtIn("iRVI", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iRVI", "double", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromDouble(0.0);
             int rviPeriod = (int) args[2].asLong();
@@ -3831,7 +3831,7 @@ public class BSLEngine {
         }));
 
         // iAO — Awesome Oscillator
-        env.defineFunction(BSLFunction.builtIn("iAO", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iAO", "double", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromDouble(0.0);
             int aoShift = (int) args[2].asLong();
@@ -3839,7 +3839,7 @@ public class BSLEngine {
         }));
 
         // iOBV — On Balance Volume
-        env.defineFunction(BSLFunction.builtIn("iOBV", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iOBV", "double", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromDouble(0.0);
             int obvPrice = (int) args[2].asLong();
@@ -3848,7 +3848,7 @@ public class BSLEngine {
         }));
 
         // iSAR — Parabolic SAR
-        env.defineFunction(BSLFunction.builtIn("iSAR", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iSAR", "double", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromDouble(0.0);
             double sarStep = args[2].asDouble();
@@ -3858,7 +3858,7 @@ public class BSLEngine {
         }));
 
         // iIchimoku — Ichimoku Kinko Hyo
-        env.defineFunction(BSLFunction.builtIn("iIchimoku", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iIchimoku", "double", (args, environment) -> {
             // iIchimoku(symbol, period, tenkan, kijun, senkou, mode, shift)
             if (args.length < 7)
                 return BSLValue.fromDouble(0.0);
@@ -3874,7 +3874,7 @@ public class BSLEngine {
         // iGator(symbol, period, jaw_period, jaw_shift, teeth_period, teeth_shift,
         // lips_period, lips_shift, ma_method, applied_price, mode, shift)
         // mode: MODE_UPPER=1 (upper bars), MODE_LOWER=2 (lower bars)
-        env.defineFunction(BSLFunction.builtIn("iGator", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iGator", "double", (args, environment) -> {
             if (args.length < 12)
                 return BSLValue.fromDouble(0.0);
             int g = 2; // offset after symbol and period
@@ -3888,7 +3888,7 @@ public class BSLEngine {
         // iAlligator(symbol, period, jaw_period, jaw_shift, teeth_period, teeth_shift,
         // lips_period, lips_shift, ma_method, price, mode, shift)
         // mode: MODE_JAW=0, MODE_TEETH=1, MODE_LIPS=2 — selects which line to return
-        env.defineFunction(BSLFunction.builtIn("iAlligator", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iAlligator", "double", (args, environment) -> {
             if (args.length < 12)
                 return BSLValue.fromDouble(0.0);
             int mode = (int) args[10].asLong();
@@ -3915,7 +3915,7 @@ public class BSLEngine {
         }));
 
         // iHighest — highest price over N bars
-        env.defineFunction(BSLFunction.builtIn("iHighest", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iHighest", "int", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromInt(0);
             int type = (int) args[2].asLong();
@@ -3925,7 +3925,7 @@ public class BSLEngine {
         }));
 
         // iLowest — lowest price over N bars
-        env.defineFunction(BSLFunction.builtIn("iLowest", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("iLowest", "int", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromInt(0);
             int type = (int) args[2].asLong();
@@ -3938,7 +3938,7 @@ public class BSLEngine {
         // These are used by indicator BSL files
 
         // IndicatorCounted -- number of bars that have been calculated
-        env.defineFunction(BSLFunction.builtIn("IndicatorCounted", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IndicatorCounted", "int", (args, environment) -> {
             if (instance != null) {
                 return BSLValue.fromInt(instance.indicatorCounted);
             }
@@ -3946,7 +3946,7 @@ public class BSLEngine {
         }));
 
         // SetIndexBuffer(buffer_num, array) -- bind array to buffer
-        env.defineFunction(BSLFunction.builtIn("SetIndexBuffer", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SetIndexBuffer", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             int bufNum = (int) args[0].asLong();
@@ -3958,7 +3958,7 @@ public class BSLEngine {
         }));
 
         // SetIndexStyle(index, type, style, width, color)
-        env.defineFunction(BSLFunction.builtIn("SetIndexStyle", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SetIndexStyle", "void", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.voidValue();
             int index = (int) args[0].asLong();
@@ -3973,7 +3973,7 @@ public class BSLEngine {
         }));
 
         // SetIndexLabel(index, text)
-        env.defineFunction(BSLFunction.builtIn("SetIndexLabel", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SetIndexLabel", "void", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.voidValue();
             int index = (int) args[0].asLong();
@@ -3985,7 +3985,7 @@ public class BSLEngine {
         }));
 
         // SetIndexEmptyValue(index, value)
-        env.defineFunction(BSLFunction.builtIn("SetIndexEmptyValue", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SetIndexEmptyValue", "void", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.voidValue();
             int index = (int) args[0].asLong();
@@ -3997,7 +3997,7 @@ public class BSLEngine {
         }));
 
         // SetIndexDrawBegin(index, begin)
-        env.defineFunction(BSLFunction.builtIn("SetIndexDrawBegin", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SetIndexDrawBegin", "void", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.voidValue();
             int index = (int) args[0].asLong();
@@ -4009,7 +4009,7 @@ public class BSLEngine {
         }));
 
         // SetIndexShift(index, shift)
-        env.defineFunction(BSLFunction.builtIn("SetIndexShift", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SetIndexShift", "void", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.voidValue();
             int index = (int) args[0].asLong();
@@ -4021,7 +4021,7 @@ public class BSLEngine {
         }));
 
         // IndicatorBuffers(count)
-        env.defineFunction(BSLFunction.builtIn("IndicatorBuffers", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IndicatorBuffers", "void", (args, environment) -> {
             int count = args.length > 0 ? (int) args[0].asLong() : 1;
             if (instance != null && instance.indicatorContext != null) {
                 instance.indicatorContext.setBufferCount(count);
@@ -4030,7 +4030,7 @@ public class BSLEngine {
         }));
 
         // IndicatorShortName(name)
-        env.defineFunction(BSLFunction.builtIn("IndicatorShortName", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IndicatorShortName", "void", (args, environment) -> {
             String name = args.length > 0 ? args[0].asString() : "";
             if (instance != null && instance.indicatorContext != null) {
                 instance.indicatorContext.setShortName(name);
@@ -4039,7 +4039,7 @@ public class BSLEngine {
         }));
 
         // IndicatorDigits(digits)
-        env.defineFunction(BSLFunction.builtIn("IndicatorDigits", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IndicatorDigits", "void", (args, environment) -> {
             int digits = args.length > 0 ? (int) args[0].asLong() : 4;
             if (instance != null && instance.indicatorContext != null) {
                 instance.indicatorContext.setIndicatorDigits(digits);
@@ -4048,7 +4048,7 @@ public class BSLEngine {
         }));
 
         // IndicatorSetInteger(property_id, value) — MQL5 indicator integer property
-        env.defineFunction(BSLFunction.builtIn("IndicatorSetInteger", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IndicatorSetInteger", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             int propId = (int) args[0].asLong();
@@ -4060,7 +4060,7 @@ public class BSLEngine {
         }));
 
         // IndicatorSetDouble(property_id, value) — MQL5 indicator double property
-        env.defineFunction(BSLFunction.builtIn("IndicatorSetDouble", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IndicatorSetDouble", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             int propId = (int) args[0].asLong();
@@ -4072,7 +4072,7 @@ public class BSLEngine {
         }));
 
         // IndicatorSetString(property_id, value) — MQL5 indicator string property
-        env.defineFunction(BSLFunction.builtIn("IndicatorSetString", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("IndicatorSetString", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             int propId = (int) args[0].asLong();
@@ -4084,7 +4084,7 @@ public class BSLEngine {
         }));
 
         // SetLevelValue(level, value)
-        env.defineFunction(BSLFunction.builtIn("SetLevelValue", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SetLevelValue", "void", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.voidValue();
             int level = (int) args[0].asLong();
@@ -4096,12 +4096,12 @@ public class BSLEngine {
         }));
 
         // SetLevelStyle(level, style, color) — no-op
-        env.defineFunction(BSLFunction.builtIn("SetLevelStyle", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SetLevelStyle", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
         // OrderCloseBy(ticket, opposite) — closes both tickets at market
-        env.defineFunction(BSLFunction.builtIn("OrderCloseBy", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderCloseBy", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             int ticket = (int) args[0].asLong();
@@ -4113,7 +4113,7 @@ public class BSLEngine {
         }));
 
         // ExpertRemove — stops the currently running robot
-        env.defineFunction(BSLFunction.builtIn("ExpertRemove", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ExpertRemove", "void", (args, environment) -> {
             System.out.println("🤖 ExpertRemove() called — EA will stop after current tick");
             if (instance != null) {
                 instance.state = RobotState.STOPPED;
@@ -4122,7 +4122,7 @@ public class BSLEngine {
         }));
 
         // GlobalVariableName(index) — returns name of global var at position index
-        env.defineFunction(BSLFunction.builtIn("GlobalVariableName", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariableName", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             int idx = (int) args[0].asLong();
@@ -4134,7 +4134,7 @@ public class BSLEngine {
         }));
 
         // ObjectCreate(name, type, sub_window, time1, price1) → bool
-        env.defineFunction(BSLFunction.builtIn("ObjectCreate", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ObjectCreate", "bool", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromBool(false);
             String objName = args[0].asString();
@@ -4150,7 +4150,7 @@ public class BSLEngine {
         }));
 
         // ObjectDelete(name) → bool
-        env.defineFunction(BSLFunction.builtIn("ObjectDelete", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ObjectDelete", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             String objName = args[0].asString();
@@ -4161,7 +4161,7 @@ public class BSLEngine {
         }));
 
         // ObjectSet(name, prop_id, value) → bool
-        env.defineFunction(BSLFunction.builtIn("ObjectSet", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ObjectSet", "bool", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromBool(false);
             String objName = args[0].asString();
@@ -4193,39 +4193,39 @@ public class BSLEngine {
 
         // Global Variable functions — MT4-compatible, backed by BSLGlobalVariableStore
         BSLGlobalVariableStore gvStore = BSLGlobalVariableStore.getInstance();
-        env.defineFunction(BSLFunction.builtIn("GlobalVariableSet", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariableSet", "datetime", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromLong(0L);
             return BSLValue
                     .fromLong(gvStore.globalVariableSet(args[0].asString(), args[1].asDouble()));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("GlobalVariableGet", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariableGet", "double", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromDouble(0.0);
             return BSLValue.fromDouble(gvStore.globalVariableGet(args[0].asString()));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("GlobalVariableDel", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariableDel", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(gvStore.globalVariableDel(args[0].asString()));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("GlobalVariableDelete", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariableDelete", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(gvStore.globalVariableDel(args[0].asString()));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("GlobalVariableCheck", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariableCheck", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(gvStore.globalVariableCheck(args[0].asString()));
         }));
 
         env.defineFunction(
-                BSLFunction.builtIn("GlobalVariableSetOnCondition", "bool", (args, interpreter) -> {
+                BSLFunction.builtIn("GlobalVariableSetOnCondition", "bool", (args, environment) -> {
                     if (args.length < 3)
                         return BSLValue.fromBool(false);
                     return BSLValue
@@ -4233,26 +4233,26 @@ public class BSLEngine {
                                     args[1].asDouble(), args[2].asDouble()));
                 }));
 
-        env.defineFunction(BSLFunction.builtIn("GlobalVariableTemp", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariableTemp", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(gvStore.globalVariableTemp(args[0].asString(), args[1].asDouble()));
         }));
 
         // GlobalVariablesTotal: returns current count of globals
-        env.defineFunction(BSLFunction.builtIn("GlobalVariablesTotal", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariablesTotal", "int", (args, environment) -> {
             return BSLValue.fromInt(gvStore.globalVariablesTotal());
         }));
 
         // GlobalVariablesDeleteAll: clears all globals matching the prefix (all if empty
         // string)
-        env.defineFunction(BSLFunction.builtIn("GlobalVariablesDeleteAll", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariablesDeleteAll", "bool", (args, environment) -> {
             return BSLValue
                     .fromBool(gvStore.globalVariablesDeleteAll(args.length > 0 ? args[0].asString() : ""));
         }));
 
         // GlobalVariableTime: returns the last access time of the variable
-        env.defineFunction(BSLFunction.builtIn("GlobalVariableTime", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("GlobalVariableTime", "datetime", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0L);
             return BSLValue.fromLong(gvStore.globalVariableTime(args[0].asString()));
@@ -4261,7 +4261,7 @@ public class BSLEngine {
         // File functions (for BSL file operations)
         BSLFileManager bslFileManager = BSLFileManager.getInstance();
 
-        env.defineFunction(BSLFunction.builtIn("FileOpen", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileOpen", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(-1);
             int fh = bslFileManager.fileOpen(args[0].asString(), (int) args[1].asLong(),
@@ -4269,40 +4269,40 @@ public class BSLEngine {
             return BSLValue.fromInt(fh);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("FileClose", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileClose", "void", (args, environment) -> {
             if (args.length > 0)
                 bslFileManager.fileClose((int) args[0].asLong());
             return BSLValue.voidValue();
         }));
 
-        env.defineFunction(BSLFunction.builtIn("FileReadString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileReadString", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             return BSLValue.fromString(bslFileManager.fileReadString((int) args[0].asLong()));
         }));
 
-        env.defineFunction(BSLFunction.builtIn("FileReadNumber", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileReadNumber", "double", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromDouble(0.0);
             return BSLValue.fromDouble(bslFileManager.fileReadNumber((int) args[0].asLong()));
         }));
 
         // FileReadDouble
-        env.defineFunction(BSLFunction.builtIn("FileReadDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileReadDouble", "double", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromDouble(0.0);
             return BSLValue.fromDouble(bslFileManager.fileReadDouble((int) args[0].asLong()));
         }));
 
         // FileReadInteger
-        env.defineFunction(BSLFunction.builtIn("FileReadInteger", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileReadInteger", "int", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromInt(0);
             return BSLValue.fromInt(bslFileManager.fileReadInteger((int) args[0].asLong()));
         }));
 
         // FileWriteString
-        env.defineFunction(BSLFunction.builtIn("FileWriteString", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileWriteString", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(0);
             return BSLValue.fromInt(
@@ -4310,7 +4310,7 @@ public class BSLEngine {
         }));
 
         // FileWrite — MT4 variadic
-        env.defineFunction(BSLFunction.builtIn("FileWrite", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileWrite", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(0);
             String[] values = new String[args.length - 1];
@@ -4320,7 +4320,7 @@ public class BSLEngine {
         }));
 
         // FileWriteDouble
-        env.defineFunction(BSLFunction.builtIn("FileWriteDouble", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileWriteDouble", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(0);
             int digits = args.length > 2 ? (int) args[2].asLong() : 8;
@@ -4329,7 +4329,7 @@ public class BSLEngine {
         }));
 
         // FileWriteInteger
-        env.defineFunction(BSLFunction.builtIn("FileWriteInteger", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileWriteInteger", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(0);
             return BSLValue.fromInt(
@@ -4337,7 +4337,7 @@ public class BSLEngine {
         }));
 
         // FileDelete (filesystem-level)
-        env.defineFunction(BSLFunction.builtIn("FileDelete", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileDelete", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             int flags = args.length > 1 ? (int) args[1].asLong() : 0;
@@ -4345,7 +4345,7 @@ public class BSLEngine {
         }));
 
         // FileIsExist
-        env.defineFunction(BSLFunction.builtIn("FileIsExist", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileIsExist", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             int flags = args.length > 1 ? (int) args[1].asLong() : 0;
@@ -4353,14 +4353,14 @@ public class BSLEngine {
         }));
 
         // FileTell
-        env.defineFunction(BSLFunction.builtIn("FileTell", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileTell", "long", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0L);
             return BSLValue.fromLong(bslFileManager.fileTell((int) args[0].asLong()));
         }));
 
         // FileSeek
-        env.defineFunction(BSLFunction.builtIn("FileSeek", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileSeek", "bool", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(bslFileManager.fileSeek((int) args[0].asLong(),
@@ -4368,21 +4368,21 @@ public class BSLEngine {
         }));
 
         // FileSize
-        env.defineFunction(BSLFunction.builtIn("FileSize", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileSize", "long", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0L);
             return BSLValue.fromLong(bslFileManager.fileSize((int) args[0].asLong()));
         }));
 
         // FileFlush
-        env.defineFunction(BSLFunction.builtIn("FileFlush", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileFlush", "void", (args, environment) -> {
             if (args.length > 0)
                 bslFileManager.fileFlush((int) args[0].asLong());
             return BSLValue.voidValue();
         }));
 
         // FileCopy (filesystem-level)
-        env.defineFunction(BSLFunction.builtIn("FileCopy", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileCopy", "bool", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(bslFileManager.fileCopy(args[0].asString(), (int) args[1].asLong(),
@@ -4390,7 +4390,7 @@ public class BSLEngine {
         }));
 
         // FileMove
-        env.defineFunction(BSLFunction.builtIn("FileMove", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileMove", "bool", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(bslFileManager.fileMove(args[0].asString(), (int) args[1].asLong(),
@@ -4398,35 +4398,35 @@ public class BSLEngine {
         }));
 
         // FileIsEnding
-        env.defineFunction(BSLFunction.builtIn("FileIsEnding", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileIsEnding", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(true);
             return BSLValue.fromBool(bslFileManager.fileIsEnding((int) args[0].asLong()));
         }));
 
         // FileRead — alias for FileReadString (MQL5 compat)
-        env.defineFunction(BSLFunction.builtIn("FileRead", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileRead", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             return BSLValue.fromString(bslFileManager.fileReadString((int) args[0].asLong()));
         }));
 
         // FileReadFloat — alias for FileReadDouble (MQL5 compat)
-        env.defineFunction(BSLFunction.builtIn("FileReadFloat", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileReadFloat", "double", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromDouble(0.0);
             return BSLValue.fromDouble(bslFileManager.fileReadDouble((int) args[0].asLong()));
         }));
 
         // FileReadLong — alias for FileReadNumber as long
-        env.defineFunction(BSLFunction.builtIn("FileReadLong", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileReadLong", "long", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0L);
             return BSLValue.fromLong((long) bslFileManager.fileReadNumber((int) args[0].asLong()));
         }));
 
         // FileReadBool — alias for reading bool string
-        env.defineFunction(BSLFunction.builtIn("FileReadBool", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileReadBool", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             String s = bslFileManager.fileReadString((int) args[0].asLong()).trim();
@@ -4435,33 +4435,33 @@ public class BSLEngine {
         }));
 
         // FileReadArray — stub
-        env.defineFunction(BSLFunction.builtIn("FileReadArray", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileReadArray", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
 
         // FileWriteArray — stub
-        env.defineFunction(BSLFunction.builtIn("FileWriteArray", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileWriteArray", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
 
         // FileOpenHistory — stub
-        env.defineFunction(BSLFunction.builtIn("FileOpenHistory", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileOpenHistory", "int", (args, environment) -> {
             return BSLValue.fromInt(-1); // INVALID_HANDLE
         }));
 
         // FileFindFirst/Next/Close — stubs (filesystem enumeration)
-        env.defineFunction(BSLFunction.builtIn("FileFindFirst", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileFindFirst", "long", (args, environment) -> {
             return BSLValue.fromLong(-1L); // INVALID_HANDLE
         }));
-        env.defineFunction(BSLFunction.builtIn("FileFindNext", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileFindNext", "bool", (args, environment) -> {
             return BSLValue.fromBool(false);
         }));
-        env.defineFunction(BSLFunction.builtIn("FileFindClose", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("FileFindClose", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
         // SymbolInfoDouble(symbol, prop_id) -- returns live market info
-        env.defineFunction(BSLFunction.builtIn("SymbolInfoDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SymbolInfoDouble", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0.0);
             String sym = args[0].asString();
@@ -4494,7 +4494,7 @@ public class BSLEngine {
         }));
 
         // SymbolInfoInteger(symbol, prop_id)
-        env.defineFunction(BSLFunction.builtIn("SymbolInfoInteger", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SymbolInfoInteger", "int", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromInt(0);
             int propId = (int) args[1].asLong();
@@ -4511,7 +4511,7 @@ public class BSLEngine {
         }));
 
         // SymbolInfoString(symbol, prop_id)
-        env.defineFunction(BSLFunction.builtIn("SymbolInfoString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SymbolInfoString", "string", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromString("");
             int propId = (int) args[1].asLong();
@@ -4528,7 +4528,7 @@ public class BSLEngine {
         }));
 
         // EventSetTimer(seconds) -- schedules OnTimer()
-        env.defineFunction(BSLFunction.builtIn("EventSetTimer", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("EventSetTimer", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             int seconds = (int) args[0].asLong();
@@ -4554,7 +4554,7 @@ public class BSLEngine {
         }));
 
         // EventKillTimer() -- stops OnTimer() execution
-        env.defineFunction(BSLFunction.builtIn("EventKillTimer", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("EventKillTimer", "void", (args, environment) -> {
             if (instance.timerFuture != null) {
                 instance.timerFuture.cancel(false);
                 instance.timerFuture = null;
@@ -4563,7 +4563,7 @@ public class BSLEngine {
         }));
 
         // EventSetMillisecondTimer(milliseconds) -- runs OnTimer() at ms intervals
-        env.defineFunction(BSLFunction.builtIn("EventSetMillisecondTimer", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("EventSetMillisecondTimer", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             int ms = (int) args[0].asLong();
@@ -4587,7 +4587,7 @@ public class BSLEngine {
 
         // SeriesInfoInteger(symbol, timeframe, prop)
         // prop=0 → bars total
-        env.defineFunction(BSLFunction.builtIn("SeriesInfoInteger", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("SeriesInfoInteger", "int", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromInt(0);
             int prop = (int) args[2].asLong();
@@ -4598,7 +4598,7 @@ public class BSLEngine {
         }));
 
         // CopyClose(symbol, period, start_pos, count, buffer[]) — returns count copied
-        env.defineFunction(BSLFunction.builtIn("CopyClose", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CopyClose", "int", (args, environment) -> {
             if (args.length < 5 || !args[4].isArray())
                 return BSLValue.fromInt(0);
             int start = (int) args[2].asLong();
@@ -4616,7 +4616,7 @@ public class BSLEngine {
 
         // CopyHigh / CopyLow / CopyOpen / CopyTime / CopyTickVolume / CopySpread /
         // CopyRates
-        env.defineFunction(BSLFunction.builtIn("CopyHigh", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CopyHigh", "int", (args, environment) -> {
             if (args.length < 5 || !args[4].isArray())
                 return BSLValue.fromInt(0);
             int start = (int) args[2].asLong();
@@ -4631,7 +4631,7 @@ public class BSLEngine {
             }
             return BSLValue.fromInt(copied);
         }));
-        env.defineFunction(BSLFunction.builtIn("CopyLow", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CopyLow", "int", (args, environment) -> {
             if (args.length < 5 || !args[4].isArray())
                 return BSLValue.fromInt(0);
             int start = (int) args[2].asLong();
@@ -4646,7 +4646,7 @@ public class BSLEngine {
             }
             return BSLValue.fromInt(copied);
         }));
-        env.defineFunction(BSLFunction.builtIn("CopyOpen", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CopyOpen", "int", (args, environment) -> {
             if (args.length < 5 || !args[4].isArray())
                 return BSLValue.fromInt(0);
             int start = (int) args[2].asLong();
@@ -4661,7 +4661,7 @@ public class BSLEngine {
             }
             return BSLValue.fromInt(copied);
         }));
-        env.defineFunction(BSLFunction.builtIn("CopyTime", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CopyTime", "int", (args, environment) -> {
             if (args.length < 5 || !args[4].isArray())
                 return BSLValue.fromInt(0);
             int start = (int) args[2].asLong();
@@ -4676,7 +4676,7 @@ public class BSLEngine {
             }
             return BSLValue.fromInt(copied);
         }));
-        env.defineFunction(BSLFunction.builtIn("CopyTickVolume", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CopyTickVolume", "int", (args, environment) -> {
             if (args.length < 5 || !args[4].isArray())
                 return BSLValue.fromInt(0);
             int start = (int) args[2].asLong();
@@ -4691,15 +4691,15 @@ public class BSLEngine {
             }
             return BSLValue.fromInt(copied);
         }));
-        env.defineFunction(BSLFunction.builtIn("CopySpread", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CopySpread", "int", (args, environment) -> {
             return BSLValue.fromInt(0); // Spread history not tracked
         }));
-        env.defineFunction(BSLFunction.builtIn("CopyRates", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CopyRates", "int", (args, environment) -> {
             return BSLValue.fromInt(0); // Full struct not supported; user should use CopyClose/High/Low etc.
         }));
 
         // ChartRedraw() — refresh chart display
-        env.defineFunction(BSLFunction.builtIn("ChartRedraw", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartRedraw", "void", (args, environment) -> {
             if (instance.chartController instanceof SimpleChartController) {
                 Platform.runLater(() -> ((SimpleChartController) instance.chartController).redrawChart());
             }
@@ -4707,26 +4707,26 @@ public class BSLEngine {
         }));
 
         // ChartID() — returns a handle for the robot's chart (0 if none)
-        env.defineFunction(BSLFunction.builtIn("ChartID", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartID", "long", (args, environment) -> {
             return BSLValue.fromLong(instance.chartController != null ? instance.chartController.hashCode()
                     : 0L);
         }));
 
         // ChartPeriod(chart_id) — returns timeframe period of chart
-        env.defineFunction(BSLFunction.builtIn("ChartPeriod", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartPeriod", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.getPeriod());
         }));
 
         // ChartSymbol(chart_id) — returns symbol of chart
-        env.defineFunction(BSLFunction.builtIn("ChartSymbol", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartSymbol", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.getSymbol());
         }));
 
         // ChartSetInteger / ChartGetInteger stubs
-        env.defineFunction(BSLFunction.builtIn("ChartSetInteger", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartSetInteger", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartGetInteger", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartGetInteger", "long", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromLong(0);
             int prop = (int) args[1].asLong();
@@ -4742,10 +4742,10 @@ public class BSLEngine {
                     return BSLValue.fromLong(0);
             }
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartSetDouble", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartSetDouble", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartGetDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartGetDouble", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0.0);
             int prop = (int) args[1].asLong();
@@ -4758,90 +4758,90 @@ public class BSLEngine {
                     return BSLValue.fromDouble(0.0);
             }
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartSetString", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartSetString", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartGetString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartGetString", "string", (args, environment) -> {
             return BSLValue.fromString("");
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartNavigate", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartNavigate", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartWindowFind", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartWindowFind", "int", (args, environment) -> {
             return BSLValue.fromInt(0); // Always main window
         }));
         // WindowFind — alias for ChartWindowFind
-        env.defineFunction(BSLFunction.builtIn("WindowFind", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowFind", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
-        env.defineFunction(BSLFunction.builtIn("WindowBarsPerChart", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowBarsPerChart", "int", (args, environment) -> {
             return BSLValue.fromInt(indicatorCalc.getBars() > 50 ? 50 : indicatorCalc.getBars());
         }));
-        env.defineFunction(BSLFunction.builtIn("WindowFirstVisibleBar", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowFirstVisibleBar", "int", (args, environment) -> {
             return BSLValue.fromInt(indicatorCalc.getBars() > 50 ? indicatorCalc.getBars() - 50 : 0);
         }));
-        env.defineFunction(BSLFunction.builtIn("WindowPriceMin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowPriceMin", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getBid() * 0.999);
         }));
-        env.defineFunction(BSLFunction.builtIn("WindowPriceMax", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowPriceMax", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getBid() * 1.001);
         }));
         // WindowTimeOnDropped() — returns the current time
-        env.defineFunction(BSLFunction.builtIn("WindowTimeOnDropped", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowTimeOnDropped", "datetime", (args, environment) -> {
             return BSLValue.fromLong(System.currentTimeMillis() / 1000L);
         }));
         // WindowPriceOnDropped() — returns the current bid
-        env.defineFunction(BSLFunction.builtIn("WindowPriceOnDropped", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowPriceOnDropped", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getBid());
         }));
         // WindowXOnDropped() — returns X pixel coord of drop
-        env.defineFunction(BSLFunction.builtIn("WindowXOnDropped", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowXOnDropped", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
         // WindowYOnDropped() — returns Y pixel coord of drop
-        env.defineFunction(BSLFunction.builtIn("WindowYOnDropped", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowYOnDropped", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
         // WindowsTotal() — returns number of chart windows
-        env.defineFunction(BSLFunction.builtIn("WindowsTotal", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowsTotal", "int", (args, environment) -> {
             return BSLValue.fromInt(1);
         }));
         // WindowIsVisible(win_index) — check if chart window is visible
-        env.defineFunction(BSLFunction.builtIn("WindowIsVisible", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("WindowIsVisible", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
         // ChartWindowOnDropped() — window index where indicator/template was dropped
-        env.defineFunction(BSLFunction.builtIn("ChartWindowOnDropped", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartWindowOnDropped", "int", (args, environment) -> {
             return BSLValue.fromInt(0);
         }));
         // ChartOpen() — stub, returns 0
-        env.defineFunction(BSLFunction.builtIn("ChartOpen", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartOpen", "long", (args, environment) -> {
             return BSLValue.fromLong(0);
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartClose", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartClose", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartFirst", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartFirst", "long", (args, environment) -> {
             return BSLValue.fromLong(0);
         }));
-        env.defineFunction(BSLFunction.builtIn("ChartNext", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ChartNext", "long", (args, environment) -> {
             return BSLValue.fromLong(0);
         }));
 
-        env.defineFunction(BSLFunction.builtIn("ObjectGetInteger", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ObjectGetInteger", "long", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromLong(0);
             return BSLValue.fromLong(0);
         }));
-        env.defineFunction(BSLFunction.builtIn("ObjectGetDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ObjectGetDouble", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0.0);
             return BSLValue.fromDouble(0.0);
         }));
-        env.defineFunction(BSLFunction.builtIn("ObjectGetString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ObjectGetString", "string", (args, environment) -> {
             return BSLValue.fromString("");
         }));
-        env.defineFunction(BSLFunction.builtIn("ObjectType", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("ObjectType", "int", (args, environment) -> {
             return BSLValue.fromInt(-1);
         }));
 
@@ -4852,12 +4852,12 @@ public class BSLEngine {
         // bridged to BSTrader's trading engine
 
         // PositionsTotal() - MQL5 version (returns total open positions)
-        env.defineFunction(BSLFunction.builtIn("PositionsTotal", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionsTotal", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.ordersTotal());
         }));
 
         // PositionSelect(symbol) - selects first position matching symbol
-        env.defineFunction(BSLFunction.builtIn("PositionSelect", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionSelect", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             String posSymbol = args[0].asString();
@@ -4873,7 +4873,7 @@ public class BSLEngine {
         }));
 
         // PositionSelectByTicket(ticket)
-        env.defineFunction(BSLFunction.builtIn("PositionSelectByTicket", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionSelectByTicket", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             int ticket = (int) args[0].asLong();
@@ -4881,7 +4881,7 @@ public class BSLEngine {
         }));
 
         // PositionGetTicket(index)
-        env.defineFunction(BSLFunction.builtIn("PositionGetTicket", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionGetTicket", "long", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0);
             int idx = (int) args[0].asLong();
@@ -4894,7 +4894,7 @@ public class BSLEngine {
         // PositionGetDouble(property_id)
         // Property IDs: POSITION_VOLUME=0, POSITION_PRICE_OPEN=1, POSITION_SL=2,
         // POSITION_TP=3, POSITION_PROFIT=4, POSITION_SWAP=5, POSITION_COMMISSION=6
-        env.defineFunction(BSLFunction.builtIn("PositionGetDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionGetDouble", "double", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromDouble(0.0);
             int prop = (int) args[0].asLong();
@@ -4921,7 +4921,7 @@ public class BSLEngine {
         // PositionGetInteger(property_id)
         // Property IDs: POSITION_TICKET=0, POSITION_TIME=1, POSITION_TYPE=2,
         // POSITION_MAGIC=3
-        env.defineFunction(BSLFunction.builtIn("PositionGetInteger", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionGetInteger", "long", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0);
             int prop = (int) args[0].asLong();
@@ -4941,7 +4941,7 @@ public class BSLEngine {
 
         // PositionGetString(property_id)
         // Property IDs: POSITION_SYMBOL=0, POSITION_COMMENT=1
-        env.defineFunction(BSLFunction.builtIn("PositionGetString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionGetString", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             int prop = (int) args[0].asLong();
@@ -4956,7 +4956,7 @@ public class BSLEngine {
         }));
 
         // PositionClose(ticket) — MQL5-compatible close by ticket
-        env.defineFunction(BSLFunction.builtIn("PositionClose", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionClose", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             long ticket = args[0].asLong();
@@ -4969,7 +4969,7 @@ public class BSLEngine {
         // ============================================
 
         // OrderGetDouble(property_id) — MQL5 compat
-        env.defineFunction(BSLFunction.builtIn("OrderGetDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderGetDouble", "double", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromDouble(0.0);
             int prop = (int) args[0].asLong();
@@ -4988,7 +4988,7 @@ public class BSLEngine {
         }));
 
         // OrderGetInteger(property_id) — MQL5 compat
-        env.defineFunction(BSLFunction.builtIn("OrderGetInteger", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderGetInteger", "long", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0);
             int prop = (int) args[0].asLong();
@@ -5007,7 +5007,7 @@ public class BSLEngine {
         }));
 
         // OrderGetString(property_id) — MQL5 compat
-        env.defineFunction(BSLFunction.builtIn("OrderGetString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderGetString", "string", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromString("");
             int prop = (int) args[0].asLong();
@@ -5022,7 +5022,7 @@ public class BSLEngine {
         }));
 
         // OrderCalcMargin(action, symbol, lots, price, &margin)
-        env.defineFunction(BSLFunction.builtIn("OrderCalcMargin", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderCalcMargin", "bool", (args, environment) -> {
             if (args.length < 5)
                 return BSLValue.fromBool(false);
             double lots = args[2].asDouble();
@@ -5037,22 +5037,22 @@ public class BSLEngine {
         }));
 
         // OrderCalcProfit(action, symbol, lots, open_price, close_price, &profit) — stub
-        env.defineFunction(BSLFunction.builtIn("OrderCalcProfit", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrderCalcProfit", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // HistorySelect(from_date, to_date) — history is always available via bridge
-        env.defineFunction(BSLFunction.builtIn("HistorySelect", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistorySelect", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // HistoryDealsTotal()
-        env.defineFunction(BSLFunction.builtIn("HistoryDealsTotal", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryDealsTotal", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.ordersHistoryTotal());
         }));
 
         // HistoryDealGetDouble(ticket, property_id)
-        env.defineFunction(BSLFunction.builtIn("HistoryDealGetDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryDealGetDouble", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0.0);
             long ticket = args[0].asLong();
@@ -5076,7 +5076,7 @@ public class BSLEngine {
         }));
 
         // HistoryDealGetInteger(ticket, property_id)
-        env.defineFunction(BSLFunction.builtIn("HistoryDealGetInteger", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryDealGetInteger", "long", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromLong(0);
             long ticket = args[0].asLong();
@@ -5097,7 +5097,7 @@ public class BSLEngine {
         }));
 
         // HistoryDealGetString(ticket, property_id)
-        env.defineFunction(BSLFunction.builtIn("HistoryDealGetString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryDealGetString", "string", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromString("");
             long ticket = args[0].asLong();
@@ -5114,12 +5114,12 @@ public class BSLEngine {
         }));
 
         // HistoryOrdersTotal()
-        env.defineFunction(BSLFunction.builtIn("HistoryOrdersTotal", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryOrdersTotal", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.ordersHistoryTotal());
         }));
 
         // HistoryOrderGetDouble(ticket, property_id)
-        env.defineFunction(BSLFunction.builtIn("HistoryOrderGetDouble", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryOrderGetDouble", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0.0);
             long ticket = args[0].asLong();
@@ -5136,7 +5136,7 @@ public class BSLEngine {
         }));
 
         // HistoryOrderGetInteger(ticket, property_id)
-        env.defineFunction(BSLFunction.builtIn("HistoryOrderGetInteger", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryOrderGetInteger", "long", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromLong(0);
             long ticket = args[0].asLong();
@@ -5155,7 +5155,7 @@ public class BSLEngine {
         }));
 
         // HistoryOrderGetString(ticket, property_id)
-        env.defineFunction(BSLFunction.builtIn("HistoryOrderGetString", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryOrderGetString", "string", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromString("");
             long ticket = args[0].asLong();
@@ -5166,7 +5166,7 @@ public class BSLEngine {
         }));
 
         // HistoryDealSelect(ticket)
-        env.defineFunction(BSLFunction.builtIn("HistoryDealSelect", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryDealSelect", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(
@@ -5174,7 +5174,7 @@ public class BSLEngine {
         }));
 
         // HistoryOrderSelect(ticket)
-        env.defineFunction(BSLFunction.builtIn("HistoryOrderSelect", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryOrderSelect", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             return BSLValue.fromBool(
@@ -5182,7 +5182,7 @@ public class BSLEngine {
         }));
 
         // HistoryDealGetTicket(index)
-        env.defineFunction(BSLFunction.builtIn("HistoryDealGetTicket", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryDealGetTicket", "long", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0);
             int idx = (int) args[0].asLong();
@@ -5193,7 +5193,7 @@ public class BSLEngine {
         }));
 
         // HistoryOrderGetTicket(index)
-        env.defineFunction(BSLFunction.builtIn("HistoryOrderGetTicket", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("HistoryOrderGetTicket", "long", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromLong(0);
             int idx = (int) args[0].asLong();
@@ -5267,12 +5267,12 @@ public class BSLEngine {
         env.addDefine("ORDER_TYPE_SELL_STOP_LIMIT", BSLValue.fromInt(7));
 
         // OrdersTotal() - MQL5 version
-        env.defineFunction(BSLFunction.builtIn("OrdersTotal_MQL5", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("OrdersTotal_MQL5", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.ordersTotal());
         }));
 
         // PositionClose(ticket) — alias
-        env.defineFunction(BSLFunction.builtIn("PositionClose_ByTicket", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("PositionClose_ByTicket", "bool", (args, environment) -> {
             if (args.length < 1)
                 return BSLValue.fromBool(false);
             long ticket = args[0].asLong();
@@ -5280,7 +5280,7 @@ public class BSLEngine {
         }));
 
         // CTrade::Buy(volume, symbol, price, sl, tp, comment)
-        env.defineFunction(BSLFunction.builtIn("CTrade_Buy", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_Buy", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             double volume = args[1].asDouble();
@@ -5295,7 +5295,7 @@ public class BSLEngine {
         }));
 
         // CTrade::Sell(volume, symbol, price, sl, tp, comment)
-        env.defineFunction(BSLFunction.builtIn("CTrade_Sell", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_Sell", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             double volume = args[1].asDouble();
@@ -5310,7 +5310,7 @@ public class BSLEngine {
         }));
 
         // CTrade::PositionClose(symbol) or PositionClose(ticket)
-        env.defineFunction(BSLFunction.builtIn("CTrade_PositionClose", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_PositionClose", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             // Try as ticket number first
@@ -5335,7 +5335,7 @@ public class BSLEngine {
         }));
 
         // CTrade::PositionModify(ticket, sl, tp)
-        env.defineFunction(BSLFunction.builtIn("CTrade_PositionModify", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_PositionModify", "bool", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromBool(false);
             long ticket = args[1].asLong();
@@ -5345,26 +5345,26 @@ public class BSLEngine {
         }));
 
         // CTrade::SetExpertMagicNumber(magic) — no-op
-        env.defineFunction(BSLFunction.builtIn("CTrade_SetExpertMagicNumber", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_SetExpertMagicNumber", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
         // CTrade::SetDeviationInPoints(points) — no-op
-        env.defineFunction(BSLFunction.builtIn("CTrade_SetDeviationInPoints", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_SetDeviationInPoints", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
         // CTrade::SetTypeFilling(filling)
-        env.defineFunction(BSLFunction.builtIn("CTrade_SetTypeFilling", "void", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_SetTypeFilling", "void", (args, environment) -> {
             return BSLValue.voidValue();
         }));
 
         // CTrade::SetTypeFillingBySymbol(symbol) — no-op
-        env.defineFunction(BSLFunction.builtIn("CTrade_SetTypeFillingBySymbol", "void", (args, interpreter) ->
+        env.defineFunction(BSLFunction.builtIn("CTrade_SetTypeFillingBySymbol", "void", (args, environment) ->
                 BSLValue.voidValue()));
 
         // CTrade::BuyLimit(volume, price, symbol, sl, tp)
-        env.defineFunction(BSLFunction.builtIn("CTrade_BuyLimit", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_BuyLimit", "bool", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromBool(false);
             double vol = args[1].asDouble();
@@ -5377,7 +5377,7 @@ public class BSLEngine {
         }));
 
         // CTrade::SellLimit(volume, price, symbol, sl, tp)
-        env.defineFunction(BSLFunction.builtIn("CTrade_SellLimit", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_SellLimit", "bool", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromBool(false);
             double vol = args[1].asDouble();
@@ -5390,7 +5390,7 @@ public class BSLEngine {
         }));
 
         // CTrade::BuyStop(volume, price, symbol, sl, tp)
-        env.defineFunction(BSLFunction.builtIn("CTrade_BuyStop", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_BuyStop", "bool", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromBool(false);
             double vol = args[1].asDouble();
@@ -5403,7 +5403,7 @@ public class BSLEngine {
         }));
 
         // CTrade::SellStop(volume, price, symbol, sl, tp)
-        env.defineFunction(BSLFunction.builtIn("CTrade_SellStop", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_SellStop", "bool", (args, environment) -> {
             if (args.length < 3)
                 return BSLValue.fromBool(false);
             double vol = args[1].asDouble();
@@ -5416,7 +5416,7 @@ public class BSLEngine {
         }));
 
         // CTrade::OrderDelete(ticket)
-        env.defineFunction(BSLFunction.builtIn("CTrade_OrderDelete", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_OrderDelete", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             long ticket = args[1].asLong();
@@ -5424,7 +5424,7 @@ public class BSLEngine {
         }));
 
         // CTrade::OrderModify(ticket, price, sl, tp)
-        env.defineFunction(BSLFunction.builtIn("CTrade_OrderModify", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_OrderModify", "bool", (args, environment) -> {
             if (args.length < 4)
                 return BSLValue.fromBool(false);
             long ticket = args[1].asLong();
@@ -5434,23 +5434,23 @@ public class BSLEngine {
         }));
 
         // CTrade::ResultRetcode()
-        env.defineFunction(BSLFunction.builtIn("CTrade_ResultRetcode", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_ResultRetcode", "int", (args, environment) -> {
             return BSLValue
                     .fromInt(bridge.getLastError() == 0 ? 10009 : bridge.getLastError());
         }));
 
         // CTrade::ResultDeal() — not tracked, returns 0
-        env.defineFunction(BSLFunction.builtIn("CTrade_ResultDeal", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_ResultDeal", "long", (args, environment) -> {
             return BSLValue.fromLong(0);
         }));
 
         // CTrade::ResultOrder()
-        env.defineFunction(BSLFunction.builtIn("CTrade_ResultOrder", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_ResultOrder", "long", (args, environment) -> {
             return BSLValue.fromLong(0);
         }));
 
         // CTrade::ResultComment()
-        env.defineFunction(BSLFunction.builtIn("CTrade_ResultComment", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CTrade_ResultComment", "string", (args, environment) -> {
             return BSLValue.fromString("");
         }));
 
@@ -5459,7 +5459,7 @@ public class BSLEngine {
         // ============================================
 
         // CPositionInfo::Select(symbol)
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Select", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Select", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             String posSymbol = args[1].asString();
@@ -5475,7 +5475,7 @@ public class BSLEngine {
         }));
 
         // CPositionInfo::SelectByTicket(ticket)
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_SelectByTicket", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_SelectByTicket", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             int ticket = (int) args[1].asLong();
@@ -5483,74 +5483,74 @@ public class BSLEngine {
         }));
 
         // CPositionInfo::Profit()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Profit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Profit", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderProfit());
         }));
 
         // CPositionInfo::Volume()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Volume", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Volume", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderLots());
         }));
 
         // CPositionInfo::PriceOpen()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_PriceOpen", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_PriceOpen", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderOpenPrice());
         }));
 
         // CPositionInfo::PriceCurrent() — current market price for this position
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_PriceCurrent", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_PriceCurrent", "double", (args, environment) -> {
             // Return current bid for buy positions, ask for sell positions
             return BSLValue
                     .fromDouble(bridge.orderType() == 0 ? bridge.getBid() : bridge.getAsk());
         }));
 
         // CPositionInfo::StopLoss()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_StopLoss", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_StopLoss", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderStopLoss());
         }));
 
         // CPositionInfo::TakeProfit()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_TakeProfit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_TakeProfit", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderTakeProfit());
         }));
 
         // CPositionInfo::Symbol()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Symbol", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Symbol", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.orderSymbol());
         }));
 
         // CPositionInfo::Magic()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Magic", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Magic", "long", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderMagicNumber());
         }));
 
         // CPositionInfo::Ticket()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Ticket", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Ticket", "long", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderTicket());
         }));
 
         // CPositionInfo::PositionType()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_PositionType", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_PositionType", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.orderType());
         }));
 
         // CPositionInfo::Comment()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Comment", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Comment", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.orderComment());
         }));
 
         // CPositionInfo::Commission()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Commission", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Commission", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderCommission());
         }));
 
         // CPositionInfo::Swap()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Swap", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Swap", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderSwap());
         }));
 
         // CPositionInfo::Time()
-        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Time", "datetime", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CPositionInfo_Time", "datetime", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderOpenTime());
         }));
 
@@ -5559,52 +5559,52 @@ public class BSLEngine {
         // ============================================
 
         // CSymbolInfo::Name()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Name", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Name", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.getSymbol());
         }));
 
         // CSymbolInfo::Bid()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Bid", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Bid", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getBid());
         }));
 
         // CSymbolInfo::Ask()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Ask", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Ask", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getAsk());
         }));
 
         // CSymbolInfo::Point()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Point", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Point", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getPoint());
         }));
 
         // CSymbolInfo::Digits()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Digits", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Digits", "int", (args, environment) -> {
             return BSLValue.fromInt(bridge.getDigits());
         }));
 
         // CSymbolInfo::Spread()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Spread", "int", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Spread", "int", (args, environment) -> {
             return BSLValue.fromInt(15);
         }));
 
         // CSymbolInfo::LotsMin()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_LotsMin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_LotsMin", "double", (args, environment) -> {
             return BSLValue.fromDouble(0.01);
         }));
 
         // CSymbolInfo::LotsMax()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_LotsMax", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_LotsMax", "double", (args, environment) -> {
             return BSLValue.fromDouble(100.0);
         }));
 
         // CSymbolInfo::LotsStep()
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_LotsStep", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_LotsStep", "double", (args, environment) -> {
             return BSLValue.fromDouble(0.01);
         }));
 
         // CSymbolInfo::NormalizePrice(price)
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_NormalizePrice", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_NormalizePrice", "double", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromDouble(0.0);
             double price = args[1].asDouble();
@@ -5613,17 +5613,17 @@ public class BSLEngine {
         }));
 
         // CSymbolInfo::Select(symbol) — no-op, always succeeds
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Select", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Select", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // CSymbolInfo::Refresh() — no-op, always succeeds
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Refresh", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_Refresh", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
         // CSymbolInfo::RefreshRates() — alias for Refresh
-        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_RefreshRates", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CSymbolInfo_RefreshRates", "bool", (args, environment) -> {
             return BSLValue.fromBool(true);
         }));
 
@@ -5632,52 +5632,52 @@ public class BSLEngine {
         // ============================================
 
         // CAccountInfo::Balance()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Balance", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Balance", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getAccountBalance());
         }));
 
         // CAccountInfo::Equity()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Equity", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Equity", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getAccountEquity());
         }));
 
         // CAccountInfo::FreeMargin()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_FreeMargin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_FreeMargin", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getAccountFreeMargin());
         }));
 
         // CAccountInfo::Profit()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Profit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Profit", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getAccountProfit());
         }));
 
         // CAccountInfo::Margin()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Margin", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Margin", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.getAccountMargin());
         }));
 
         // CAccountInfo::Leverage()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Leverage", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Leverage", "long", (args, environment) -> {
             return BSLValue.fromLong(bridge.getAccountLeverage());
         }));
 
         // CAccountInfo::Currency()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Currency", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Currency", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.getAccountCurrency());
         }));
 
         // CAccountInfo::Login()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Login", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Login", "long", (args, environment) -> {
             return BSLValue.fromLong(bridge.getAccountNumber());
         }));
 
         // CAccountInfo::Server()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Server", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_Server", "string", (args, environment) -> {
             return BSLValue.fromString("BSTrader-Live");
         }));
 
         // CAccountInfo::TradeAllowed()
-        env.defineFunction(BSLFunction.builtIn("CAccountInfo_TradeAllowed", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CAccountInfo_TradeAllowed", "bool", (args, environment) -> {
             return BSLValue.fromBool(autoTradingEnabled);
         }));
 
@@ -5686,7 +5686,7 @@ public class BSLEngine {
         // ============================================
 
         // COrderInfo::Select(ticket) — selects an order by ticket
-        env.defineFunction(BSLFunction.builtIn("COrderInfo_Select", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("COrderInfo_Select", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             int ticket = (int) args[1].asLong();
@@ -5694,37 +5694,37 @@ public class BSLEngine {
         }));
 
         // COrderInfo::Ticket()
-        env.defineFunction(BSLFunction.builtIn("COrderInfo_Ticket", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("COrderInfo_Ticket", "long", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderTicket());
         }));
 
         // COrderInfo::Price() — the price at which this order was placed
-        env.defineFunction(BSLFunction.builtIn("COrderInfo_Price", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("COrderInfo_Price", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderOpenPrice());
         }));
 
         // COrderInfo::Volume()
-        env.defineFunction(BSLFunction.builtIn("COrderInfo_Volume", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("COrderInfo_Volume", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderLots());
         }));
 
         // COrderInfo::Symbol()
-        env.defineFunction(BSLFunction.builtIn("COrderInfo_Symbol", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("COrderInfo_Symbol", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.orderSymbol());
         }));
 
         // COrderInfo::Magic()
-        env.defineFunction(BSLFunction.builtIn("COrderInfo_Magic", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("COrderInfo_Magic", "long", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderMagicNumber());
         }));
 
         // COrderInfo::StopLoss()
-        env.defineFunction(BSLFunction.builtIn("COrderInfo_StopLoss", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("COrderInfo_StopLoss", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderStopLoss());
         }));
 
         // COrderInfo::TakeProfit()
-        env.defineFunction(BSLFunction.builtIn("COrderInfo_TakeProfit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("COrderInfo_TakeProfit", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderTakeProfit());
         }));
 
@@ -5732,7 +5732,7 @@ public class BSLEngine {
         // MQL5 CDealInfo class functions
         // ============================================
         // CDealInfo::Select(ticket) — selects a history deal by ticket
-        env.defineFunction(BSLFunction.builtIn("CDealInfo_Select", "bool", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CDealInfo_Select", "bool", (args, environment) -> {
             if (args.length < 2)
                 return BSLValue.fromBool(false);
             int ticket = (int) args[1].asLong();
@@ -5740,32 +5740,32 @@ public class BSLEngine {
         }));
 
         // CDealInfo::Profit() — profit/loss of the selected deal
-        env.defineFunction(BSLFunction.builtIn("CDealInfo_Profit", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CDealInfo_Profit", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderProfit());
         }));
 
         // CDealInfo::Volume() — volume (lots) of the deal
-        env.defineFunction(BSLFunction.builtIn("CDealInfo_Volume", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CDealInfo_Volume", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderLots());
         }));
 
         // CDealInfo::Symbol() — symbol of the deal
-        env.defineFunction(BSLFunction.builtIn("CDealInfo_Symbol", "string", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CDealInfo_Symbol", "string", (args, environment) -> {
             return BSLValue.fromString(bridge.orderSymbol());
         }));
 
         // CDealInfo::Ticket() — deal ticket number
-        env.defineFunction(BSLFunction.builtIn("CDealInfo_Ticket", "long", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CDealInfo_Ticket", "long", (args, environment) -> {
             return BSLValue.fromLong(bridge.orderTicket());
         }));
 
         // CDealInfo::Commission() — commission for the deal
-        env.defineFunction(BSLFunction.builtIn("CDealInfo_Commission", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CDealInfo_Commission", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderCommission());
         }));
 
         // CDealInfo::Swap() — swap (rollover) for the deal
-        env.defineFunction(BSLFunction.builtIn("CDealInfo_Swap", "double", (args, interpreter) -> {
+        env.defineFunction(BSLFunction.builtIn("CDealInfo_Swap", "double", (args, environment) -> {
             return BSLValue.fromDouble(bridge.orderSwap());
         }));
 
