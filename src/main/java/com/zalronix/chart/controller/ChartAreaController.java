@@ -3126,8 +3126,7 @@ private void addNewCandleAndScroll() {
         double normalizedY = Math.max(0, Math.min(height, y));
         // Worked example: priceMin 1.10, priceMax 1.12, height 400; y = 100 gives 1.12 - 0.25 *
         // 0.02 = 1.115.
-        double price = priceMax - (normalizedY / height) * priceRange;
-        return price;
+        return priceMax - (normalizedY / height) * priceRange;
     }
 
 
