@@ -1583,7 +1583,7 @@ public class ChartAreaController implements
             e.printStackTrace();
             
             // Retry con delay se non abbiamo raggiunto il limite
-            if (crosshairInitializationAttempts < 3) {
+            if (crosshairInitializationAttempts < MAX_CROSSHAIR_INIT_ATTEMPTS) {
                 scheduleRetryInitialization();
             }
         }
@@ -4142,7 +4142,7 @@ private void addNewCandleAndScroll() {
                 return;
             }
 
-            if (crosshairInitializationAttempts < 3) {
+            if (crosshairInitializationAttempts < MAX_CROSSHAIR_INIT_ATTEMPTS) {
                 System.out.println("\u26a0\ufe0f CrosshairManager not ready, retrying initialization...");
                 initializeCrosshairManager();
             }
