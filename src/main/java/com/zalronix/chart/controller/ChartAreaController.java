@@ -5771,7 +5771,7 @@ private void addNewCandleAndScroll() {
         if (indicator instanceof TechnicalIndicator) {
             // Only the first element equal to this object is removed. Non-indicator arguments are
             // ignored and cause no redraw.
-            indicators.remove((TechnicalIndicator) indicator);
+            indicators.remove(indicator);
             requestRedraw();
             System.out.println("🗑️ Removed indicator: " + indicator.getClass().getSimpleName());
         }
@@ -6076,7 +6076,7 @@ private void addNewCandleAndScroll() {
         if (drawing instanceof DrawingTool) {
             // Only the first equal occurrence is removed. The redraw happens even if nothing was
             // in the list.
-            drawingTools.remove((DrawingTool) drawing);
+            drawingTools.remove(drawing);
             requestRedraw();
             System.out.println("🗑️ Removed drawing tool: " + drawing.getClass().getSimpleName());
         }
@@ -6645,7 +6645,7 @@ private void addNewCandleAndScroll() {
         // Each element is the same CandleData object, not a copy. The list itself is new on each
         // call.
         for (var candle : chartData) {
-            compatible.add((Object) candle);
+            compatible.add(candle);
         }
         return compatible;
     }
