@@ -727,7 +727,6 @@ public class AutoUpdater {
                 
                 // Create replacement batch script
                 Path targetJarFinal = targetJarPath;
-                String finalDownloadedJarName = downloadedJarName;
                 Platform.runLater(() -> statusLabel.setText("Preparing update..."));
                 
                 Path batchScript = targetJarFinal.getParent().resolve("_apply_update.bat");
