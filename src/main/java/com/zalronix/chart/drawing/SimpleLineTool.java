@@ -152,8 +152,7 @@ public class SimpleLineTool extends AbstractDrawingTool {
 
         // Shifts the line so its start pixel lands on anchorPixelX; the anchor time argument is
         // not read.
-        double currentStartPixelX = startX;
-        double dx = anchorPixelX - currentStartPixelX;
+        double dx = anchorPixelX - startX;
         move(dx);
     }
 }
