@@ -269,8 +269,6 @@ public class SquareTool extends AbstractDrawingTool implements HasLineProperties
         gc.setLineWidth(1.5);
         gc.setLineDashes(null);
 
-        double handleSize = HANDLE_SIZE;
-
         drawHandle(gc, sq.x, sq.y);
         drawHandle(gc, sq.x + sq.size, sq.y);                      // TR
         drawHandle(gc, sq.x + sq.size, sq.y + sq.size);              // BR
