@@ -132,7 +132,7 @@ public class VolatilityRatioIndicator extends Indicator {
     }
 
     public void draw(GraphicsContext gc, double x, double y, double width, double height,
-                     double chartWidth, double volumeAreaTop, double volumeAreaHeight,
+                     double chartWidth, double vrAreaTop, double vrAreaHeight,
                      List<CandleData> candles, int startIndex, int endIndex) {
         if (values.isEmpty() || candles.isEmpty()) {
             return;
@@ -140,12 +140,12 @@ public class VolatilityRatioIndicator extends Indicator {
 
         // 배경 설정
         gc.setFill(Color.rgb(20, 20, 20));
-        gc.fillRect(0, volumeAreaTop, chartWidth, volumeAreaHeight);
+        gc.fillRect(0, vrAreaTop, chartWidth, vrAreaHeight);
 
         // 테두리
         gc.setStroke(Color.rgb(60, 60, 60));
         gc.setLineWidth(1);
-        gc.strokeRect(0, volumeAreaTop, chartWidth, volumeAreaHeight);
+        gc.strokeRect(0, vrAreaTop, chartWidth, vrAreaHeight);
 
         // 가시 영역의 최대/최소값 계산
         double visibleMinValue = minValue;
@@ -178,15 +178,15 @@ public class VolatilityRatioIndicator extends Indicator {
         if (valueRange == 0) valueRange = 1;
 
         // 기준선 그리기
-        drawReferenceLines(gc, chartWidth, volumeAreaTop, volumeAreaHeight,
+        drawReferenceLines(gc, chartWidth, vrAreaTop, vrAreaHeight,
                           visibleMinValue, valueRange);
 
         // VR 라인 그리기
-        drawVRLine(gc, chartWidth, volumeAreaTop, volumeAreaHeight,
+        drawVRLine(gc, chartWidth, vrAreaTop, vrAreaHeight,
                   candles, startIndex, visibleMinValue, valueRange);
 
         // 제목과 현재값 표시
-        drawTitle(gc, volumeAreaTop);
+        drawTitle(gc, vrAreaTop);
     }
 
     /**
