@@ -137,13 +137,13 @@ public class FibonacciTimeZonesTool extends AbstractDrawingTool implements HasLe
         for (Level level : levels) {
             if (!level.isVisible()) continue;
             double fibMultiplier = level.getValue();
-            double md;
+            double levelX;
             if (endX >= startX) {
-                md = startX + baseTimeDelta * fibMultiplier;
+                levelX = startX + baseTimeDelta * fibMultiplier;
             } else {
-                md = startX - baseTimeDelta * fibMultiplier;
+                levelX = startX - baseTimeDelta * fibMultiplier;
             }
-            if (Math.abs(adjustedX - md) < hitTolerance) return true;
+            if (Math.abs(adjustedX - levelX) < hitTolerance) return true;
         }
         return false;
     }
@@ -284,23 +284,23 @@ public class FibonacciTimeZonesTool extends AbstractDrawingTool implements HasLe
             }
             double fibMultiplier = level.getValue();
 
-            double mdX;
+            double levelX;
             if (endX >= startX) { // Рисование вправо
-                mdX = startX + baseTimeDelta * fibMultiplier;
+                levelX = startX + baseTimeDelta * fibMultiplier;
             } else { // Рисование влево
-                mdX = startX - baseTimeDelta * fibMultiplier;
+                levelX = startX - baseTimeDelta * fibMultiplier;
             }
-            mdX += paneX;
+            levelX += paneX;
 
 
-            if (mdX < 50.0 || mdX > canvasWidth - 80.0) continue; // Не рисуем за пределами видимой области
+            if (levelX < 50.0 || levelX > canvasWidth - 80.0) continue; // Не рисуем за пределами видимой области
 
-            gc.strokeLine(mdX, topOffset, mdX, canvasHeight - bottomOffset);
+            gc.strokeLine(levelX, topOffset, levelX, canvasHeight - bottomOffset);
             gc.setFill(Color.DARKGRAY.deriveColor(0, 1, 1, 0.5));
-            double labelXPos = mdX + 5;
+            double labelXPos = levelX + 5;
             // Простая проверка, чтобы текст метки не вылезал за правый край
             if (labelXPos + 20 > canvasWidth - 80) { // 20 - примерная ширина текста
-                labelXPos = mdX - 25; // Сдвигаем влево
+                labelXPos = levelX - 25; // Сдвигаем влево
             }
             gc.fillText(level.getLabel(), labelXPos, topOffset + 15);
         }
