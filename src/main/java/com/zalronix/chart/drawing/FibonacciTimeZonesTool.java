@@ -123,8 +123,8 @@ public class FibonacciTimeZonesTool extends AbstractDrawingTool implements HasLe
         double hitTolerance = 8.0;
         // Always 0, so hit testing works in the same coordinates as startX/endX, as draw does with
         // paneX.
-        double manualPositionMode = 0.0;
-        double adjustedX = x - manualPositionMode;
+        double paneX = 0.0;
+        double adjustedX = x - paneX;
 
         if (Math.abs(adjustedX - startX) < hitTolerance) return true;
         if (Math.abs(adjustedX - endX) < hitTolerance) return true;
