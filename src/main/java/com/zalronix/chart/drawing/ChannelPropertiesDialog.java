@@ -755,7 +755,7 @@ public class ChannelPropertiesDialog {
 		} else if (tool instanceof RegressionChannelTool) {
 			RegressionChannelTool rcTool = (RegressionChannelTool) tool;
 			if (rcTool instanceof EditableDrawingTool) {
-				((EditableDrawingTool) rcTool).setColor(Color.DARKBLUE);
+				rcTool.setColor(Color.DARKBLUE);
 			}
 		} else if (tool instanceof VerticalLineTool) {
 			VerticalLineTool vLine = (VerticalLineTool) tool;
