@@ -24,7 +24,7 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
     // Состояние для перемещения
     private boolean draggingHandle = false;
     private boolean draggingEllipse = false;
-    private int activeHandle = -1;
+    private int activeHandle = NONE;
     private LocalDateTime prevMouseDateTime;
     private double prevMousePrice;
     private double lastMouseX = -1;
@@ -90,7 +90,7 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
             this.endDateTime = this.startDateTime;
             this.endPrice = this.startPrice;
             drawingCompleted = false;
-            activeHandle = -1;
+            activeHandle = NONE;
             System.out.println("🎨 Started drawing ellipse");
         } else {
             // Проверяем, попали ли в точку управления
@@ -230,7 +230,7 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
         // Сбрасываем флаги
         draggingHandle = false;
         draggingEllipse = false;
-        activeHandle = -1;
+        activeHandle = NONE;
         prevMouseDateTime = null;
         // NaN here blocks move deltas until a new press or drag sets a reference.
         prevMousePrice = Double.NaN;
