@@ -30,7 +30,7 @@ public class SquareTool extends AbstractDrawingTool implements HasLineProperties
 
     private boolean resizing = false;
     private boolean moving = false;
-    private int activeHandle = -1;
+    private int activeHandle = NONE;
 
     private LocalDateTime prevMouseDateTime;
     private double prevMousePrice;
