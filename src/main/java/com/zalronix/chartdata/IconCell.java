@@ -22,9 +22,8 @@ class IconCell extends TableCell<IndicatorDialog.InputParameter, String> {
             return;
         }
 
-        // Cast is needed because the row accessor is not typed to the table row here.
         IndicatorDialog.InputParameter input =
-                (IndicatorDialog.InputParameter) getTableRow().getItem();
+                getTableRow().getItem();
         Label iconLabel = new Label(value);
         iconLabel.setStyle("-fx-background-color: " + input.getIconColor() + "; " +
                 "-fx-text-fill: white; " +

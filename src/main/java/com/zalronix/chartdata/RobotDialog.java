@@ -393,7 +393,7 @@ public class RobotDialog extends Stage {
                     setGraphic(null);
                     setText(null);
                 } else {
-                    InputParam item = (InputParam) getTableRow().getItem();
+                    InputParam item = getTableRow().getItem();
                     Label iconLabel = new Label(symbol);
                     iconLabel.setStyle(
                         "-fx-background-color: " + item.getIconColor() + "; " +
@@ -472,7 +472,7 @@ public class RobotDialog extends Stage {
                 return;
             }
             
-            InputParam param = (InputParam) getTableRow().getItem();
+            InputParam param = getTableRow().getItem();
             
             setStyle("-fx-padding: 3 8;");
             
@@ -489,7 +489,7 @@ public class RobotDialog extends Stage {
                     checkBox.selectedProperty().addListener((obs, oldVal, newVal) -> {
                         if (!isUpdating && getTableRow() != null && getTableRow().getItem() != null) {
                             isUpdating = true;
-                            ((InputParam) getTableRow().getItem()).setValue(newVal);
+                            getTableRow().getItem().setValue(newVal);
                             isUpdating = false;
                         }
                     });
@@ -563,7 +563,7 @@ public class RobotDialog extends Stage {
             if (getTableRow() == null || getTableRow().getItem() == null) return;
             isUpdating = true;
             try {
-                InputParam param = (InputParam) getTableRow().getItem();
+                InputParam param = getTableRow().getItem();
                 String type = param.getType().toLowerCase();
                 String text = editor.getText();
                 
