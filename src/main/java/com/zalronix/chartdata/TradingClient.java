@@ -28,17 +28,15 @@ public class TradingClient {
     public String placeBuyOrder(String symbol, double volume, double price) {
         LOG.info(String.format("Placing BUY order: Symbol=%s, Volume=%.2f, Price=%.5f", symbol, volume, price));
         // Every call returns a new ID and always succeeds, whatever the volume or price.
-        String orderId = UUID.randomUUID().toString();
         // Simulate success
-        return orderId;
+        return UUID.randomUUID().toString();
     }
 
     //  SELL with explicit parameters
     public String placeSellOrder(String symbol, double volume, double price) {
         LOG.info(String.format("Placing SELL order: Symbol=%s, Volume=%.2f, Price=%.5f", symbol, volume, price));
-        String orderId = UUID.randomUUID().toString();
         // Simulate success
-        return orderId;
+        return UUID.randomUUID().toString();
     }
 
     //  Get account info
