@@ -48,7 +48,7 @@ public class LineChartRenderer implements ChartRenderer {
         double scaleY = chartHeight / priceRange;
         // Points are spaced by step; unlike candles they are left-aligned, without the 98%
         // padding.
-        double step1 = chartWidth / Math.max(1, step);
+        double slotWidth = chartWidth / Math.max(1, step);
 
         int safeEnd = Math.min(endIdx, data.size());
         int safeStart = Math.max(0, Math.min(startIdx, safeEnd));
@@ -66,7 +66,7 @@ public class LineChartRenderer implements ChartRenderer {
             OhlcData c = data.get(safeStart + i);
             if (c == null) continue;
 
-            double x = startX + (i * step1) + (step1 / 2.0);
+            double x = startX + (i * slotWidth) + (slotWidth / 2.0);
             double closeY = yOffset + chartHeight - ((c.getClose() - minPrice) * scaleY);
 
             // A null first entry means the path has no moveTo, so the first point starts from
