@@ -26,7 +26,7 @@ public class TimeAxisRenderer {
     /**
      * Arguments are ignored; drawing uses only the context passed to draw.
      */
-    public TimeAxisRenderer(GraphicsContext gcInstance, int width2, int i, int j, int k) {
+    public TimeAxisRenderer(GraphicsContext gcInstance, int topPadding, int leftPadding, int axisHeight, int bottomPadding) {
     }
 
     public TimeAxisRenderer() {
