@@ -150,7 +150,7 @@ public class JournalTabController implements Initializable {
                     // The text comes from the row's event instead of the cell value so the event's
                     // own formatting is used; if the row has no item yet the cell keeps whatever
                     // text it had.
-                    JournalEvent event = (JournalEvent) getTableRow().getItem();
+                    JournalEvent event = getTableRow().getItem();
                     if (event != null) {
                         setText(event.getFormattedTimestamp());
                         setStyle("-fx-font-family: 'Courier New'; -fx-font-size: 11px; -fx-text-fill: #333333;");
@@ -170,7 +170,7 @@ public class JournalTabController implements Initializable {
                     setText(null);
                     setStyle("");
                 } else {
-                    JournalEvent event = (JournalEvent) getTableRow().getItem();
+                    JournalEvent event = getTableRow().getItem();
                     if (event != null) {
                         // Add category prefix
                         String fullMessage = event.getCategory() + ": " + message;

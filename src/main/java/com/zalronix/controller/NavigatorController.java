@@ -362,7 +362,7 @@ public class NavigatorController implements Initializable {
                 if (mainController == null) return;
 
                 SimpleChartController controller =
-                        (SimpleChartController) mainController.getActiveSimpleChartController();
+                        mainController.getActiveSimpleChartController();
 
                 if (controller == null) {
                     showAlert(Alert.AlertType.WARNING, "No Active Chart",
@@ -431,7 +431,7 @@ public class NavigatorController implements Initializable {
         if (mainController == null) return;
 
         SimpleChartController controller =
-                (SimpleChartController) mainController.getActiveSimpleChartController();
+                mainController.getActiveSimpleChartController();
 
         if (controller == null) {
             showAlert(Alert.AlertType.WARNING, "No Active Chart",
