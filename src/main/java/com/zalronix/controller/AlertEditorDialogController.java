@@ -112,28 +112,28 @@ public class AlertEditorDialogController implements Initializable {
                     double ask = prices[1];
 
                     // Pick ASK for Ask conditions, otherwise BID
-                    double pricePricePoint;
+                    double price;
                     // Matching is by substring, case-insensitive, so "Bid <" and "Bid >" pick the
                     // bid and "Ask <" and "Ask >" pick the ask. "Time ==" falls through to bid.
                     if (condition.toLowerCase().contains("bid")) {
-                        pricePricePoint = bid;
-                        System.out.println("📊 [V30] Using BID price for " + symbol + ": " + pricePricePoint);
+                        price = bid;
+                        System.out.println("📊 [V30] Using BID price for " + symbol + ": " + price);
                     } else if (condition.toLowerCase().contains("ask")) {
-                        pricePricePoint = ask;
-                        System.out.println("📊 [V30] Using ASK price for " + symbol + ": " + pricePricePoint);
+                        price = ask;
+                        System.out.println("📊 [V30] Using ASK price for " + symbol + ": " + price);
                     } else {
-                        pricePricePoint = bid;
-                        System.out.println("📊 [V30] Using default (BID) price for " + symbol + ": " + pricePricePoint);
+                        price = bid;
+                        System.out.println("📊 [V30] Using default (BID) price for " + symbol + ": " + price);
                     }
 
                     // A zero or negative price is treated as no quote, and the current value is
                     // left untouched.
-                    if (pricePricePoint > 0) {
-                        valueSpinner.getValueFactory().setValue(pricePricePoint);
+                    if (price > 0) {
+                        valueSpinner.getValueFactory().setValue(price);
                         // The editor text is set explicitly so the symbol-based precision shown
                         // here is used. For example a JPY pair shows 3 decimals. The spinner's own
                         // converter would format by magnitude instead.
-                        valueSpinner.getEditor().setText(formatPrice(pricePricePoint, symbol));
+                        valueSpinner.getEditor().setText(formatPrice(price, symbol));
                     }
                 } else {
                     System.err.println("⚠️ [V30] No prices available for " + symbol);
