@@ -803,7 +803,7 @@ public class OpenAccountDialogController {
                 String loggedResponse = responseStr.replaceAll("\"password\":\"[^\"]*\"", "\"password\":\"***\"");
                 System.out.println("\ud83d\udce8 Response " + status + ": " + loggedResponse);
 
-                if (status == 200 && responseStr.contains("\"success\":true")) {
+                if (status == HttpURLConnection.HTTP_OK && responseStr.contains("\"success\":true")) {
                     String accountNumber = extractJsonString(responseStr, "accountNumber");
                     String password      = extractJsonString(responseStr, "password");
 
