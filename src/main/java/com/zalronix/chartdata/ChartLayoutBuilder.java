@@ -96,13 +96,13 @@ public class ChartLayoutBuilder {
      * 軸3: XAGUSD, H1, Stochastic
      */
     public List<ChartWindow> openDefaultLayout(ChartWindowManager windowManager) {
-        // May contain null entries, because createWindow2 returns null on failure and the result
+        // May contain null entries, because createWindow returns null on failure and the result
         // is added unchecked.
         List<ChartWindow> windows = new ArrayList<>();
 
         // 各設定からウィンドウを作成
         for (ChartConfig config : DEFAULT_CONFIGS) {
-            ChartWindow window = windowManager.createWindow2(config.symbol, config.timeframe);
+            ChartWindow window = windowManager.createWindow(config.symbol, config.timeframe);
             windows.add(window);
 
             // コンフィグ適用通知
@@ -144,7 +144,7 @@ public class ChartLayoutBuilder {
 
         // A null entry in configs throws here after earlier windows were already created.
         for (ChartConfig config : configs) {
-            ChartWindow window = windowManager.createWindow2(config.symbol, config.timeframe);
+            ChartWindow window = windowManager.createWindow(config.symbol, config.timeframe);
             windows.add(window);
 
             if (listener != null) {
@@ -185,7 +185,7 @@ public class ChartLayoutBuilder {
      */
     public ChartWindow openWindow(ChartWindowManager windowManager,
                                    String symbol, String timeframe) {
-        ChartWindow window = windowManager.createWindow2(symbol, timeframe);
+        ChartWindow window = windowManager.createWindow(symbol, timeframe);
         // indicatorName is null and parameters is empty, so only onConfigApplied fires.
         ChartConfig config = new ChartConfig(symbol, timeframe, null);
 
@@ -204,7 +204,7 @@ public class ChartLayoutBuilder {
                                                 String timeframe,
                                                 String indicatorName,
                                                 Object... parameters) {
-        ChartWindow window = windowManager.createWindow2(symbol, timeframe);
+        ChartWindow window = windowManager.createWindow(symbol, timeframe);
         ChartConfig config = new ChartConfig(symbol, timeframe, indicatorName, parameters);
 
         if (listener != null) {

@@ -34,7 +34,7 @@ public class ChartWindowManager implements ChartWindow.WindowListener {
     private static final double MINIMIZED_BAR_HEIGHT = 35.0;
 
     /**
-     * Seeds generated "chart_N" ids; createWindowWithId2 raises it past any numeric id it sees so
+     * Seeds generated "chart_N" ids; createWindowWithId raises it past any numeric id it sees so
      * generated ids don't collide with restored ones.
      */
     private final AtomicInteger nextWindowId = new AtomicInteger(1);
@@ -128,7 +128,7 @@ public class ChartWindowManager implements ChartWindow.WindowListener {
     /**
      * 新しいチャートウィンドウを作成
      */
-    public ChartWindow createWindowWithId2(String windowId, String symbol, String timeframe) {
+    public ChartWindow createWindowWithId(String windowId, String symbol, String timeframe) {
         try {
             System.out.println("   \ud83d\udce6 ChartWindowManager.createWindowWithId() id=" + windowId);
 
@@ -182,7 +182,7 @@ public class ChartWindowManager implements ChartWindow.WindowListener {
         }
     }
 
-    public ChartWindow createWindow2(String symbol, String timeframe) {
+    public ChartWindow createWindow(String symbol, String timeframe) {
         try {
             System.out.println("   \ud83d\udce6 ChartWindowManager.createWindow() starting...");
 

@@ -480,13 +480,13 @@ public class MainController implements ChartWindowManager.WindowListener, ChartL
 
     /** Opens a chart of the symbol in a new window of the chart area. */
     public SimpleChartController openChart(String symbol, String timeframe) {
-        return chartOf(windowManager.createWindow2(symbol, timeframe));
+        return chartOf(windowManager.createWindow(symbol, timeframe));
     }
 
     /** Window › New Window: another window of the active chart's symbol and timeframe. */
     private void openNewWindow() {
         SimpleChartController active = getActiveSimpleChartController();
-        windowManager.createWindow2(active != null ? active.getSymbol() : "EURUSD",
+        windowManager.createWindow(active != null ? active.getSymbol() : "EURUSD",
                 active != null ? active.getTimeframe() : "H1");
     }
 
@@ -1192,8 +1192,8 @@ public class MainController implements ChartWindowManager.WindowListener, ChartL
         if (session != null && !session.openCharts.isEmpty()) {
             List<ChartWindow> windows = new ArrayList<>();
             for (SessionManager.ChartState cs : session.openCharts) {
-                windows.add(cs.windowId != null ? windowManager.createWindowWithId2(cs.windowId, cs.symbol, cs.timeframe)
-                        : windowManager.createWindow2(cs.symbol, cs.timeframe));
+                windows.add(cs.windowId != null ? windowManager.createWindowWithId(cs.windowId, cs.symbol, cs.timeframe)
+                        : windowManager.createWindow(cs.symbol, cs.timeframe));
             }
             windowManager.tileWindows();
             if (session.activeChartIndex >= 0 && session.activeChartIndex < windows.size()) {
