@@ -2532,7 +2532,7 @@ public class SimpleChartController  {
             // clicked window is opened for editing.
             OscillatorWindow clickedOscillator = getOscillatorWindowAtY(event.getY());
             if (clickedOscillator != null && !clickedOscillator.getIndicators().isEmpty()) {
-                editBuiltInIndicatorWithFullDialog((Indicator) clickedOscillator.getIndicators().get(0));
+                editBuiltInIndicatorWithFullDialog(clickedOscillator.getIndicators().get(0));
                 event.consume();
                 return;
             }
@@ -5395,7 +5395,7 @@ public class SimpleChartController  {
                 // Etiqueta de precio
                 gc.setFill(textColor);
                 String priceText = formatPrice(price);
-                gc.fillText(priceText, (double) width / 2, y);
+                gc.fillText(priceText, width / 2, y);
             }
         }
 
