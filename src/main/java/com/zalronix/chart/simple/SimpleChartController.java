@@ -8229,8 +8229,7 @@ public class SimpleChartController  {
                 
                 try {
                     String response = httpGet(url);
-                    List<OhlcData> serverCandles = parseCandles(response);
-                    return serverCandles;
+                    return parseCandles(response);
                 } catch (Exception e) {
                     System.out.println("⚠️ SYNC: Could not fetch missing candles: " + e.getMessage());
                     return null;
