@@ -1163,7 +1163,7 @@ public class SimpleChartController  {
 
 
     // File layout: save time, candle count, then per candle: epoch second, open, high, low, close, volume
-    private void saveCandlesToDiskV50(String cacheKey, List<OhlcData> list) {
+    private void saveCandlesToDisk(String cacheKey, List<OhlcData> list) {
         // Header: an 8-byte save time and a 4-byte count. Each candle then takes 48 bytes: an
         // 8-byte epoch second, four 8-byte doubles and an 8-byte volume. 1000 candles make 12 +
         // 48000 = 48012 bytes. FileOutputStream truncates any earlier file for the key.
@@ -1204,7 +1204,7 @@ public class SimpleChartController  {
     }
 
 
-    private List<OhlcData> loadCandlesFromDiskV50(String cacheKey) {
+    private List<OhlcData> loadCandlesFromDisk(String cacheKey) {
         // Called before every read, but after the first call in a process it returns at once.
         checkAndInvalidateCacheVersion();
         try {
@@ -6505,7 +6505,7 @@ public class SimpleChartController  {
                 // The disk write runs on its own thread named after the key so the JavaFX thread
                 // does not wait for it; it receives the same merged list that is handed to the
                 // chart.
-                new Thread(() -> saveCandlesToDiskV50(diskCacheKey, diskCandles), "DiskCache-" + cacheKey).start();
+                new Thread(() -> saveCandlesToDisk(diskCacheKey, diskCandles), "DiskCache-" + cacheKey).start();
                 
                 System.out.println("✅ Loaded " + finalCandles.size() + " candles (merged) for " + requestTimeframe);
                 
