@@ -13532,8 +13532,8 @@ public class SimpleChartController  {
                 priceField.focusedProperty().addListener((obs, old, newVal) -> {
                     if (!newVal) {
                         try {
-                            double newVal2 = Double.parseDouble(priceField.getText().trim());
-                            finalHLine.setPrice(newVal2);
+                            double newPrice = Double.parseDouble(priceField.getText().trim());
+                            finalHLine.setPrice(newPrice);
                             redrawAll();
                         } catch (NumberFormatException ex) {}
                     }
