@@ -1875,10 +1875,10 @@ public class SimpleChartController  {
         visibleCandles = maxFitCandles;
 
         // Apply limits
-        if (visibleCandles < 10) visibleCandles = 10;
+        if (visibleCandles < MIN_VISIBLE_CANDLES) visibleCandles = MIN_VISIBLE_CANDLES;
         // The limits apply after the fit, so a 40 px content width at level 5 gives 1 and is
         // raised to 10, and a very wide pane at level 0 is capped at 2000.
-        if (visibleCandles > 2000) visibleCandles = 2000;
+        if (visibleCandles > MAX_VISIBLE_CANDLES) visibleCandles = MAX_VISIBLE_CANDLES;
     }
 
 
@@ -1899,8 +1899,8 @@ public class SimpleChartController  {
         // Same per-candle formula as above: at level 3 an 815 px width leaves 800 px and gives 100
         // candles.
         if (totalCandleWidth > 0) visibleCandles = (int)(contentWidth / totalCandleWidth);
-        if (visibleCandles < 10) visibleCandles = 10;
-        if (visibleCandles > 2000) visibleCandles = 2000;
+        if (visibleCandles < MIN_VISIBLE_CANDLES) visibleCandles = MIN_VISIBLE_CANDLES;
+        if (visibleCandles > MAX_VISIBLE_CANDLES) visibleCandles = MAX_VISIBLE_CANDLES;
     }
 
 
