@@ -5953,7 +5953,7 @@ public class SimpleChartController  {
         String cacheKey = newSymbolTrimmed + "_" + timeframe;
         List<OhlcData> cachedCandles = candleCache.get(cacheKey);
         Long cacheTime = cacheTimestamps.get(cacheKey);
-        if (cachedCandles != null && cacheTime != null && (System.currentTimeMillis() - cacheTime) < 60000L) {
+        if (cachedCandles != null && cacheTime != null && (System.currentTimeMillis() - cacheTime) < CACHE_VALIDITY_MS) {
             System.out.println("⚡ Instant symbol switch: " + cachedCandles.size() + " cached candles for " + cacheKey);
             candles.clear();
             // Copies the cached list first, so later changes to this chart's candles never reach
@@ -6279,7 +6279,7 @@ public class SimpleChartController  {
         // not. Either way the API request below still runs and later merges into the entry.
         if (cached != null && cacheTimestamp != null) {
             long cacheAge = System.currentTimeMillis() - cacheTimestamp;
-            if (cacheAge < 60000) {
+            if (cacheAge < CACHE_VALIDITY_MS) {
                 System.out.println("⚡ Using cached data (" + cached.size() + " candles, age=" + cacheAge + "ms)");
                 candles.clear();
                 candles.addAll(new ArrayList<>(cached));
