@@ -4416,8 +4416,8 @@ public class SimpleChartController  {
             // Dragging up gives a negative deltaY and zooms in. For example, from zoom 1.0 a drag
             // of -100 px gives factor 1.3, and +100 px gives 0.7. A drag of +400 px gives a
             // negative factor, which the clamp turns into 0.05.
-            double zoomFactor = 1.0 - deltaY * 0.003;
-            verticalZoom = Math.max(0.05, Math.min(10.0, initialVerticalZoom * zoomFactor));
+            double zoomFactor = 1.0 - deltaY * VERTICAL_ZOOM_SENSITIVITY;
+            verticalZoom = Math.max(MIN_VERTICAL_ZOOM, Math.min(MAX_VERTICAL_ZOOM, initialVerticalZoom * zoomFactor));
 
             redrawAll();
 
@@ -4468,7 +4468,7 @@ public class SimpleChartController  {
                 System.out.println("📊 Auto-scale disabled (user scrolled on price axis)");
             }
 
-            verticalZoom = Math.max(0.05, Math.min(10.0, zoomDelta));
+            verticalZoom = Math.max(MIN_VERTICAL_ZOOM, Math.min(MAX_VERTICAL_ZOOM, zoomDelta));
             redrawAll();
             System.out.println("📊 Vertical zoom (scroll): " + (int)(verticalZoom * 100) + "%");
             e.consume();
