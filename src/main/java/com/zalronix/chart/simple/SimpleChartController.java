@@ -3895,7 +3895,7 @@ public class SimpleChartController  {
             // to 900, so p = (1000 - 900) / 1000 = 0.10. Dragging right shrinks the margin.
             double currentMargin = effectiveWidth * (1.0 - chartShiftPercentage);
             double newMarginWidth = currentMargin + dragDeltaX;
-            chartShiftPercentage = Math.max(0.05, Math.min(0.5, (effectiveWidth - newMarginWidth) / effectiveWidth));
+            chartShiftPercentage = Math.max(MIN_SHIFT, Math.min(MAX_SHIFT, (effectiveWidth - newMarginWidth) / effectiveWidth));
 
             // Only update badge and line position, NOT full redraw during drag
             // Full redraw happens on mouse release
@@ -4036,7 +4036,7 @@ public class SimpleChartController  {
                 double effectiveWidth = mainCanvas.getWidth();
                 double currentMargin = effectiveWidth * (1.0 - chartShiftPercentage);
                 double newMarginWidth = currentMargin + dragDeltaX;
-                chartShiftPercentage = Math.max(0.05, Math.min(0.5, (effectiveWidth - newMarginWidth) / effectiveWidth));
+                chartShiftPercentage = Math.max(MIN_SHIFT, Math.min(MAX_SHIFT, (effectiveWidth - newMarginWidth) / effectiveWidth));
                 drawChart();
                 updateShiftLinePosition();
                 shiftDragStartX = currentX;
