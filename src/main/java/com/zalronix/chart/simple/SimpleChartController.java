@@ -3456,7 +3456,7 @@ public class SimpleChartController  {
             // With the 50 ms throttle, ticks at 0, 20 and 60 ms post redraws at 0 and 60 only.
             long now = System.currentTimeMillis();
             // Throttle: 1 cheap redraw per 50ms maximum
-            if (now - lastRedrawScheduledAt >= 50L) {
+            if (now - lastRedrawScheduledAt >= SCHEDULE_THROTTLE_MS) {
                 lastRedrawScheduledAt = now;
                 Platform.runLater(this::redrawAll);
             }
@@ -3517,7 +3517,7 @@ public class SimpleChartController  {
             // When the user has scrolled back without autoScroll, no redraw is posted for this
             // tick and the view stays where it is.
             long redrawNow = System.currentTimeMillis();
-            if (redrawNow - lastRedrawScheduledAt >= 50L) {
+            if (redrawNow - lastRedrawScheduledAt >= SCHEDULE_THROTTLE_MS) {
                 lastRedrawScheduledAt = redrawNow;
                 Platform.runLater(this::redrawAll);
             }
@@ -4520,13 +4520,13 @@ public class SimpleChartController  {
         // A clock that moved backwards would make sinceLast negative and block redraws, so it is
         // treated as a full interval and drawn at once.
         if (sinceLast < 0) {
-            sinceLast = 33; // Bei Zeitumstellung redrawen
+            sinceLast = MIN_REDRAW_INTERVAL_MS; // Bei Zeitumstellung redrawen
         }
 
-        if (sinceLast < 33) {
+        if (sinceLast < MIN_REDRAW_INTERVAL_MS) {
             if (!redrawPending) {
                 redrawPending = true;
-                long delay = Math.max(1, 33 - sinceLast);
+                long delay = Math.max(1, MIN_REDRAW_INTERVAL_MS - sinceLast);
                 javafx.animation.PauseTransition pt = new javafx.animation.PauseTransition(
                         javafx.util.Duration.millis(delay));
                 pt.setOnFinished(e -> {
