@@ -18956,15 +18956,15 @@ private void drawSingleTradeLine(GraphicsContext gc, ChartTrade trade,
         entryLabel = tradeTypeName + " #" + trade.getTicket() + " @ " + formatTradePrice(trade.getOpenPrice());
 
         gc.setStroke(entryColor);
-        gc.setLineWidth(0.8);
-        gc.setLineDashes(6, 4);
+        gc.setLineWidth(TRADE_LINE_WIDTH);
+        gc.setLineDashes(PENDING_LINE_DASH, PENDING_LINE_GAP);
     } else {
         entryColor = isBuy ? ENTRY_LINE_COLOR_BUY : ENTRY_LINE_COLOR_SELL;
         entryLabel = (isBuy ? "▲ BUY" : "▼ SELL") + " " + formatTradePrice(trade.getOpenPrice());
 
         gc.setStroke(entryColor);
-        gc.setLineWidth(0.8);
-        gc.setLineDashes(4, 3);
+        gc.setLineWidth(TRADE_LINE_WIDTH);
+        gc.setLineDashes(TRADE_LINE_DASH, TRADE_LINE_GAP);
     }
 
     gc.strokeLine(0, entryY, width, entryY);
@@ -18976,8 +18976,8 @@ private void drawSingleTradeLine(GraphicsContext gc, ChartTrade trade,
     if (slY > 0 && slY < height) {
         Color slColor = isPending ? Color.rgb(244, 67, 54, 0.5) : SL_LINE_COLOR;
         gc.setStroke(slColor);
-        gc.setLineWidth(0.8);
-        gc.setLineDashes(4, 3);
+        gc.setLineWidth(TRADE_LINE_WIDTH);
+        gc.setLineDashes(TRADE_LINE_DASH, TRADE_LINE_GAP);
         gc.strokeLine(0, slY, width, slY);
         gc.setLineDashes(null);
         drawTradeLabel(gc, "SL " + formatTradePrice(trade.getStopLoss()), 5, slY, slColor, true);
@@ -18990,8 +18990,8 @@ private void drawSingleTradeLine(GraphicsContext gc, ChartTrade trade,
     if (tpY > 0 && tpY < height) {
         Color tpColor = isPending ? Color.rgb(76, 175, 80, 0.5) : TP_LINE_COLOR;
         gc.setStroke(tpColor);
-        gc.setLineWidth(0.8);
-        gc.setLineDashes(4, 3);
+        gc.setLineWidth(TRADE_LINE_WIDTH);
+        gc.setLineDashes(TRADE_LINE_DASH, TRADE_LINE_GAP);
         gc.strokeLine(0, tpY, width, tpY);
         gc.setLineDashes(null);
         drawTradeLabel(gc, "TP " + formatTradePrice(trade.getTakeProfit()), 5, tpY, tpColor, true);
@@ -19074,8 +19074,8 @@ private double tradeLinePriceToY(double price, double height, double priceRange)
             // not drawn.
             if (y > 0 && y < height) {
                 gc.setStroke(lineColor);
-                gc.setLineWidth(0.8);
-                gc.setLineDashes(6, 4);
+                gc.setLineWidth(TRADE_LINE_WIDTH);
+                gc.setLineDashes(PENDING_LINE_DASH, PENDING_LINE_GAP);
                 gc.strokeLine(0, y, width, y);
                 gc.setLineDashes(null);
 
