@@ -2657,7 +2657,7 @@ public class SimpleChartController  {
             // The y delta is measured from the press point, not from the previous event, so the
             // height tracks the mouse directly.
             double deltaY = oscillatorResizeStartY - event.getY();
-            double newHeight = Math.max(60, oscillatorResizeStartHeight + deltaY);  // minimum height 60
+            double newHeight = Math.max(MIN_OSCILLATOR_HEIGHT, oscillatorResizeStartHeight + deltaY);  // minimum height 60
             resizingWindow.setHeight(newHeight);
             redrawAll();
             event.consume();
@@ -2785,7 +2785,7 @@ public class SimpleChartController  {
             // Skip oscillator panel hit-testing while over the shift badge area
             if (!mouseOverShiftBadgeArea) {
                 // Use more tolerance (20px) when already hovering to prevent flickering
-                double zoneTolerance = mouseOverOscillatorBorder ? 20.0 : 8.0;
+                double zoneTolerance = mouseOverOscillatorBorder ? 20.0 : OSCILLATOR_RESIZE_ZONE;
 
                 // Step 1: Check if mouse is on an oscillator resize border
                 OscillatorWindow resizeBorderOsc = getOscillatorWindowAtResizeBorderWithTolerance(mouseY, zoneTolerance);
@@ -2976,7 +2976,7 @@ public class SimpleChartController  {
      * Find oscillator window whose top border is within 8px of y
      */
     private OscillatorWindow getOscillatorWindowAtResizeBorder(double y) {
-        return getOscillatorWindowAtResizeBorderWithTolerance(y, 8);
+        return getOscillatorWindowAtResizeBorderWithTolerance(y, OSCILLATOR_RESIZE_ZONE);
     }
 
 
@@ -16235,7 +16235,7 @@ public class SimpleChartController  {
     private void setupOscillatorWindow(Indicator indicator) {
         // A chart.indicator class asks for its own height (OsMA draws the lowest 100 px it is given).
         OscillatorWindow window = new OscillatorWindow(indicator.getName(), indicator instanceof SubWindowIndicator
-                ? ((SubWindowIndicator) indicator).getIndicator().getSubWindowHeight() : 80.0);
+                ? ((SubWindowIndicator) indicator).getIndicator().getSubWindowHeight() : DEFAULT_OSCILLATOR_HEIGHT);
         window.addIndicator(indicator);
         oscillatorWindows.add(window);
     }
@@ -25062,7 +25062,7 @@ public Point2D getEndPoint() {
         /**
          * Panel height in pixels; setHeight and the drag handler keep it at 60 or more.
          */
-        private double height = 80;  // デフォルト80px
+        private double height = DEFAULT_OSCILLATOR_HEIGHT;  // デフォルト80px
         private double minValue = 0;
         private double maxValue = 100;
         /**
@@ -25109,7 +25109,7 @@ public Point2D getEndPoint() {
         private void buildContainer() {
             container = new Pane();
             container.setPrefHeight(height);
-            container.setMinHeight(60);
+            container.setMinHeight(MIN_OSCILLATOR_HEIGHT);
             
             // Canvasのみ追加
             container.getChildren().add(canvas);
@@ -25117,7 +25117,7 @@ public Point2D getEndPoint() {
             // リサイズ機能（境界線付近でのみ）
             container.setOnMouseMoved(e -> {
                 // 境界線付近（上部8px）のみリサイズカーソル表示
-                double edgeThreshold = nearResizeEdge ? 20 : 8;  // 一度入ったら広めに保持
+                double edgeThreshold = nearResizeEdge ? 20 : OSCILLATOR_RESIZE_ZONE;  // 一度入ったら広めに保持
                 // Hysteresis example: entering needs Y of 8 or less, but once inside the pointer
                 // can move down to Y 20 before the cursor reverts.
                 nearResizeEdge = (e.getY() <= edgeThreshold);
@@ -25139,7 +25139,7 @@ public Point2D getEndPoint() {
             
             container.setOnMousePressed(e -> {
                 // 境界線付近のみリサイズ開始
-                if (nearResizeEdge || e.getY() <= 8) {
+                if (nearResizeEdge || e.getY() <= OSCILLATOR_RESIZE_ZONE) {
                     // A press below the band only leaves isResizing false, so drags from elsewhere
                     // on the panel do not change its size.
                     isResizing = true;
@@ -25156,7 +25156,7 @@ public Point2D getEndPoint() {
                     // of 80 at screen Y 500, moving to 470 gives 110; moving to 540 gives 40,
                     // which is raised to 60.
                     double deltaY = dragStartY - e.getScreenY();
-                    double newHeight = Math.max(60, dragStartHeight + deltaY);
+                    double newHeight = Math.max(MIN_OSCILLATOR_HEIGHT, dragStartHeight + deltaY);
                     setHeight(newHeight);
                     container.setPrefHeight(newHeight);
                     redrawAll();
@@ -25479,7 +25479,7 @@ public Point2D getEndPoint() {
         /**
          * Enforces the same 60 px floor used by the drag handler.
          */
-        public void setHeight(double height) { this.height = Math.max(60, height); }
+        public void setHeight(double height) { this.height = Math.max(MIN_OSCILLATOR_HEIGHT, height); }
         public boolean isVisible() { return visible; }
         public void setVisible(boolean visible) { this.visible = visible; }
         public List<Indicator> getIndicators() { return indicators; }
