@@ -1815,8 +1815,8 @@ public class SimpleChartController  {
                 AnchorPane.setTopAnchor(chartPane, 0.0);
                 AnchorPane.setLeftAnchor(chartPane, 0.0);
                 // Leave space: 60px for price axis (right), 30px for time axis (bottom)
-                AnchorPane.setRightAnchor(chartPane, 60.0);
-                AnchorPane.setBottomAnchor(chartPane, 30.0);
+                AnchorPane.setRightAnchor(chartPane, PRICE_AXIS_WIDTH);
+                AnchorPane.setBottomAnchor(chartPane, TIME_AXIS_HEIGHT);
                 System.out.println("✅ V2.8: chartPane anchored in AnchorPane parent");
             }
             // Ensure chartPane has no fixed size constraints
@@ -1846,7 +1846,7 @@ public class SimpleChartController  {
         // 0 means the width is unknown, and callers then leave visibleCandles unchanged.
         if (paneWidth <= 0) return 0;
         // Chart content = pane width minus price axis (fixed 60px)
-        return Math.max(0, paneWidth - 60);
+        return Math.max(0, paneWidth - PRICE_AXIS_WIDTH);
     }
 
 
@@ -1910,9 +1910,9 @@ public class SimpleChartController  {
      */
     private void protectAxesMinimumSize() {
         // Price axis: fixed 60px width
-        double priceAxisWidth = 60.0;
+        double priceAxisWidth = PRICE_AXIS_WIDTH;
         // Time axis: fixed 30px height
-        double timeAxisHeight = 30.0;
+        double timeAxisHeight = TIME_AXIS_HEIGHT;
         // Chart area minimum size
         double minChartWidth = 10.0;
         // Mins only, with no max, so chartPane can still grow with its anchors.
@@ -1971,10 +1971,10 @@ public class SimpleChartController  {
         cornerBox.setStyle("-fx-background-color: " + toHexString(backgroundColor) + ";");  // Dynamic background color
         
         // Get initial size from axes
-        double cornerWidth = priceAxisPane.getPrefWidth() > 0 ? priceAxisPane.getPrefWidth() : 60;
+        double cornerWidth = priceAxisPane.getPrefWidth() > 0 ? priceAxisPane.getPrefWidth() : PRICE_AXIS_WIDTH;
         // Pref sizes are used because the axes have not been laid out yet; 60 and 30 apply only
         // when no pref size is set.
-        double cornerHeight = timeAxisPane.getPrefHeight() > 0 ? timeAxisPane.getPrefHeight() : 30;
+        double cornerHeight = timeAxisPane.getPrefHeight() > 0 ? timeAxisPane.getPrefHeight() : TIME_AXIS_HEIGHT;
         
         // Min, pref and max are set equal so the AnchorPane cannot resize the box.
         cornerBox.setPrefSize(cornerWidth, cornerHeight);
@@ -4233,10 +4233,10 @@ public class SimpleChartController  {
         mainCanvas.widthProperty().bind(chartPane.widthProperty());
         mainCanvas.heightProperty().bind(chartPane.heightProperty());
 
-        priceAxisCanvas.setWidth(60);
+        priceAxisCanvas.setWidth(PRICE_AXIS_WIDTH);
         priceAxisCanvas.heightProperty().bind(chartPane.heightProperty());
 
-        timeAxisCanvas.setHeight(30);
+        timeAxisCanvas.setHeight(TIME_AXIS_HEIGHT);
         timeAxisCanvas.widthProperty().bind(chartPane.widthProperty());
 
         setupClipping(chartPane);
