@@ -3771,7 +3771,7 @@ public class SimpleChartController  {
         if (chartShiftEnabled) {
             effectiveWidth *= (1.0 - chartShiftPercentage);
         }
-        return Math.max(0, effectiveWidth - 15);
+        return Math.max(0, effectiveWidth - RIGHT_CANDLE_PADDING);
     }
 
     
