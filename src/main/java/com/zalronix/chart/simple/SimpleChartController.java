@@ -3890,12 +3890,11 @@ public class SimpleChartController  {
             double currentX = e.getSceneX();
             double dragDeltaX = currentX - shiftDragStartX;
             double effectiveWidth = mainCanvas.getWidth();
-            // Despite its name, currentMargin is the boundary's x position, not the margin width.
             // Example: W = 1000 and p = 0.12 put the boundary at 880; a 20 px drag right moves it
             // to 900, so p = (1000 - 900) / 1000 = 0.10. Dragging right shrinks the margin.
-            double currentMargin = effectiveWidth * (1.0 - chartShiftPercentage);
-            double newMarginWidth = currentMargin + dragDeltaX;
-            chartShiftPercentage = Math.max(MIN_SHIFT, Math.min(MAX_SHIFT, (effectiveWidth - newMarginWidth) / effectiveWidth));
+            double boundaryX = effectiveWidth * (1.0 - chartShiftPercentage);
+            double newBoundaryX = boundaryX + dragDeltaX;
+            chartShiftPercentage = Math.max(MIN_SHIFT, Math.min(MAX_SHIFT, (effectiveWidth - newBoundaryX) / effectiveWidth));
 
             // Only update badge and line position, NOT full redraw during drag
             // Full redraw happens on mouse release
@@ -4034,9 +4033,9 @@ public class SimpleChartController  {
                 double currentX = e.getSceneX();
                 double dragDeltaX = currentX - shiftDragStartX;
                 double effectiveWidth = mainCanvas.getWidth();
-                double currentMargin = effectiveWidth * (1.0 - chartShiftPercentage);
-                double newMarginWidth = currentMargin + dragDeltaX;
-                chartShiftPercentage = Math.max(MIN_SHIFT, Math.min(MAX_SHIFT, (effectiveWidth - newMarginWidth) / effectiveWidth));
+                double boundaryX = effectiveWidth * (1.0 - chartShiftPercentage);
+                double newBoundaryX = boundaryX + dragDeltaX;
+                chartShiftPercentage = Math.max(MIN_SHIFT, Math.min(MAX_SHIFT, (effectiveWidth - newBoundaryX) / effectiveWidth));
                 drawChart();
                 updateShiftLinePosition();
                 shiftDragStartX = currentX;
