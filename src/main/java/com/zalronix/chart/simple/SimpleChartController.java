@@ -7355,16 +7355,14 @@ public class SimpleChartController  {
             // so {"ticket":1},{"ticket":2} becomes the entries "ticket":1 and "ticket":2.
             for (String entry : tradeEntries) {
                 try {
-                    // Despite its name this variable holds the whole object text, and each field
-                    // is read from it by key.
-                    String ticket = entry.replace("{", "").replace("}", "");
+                    String objectText = entry.replace("{", "").replace("}", "");
                     
-                    String ticket_str = extractJsonValue(ticket, "ticket");
-                    String tradeType = extractJsonValue(ticket, "tradeType");
-                    double openPrice = parseJsonDouble(ticket, "openPrice");
-                    double stopLoss = parseJsonDouble(ticket, "stopLoss");
-                    double takeProfit = parseJsonDouble(ticket, "takeProfit");
-                    double volume = parseJsonDouble(ticket, "volume");
+                    String ticket_str = extractJsonValue(objectText, "ticket");
+                    String tradeType = extractJsonValue(objectText, "tradeType");
+                    double openPrice = parseJsonDouble(objectText, "openPrice");
+                    double stopLoss = parseJsonDouble(objectText, "stopLoss");
+                    double takeProfit = parseJsonDouble(objectText, "takeProfit");
+                    double volume = parseJsonDouble(objectText, "volume");
                     
                     // Nur gültige Trades hinzufügen
                     if (ticket_str == null || ticket_str.isEmpty() || openPrice <= 0) {
