@@ -22112,7 +22112,7 @@ private double tradeLinePriceToY(double price, double height, double priceRange)
         /**
          * Sets both colours in one call, fill first, then border.
          */
-        public void setColors2(Color fill, Color border) { this.fillColor = fill; this.borderColor = border; }
+        public void setColors(Color fill, Color border) { this.fillColor = fill; this.borderColor = border; }
         public boolean isSquare() { return square; }
         public Color getFillColor() { return fillColor; }
         public Color getBorderColor() { return borderColor; }
@@ -23230,7 +23230,7 @@ public void setRadius(double radius) {
 /**
  * Replaces fill and outline colors in one call; the fill is only painted while showFill is true.
  */
-public void setColors4(Color fillColor, Color borderColor) {
+public void setColors(Color fillColor, Color borderColor) {
     this.fillColor = fillColor;
     this.borderColor = borderColor;
 }
@@ -23397,7 +23397,7 @@ private Color fillColor = Color.web("#00CED1", 0.3); // Semi-transparent fill
     }
     
    
-public void setColors3(Color fillColor, Color borderColor) {
+public void setColors(Color fillColor, Color borderColor) {
     this.fillColor = fillColor;
     this.borderColor = borderColor;
 }
