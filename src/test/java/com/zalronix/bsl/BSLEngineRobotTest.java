@@ -87,6 +87,35 @@ class BSLEngineRobotTest {
         }
     }
 
+    /** Attaches the robot source on EURUSD, runs OnTick once and returns the robot's variables. */
+    private static BSLEnvironment tickOnce(String source) throws Exception {
+        File robot = new File(new File(PlatformPaths.getAppDataDir(), "Trading"), "Probe.bsl");
+        Files.writeString(robot.toPath(), source);
+        BSLEngine engine = BSLEngine.getInstance();
+        String id = engine.attachRobot(robot, "EURUSD", new BSLEngine.RobotSettings());
+        assertNotNull(id);
+        try {
+            engine.getRobot(id).interpreter.callOnTick();
+            return engine.getRobot(id).interpreter.getEnvironment();
+        } finally {
+            engine.detachRobot(id);
+        }
+    }
+
+    @Test
+    void symbolInfoConstantsSelectTheirProperty() throws Exception {
+        BSLEnvironment env = tickOnce(
+            "double pt, vmin; int dg;\n" +
+            "void OnTick() {\n" +
+            "    pt = SymbolInfoDouble(Symbol(), SYMBOL_POINT);\n" +
+            "    vmin = SymbolInfoDouble(Symbol(), SYMBOL_VOLUME_MIN);\n" +
+            "    dg = SymbolInfoInteger(Symbol(), SYMBOL_DIGITS);\n" +
+            "}\n");
+        assertEquals(0.0001, env.getVariable("pt").asDouble(), 1e-12, "EURUSD point");
+        assertEquals(0.01, env.getVariable("vmin").asDouble(), 1e-12, "minimum volume");
+        assertEquals(5, env.getVariable("dg").asInt(), "EURUSD digits");
+    }
+
     @Test
     void robotFileKeepsItsNumbersWhenReopenedForReadAndWrite() {
         BSLFileManager files = BSLFileManager.getInstance();

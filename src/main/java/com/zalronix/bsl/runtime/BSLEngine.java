@@ -1498,16 +1498,16 @@ public class BSLEngine {
         env.addDefine("CHART_SHOW_DATE_SCALE", BSLValue.fromInt(19));
         env.addDefine("CHART_SHOW_PRICE_SCALE", BSLValue.fromInt(20));
 
-        // MQL5 Symbol constants
-        env.addDefine("SYMBOL_TRADE_TICK_SIZE", BSLValue.fromDouble(0.00001));
-        env.addDefine("SYMBOL_TRADE_TICK_VALUE", BSLValue.fromDouble(1.0));
-        env.addDefine("SYMBOL_VOLUME_MIN", BSLValue.fromDouble(0.01));
-        env.addDefine("SYMBOL_VOLUME_MAX", BSLValue.fromDouble(100.0));
-        env.addDefine("SYMBOL_VOLUME_STEP", BSLValue.fromDouble(0.01));
-        env.addDefine("SYMBOL_SWAP_LONG", BSLValue.fromDouble(0.0));
-        env.addDefine("SYMBOL_SWAP_SHORT", BSLValue.fromDouble(0.0));
-        env.addDefine("SYMBOL_DIGITS", BSLValue.fromInt(5));
-        env.addDefine("SYMBOL_POINT", BSLValue.fromDouble(0.00001));
+        // MQL5 Symbol constants: the property ids that SymbolInfoDouble and SymbolInfoInteger switch on
+        env.addDefine("SYMBOL_TRADE_TICK_SIZE", BSLValue.fromInt(23));
+        env.addDefine("SYMBOL_TRADE_TICK_VALUE", BSLValue.fromInt(24));
+        env.addDefine("SYMBOL_VOLUME_MIN", BSLValue.fromInt(26));
+        env.addDefine("SYMBOL_VOLUME_MAX", BSLValue.fromInt(27));
+        env.addDefine("SYMBOL_VOLUME_STEP", BSLValue.fromInt(28));
+        env.addDefine("SYMBOL_SWAP_LONG", BSLValue.fromInt(18));
+        env.addDefine("SYMBOL_SWAP_SHORT", BSLValue.fromInt(19));
+        env.addDefine("SYMBOL_DIGITS", BSLValue.fromInt(17));
+        env.addDefine("SYMBOL_POINT", BSLValue.fromInt(16));
         env.addDefine("SYMBOL_SPREAD", BSLValue.fromInt(15));
 
         // MQL5 Trade result constants
