@@ -117,6 +117,21 @@ class BSLEngineRobotTest {
     }
 
     @Test
+    void ctradeSendsNoOrderWhileAutoTradingIsOff() throws Exception {
+        assertFalse(BSLEngine.getInstance().isAutoTradingEnabled());
+        BSLEnvironment env = tickOnce(
+            "bool sent = true; int err = -1;\n" +
+            "void OnTick() {\n" +
+            "    CTrade trade = new CTrade();\n" +
+            "    ResetLastError();\n" +
+            "    sent = trade.Buy(0.1);\n" +
+            "    err = GetLastError();\n" +
+            "}\n");
+        assertFalse(env.getVariable("sent").asBool());
+        assertEquals(0, env.getVariable("err").asInt(), "the order never reached the bridge");
+    }
+
+    @Test
     void robotFileKeepsItsNumbersWhenReopenedForReadAndWrite() {
         BSLFileManager files = BSLFileManager.getInstance();
         Locale saved = Locale.getDefault();

@@ -5279,9 +5279,12 @@ public class BSLEngine {
             return BSLValue.fromBool(bridge.orderClose(ticket, 0, 0, 3));
         }));
 
+        // The CTrade sends pass the same gates as OrderSend: Auto Trading, the order's direction
+        // and live trading; the bridge rejects a volume of zero or less.
         // CTrade::Buy(volume, symbol, price, sl, tp, comment)
         env.defineFunction(BSLFunction.builtIn("CTrade_Buy", "bool", (args, environment) -> {
-            if (args.length < 2)
+            if (args.length < 2 || !autoTradingEnabled
+                    || context != null && (!context.canOpenBuy() || !context.isLiveTradingAllowed()))
                 return BSLValue.fromBool(false);
             double volume = args[1].asDouble();
             String tradeSymbol = args.length > 2 && args[2].asString().length() > 0 ? args[2].asString()
@@ -5296,7 +5299,8 @@ public class BSLEngine {
 
         // CTrade::Sell(volume, symbol, price, sl, tp, comment)
         env.defineFunction(BSLFunction.builtIn("CTrade_Sell", "bool", (args, environment) -> {
-            if (args.length < 2)
+            if (args.length < 2 || !autoTradingEnabled
+                    || context != null && (!context.canOpenSell() || !context.isLiveTradingAllowed()))
                 return BSLValue.fromBool(false);
             double volume = args[1].asDouble();
             String tradeSymbol = args.length > 2 && args[2].asString().length() > 0 ? args[2].asString()
@@ -5365,7 +5369,8 @@ public class BSLEngine {
 
         // CTrade::BuyLimit(volume, price, symbol, sl, tp)
         env.defineFunction(BSLFunction.builtIn("CTrade_BuyLimit", "bool", (args, environment) -> {
-            if (args.length < 3)
+            if (args.length < 3 || !autoTradingEnabled
+                    || context != null && (!context.canOpenBuy() || !context.isLiveTradingAllowed()))
                 return BSLValue.fromBool(false);
             double vol = args[1].asDouble();
             double price = args[2].asDouble();
@@ -5378,7 +5383,8 @@ public class BSLEngine {
 
         // CTrade::SellLimit(volume, price, symbol, sl, tp)
         env.defineFunction(BSLFunction.builtIn("CTrade_SellLimit", "bool", (args, environment) -> {
-            if (args.length < 3)
+            if (args.length < 3 || !autoTradingEnabled
+                    || context != null && (!context.canOpenSell() || !context.isLiveTradingAllowed()))
                 return BSLValue.fromBool(false);
             double vol = args[1].asDouble();
             double price = args[2].asDouble();
@@ -5391,7 +5397,8 @@ public class BSLEngine {
 
         // CTrade::BuyStop(volume, price, symbol, sl, tp)
         env.defineFunction(BSLFunction.builtIn("CTrade_BuyStop", "bool", (args, environment) -> {
-            if (args.length < 3)
+            if (args.length < 3 || !autoTradingEnabled
+                    || context != null && (!context.canOpenBuy() || !context.isLiveTradingAllowed()))
                 return BSLValue.fromBool(false);
             double vol = args[1].asDouble();
             double price = args[2].asDouble();
@@ -5404,7 +5411,8 @@ public class BSLEngine {
 
         // CTrade::SellStop(volume, price, symbol, sl, tp)
         env.defineFunction(BSLFunction.builtIn("CTrade_SellStop", "bool", (args, environment) -> {
-            if (args.length < 3)
+            if (args.length < 3 || !autoTradingEnabled
+                    || context != null && (!context.canOpenSell() || !context.isLiveTradingAllowed()))
                 return BSLValue.fromBool(false);
             double vol = args[1].asDouble();
             double price = args[2].asDouble();
