@@ -64,6 +64,25 @@ class BSLInterpreterTest {
     }
 
     @Test
+    void methodCallBindsEachArgumentToItsParameter() {
+        BSLParser parser = new BSLParser(new BSLLexer(
+            "class Calc {\n" +
+            "public:\n" +
+            "    int Diff(int a, int b) { return a - b; }\n" +
+            "};\n" +
+            "int r;\n" +
+            "void OnStart() { Calc c = new Calc(); r = c.Diff(7, 2); }\n").tokenize(), "method.bsl");
+        BSLASTNodes.ProgramNode program = parser.parse();
+        assertFalse(parser.hasErrors(), () -> parser.getErrors().toString());
+        BSLEnvironment env = new BSLEnvironment();
+        BSLStandardLibrary.registerAll(env);
+        BSLInterpreter interpreter = new BSLInterpreter(env);
+        interpreter.execute(program);
+        interpreter.callOnStart();
+        assertEquals(5, env.getVariable("r").asInt());
+    }
+
+    @Test
     void lexerReportsBadTokensWithTheirLine() {
         BSLLexer lexer = new BSLLexer("int a = 1;\nstring s = \"open;\nint b = 2 @ 3;\n");
         lexer.tokenize();

@@ -3,6 +3,7 @@ package com.zalronix.bsl.runtime;
 import com.zalronix.bsl.core.BSLASTNodes.*;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -1110,8 +1111,12 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
         }
 
         // User functions and built-ins are both run through executeFunction; for methods, args
-        // already carries the object in slot 0 here, so argNames indexes lag args by one.
-        BSLValue result = executeFunction(function, args);
+        // carries the object in slot 0 here, so argNames[i] names args[i + startIdx]. A built-in
+        // method takes the object in slot 0; a user-defined method is given only the real
+        // arguments, so its parameter i binds the i-th source argument.
+        int startIdx = (thisValue != null) ? 1 : 0;  // Skip 'this' если есть
+        BSLValue result = executeFunction(function,
+                function.isBuiltIn() ? args : Arrays.copyOfRange(args, startIdx, args.length));
         
         // ✅ Для builtin функций: проверяем, были ли args изменены и обновляем переменные
         if (function.isBuiltIn()) {
@@ -1143,7 +1148,6 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
             // argNames[i] still names the i-th source argument. Write-back only happens when the
             // parameter is marked reference, the argument was a bare identifier and the value
             // object differs by identity.
-            int startIdx = (thisValue != null) ? 1 : 0;  // Skip 'this' если есть
             for (int i = 0; i < funcParams.size() && (i + startIdx) < args.length; i++) {
                 BSLFunction.Parameter param = funcParams.get(i);
                 if (param.isReference() && i < argNames.length && argNames[i] != null) {
