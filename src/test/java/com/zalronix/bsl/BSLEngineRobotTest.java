@@ -132,6 +132,17 @@ class BSLEngineRobotTest {
     }
 
     @Test
+    void methodCallOnBuiltInClassKeepsItsArgumentVariable() throws Exception {
+        BSLEnvironment env = tickOnce(
+            "int magic = 7;\n" +
+            "void OnTick() {\n" +
+            "    CTrade trade = new CTrade();\n" +
+            "    trade.SetExpertMagicNumber(magic);\n" +
+            "}\n");
+        assertEquals(7, env.getVariable("magic").asInt());
+    }
+
+    @Test
     void robotFileKeepsItsNumbersWhenReopenedForReadAndWrite() {
         BSLFileManager files = BSLFileManager.getInstance();
         Locale saved = Locale.getDefault();

@@ -1121,11 +1121,11 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
         // ✅ Для builtin функций: проверяем, были ли args изменены и обновляем переменные
         if (function.isBuiltIn()) {
             // Built-ins get no reference metadata, so every identifier argument is compared by
-            // identity with its variable after the call; a built-in that replaced args[i] with a
-            // new value object gets that value stored back. In-place mutation of the same object
+            // identity with its variable after the call; a built-in that replaced args[i + startIdx]
+            // with a new value object gets that value stored back. In-place mutation of the same object
             // needs no write-back and is skipped.
-            for (int i = 0; i < args.length && i < argNames.length; i++) {
-                if (argNames[i] != null && args[i] != null) {
+            for (int i = 0; i + startIdx < args.length && i < argNames.length; i++) {
+                if (argNames[i] != null && args[i + startIdx] != null) {
                     // Получаем текущее значение переменной (если доступна)
                     BSLValue oldValue = null;
                     try {
@@ -1135,8 +1135,8 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
                     }
                     
                     // Обновляем переменную если args[i] было изменено
-                    if (oldValue != null && oldValue != args[i]) {
-                        environment.setVariable(argNames[i], args[i]);
+                    if (oldValue != null && oldValue != args[i + startIdx]) {
+                        environment.setVariable(argNames[i], args[i + startIdx]);
                     }
                 }
             }
