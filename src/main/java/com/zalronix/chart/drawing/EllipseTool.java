@@ -290,8 +290,9 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
         // Handles are always solid, whatever lineStyle is.
         gc.setLineDashes(null);
 
-        // Handle positions come from the parametric form (cx + a·cos t, cy + b·sin t) at ±45° and
-        // ±135°. They must match getHandleAt exactly, or the dots and hit zones drift apart.
+        // Handle positions come from the parametric form (cx + a·cos t, cy − b·sin t) at ±45° and
+        // ±135°, the sine subtracted because screen y grows downward. They must match getHandleAt
+        // exactly, or the dots and hit zones drift apart.
         double centerX = x + width / 2;
         double centerY = y + height / 2;
         double a = width / 2;
@@ -302,19 +303,19 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
 
         // Левый верхний угол
         drawHandle(gc, centerX + a * Math.cos(Math.PI - angle45),
-                centerY + b * Math.sin(Math.PI - angle45));
+                centerY - b * Math.sin(Math.PI - angle45));
 
         // Правый верхний угол
         drawHandle(gc, centerX + a * Math.cos(angle45),
-                centerY + b * Math.sin(angle45));
+                centerY - b * Math.sin(angle45));
 
         // Правый нижний угол
         drawHandle(gc, centerX + a * Math.cos(-angle45),
-                centerY + b * Math.sin(-angle45));
+                centerY - b * Math.sin(-angle45));
 
         // Левый нижний угол
         drawHandle(gc, centerX + a * Math.cos(Math.PI + angle45),
-                centerY + b * Math.sin(Math.PI + angle45));
+                centerY - b * Math.sin(Math.PI + angle45));
 
         // Середины сторон
         drawHandle(gc, centerX, y); // Top-Middle
@@ -346,17 +347,17 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
 
         // Проверяем углы
         if (isNearPoint(mouseX, mouseY, centerX + a * Math.cos(Math.PI - angle45),
-                centerY + b * Math.sin(Math.PI - angle45)))
+                centerY - b * Math.sin(Math.PI - angle45)))
             return TL;
         // The same angles as drawHandles, so each hit zone sits on its drawn dot.
         if (isNearPoint(mouseX, mouseY, centerX + a * Math.cos(angle45),
-                centerY + b * Math.sin(angle45)))
+                centerY - b * Math.sin(angle45)))
             return TR;
         if (isNearPoint(mouseX, mouseY, centerX + a * Math.cos(-angle45),
-                centerY + b * Math.sin(-angle45)))
+                centerY - b * Math.sin(-angle45)))
             return BR;
         if (isNearPoint(mouseX, mouseY, centerX + a * Math.cos(Math.PI + angle45),
-                centerY + b * Math.sin(Math.PI + angle45)))
+                centerY - b * Math.sin(Math.PI + angle45)))
             return BL;
 
         // Проверяем середины сторон
