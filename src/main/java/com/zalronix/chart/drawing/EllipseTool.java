@@ -108,6 +108,7 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
                 draggingHandle = true;
                 draggingEllipse = false;
                 setSelected(true);
+                activeHandle = toStoredHandle(activeHandle);
                 System.out.println("📏 Started resizing from handle: " + activeHandle);
             } else if (activeHandle == INSIDE || hitTestEllipse(x, y)) {
                 draggingEllipse = true;
@@ -149,7 +150,7 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
                 mousePressed = true;
                 draggingHandle = true;
                 draggingEllipse = false;
-                activeHandle = handle;
+                activeHandle = toStoredHandle(handle);
                 prevMouseDateTime = chartController.getDateTimeForX(lastMouseX);
                 prevMousePrice = chartController.getPriceForY(lastMouseY);
                 System.out.println("🔄 Started resizing from onMouseDragged - handle: " + handle);
@@ -389,12 +390,22 @@ public class EllipseTool extends AbstractDrawingTool implements HasLinePropertie
         return Math.hypot(x1 - x2, y1 - y2) < HANDLE_TOLERANCE;
     }
 
+    /** Maps a screen-side grip code to the start/end codes used by resizeEllipse. */
+    private int toStoredHandle(int handle) {
+        boolean startLeft = chartController.getXForDateTime(startDateTime) <= chartController.getXForDateTime(endDateTime);
+        boolean startTop = chartController.getYForPrice(startPrice) <= chartController.getYForPrice(endPrice);
+        if (!startLeft) handle = handle == TL ? TR : handle == TR ? TL : handle == BL ? BR : handle == BR ? BL : handle == LM ? RM : handle == RM ? LM : handle;
+        if (!startTop) handle = handle == TL ? BL : handle == BL ? TL : handle == TR ? BR : handle == BR ? TR : handle == TM ? BM : handle == BM ? TM : handle;
+        return handle;
+    }
+
     private void resizeEllipse(LocalDateTime newDateTime, double newPrice, int handle) {
         System.out.println("📏 Resizing ellipse - handle: " + handle);
 
         // Each handle edits only the fields it names. TL, for example, writes both start values
-        // and BR writes both end values. start and end may cross during a drag, because draw,
-        // hitTest and getHandleAt all normalise with min/abs.
+        // and BR writes both end values; callers map the grabbed screen grip to these names with
+        // toStoredHandle. start and end may cross during a drag, because draw, hitTest and
+        // getHandleAt all normalise with min/abs.
         switch (handle) {
             case TL:
                 startDateTime = newDateTime;

@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.drawing.DrawingTool;
+import com.zalronix.chart.drawing.EllipseTool;
 import com.zalronix.chart.indicator.ATRIndicator;
 import com.zalronix.chart.indicator.BollingerBandsIndicator;
 import com.zalronix.chart.indicator.EMAIndicator;
@@ -25,6 +27,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +51,7 @@ import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Chart windows (ChartAreaController): history and ticks in the candle list, server candles, built-in indicators. */
+/** Chart windows (ChartAreaController): history and ticks in the candle list, server candles, built-in indicators, shape tools. */
 class ChartAreaControllerTest {
 
     @BeforeAll
@@ -324,6 +327,45 @@ class ChartAreaControllerTest {
         });
         assertTrue(counts[0] <= 30, "zoom in from 30 shows " + counts[0]);
         assertTrue(counts[1] >= 400, "zoom out from 400 shows " + counts[1]);
+    }
+
+    @Test
+    void ellipseGripResizesTheEdgeItSitsOn() throws Exception {
+        T0Chart chart = onFx(T0Chart::new);
+        // drawn from top-left (x 100, price 1.9) to bottom-right (x 300, price 1.8); its lower-right
+        // grip sits at about (271, 185) and moves the bottom-right corner
+        EllipseTool down = onFx(() -> new EllipseTool(chart));
+        onFx(() -> { drag(down, 100, 100, 300, 200); drag(down, 271, 185, 281, 195); return null; });
+        assertEquals(1.9, down.getStartPrice(), 1e-9);
+        assertEquals(1.805, down.getEndPrice(), 1e-9);
+        assertEquals(T0Chart.T0.plusMinutes(281), down.getEndDateTime());
+
+        // drawn from the bottom upward; the top-middle grip (200, 100) moves the top edge
+        EllipseTool up = onFx(() -> new EllipseTool(chart));
+        onFx(() -> { drag(up, 100, 200, 300, 100); drag(up, 200, 100, 200, 80); return null; });
+        assertEquals(1.8, Math.min(up.getStartPrice(), up.getEndPrice()), 1e-9);
+        assertEquals(1.92, Math.max(up.getStartPrice(), up.getEndPrice()), 1e-9);
+    }
+
+    /** A chart whose x is minutes after T0 and whose y is 1000 px per price unit below 2.0. */
+    static class T0Chart extends ChartAreaController {
+        static final LocalDateTime T0 = LocalDateTime.of(2024, 1, 2, 0, 0);
+        @Override public double getXForDateTime(LocalDateTime t) { return Duration.between(T0, t).toMinutes(); }
+        @Override public LocalDateTime getDateTimeForX(double x) { return T0.plusMinutes((long) x); }
+        @Override public double getYForPrice(double price) { return (2 - price) * 1000; }
+        @Override public double getPriceForY(double y) { return 2 - y / 1000; }
+    }
+
+    /** Presses at the first point, drags to the second and releases there. */
+    private static void drag(DrawingTool tool, double x0, double y0, double x1, double y1) {
+        tool.onMousePressed(mouse(MouseEvent.MOUSE_PRESSED, x0, y0));
+        tool.onMouseDragged(mouse(MouseEvent.MOUSE_DRAGGED, x1, y1));
+        tool.onMouseReleased(mouse(MouseEvent.MOUSE_RELEASED, x1, y1));
+    }
+
+    private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x, double y) {
+        return new MouseEvent(type, x, y, x, y, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null);
     }
 
     private static int paintedPixels(Canvas canvas) throws Exception {
