@@ -102,6 +102,7 @@ public class SquareTool extends AbstractDrawingTool implements HasLineProperties
                 resizing = true;
                 moving = false;
                 setSelected(true);
+                activeHandle = toStoredHandle(activeHandle);
                 System.out.println("📏 Started resizing from handle: " + activeHandle);
             } else if (activeHandle == INSIDE || hitTest(mouseX, mouseY)) {
                 moving = true;
@@ -131,7 +132,7 @@ public class SquareTool extends AbstractDrawingTool implements HasLineProperties
                 mousePressed = true;
                 resizing = true;
                 moving = false;
-                activeHandle = handle;
+                activeHandle = toStoredHandle(handle);
                 prevMouseDateTime = chartController.getDateTimeForX(lastMouseX);
                 prevMousePrice = chartController.getPriceForY(lastMouseY);
                 System.out.println("🔄 Started resizing from onMouseDragged - handle: " + handle);
@@ -314,27 +315,50 @@ public class SquareTool extends AbstractDrawingTool implements HasLineProperties
         return Math.abs(mouseX - handleX) < HANDLE_TOLERANCE && Math.abs(mouseY - handleY) < HANDLE_TOLERANCE;
     }
 
+    /** Maps a screen-side grip code to the initial/current codes used by resizeSquare. */
+    private int toStoredHandle(int handle) {
+        boolean initialLeft = chartController.getXForDateTime(initialDateTime) <= chartController.getXForDateTime(currentDateTime);
+        boolean initialTop = chartController.getYForPrice(initialPrice) <= chartController.getYForPrice(currentPrice);
+        if (!initialLeft) handle = handle == TL ? TR : handle == TR ? TL : handle == BL ? BR : handle == BR ? BL : handle == LM ? RM : handle == RM ? LM : handle;
+        if (!initialTop) handle = handle == TL ? BL : handle == BL ? TL : handle == TR ? BR : handle == BR ? TR : handle == TM ? BM : handle == BM ? TM : handle;
+        return handle;
+    }
+
     private void resizeSquare(LocalDateTime mouseDateTime, double mousePrice, int handle) {
         System.out.println("📏 Resizing square - handle: " + handle);
 
-        // Corner handles set both the time and the price of the current corner, mid handles set
-        // only one of them. Every handle moves only the current corner and never the initial one,
-        // so a drag on a handle on the initial side still reshapes from the far corner.
+        // Corner handles set both a time and a price, mid handles only one of them. "Top" and
+        // "left" name the initial corner's fields and the others the current corner's, after
+        // toStoredHandle, so a drag on a handle on the initial side moves the initial corner and
+        // the far corner stays.
         switch (handle) {
             case TL:
+                this.initialDateTime = mouseDateTime;
+                this.initialPrice = mousePrice;
+                break;
             case TR:
+                this.currentDateTime = mouseDateTime;
+                this.initialPrice = mousePrice;
+                break;
             case BR:
-            case BL:
                 this.currentDateTime = mouseDateTime;
                 this.currentPrice = mousePrice;
                 break;
+            case BL:
+                this.initialDateTime = mouseDateTime;
+                this.currentPrice = mousePrice;
+                break;
             case TM:
+                this.initialPrice = mousePrice;
+                break;
             case BM:
                 this.currentPrice = mousePrice;
                 break;
             case RM:
-            case LM:
                 this.currentDateTime = mouseDateTime;
+                break;
+            case LM:
+                this.initialDateTime = mouseDateTime;
                 break;
         }
     }

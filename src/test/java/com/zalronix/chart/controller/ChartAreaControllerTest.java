@@ -11,6 +11,7 @@ import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.drawing.DrawingTool;
 import com.zalronix.chart.drawing.EllipseTool;
+import com.zalronix.chart.drawing.SquareTool;
 import com.zalronix.chart.indicator.ATRIndicator;
 import com.zalronix.chart.indicator.BollingerBandsIndicator;
 import com.zalronix.chart.indicator.EMAIndicator;
@@ -345,6 +346,21 @@ class ChartAreaControllerTest {
         onFx(() -> { drag(up, 100, 200, 300, 100); drag(up, 200, 100, 200, 80); return null; });
         assertEquals(1.8, Math.min(up.getStartPrice(), up.getEndPrice()), 1e-9);
         assertEquals(1.92, Math.max(up.getStartPrice(), up.getEndPrice()), 1e-9);
+    }
+
+    @Test
+    void squareGripOnTheFirstCornerSideKeepsTheFarCorner() throws Exception {
+        T0Chart chart = onFx(T0Chart::new);
+        SquareTool square = onFx(() -> new SquareTool(chart));
+        // drawn from (100, 100) to (200, 200); the top-left grip and then the left-middle grip are dragged
+        onFx(() -> { drag(square, 100, 100, 200, 200); drag(square, 100, 100, 120, 120); return null; });
+        assertEquals(T0Chart.T0.plusMinutes(200), square.getEndDateTime());
+        assertEquals(1.8, square.getEndPrice(), 1e-9);
+        assertEquals(T0Chart.T0.plusMinutes(120), square.getStartDateTime());
+        assertEquals(1.88, square.getStartPrice(), 1e-9);
+        onFx(() -> { drag(square, 120, 160, 140, 160); return null; });
+        assertEquals(T0Chart.T0.plusMinutes(200), square.getEndDateTime());
+        assertEquals(T0Chart.T0.plusMinutes(140), square.getStartDateTime());
     }
 
     /** A chart whose x is minutes after T0 and whose y is 1000 px per price unit below 2.0. */
