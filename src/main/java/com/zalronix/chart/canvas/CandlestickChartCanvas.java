@@ -148,6 +148,11 @@ public class CandlestickChartCanvas extends Canvas {
             // in enforces; with no data it becomes 0.
             visibleCandles = Math.min(candles.size(), visibleCandles + 5);
         }
+        // Re-anchors the window on the newest candles for the new width, as setData does.
+        if (!candles.isEmpty()) {
+            startIndex = Math.max(0, candles.size() - visibleCandles);
+            recalculatePriceRange();
+        }
         redraw();
     }
     
