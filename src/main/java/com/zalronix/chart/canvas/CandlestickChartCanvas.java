@@ -562,11 +562,19 @@ public class CandlestickChartCanvas extends Canvas {
         // Steps twice as coarsely as the scroll wheel, using the same floor of 20 and the same cap
         // at the data size.
         visibleCandles = Math.max(20, visibleCandles - 10);
+        if (!candles.isEmpty()) {
+            startIndex = Math.max(0, candles.size() - visibleCandles);
+            recalculatePriceRange();
+        }
         redraw();
     }
     
     public void zoomOut() {
         visibleCandles = Math.min(candles.size(), visibleCandles + 10);
+        if (!candles.isEmpty()) {
+            startIndex = Math.max(0, candles.size() - visibleCandles);
+            recalculatePriceRange();
+        }
         redraw();
     }
     

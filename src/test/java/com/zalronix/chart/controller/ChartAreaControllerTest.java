@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalronix.chart.canvas.CandlestickChartCanvas;
 import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.drawing.DrawingTool;
@@ -47,12 +48,13 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.input.ScrollEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Chart windows (ChartAreaController): history and ticks in the candle list, server candles, built-in indicators, shape tools. */
+/** Chart windows (ChartAreaController): history and ticks in the candle list, server candles, built-in indicators, zoom, shape tools. */
 class ChartAreaControllerTest {
 
     @BeforeAll
@@ -328,6 +330,29 @@ class ChartAreaControllerTest {
         });
         assertTrue(counts[0] <= 30, "zoom in from 30 shows " + counts[0]);
         assertTrue(counts[1] >= 400, "zoom out from 400 shows " + counts[1]);
+    }
+
+    @Test
+    void candleCanvasZoomKeepsTheNewestCandlesAndTheirPriceRange() throws Exception {
+        double[] closes = new double[500];
+        for (int i = 0; i < closes.length; i++) closes[i] = 1 + i * 0.001;
+        CandlestickChartCanvas canvas = onFx(() -> new CandlestickChartCanvas(800, 600));
+        onFx(() -> { canvas.setData(candles(closes)); return null; });   // 100 visible from 400
+
+        onFx(() -> { canvas.fireEvent(wheel(-40)); return null; });      // out to 105
+        assertEquals(395, (int) StandIn.privateField(canvas, "startIndex"));
+        onFx(() -> { canvas.zoomOut(); return null; });                   // 115
+        assertEquals(385, (int) StandIn.privateField(canvas, "startIndex"));
+        double wideMin = StandIn.privateField(canvas, "minPrice");
+        onFx(() -> { canvas.zoomIn(); return null; });                    // 105
+        assertEquals(395, (int) StandIn.privateField(canvas, "startIndex"));
+        assertTrue((double) StandIn.privateField(canvas, "minPrice") > wideMin);
+    }
+
+    private static ScrollEvent wheel(double deltaY) {
+        return new ScrollEvent(ScrollEvent.SCROLL, 100, 100, 100, 100, false, false, false, false, false, false,
+                0, deltaY, 0, deltaY, ScrollEvent.HorizontalTextScrollUnits.NONE, 0,
+                ScrollEvent.VerticalTextScrollUnits.NONE, 0, 0, null);
     }
 
     @Test
