@@ -144,9 +144,9 @@ public class CandlestickChartCanvas extends Canvas {
         if (e.getDeltaY() > 0) {
             visibleCandles = Math.max(20, visibleCandles - 5);
         } else {
-            // With fewer than 20 candles this sets visibleCandles below the 20 floor that zooming
-            // in enforces; with no data it becomes 0.
-            visibleCandles = Math.min(candles.size(), visibleCandles + 5);
+            // Capped at the data size but kept at the floor of 20 that zooming in enforces, so a
+            // zoom out before any data has arrived does not leave 0 candles visible.
+            visibleCandles = Math.max(20, Math.min(candles.size(), visibleCandles + 5));
         }
         // Re-anchors the window on the newest candles for the new width, as setData does.
         if (!candles.isEmpty()) {
@@ -570,7 +570,7 @@ public class CandlestickChartCanvas extends Canvas {
     }
     
     public void zoomOut() {
-        visibleCandles = Math.min(candles.size(), visibleCandles + 10);
+        visibleCandles = Math.max(20, Math.min(candles.size(), visibleCandles + 10));
         if (!candles.isEmpty()) {
             startIndex = Math.max(0, candles.size() - visibleCandles);
             recalculatePriceRange();

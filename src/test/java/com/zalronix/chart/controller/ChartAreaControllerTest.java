@@ -347,6 +347,11 @@ class ChartAreaControllerTest {
         onFx(() -> { canvas.zoomIn(); return null; });                    // 105
         assertEquals(395, (int) StandIn.privateField(canvas, "startIndex"));
         assertTrue((double) StandIn.privateField(canvas, "minPrice") > wideMin);
+
+        // zoomed out before any data: the data still shows candles
+        CandlestickChartCanvas early = onFx(() -> new CandlestickChartCanvas(800, 600));
+        onFx(() -> { early.fireEvent(wheel(-40)); early.setData(candles(closes)); return null; });
+        assertTrue((int) StandIn.privateField(early, "startIndex") < closes.length);
     }
 
     private static ScrollEvent wheel(double deltaY) {
