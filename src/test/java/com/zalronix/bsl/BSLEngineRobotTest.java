@@ -1,7 +1,9 @@
 package com.zalronix.bsl;
 
+import com.zalronix.bsl.runtime.BSLContext;
 import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.bsl.runtime.BSLEnvironment;
+import com.zalronix.bsl.runtime.BSLExecutor;
 import com.zalronix.bsl.runtime.BSLFileManager;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.platform.PlatformPaths;
@@ -140,6 +142,20 @@ class BSLEngineRobotTest {
             "    trade.SetExpertMagicNumber(magic);\n" +
             "}\n");
         assertEquals(7, env.getVariable("magic").asInt());
+    }
+
+    @Test
+    void fallbackExecutorDoesNotSendAGuardedOrder() {
+        // With live trading off, a send that is reached leaves error 4109 and sends nothing.
+        BSLEngine.RobotSettings settings = new BSLEngine.RobotSettings();
+        settings.allowLiveTrading = false;
+        BSLExecutor executor = new BSLExecutor(new BSLContext("EURUSD", settings));
+        executor.parse("void OnTick() {\n" +
+            "    if (Bid > 1000) OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0);\n" +
+            "    if (Bid > 1000) {\n        OrderSend(Symbol(), OP_SELL, 0.1, Bid, 3, 0, 0);\n    }\n" +
+            "}\n");
+        executor.callOnTick();
+        assertEquals(0, executor.getLastError(), "no guarded OrderSend was reached");
     }
 
     @Test

@@ -99,12 +99,16 @@ public class BSLExecutor {
     }
     
     private void executeCode(String code) {
-        // Splitting on every semicolon ignores strings, braces and control flow, so a semicolon
-        // inside a string literal breaks the statement, and if/else bodies run unconditionally.
-        String[] statements = code.split(";");
+        // Splitting on every semicolon ignores strings, so a semicolon inside a string literal
+        // breaks the statement. Conditions cannot be evaluated here: braced bodies after ')',
+        // else or do are dropped, and a statement led by a control keyword is skipped, so guarded
+        // calls never run.
+        String flat = code, prev;
+        do { prev = flat; flat = flat.replaceAll("(\\)|\\belse|\\bdo)\\s*\\{[^{}]*\\}", "$1;"); } while (!flat.equals(prev));
+        String[] statements = flat.split(";");
         for (String stmt : statements) {
             stmt = stmt.trim();
-            if (stmt.isEmpty() || stmt.startsWith("//")) continue;
+            if (stmt.isEmpty() || stmt.startsWith("//") || stmt.matches("(?s)(if|else|for|while|do|switch)\\b.*")) continue;
             // Each statement fails on its own, so one bad statement is logged and the rest still
             // run.
             try { executeLine(stmt); } 
