@@ -83,6 +83,14 @@ class BSLInterpreterTest {
     }
 
     @Test
+    void directiveAloneOnItsLineKeepsTheNextLine() {
+        BSLParser parser = new BSLParser(new BSLLexer("#ifdef DEBUG\n#endif\nint kept = 1;\n").tokenize(), "test.bsl");
+        BSLASTNodes.ProgramNode program = parser.parse();
+        assertFalse(parser.hasErrors(), () -> parser.getErrors().toString());
+        assertEquals(1, program.getDeclarations().size(), "the line after #endif is parsed");
+    }
+
+    @Test
     void lexerReportsBadTokensWithTheirLine() {
         BSLLexer lexer = new BSLLexer("int a = 1;\nstring s = \"open;\nint b = 2 @ 3;\n");
         lexer.tokenize();

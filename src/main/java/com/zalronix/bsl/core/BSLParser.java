@@ -1162,7 +1162,7 @@ public class BSLParser {
     }
     
     private void skipToEndOfLine() {
-        int line = peek().getLine();
+        int line = previous().getLine();
         while (!isAtEnd() && peek().getLine() == line) {
             advance();
         }
