@@ -91,6 +91,13 @@ class BSLInterpreterTest {
     }
 
     @Test
+    void localPointerDeclarationParses() {
+        BSLParser parser = new BSLParser(new BSLLexer("void OnStart() { CTrade *trade; }\n").tokenize(), "test.bsl");
+        parser.parse();
+        assertFalse(parser.hasErrors(), () -> parser.getErrors().toString());
+    }
+
+    @Test
     void lexerReportsBadTokensWithTheirLine() {
         BSLLexer lexer = new BSLLexer("int a = 1;\nstring s = \"open;\nint b = 2 @ 3;\n");
         lexer.tokenize();

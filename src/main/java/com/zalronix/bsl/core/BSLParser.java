@@ -1087,8 +1087,9 @@ public class BSLParser {
     // ==================== Helper Methods ====================
     
     private String parseTypeName() {
-        // Yields "const" plus one type word, e.g. "const double". A missing type word leaves just
-        // "const" or an empty string with no error.
+        // Yields "const" plus one type word, e.g. "const double"; the '*' of a class pointer is
+        // consumed but not kept. A missing type word leaves just "const" or an empty string with
+        // no error.
         StringBuilder type = new StringBuilder();
         
         if (check(BSLToken.TokenType.KW_CONST)) {
@@ -1099,6 +1100,7 @@ public class BSLParser {
             type.append(advance().getValue());
         } else if (check(BSLToken.TokenType.IDENTIFIER)) {
             type.append(advance().getValue());
+            match(BSLToken.TokenType.OP_MULTIPLY);
         }
         
         return type.toString().trim();
