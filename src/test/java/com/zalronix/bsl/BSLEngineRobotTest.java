@@ -144,18 +144,30 @@ class BSLEngineRobotTest {
         assertEquals(7, env.getVariable("magic").asInt());
     }
 
-    @Test
-    void fallbackExecutorDoesNotSendAGuardedOrder() {
-        // With live trading off, a send that is reached leaves error 4109 and sends nothing.
+    /** Runs OnTick with live trading off: a send that is reached leaves error 4109 and sends nothing. */
+    private static int fallbackTickError(String body) {
         BSLEngine.RobotSettings settings = new BSLEngine.RobotSettings();
         settings.allowLiveTrading = false;
         BSLExecutor executor = new BSLExecutor(new BSLContext("EURUSD", settings));
-        executor.parse("void OnTick() {\n" +
-            "    if (Bid > 1000) OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0);\n" +
-            "    if (Bid > 1000) {\n        OrderSend(Symbol(), OP_SELL, 0.1, Bid, 3, 0, 0);\n    }\n" +
-            "}\n");
+        executor.parse("void OnTick() {\n" + body + "\n}\n");
         executor.callOnTick();
-        assertEquals(0, executor.getLastError(), "no guarded OrderSend was reached");
+        return executor.getLastError();
+    }
+
+    @Test
+    void fallbackExecutorDoesNotSendAGuardedOrder() {
+        assertEquals(0, fallbackTickError(
+            "if (Bid > 1000) OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0);\n" +
+            "if (Bid > 1000) {\n    OrderSend(Symbol(), OP_SELL, 0.1, Bid, 3, 0, 0);\n}"),
+            "no guarded OrderSend was reached");
+    }
+
+    @Test
+    void fallbackExecutorSkipsCommentsButNotTheCodeAfterThem() {
+        assertEquals(0, fallbackTickError("/* OrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0); */"),
+            "a send inside a block comment is not reached");
+        assertEquals(4109, fallbackTickError("// buy\nOrderSend(Symbol(), OP_BUY, 0.1, Ask, 3, 0, 0);"),
+            "a send after a comment line is reached");
     }
 
     @Test

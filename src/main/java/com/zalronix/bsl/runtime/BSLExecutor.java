@@ -99,11 +99,11 @@ public class BSLExecutor {
     }
     
     private void executeCode(String code) {
-        // Splitting on every semicolon ignores strings, so a semicolon inside a string literal
-        // breaks the statement. Conditions cannot be evaluated here: braced bodies after ')',
-        // else or do are dropped, and a statement led by a control keyword is skipped, so guarded
-        // calls never run.
-        String flat = code, prev;
+        // Comments are removed first. Splitting on every semicolon ignores strings, so a semicolon
+        // inside a string literal breaks the statement. Conditions cannot be evaluated here:
+        // braced bodies after ')', else or do are dropped, and a statement led by a control
+        // keyword is skipped, so guarded calls never run.
+        String flat = code.replaceAll("(?s)/\\*.*?\\*/|//[^\\n]*", ""), prev;
         do { prev = flat; flat = flat.replaceAll("(\\)|\\belse|\\bdo)\\s*\\{[^{}]*\\}", "$1;"); } while (!flat.equals(prev));
         String[] statements = flat.split(";");
         for (String stmt : statements) {
