@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.LocalDateTime;
@@ -54,7 +55,8 @@ public class SimpleHTTPServer {
     public void start() {
         Thread serverThread = new Thread(() -> {
             try {
-                serverSocket = new ServerSocket(port);
+                // Loopback only: the bridge posts from this machine
+                serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
                 isRunning = true;
                 
                 System.out.println("\u2705 HTTP Server started on port " + port);
@@ -139,7 +141,6 @@ public class SimpleHTTPServer {
             // Send response
             String httpResponse = "HTTP/1.1 200 OK\r\n" +
                                 "Content-Type: application/json\r\n" +
-                                "Access-Control-Allow-Origin: *\r\n" +
                                 "Content-Length: " + response.length() + "\r\n" +
                                 "\r\n" +
                                 response;

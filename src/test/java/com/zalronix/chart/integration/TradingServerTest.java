@@ -3,6 +3,7 @@ package com.zalronix.chart.integration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -13,11 +14,16 @@ import com.zalronix.chartdata.DomTradePanel;
 import com.zalronix.chartdata.HistorySyncService;
 import com.zalronix.chartdata.OptionsDialog;
 import com.zalronix.controller.BottomTabsAreaController;
+import com.zalronix.integration.SimpleHTTPServer;
 import com.zalronix.model.Trade;
 import com.zalronix.service.JournalService;
 import com.zalronix.update.AutoUpdater;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -462,5 +468,28 @@ class TradingServerTest {
     void updateCheckFindsTheNewerReleaseOnTheServer() {
         assertNotNull(com.zalronix.config.BrokerConfig.getInstance().getUpdateServerUrl());
         assertTrue(new AutoUpdater().checkForUpdateSilent());
+    }
+
+    @Test
+    void mt5BridgeServerAnswersOnLoopbackOnlyWithoutAWildcardOrigin() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        SimpleHTTPServer server = new SimpleHTTPServer(port);
+        server.start();
+        try {
+            waitFor(server::isRunning, "the MT5 bridge server");
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                socket.getOutputStream().write("GET /api/mt5/health HTTP/1.1\r\n\r\n".getBytes());
+                String reply = new String(socket.getInputStream().readAllBytes());
+                assertTrue(reply.contains("\"status\":\"UP\""), reply);
+                assertFalse(reply.contains("Access-Control-Allow-Origin"), reply);
+            }
+            // another address of this machine, as a host on the network would reach it
+            assertThrows(IOException.class, () -> new Socket("127.0.0.2", port).close());
+        } finally {
+            server.stop();
+        }
     }
 }
