@@ -713,17 +713,15 @@ public class AutoUpdater {
                 
                 System.out.println("✅ Download complete: " + formatFileSize(downloaded));
                 
-                // Verify SHA256 if provided
-                if (expectedSha256 != null && !expectedSha256.isEmpty()) {
-                    Platform.runLater(() -> statusLabel.setText("Verifying integrity..."));
-                    String actualHash = computeSHA256(tempJar.toFile());
-                    if (!expectedSha256.equalsIgnoreCase(actualHash)) {
-                        Files.deleteIfExists(tempJar);
-                        throw new IOException("Hash mismatch! Expected: " + expectedSha256 + 
-                                " Got: " + actualHash);
-                    }
-                    System.out.println("✅ Hash verified");
+                // Verify SHA256; a download the server gives no hash for is refused
+                Platform.runLater(() -> statusLabel.setText("Verifying integrity..."));
+                String actualHash = computeSHA256(tempJar.toFile());
+                if (expectedSha256 == null || !expectedSha256.equalsIgnoreCase(actualHash)) {
+                    Files.deleteIfExists(tempJar);
+                    throw new IOException("Hash mismatch! Expected: " + expectedSha256 + 
+                            " Got: " + actualHash);
                 }
+                System.out.println("✅ Hash verified");
                 
                 // Create replacement batch script
                 Path targetJarFinal = targetJarPath;

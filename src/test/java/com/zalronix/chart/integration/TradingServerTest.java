@@ -20,10 +20,16 @@ import com.zalronix.service.JournalService;
 import com.zalronix.update.AutoUpdater;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -41,9 +47,12 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -468,6 +477,35 @@ class TradingServerTest {
     void updateCheckFindsTheNewerReleaseOnTheServer() {
         assertNotNull(com.zalronix.config.BrokerConfig.getInstance().getUpdateServerUrl());
         assertTrue(new AutoUpdater().checkForUpdateSilent());
+    }
+
+    /** Runs the update download of the stand-in's release, with or without its hash; the update button's text after it. */
+    private static String downloadUpdate(boolean withHash) throws Exception {
+        JsonObject release = JsonParser.parseString(HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                StandIn.start() + "/update/version.json")).build(), HttpResponse.BodyHandlers.ofString()).body()).getAsJsonObject();
+        AutoUpdater updater = new AutoUpdater();
+        Field info = AutoUpdater.class.getDeclaredField("latestVersionInfo");
+        info.setAccessible(true);
+        info.set(updater, Map.<String, Object>of("version", release.get("version").getAsString()));
+        Method download = AutoUpdater.class.getDeclaredMethod("downloadAndApplyWindows", String.class, String.class,
+                long.class, ProgressBar.class, Label.class, Button.class, Button.class, Stage.class);
+        download.setAccessible(true);
+        Button updateBtn = new Button("Update Now");
+        String userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", Files.createTempDirectory("app").toString());
+        try {
+            download.invoke(updater, release.get("downloadUrl").getAsString(), withHash ? release.get("sha256").getAsString() : null,
+                    0L, new ProgressBar(), new Label(), updateBtn, new Button(), null);
+            waitFor(() -> !"Update Now".equals(updateBtn.getText()), "the update download");
+        } finally {
+            System.setProperty("user.dir", userDir);
+        }
+        return updateBtn.getText();
+    }
+
+    @Test
+    void updateDownloadWithoutAHashIsRefused() throws Exception {
+        assertEquals("Retry", downloadUpdate(false));
     }
 
     @Test
