@@ -756,14 +756,10 @@ public class AutoUpdater {
                 
                 Files.writeString(batchScript, batch.toString());
                 
-                // Save the NEW version to version.properties (pending the actual restart)
+                // The NEW version, saved to version.properties once the script that replaces the JAR runs
                 String newVer = (String) latestVersionInfo.get("version");
                 int newBuild = latestVersionInfo.containsKey("buildNumber") ?
                         ((Number) latestVersionInfo.get("buildNumber")).intValue() : 0;
-                if (newVer != null) {
-                    saveVersionToFile(newVer, newBuild);
-                    updateBrokerAboutVersion(newVer, newBuild);
-                }
                 
                 Platform.runLater(() -> {
                     progressBar.setProgress(1.0);
@@ -786,6 +782,10 @@ public class AutoUpdater {
                             pb.directory(batchScript.getParent().toFile());
                             pb.start();
                             System.out.println("✅ Update script launched");
+                            if (newVer != null) {
+                                saveVersionToFile(newVer, newBuild);
+                                updateBrokerAboutVersion(newVer, newBuild);
+                            }
                         } catch (Exception ex) {
                             System.err.println("❌ Could not launch update script: " + ex.getMessage());
                         }

@@ -509,6 +509,14 @@ class TradingServerTest {
     }
 
     @Test
+    void updateDownloadRecordsNoNewVersionBeforeTheRestart() throws Exception {
+        String current = AutoUpdater.getCurrentVersion();
+        assertEquals("Restart & Apply", downloadUpdate(true));
+        AutoUpdater.reloadVersion();
+        assertEquals(current, AutoUpdater.getCurrentVersion());
+    }
+
+    @Test
     void mt5BridgeServerAnswersOnLoopbackOnlyWithoutAWildcardOrigin() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
