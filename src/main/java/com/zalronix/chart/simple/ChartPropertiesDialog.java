@@ -544,16 +544,16 @@ public class ChartPropertiesDialog extends Stage {
      * Populates all controls with current chart settings.
      */
     private void populateControls() {
-        // Default colors
-        backgroundColorPicker.setValue(Color.WHITE);
-        foregroundColorPicker.setValue(Color.BLACK);
-        gridColorPicker.setValue(Color.SILVER);
+        // Chart colors; OK writes these seven back, the other pickers keep their defaults
+        backgroundColorPicker.setValue(chartController.getBackgroundColor());
+        foregroundColorPicker.setValue(chartController.getTextColor());
+        gridColorPicker.setValue(chartController.getGridColor());
         barUpColorPicker.setValue(Color.web("#26A69A"));
         barDownColorPicker.setValue(Color.web("#EF5350"));
-        bullCandleColorPicker.setValue(Color.web("#26A69A"));
-        bearCandleColorPicker.setValue(Color.web("#EF5350"));
-        lineGraphColorPicker.setValue(Color.web("#2196F3"));
-        volumesColorPicker.setValue(Color.GREEN);
+        bullCandleColorPicker.setValue(chartController.getBullColor());
+        bearCandleColorPicker.setValue(chartController.getBearColor());
+        lineGraphColorPicker.setValue(chartController.getLineColor());
+        volumesColorPicker.setValue(chartController.getVolumeColor());
         askLineColorPicker.setValue(Color.ORANGERED);
         stopLevelsColorPicker.setValue(Color.ORANGERED);
         

@@ -323,4 +323,22 @@ class SimpleChartControllerTest {
         assertEquals(null, sent.get(0)[2]);
         assertEquals("5001", sent.get(0)[3]);
     }
+
+    @Test
+    void propertiesOkWithoutTouchingTheColoursKeepsTheChartColours() throws Exception {
+        SimpleChartController c = openChart();
+        onFx(() -> {
+            c.setColors(Color.web("#112233"), Color.web("#445566"), Color.BLACK, Color.DIMGRAY, Color.YELLOW,
+                    Color.ORANGE, Color.PURPLE);
+            ChartPropertiesDialog dialog = new ChartPropertiesDialog(c);
+            dialog.getScene().getRoot().lookupAll(".button").stream()
+                    .filter(b -> "OK".equals(((javafx.scene.control.Button) b).getText()))
+                    .forEach(b -> ((javafx.scene.control.Button) b).fire());
+            return null;
+        });
+        assertEquals(Color.web("#112233"), onFx(c::getBullColor));
+        assertEquals(Color.web("#445566"), onFx(c::getBearColor));
+        assertEquals(Color.BLACK, onFx(c::getBackgroundColor));
+        assertEquals(Color.YELLOW, onFx(c::getTextColor));
+    }
 }
