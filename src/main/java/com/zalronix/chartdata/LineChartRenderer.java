@@ -81,7 +81,7 @@ public class LineChartRenderer implements ChartRenderer {
 
     private void drawLine(List<OhlcData> data, double minPrice, double maxPrice, double chartLeft, double chartRight, double chartHeight) {
         if (!isCanvasReady(graphicsContext) || data == null || data.isEmpty()) return;
-        if (!Double.isFinite(maxPrice) || maxPrice <= 0 || chartRight <= 0 || chartHeight <= 0) return;
+        if (!Double.isFinite(maxPrice - minPrice) || maxPrice - minPrice <= 0 || chartRight <= 0 || chartHeight <= 0) return;
 
         graphicsContext.save();
         graphicsContext.beginPath();
@@ -90,8 +90,8 @@ public class LineChartRenderer implements ChartRenderer {
         graphicsContext.clip();
         graphicsContext.beginPath();
 
-        // Same scaling as the candle renderer: divides by maxPrice but subtracts minPrice.
-        double scaleY = chartHeight / maxPrice;
+        // Same scaling as the candle renderer: divides by the price range and subtracts minPrice.
+        double scaleY = chartHeight / (maxPrice - minPrice);
         double step = chartRight / Math.max(1, data.size());
 
         graphicsContext.setStroke(lineColor);

@@ -433,4 +433,30 @@ class ChartAreaControllerTest {
         return onFx(() -> grid.snapshot(null, null).getPixelReader()
                 .getColor((int) (grid.getWidth() / 10), (int) (grid.getHeight() * 0.3)));
     }
+
+    /** The canvas as drawn, on a transparent background. */
+    private static javafx.scene.image.PixelReader shot(Canvas canvas) throws Exception {
+        return onFx(() -> {
+            javafx.scene.SnapshotParameters transparent = new javafx.scene.SnapshotParameters();
+            transparent.setFill(Color.TRANSPARENT);
+            return canvas.snapshot(transparent, null).getPixelReader();
+        });
+    }
+
+    @Test
+    void lineChartRunsFromTheMinimumAtTheBottomToTheMaximumAtTheTop() throws Exception {
+        Canvas canvas = onFx(() -> new Canvas(200, 100));
+        onFx(() -> {
+            LocalDateTime t = LocalDateTime.of(2024, 1, 2, 0, 0);
+            new com.zalronix.chartdata.LineChartRenderer(canvas.getGraphicsContext2D(), 0, 100).render(
+                    canvas.getGraphicsContext2D(), List.of(new OhlcData(t, 100, 100, 100, 100, 1),
+                            new OhlcData(t.plusHours(1), 110, 110, 110, 110, 1)), 100, 110, 0, 200, 100);
+            return null;
+        });
+        // the line from (50, 100) to (150, 0) crosses the middle row
+        javafx.scene.image.PixelReader drawn = shot(canvas);
+        boolean middleRowDrawn = false;
+        for (int x = 0; x < 200; x++) middleRowDrawn |= drawn.getColor(x, 50).getOpacity() > 0.3;
+        assertTrue(middleRowDrawn);
+    }
 }
