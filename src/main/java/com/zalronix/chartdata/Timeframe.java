@@ -119,9 +119,8 @@ public class Timeframe {
     }
  
     public int candleCountForMinutes(int minutes) {
-        // Treats the argument as days despite its name: 1 on M15 gives 1*1440/15 = 96. Large
-        // inputs overflow int.
-        return minutes * 24 * 60 / minutesPerCandle;
+        // Whole candles in the given minutes: 60 on M15 gives 4; a part candle is dropped.
+        return minutes / minutesPerCandle;
     }
     
     public int getCandleCountForSession() {

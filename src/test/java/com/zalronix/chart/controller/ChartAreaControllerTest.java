@@ -459,4 +459,11 @@ class ChartAreaControllerTest {
         for (int x = 0; x < 200; x++) middleRowDrawn |= drawn.getColor(x, 50).getOpacity() > 0.3;
         assertTrue(middleRowDrawn);
     }
+
+    @Test
+    void candleCountForMinutesCountsTheCandlesOfThoseMinutes() {
+        com.zalronix.chartdata.Timeframe timeframe = new com.zalronix.chartdata.Timeframe();
+        timeframe.setTimeframe("M15");
+        assertEquals(4, timeframe.candleCountForMinutes(60));
+    }
 }
