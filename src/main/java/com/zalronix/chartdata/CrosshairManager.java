@@ -147,10 +147,19 @@ public class CrosshairManager {
             // Rerendu des axes limité à un intervalle minimal
             long now = System.currentTimeMillis();
             // Axis repaints are limited to one per 50 ms. Badges are drawn after the repaint,
-            // which clears old badges, so the order matters.
+            // which clears old badges, so the order matters; between repaints the last badges
+            // (one pixel wider for their border) are cleared here instead.
             if (now - lastAxisRerenderTime > AXIS_RERENDER_INTERVAL_MS) {
                 fireAxisRerender();
                 lastAxisRerenderTime = now;
+            } else {
+                if (priceAxisCanvas != null && priceBadgeY >= 0) {
+                    priceAxisCanvas.getGraphicsContext2D().clearRect(0, priceBadgeY - 1,
+                            priceAxisCanvas.getWidth(), BADGE_HEIGHT + 2);
+                }
+                if (timeAxisCanvas != null && timeBadgeX >= 0) {
+                    timeAxisCanvas.getGraphicsContext2D().clearRect(timeBadgeX - 1, 1, BADGE_WIDTH + 2, BADGE_HEIGHT + 2);
+                }
             }
 
             drawPriceBadge();

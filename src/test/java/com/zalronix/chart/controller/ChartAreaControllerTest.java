@@ -443,6 +443,32 @@ class ChartAreaControllerTest {
         });
     }
 
+    private static MouseEvent moveTo(double y) {
+        return new MouseEvent(MouseEvent.MOUSE_MOVED, 100, y, 100, y, MouseButton.NONE, 0,
+                false, false, false, false, false, false, false, false, false, false, null);
+    }
+
+    @Test
+    void crosshairMovedTwiceWithinTheAxisRepaintIntervalLeavesOnlyTheNewPriceBadge() throws Exception {
+        Canvas priceAxis = onFx(() -> new Canvas(60, 200));
+        onFx(() -> {
+            com.zalronix.chartdata.CrosshairManager crosshair = new com.zalronix.chartdata.CrosshairManager();
+            crosshair.setup(new javafx.scene.shape.Line(), new javafx.scene.shape.Line(), priceAxis, new Canvas(400, 30),
+                    new javafx.scene.layout.Pane());
+            crosshair.setData(List.of(), 1.0, 2.0, 400, 200, 0);
+            crosshair.setAxisRerenderCallback(() -> priceAxis.getGraphicsContext2D().clearRect(0, 0, 60, 200));
+            crosshair.enable();
+            // the second move comes after the first is drawn, a few microseconds later
+            crosshair.onMouseMoved(moveTo(50));
+            Platform.runLater(() -> crosshair.onMouseMoved(moveTo(150)));
+            return null;
+        });
+        onFx(() -> null);
+        javafx.scene.image.PixelReader axis = shot(priceAxis);
+        assertEquals(0, axis.getArgb(30, 50), "badge of the first move");
+        assertTrue(axis.getColor(30, 150).getOpacity() > 0.5, "badge of the second move");
+    }
+
     @Test
     void lineChartRunsFromTheMinimumAtTheBottomToTheMaximumAtTheTop() throws Exception {
         Canvas canvas = onFx(() -> new Canvas(200, 100));
