@@ -7,6 +7,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.prefs.Preferences;
 
+import javafx.application.Platform;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
@@ -384,22 +385,27 @@ public class OptionsDialog extends Stage {
             statusLabel.setText("Changing password...");
             statusLabel.setStyle("-fx-text-fill: #333; -fx-font-size: 11px;");
 
-            // This call blocks until the request finishes. The "Changing password..." text set
-            // above is only drawn once the handler returns, because the FX thread is busy until
-            // then.
-            boolean success = changePassword(apiBaseUrl, login, oldPass, newPass, isMaster ? "master" : "investor");
-            
-            if (success) {
-                statusLabel.setText("✅ Password changed successfully!");
-                statusLabel.setStyle("-fx-text-fill: #008000; -fx-font-size: 11px;");
-                // Sound failures are swallowed so that a missing sound cannot hide the status
-                // message.
-                try { SoundManager.getInstance().playOkSound(); } catch (Exception ex) {}
-            } else {
-                statusLabel.setText("❌ Failed. Check current password.");
-                statusLabel.setStyle("-fx-text-fill: #CC0000; -fx-font-size: 11px;");
-                try { SoundManager.getInstance().playErrorSound(); } catch (Exception ex) {}
-            }
+            // The request runs on its own thread so the window stays responsive and shows the
+            // "Changing password..." text; the result is shown back on the FX thread. The button
+            // stays disabled meanwhile, so one request is sent at a time.
+            changeBtn.setDisable(true);
+            new Thread(() -> {
+                boolean success = changePassword(apiBaseUrl, login, oldPass, newPass, isMaster ? "master" : "investor");
+                Platform.runLater(() -> {
+                    changeBtn.setDisable(false);
+                    if (success) {
+                        statusLabel.setText("✅ Password changed successfully!");
+                        statusLabel.setStyle("-fx-text-fill: #008000; -fx-font-size: 11px;");
+                        // Sound failures are swallowed so that a missing sound cannot hide the
+                        // status message.
+                        try { SoundManager.getInstance().playOkSound(); } catch (Exception ex) {}
+                    } else {
+                        statusLabel.setText("❌ Failed. Check current password.");
+                        statusLabel.setStyle("-fx-text-fill: #CC0000; -fx-font-size: 11px;");
+                        try { SoundManager.getInstance().playErrorSound(); } catch (Exception ex) {}
+                    }
+                });
+            }).start();
         });
 
         Button cancelBtn = new Button("Cancel");
@@ -417,8 +423,8 @@ public class OptionsDialog extends Stage {
 
     /**
      * Returns true only for a 2xx response; a blank base URL, a network error or a timeout all
-     * give false. It runs on the calling thread, which is the FX thread when invoked from the
-     * button.
+     * give false. It runs on the calling thread, which is a thread of its own when invoked from
+     * the button.
      */
     private static boolean changePassword(String apiBaseUrl, String account, String oldPass, String newPass, String passwordType) {
         try {
@@ -440,8 +446,8 @@ public class OptionsDialog extends Stage {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setDoOutput(true);
-            // Each timeout is 10000 ms, so a dead server can hold the click handler for about 10 s
-            // to connect plus 10 s to read.
+            // Each timeout is 10000 ms, so a dead server can keep the request waiting for about
+            // 10 s to connect plus 10 s to read.
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             conn.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));

@@ -473,6 +473,65 @@ class TradingServerTest {
         assertTrue(login(account[0], "NewPass123").get("success").getAsBoolean());
     }
 
+    /** The Change Password window shows its progress text while the request is on its way. */
+    @Test
+    void changePasswordWindowShowsProgressWhileTheRequestRuns() throws Exception {
+        String[] account = StandIn.demoAccount();
+        CompletableFuture<OptionsDialog> options = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            OptionsDialog d = new OptionsDialog(null, "StandIn-Demo", account[0], ServerConfig.getInstance().getApiUrl(),
+                    new OptionsDialog.Settings());
+            d.show();
+            options.complete(d);
+            // the Server tab's Change opens the window and waits here until it closes
+            d.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> "Change".equals(b.getText())).findFirst().orElseThrow().fire();
+        });
+        options.get(20, TimeUnit.SECONDS);
+        waitFor(() -> changeWindow() != null, "the Change Password window");
+        javafx.stage.Stage window = changeWindow();
+        try {
+            CompletableFuture<String> shown = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                List<javafx.scene.control.PasswordField> fields = window.getScene().getRoot().lookupAll(".password-field")
+                        .stream().map(javafx.scene.control.PasswordField.class::cast).toList();
+                fields.get(0).setText(account[1]);
+                fields.get(1).setText("NewPass456");
+                fields.get(2).setText("NewPass456");
+                window.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                        .filter(b -> "Change".equals(b.getText())).findFirst().orElseThrow().fire();
+                shown.complete(statusText(window));
+            });
+            assertEquals("Changing password...", shown.get(30, TimeUnit.SECONDS));
+            waitFor(() -> {
+                CompletableFuture<String> now = new CompletableFuture<>();
+                Platform.runLater(() -> now.complete(statusText(window)));
+                return now.join().startsWith("✅");
+            }, "the changed password");
+        } finally {
+            Platform.runLater(() -> {
+                window.close();
+                options.join().close();
+            });
+        }
+    }
+
+    private static javafx.stage.Stage changeWindow() {
+        CompletableFuture<javafx.stage.Stage> found = new CompletableFuture<>();
+        Platform.runLater(() -> found.complete(javafx.stage.Window.getWindows().stream()
+                .filter(w -> w instanceof javafx.stage.Stage st && "Change Password".equals(st.getTitle()))
+                .map(javafx.stage.Stage.class::cast).findFirst().orElse(null)));
+        return found.join();
+    }
+
+    /** The status line: the one label of the window below the password fields. */
+    private static String statusText(javafx.stage.Stage window) {
+        return window.getScene().getRoot().lookupAll(".label").stream().map(javafx.scene.control.Label.class::cast)
+                .map(javafx.scene.control.Label::getText)
+                .filter(t -> t.startsWith("Changing") || t.startsWith("✅") || t.startsWith("❌") || t.startsWith("⚠"))
+                .findFirst().orElse("");
+    }
+
     @Test
     void updateCheckFindsTheNewerReleaseOnTheServer() {
         assertNotNull(com.zalronix.config.BrokerConfig.getInstance().getUpdateServerUrl());
