@@ -742,8 +742,10 @@ public class ProfessionalChartSystem {
             // Dessiner les bougies de manière simple
             renderBasicCandles(gc, visibleCandles, width, height);
             // Only a render that ran to the end resets the counter, so two straight early exits
-            // or failures block rendering until recovery or start() resets it.
+            // or failures block rendering until recovery or start() resets it. It also ends a run
+            // of update errors, so only consecutive ones add up to the pause.
             renderAttempts = 0; // Reset après succès
+            consecutiveErrors = 0;
             
         } catch (Exception e) {
             System.err.println("⚠️ Error in simple rendering: " + e.getMessage());
