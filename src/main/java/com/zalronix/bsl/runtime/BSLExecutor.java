@@ -108,7 +108,7 @@ public class BSLExecutor {
         String[] statements = flat.split(";");
         for (String stmt : statements) {
             stmt = stmt.trim();
-            if (stmt.isEmpty() || stmt.startsWith("//") || stmt.matches("(?s)(if|else|for|while|do|switch)\\b.*")) continue;
+            if (stmt.isEmpty() || stmt.matches("(?s)(if|else|for|while|do|switch)\\b.*")) continue;
             // Each statement fails on its own, so one bad statement is logged and the rest still
             // run.
             try { executeLine(stmt); } 
@@ -118,8 +118,8 @@ public class BSLExecutor {
     
     private void executeLine(String line) {
         int commentIdx = line.indexOf("//");
-        // Only a comment that starts after position 0 is cut here; statements that begin with "//"
-        // are skipped earlier in executeCode.
+        // Only a comment that starts after position 0 is cut here; executeCode has already removed
+        // every "//" to the end of its line, a "//" inside a string literal included.
         if (commentIdx > 0) line = line.substring(0, commentIdx).trim();
         // Dispatch is by substring and in this order, so a statement containing both OrderSend(
         // and Print( runs only the OrderSend.
