@@ -99,4 +99,14 @@ class MQLConverterTest {
         assertTrue(bsl.contains("OrderSend(Symbol(), OP_BUY, 0.1, 1.1, 3, 1.0, 1.2, \"\", 0);"), bsl);
         assertCompiles(bsl);
     }
+
+    /** Copying a MACD signal line over three bars reads that line at each of the three shifts. */
+    @Test
+    void copyBufferReadsItsLineForEachElement() {
+        String bsl = MQL5ToBSLConverter.convert("double sig[];\nint h = iMACD(_Symbol, PERIOD_CURRENT, 12, 26, 9, PRICE_CLOSE);\n" +
+            "void OnTick() {\n   if (CopyBuffer(h, 1, 0, 3, sig) < 3) return;\n}\n");
+        assertTrue(bsl.contains("ArrayResize(sig, 3); for (int _k = 0; _k < 3; _k++) sig[_k] = " +
+            "iMACD(Symbol(), Period(), 12, 26, 9, PRICE_CLOSE, 1, 0 + _k);"), bsl);
+        assertCompiles(bsl);
+    }
 }

@@ -724,7 +724,7 @@ public class MQL5ToBSLConverter {
             String handleVar = m.group(1);
             String indicatorName = m.group(2);
             String indicatorParams = m.group(3).trim();
-            // The full call text is stored so convertCopyBuffer can append a shift argument to it.
+            // The full call text is stored so convertCopyBuffer can append the line and shift arguments to it.
             handleMap.put(handleVar, indicatorName + "(" + indicatorParams + ")");
             m.appendReplacement(sb, Matcher.quoteReplacement("// int " + handleVar + " = " + indicatorName + "(" + indicatorParams + "); // Handle -> direct calls"));
         }
@@ -750,14 +750,21 @@ public class MQL5ToBSLConverter {
             String buffVar = m.group(5).trim();
             String indicatorResolved = handleMap.get(handle);
             String replacement;
+            String fill = "";
             if (indicatorResolved != null) {
-                // Append the shift as the last argument of the indicator call
-                replacement = "/* CopyBuffer(" + handle + ") -> " + indicatorResolved + " shift=" + startPos + " buf=" + buffer + " */ " +
-                    buffVar + "[0] = " + indicatorResolved.substring(0, indicatorResolved.lastIndexOf(')')) + ", " + startPos + ")";
+                // The multi-line built-ins take the line (buffer) before the shift, iADX after an
+                // applied price. At the start of the call's line the array is sized to count and
+                // element k is read at shift start + k; the call itself becomes count.
+                String line = indicatorResolved.startsWith("iADX(") ? "PRICE_CLOSE, " + buffer + ", "
+                    : indicatorResolved.matches("(iMACD|iStochastic|iBands|iCustom)\\(.*") ? buffer + ", " : "";
+                fill = "ArrayResize(" + buffVar + ", " + count + "); for (int _k = 0; _k < " + count + "; _k++) " + buffVar + "[_k] = " +
+                    indicatorResolved.substring(0, indicatorResolved.lastIndexOf(')')) + ", " + line + startPos + " + _k); ";
+                replacement = "/* CopyBuffer(" + handle + ") -> " + indicatorResolved + " shift=" + startPos + " buf=" + buffer + " */ " + count;
             } else {
                 replacement = "/* CopyBuffer(" + handle + ", " + buffer + ", " + startPos + ", " + count + ", " + buffVar + ") -> Replace with direct indicator call */";
             }
             m.appendReplacement(sb, Matcher.quoteReplacement(replacement));
+            sb.insert(sb.lastIndexOf("\n") + 1, fill);
         }
         m.appendTail(sb);
         return sb.toString();
