@@ -109,4 +109,12 @@ class MQLConverterTest {
             "iMACD(Symbol(), Period(), 12, 26, 9, PRICE_CLOSE, 1, 0 + _k);"), bsl);
         assertCompiles(bsl);
     }
+
+    /** A Bollinger handle hands its deviation and bands shift to the built-in in the built-in's order. */
+    @Test
+    void bandsHandleKeepsDeviationAndShift() {
+        String bsl = MQL5ToBSLConverter.convert("double up[];\nint hb = iBands(_Symbol, PERIOD_CURRENT, 20, 0, 2.5, PRICE_CLOSE);\n" +
+            "void OnTick() {\n   CopyBuffer(hb, 1, 0, 1, up);\n}\n");
+        assertTrue(bsl.contains("up[_k] = iBands(Symbol(), Period(), 20, 2.5, 0, PRICE_CLOSE, 1, 0 + _k);"), bsl);
+    }
 }

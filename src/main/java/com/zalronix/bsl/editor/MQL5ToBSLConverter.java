@@ -724,6 +724,9 @@ public class MQL5ToBSLConverter {
             String handleVar = m.group(1);
             String indicatorName = m.group(2);
             String indicatorParams = m.group(3).trim();
+            // MQL5's iBands takes the bands shift before the deviation; the built-in takes the deviation first.
+            if (indicatorName.equals("iBands"))
+                indicatorParams = indicatorParams.replaceFirst("^((?:[^,]*,){3})([^,]*),([^,]*),", "$1$3,$2,");
             // The full call text is stored so convertCopyBuffer can append the line and shift arguments to it.
             handleMap.put(handleVar, indicatorName + "(" + indicatorParams + ")");
             m.appendReplacement(sb, Matcher.quoteReplacement("// int " + handleVar + " = " + indicatorName + "(" + indicatorParams + "); // Handle -> direct calls"));
