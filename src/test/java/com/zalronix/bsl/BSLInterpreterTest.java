@@ -113,4 +113,29 @@ class BSLInterpreterTest {
         assertFalse(BSLValue.fromColor(0xFF0000).equal(BSLValue.fromColor(0x0000FF)).asBool());
         assertTrue(BSLValue.fromColor(0xFF0000).equal(BSLValue.fromColor(0xFF0000)).asBool());
     }
+
+    /** Parses and runs a script through OnStart, failing on any parse error. */
+    private static BSLEnvironment runOnStart(String source) {
+        BSLParser parser = new BSLParser(new BSLLexer(source).tokenize(), "test.bsl");
+        BSLASTNodes.ProgramNode program = parser.parse();
+        assertFalse(parser.hasErrors(), () -> parser.getErrors().toString());
+        BSLEnvironment env = new BSLEnvironment();
+        BSLStandardLibrary.registerAll(env);
+        BSLInterpreter interpreter = new BSLInterpreter(env);
+        interpreter.execute(program);
+        interpreter.callOnStart();
+        return env;
+    }
+
+    @Test
+    void classWithConstructorAndDestructorParsesAndConstructs() {
+        BSLEnvironment env = runOnStart("int r;\n" +
+            "class CFoo {\n" +
+            "public:\n" +
+            "    CFoo(int v) { r = v; }\n" +
+            "    ~CFoo() { r = -1; }\n" +
+            "};\n" +
+            "void OnStart() { CFoo f = new CFoo(5); }\n");
+        assertEquals(5, env.getVariable("r").asInt());
+    }
 }

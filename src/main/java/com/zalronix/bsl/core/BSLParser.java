@@ -378,7 +378,16 @@ public class BSLParser {
                 memberModifiers.add(advance().getValue());
             }
             
-            if (isTypeStart(peek())) {
+            // A constructor (the class name straight before '(') and a destructor "~Name()" have
+            // no return type.
+            if (check(BSLToken.TokenType.IDENTIFIER) && peek().getValue().equals(name)
+                    && peekNext().getType() == BSLToken.TokenType.LPAREN) {
+                BSLToken ctor = advance();
+                members.add(parseFunctionDeclaration(ctor.getLine(), ctor.getColumn(), "void", name, memberModifiers));
+            } else if (match(BSLToken.TokenType.OP_BITWISE_NOT)) {
+                BSLToken dtor = consume(BSLToken.TokenType.IDENTIFIER, "Expected class name after '~'");
+                members.add(parseFunctionDeclaration(dtor.getLine(), dtor.getColumn(), "void", "~" + dtor.getValue(), memberModifiers));
+            } else if (isTypeStart(peek())) {
                 members.add(parseFunctionOrVariableDeclaration(memberModifiers));
             } else {
                 advance();
