@@ -138,4 +138,10 @@ class BSLInterpreterTest {
             "void OnStart() { CFoo f = new CFoo(5); }\n");
         assertEquals(5, env.getVariable("r").asInt());
     }
+
+    @Test
+    void hexMaskAboveSignedMaximumParses() {
+        BSLEnvironment env = runOnStart("ulong mask = 0xFFFFFFFFFFFFFFFF;\n");
+        assertEquals(-1L, env.getVariable("mask").asLong());
+    }
 }

@@ -1043,15 +1043,14 @@ public class BSLParser {
             String val = previous().getValue();
             long longVal;
             // Hex and binary prefixes are removed before parsing. "0x1F" gives 31 and "0b101"
-            // gives 5. Values above Long.MAX_VALUE, such as 0xFFFFFFFFFFFFFFFF, throw
-            // NumberFormatException, which is not a ParseException and so escapes the recovery
-            // loop in parse().
+            // gives 5. Literals span the unsigned 64-bit range, so 0xFFFFFFFFFFFFFFFF gives -1,
+            // its two's-complement bits.
             if (val.startsWith("0x") || val.startsWith("0X")) {
-                longVal = Long.parseLong(val.substring(2), 16);
+                longVal = Long.parseUnsignedLong(val.substring(2), 16);
             } else if (val.startsWith("0b") || val.startsWith("0B")) {
-                longVal = Long.parseLong(val.substring(2), 2);
+                longVal = Long.parseUnsignedLong(val.substring(2), 2);
             } else {
-                longVal = Long.parseLong(val);
+                longVal = Long.parseUnsignedLong(val);
             }
             return new BSLASTNodes.LiteralNode(line, column, longVal, BSLASTNodes.LiteralNode.LiteralType.INTEGER);
         }
