@@ -144,4 +144,11 @@ class BSLInterpreterTest {
         BSLEnvironment env = runOnStart("ulong mask = 0xFFFFFFFFFFFFFFFF;\n");
         assertEquals(-1L, env.getVariable("mask").asLong());
     }
+
+    @Test
+    void continueInSwitchSkipsTheFollowingCases() {
+        BSLEnvironment env = runOnStart("int r;\n" +
+            "void OnStart() { for (int i = 0; i < 3; i++) { switch (i) { case 1: continue; default: r += 1; } } }\n");
+        assertEquals(2, env.getVariable("r").asInt());
+    }
 }

@@ -799,9 +799,9 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
                 matched = true;
                 for (ASTNode stmt : caseNode.getStatements()) {
                     stmt.accept(this);
-                    // Continue is not checked here; it stays set and is handled by the enclosing
+                    // Continue ends the switch too; it stays set and is handled by the enclosing
                     // loop.
-                    if (returnFlag || breakFlag) break;
+                    if (returnFlag || breakFlag || continueFlag) break;
                 }
             }
 
@@ -809,7 +809,7 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
                 breakFlag = false;
                 break;
             }
-            if (returnFlag) break;
+            if (returnFlag || continueFlag) break;
         }
 
         return BSLValue.voidValue();
