@@ -151,4 +151,10 @@ class BSLInterpreterTest {
             "void OnStart() { for (int i = 0; i < 3; i++) { switch (i) { case 1: continue; default: r += 1; } } }\n");
         assertEquals(2, env.getVariable("r").asInt());
     }
+
+    @Test
+    void classFieldsDeclaredTogetherAreKept() {
+        BSLEnvironment env = runOnStart("class C {\npublic:\n    int a, b;\n};\n");
+        assertTrue(env.getBSLClass("C").hasField("a") && env.getBSLClass("C").hasField("b"));
+    }
 }

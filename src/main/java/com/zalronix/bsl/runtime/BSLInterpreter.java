@@ -254,6 +254,12 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
             if (member instanceof VariableDeclarationNode) {
                 VariableDeclarationNode varDecl = (VariableDeclarationNode) member;
                 bslClass.addField(varDecl.getName(), varDecl.getType());
+            } else if (member instanceof BlockNode) {
+                // "int a, b;" arrives as a block of declarations.
+                for (ASTNode decl : ((BlockNode) member).getStatements()) {
+                    VariableDeclarationNode varDecl = (VariableDeclarationNode) decl;
+                    bslClass.addField(varDecl.getName(), varDecl.getType());
+                }
             } else if (member instanceof FunctionDeclarationNode) {
                 FunctionDeclarationNode funcDecl = (FunctionDeclarationNode) member;
                 String fullName = node.getName() + "::" + funcDecl.getName();
