@@ -157,4 +157,12 @@ class BSLInterpreterTest {
         BSLEnvironment env = runOnStart("class C {\npublic:\n    int a, b;\n};\n");
         assertTrue(env.getBSLClass("C").hasField("a") && env.getBSLClass("C").hasField("b"));
     }
+
+    @Test
+    void methodDoesNotTakeTheSlotOfAFreeFunction() {
+        BSLEnvironment env = runOnStart("int r;\n" +
+            "void OnStart() { r = 1; }\n" +
+            "class C {\npublic:\n    void OnStart() { r = 2; }\n};\n");
+        assertEquals(1, env.getVariable("r").asInt());
+    }
 }

@@ -44,6 +44,9 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
     // Отслеживание const переменных
     private final Set<String> constVars = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
+    // Functions registered as class methods, which may share a global slot with one another
+    private final Set<BSLFunction> methodFunctions = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
     /**
      * Создать интерпретатор с новым окружением
      */
@@ -263,12 +266,17 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
             } else if (member instanceof FunctionDeclarationNode) {
                 FunctionDeclarationNode funcDecl = (FunctionDeclarationNode) member;
                 String fullName = node.getName() + "::" + funcDecl.getName();
+                BSLFunction shadowed = environment.getFunction(funcDecl.getName());
                 registerFunction(funcDecl);
-                // The method is looked up by its plain name after registerFunction, so a method
-                // shares the global slot with any free function of the same name, and the last
-                // registered one wins.
+                // The method is looked up by its plain name after registerFunction; a free
+                // function, built-in or handler of the same name then gets its global slot back,
+                // so a method takes the slot only from another method.
                 BSLFunction func = environment.getFunction(funcDecl.getName());
+                if (shadowed != null && !methodFunctions.contains(shadowed)) {
+                    environment.defineFunction(shadowed);
+                }
                 if (func != null) {
+                    methodFunctions.add(func);
                     bslClass.addMethod(funcDecl.getName(), func);
                     // ✅ Регистрируем также с полным именем ClassName::methodName
                     environment.defineFunction(BSLFunction.builtIn(fullName, func.getReturnType(), (args, env) -> 
