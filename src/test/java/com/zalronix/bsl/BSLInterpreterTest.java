@@ -165,4 +165,13 @@ class BSLInterpreterTest {
             "class C {\npublic:\n    void OnStart() { r = 2; }\n};\n");
         assertEquals(1, env.getVariable("r").asInt());
     }
+
+    @Test
+    void constInOneFunctionLeavesAVariableOfTheSameNameElsewhereAssignable() {
+        BSLEnvironment env = runOnStart("int r;\n" +
+            "void Setup() { const int n = 5; r = n; }\n" +
+            "void OnStart() { Setup(); int n = 1; n = 7; r += n; }\n");
+        assertEquals(12, env.getVariable("r").asInt());
+        assertThrows(RuntimeException.class, () -> runOnStart("void OnStart() { const int k = 1; k = 2; }\n"));
+    }
 }

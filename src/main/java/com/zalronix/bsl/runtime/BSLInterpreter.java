@@ -42,7 +42,9 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
     private boolean continueFlag = false;
     
     // Отслеживание const переменных
-    private final Set<String> constVars = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    // Each const name maps to the value it was declared with, so a variable of the same name
+    // elsewhere is not taken for the const.
+    private final Map<String, BSLValue> constVars = new ConcurrentHashMap<>();
 
     // Functions registered as class methods, which may share a global slot with one another
     private final Set<BSLFunction> methodFunctions = Collections.newSetFromMap(new ConcurrentHashMap<>());
@@ -511,7 +513,7 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
         try {
             java.util.List<String> mods = node.getModifiers();
             if (mods != null && mods.contains("const")) {
-                constVars.add(node.getName());
+                constVars.put(node.getName(), value);
             }
         } catch (Exception e) {
             // ignore
@@ -991,7 +993,9 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
             String name = ((IdentifierNode) target).getName();
             
             // Проверка на const
-            if (constVars.contains(name)) {
+            // The name counts as const only while it still holds the const's own value.
+            BSLValue constValue = constVars.get(name);
+            if (constValue != null && constValue == environment.getVariable(name)) {
                 throw new RuntimeException("Cannot assign to const variable '" + name + "'");
             }
             
