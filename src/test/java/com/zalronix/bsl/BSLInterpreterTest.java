@@ -174,4 +174,12 @@ class BSLInterpreterTest {
         assertEquals(12, env.getVariable("r").asInt());
         assertThrows(RuntimeException.class, () -> runOnStart("void OnStart() { const int k = 1; k = 2; }\n"));
     }
+
+    @Test
+    void functionMacroComputesItsExpression() {
+        BSLEnvironment env = runOnStart("#define MIN(a,b) ((a) < (b) ? (a) : (b))\n" +
+            "double r;\n" +
+            "void OnStart() { r = MIN(7, 3); }\n");
+        assertEquals(3.0, env.getVariable("r").asDouble());
+    }
 }

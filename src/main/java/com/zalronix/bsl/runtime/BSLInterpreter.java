@@ -1,6 +1,8 @@
 package com.zalronix.bsl.runtime;
 
 import com.zalronix.bsl.core.BSLASTNodes.*;
+import com.zalronix.bsl.core.BSLLexer;
+import com.zalronix.bsl.core.BSLParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -575,42 +577,24 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
                         paramNames[i] = paramNames[i].trim();
                     }
                     
-                    // Подставляем аргументы в тело и вычисляем форму "x > y ? a : b",
-                    // иначе возвращаем первый аргумент
+                    // The body is parsed once as an expression; each call binds the arguments to
+                    // the parameters as variables and evaluates it, and a body that is not one
+                    // expression fails the call.
+                    BSLParser macroParser = new BSLParser(new BSLLexer("(" + body + ");").tokenize(), name);
+                    List<ASTNode> macroBody = macroParser.parse().getDeclarations();
                     environment.defineFunction(BSLFunction.builtIn(name, "double", (args, env) -> {
-                        String expr = body;
-                        for (int i = 0; i < paramNames.length && i < args.length; i++) {
-                            // Parameter substitution is plain text replacement of each argument as
-                            // a double, so a parameter name that is a substring of another or of a
-                            // number in the body is replaced too.
-                            expr = expr.replace(paramNames[i], String.valueOf(args[i].asDouble()));
+                        if (macroParser.hasErrors() || macroBody.size() != 1 || !(macroBody.get(0) instanceof ExpressionStatementNode)) {
+                            throw new RuntimeException("Macro " + name + " is not an expression: " + body);
                         }
+                        environment.pushScope();
                         try {
-                            // All parentheses are stripped, so only a single "x > y ? a : b" form
-                            // is evaluated; anything else, or a parse failure, returns the first
-                            // argument unchanged, or 0.0 with no arguments.
-                            String cleaned = expr.replaceAll("[()]", "").trim();
-                            if (cleaned.contains(">") && cleaned.contains("?") && cleaned.contains(":")) {
-                                String[] condParts = cleaned.split("\\?");
-                                if (condParts.length == 2) {
-                                    String condition = condParts[0].trim();
-                                    String[] branches = condParts[1].split(":");
-                                    if (branches.length == 2) {
-                                        String[] operands = condition.split(">");
-                                        if (operands.length == 2) {
-                                            double left = Double.parseDouble(operands[0].trim());
-                                            double right = Double.parseDouble(operands[1].trim());
-                                            double trueValue = Double.parseDouble(branches[0].trim());
-                                            double falseValue = Double.parseDouble(branches[1].trim());
-                                            return BSLValue.fromDouble(left > right ? trueValue : falseValue);
-                                        }
-                                    }
-                                }
+                            for (int i = 0; i < paramNames.length && i < args.length; i++) {
+                                environment.defineVariable(paramNames[i], "double", args[i]);
                             }
-                        } catch (Exception e) {
-                            // ignore
+                            return evaluate(((ExpressionStatementNode) macroBody.get(0)).getExpression());
+                        } finally {
+                            environment.popScope();
                         }
-                        return args.length > 0 ? args[0] : BSLValue.fromDouble(0.0);
                     }));
                     
                     return BSLValue.voidValue();
