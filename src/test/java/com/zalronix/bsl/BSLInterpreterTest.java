@@ -182,4 +182,10 @@ class BSLInterpreterTest {
             "void OnStart() { r = MIN(7, 3); }\n");
         assertEquals(3.0, env.getVariable("r").asDouble());
     }
+
+    @Test
+    void structFieldsDeclaredTogetherParse() {
+        BSLEnvironment env = runOnStart("struct Quote { double bid, ask; };\n");
+        assertTrue(env.getBSLClass("Quote").hasField("bid") && env.getBSLClass("Quote").hasField("ask"));
+    }
 }

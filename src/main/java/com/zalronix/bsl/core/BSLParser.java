@@ -413,25 +413,28 @@ public class BSLParser {
         while (!check(BSLToken.TokenType.RBRACE) && !isAtEnd()) {
             if (isTypeStart(peek())) {
                 String type = parseTypeName();
-                String fieldName = check(BSLToken.TokenType.IDENTIFIER) ? advance().getValue() : "";
-                boolean isArray = false;
-                BSLASTNodes.ASTNode arraySize = null;
-                if (check(BSLToken.TokenType.LBRACKET)) {
-                    advance();
-                    isArray = true;
-                    if (!check(BSLToken.TokenType.RBRACKET)) {
-                        arraySize = parseExpression();
+                // "double bid, ask;" declares several fields of one type.
+                do {
+                    String fieldName = check(BSLToken.TokenType.IDENTIFIER) ? advance().getValue() : "";
+                    boolean isArray = false;
+                    BSLASTNodes.ASTNode arraySize = null;
+                    if (check(BSLToken.TokenType.LBRACKET)) {
+                        advance();
+                        isArray = true;
+                        if (!check(BSLToken.TokenType.RBRACKET)) {
+                            arraySize = parseExpression();
+                        }
+                        consume(BSLToken.TokenType.RBRACKET, "Expected ']'");
                     }
-                    consume(BSLToken.TokenType.RBRACKET, "Expected ']'");
-                }
-                BSLASTNodes.ASTNode init = null;
-                if (match(BSLToken.TokenType.OP_ASSIGN)) {
-                    init = parseExpression();
-                }
+                    BSLASTNodes.ASTNode init = null;
+                    if (match(BSLToken.TokenType.OP_ASSIGN)) {
+                        init = parseExpression();
+                    }
+                    // Every field gets the struct keyword's line and column, not its own position.
+                    fields.add(new BSLASTNodes.VariableDeclarationNode(line, column, type, fieldName, 
+                        init, new ArrayList<>(), isArray, arraySize));
+                } while (match(BSLToken.TokenType.COMMA));
                 consume(BSLToken.TokenType.SEMICOLON, "Expected ';'");
-                // Every field gets the struct keyword's line and column, not its own position.
-                fields.add(new BSLASTNodes.VariableDeclarationNode(line, column, type, fieldName, 
-                    init, new ArrayList<>(), isArray, arraySize));
             } else {
                 advance();
             }
