@@ -188,4 +188,12 @@ class BSLInterpreterTest {
         BSLEnvironment env = runOnStart("struct Quote { double bid, ask; };\n");
         assertTrue(env.getBSLClass("Quote").hasField("bid") && env.getBSLClass("Quote").hasField("ask"));
     }
+
+    @Test
+    void stringDefineKeepsItsText() {
+        BSLEnvironment env = runOnStart("#define EA_NAME \"Trend EA\"\n" +
+            "string s;\n" +
+            "void OnStart() { s = EA_NAME; }\n");
+        assertEquals("Trend EA", env.getVariable("s").asString());
+    }
 }

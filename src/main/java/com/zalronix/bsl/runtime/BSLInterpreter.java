@@ -621,7 +621,8 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
             // Если не число, пытаемся получить как переменную
             BSLValue varValue = null;
             try {
-                varValue = environment.getVariable(value);
+                // getVariable gives 0 for an unknown name, so it is asked only for a known one.
+                varValue = environment.hasVariable(value) ? environment.getVariable(value) : null;
             } catch (Exception ex) {
                 // ignore
             }
