@@ -104,10 +104,11 @@ public class OptionsDialog extends Stage {
     }
 
     /**
-     * Edited in place by every control listener, so the object passed in to the constructor
-     * changes as the user clicks, whether or not OK is pressed.
+     * Edited in place by every control listener; a copy of the object passed in to the
+     * constructor, which receives the values only when OK is pressed.
      */
     private Settings settings;
+    private Settings callerSettings;
     private boolean confirmed = false;
     private String serverName;
     private String login;
@@ -119,9 +120,10 @@ public class OptionsDialog extends Stage {
         this.serverName = serverName != null ? serverName : "Example Server";
         this.login = login != null ? login : "";
         this.apiBaseUrl = apiBaseUrl;
-        // With null, values come from Preferences; otherwise the caller's object is used and
-        // mutated directly rather than copied.
-        this.settings = existingSettings != null ? existingSettings : loadSettings();
+        // With null, values come from Preferences; otherwise the caller's object is copied and
+        // written back on OK.
+        this.callerSettings = existingSettings;
+        this.settings = existingSettings != null ? copyInto(existingSettings, new Settings()) : loadSettings();
 
         initModality(Modality.APPLICATION_MODAL);
         initStyle(StageStyle.DECORATED);
@@ -160,6 +162,18 @@ public class OptionsDialog extends Stage {
         return settings;
     }
 
+    /** Copies every public field of from into to, and returns to. */
+    private static Settings copyInto(Settings from, Settings to) {
+        for (java.lang.reflect.Field f : Settings.class.getFields()) {
+            try {
+                f.set(to, f.get(from));
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return to;
+    }
+
     private void buildUi() {
         BorderPane root = new BorderPane();
         root.setStyle("-fx-background-color: " + COLOR_BACKGROUND + ";");
@@ -196,10 +210,11 @@ public class OptionsDialog extends Stage {
         Button okBtn = new Button("OK");
         okBtn.setPrefWidth(85);
         okBtn.setStyle("-fx-background-color: " + COLOR_ACCENT + "; -fx-text-fill: white; -fx-font-weight: bold; -fx-padding: 6 20; -fx-cursor: hand;");
-        // Sets confirmed first, then persists, then pushes the values to SoundManager, then
-        // closes; showDialog reads confirmed only after showAndWait returns.
+        // Sets confirmed first, then copies the edits to the caller's object, persists, pushes the
+        // values to SoundManager, then closes; showDialog reads confirmed only after showAndWait returns.
         okBtn.setOnAction(e -> {
             confirmed = true;
+            if (callerSettings != null) copyInto(settings, callerSettings);
             saveSettings(settings);
             applySettings(settings);
             close();
@@ -208,7 +223,7 @@ public class OptionsDialog extends Stage {
         Button cancelBtn = new Button("Cancel");
         cancelBtn.setPrefWidth(85);
         cancelBtn.setStyle("-fx-background-color: #e0e0e0; -fx-text-fill: " + COLOR_BLACK + "; -fx-padding: 6 20; -fx-cursor: hand;");
-        // Only closes; edits already written into settings by the listeners stay in that object.
+        // Only closes; the edits stay in the dialog's copy and never reach the caller's object.
         cancelBtn.setOnAction(e -> {
             confirmed = false;
             close();

@@ -516,6 +516,24 @@ class TradingServerTest {
         }
     }
 
+    /** Cancel in the Options window leaves the settings the caller passed in as they were. */
+    @Test
+    void optionsCancelKeepsTheCallersSettings() throws Exception {
+        OptionsDialog.Settings settings = new OptionsDialog.Settings();
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            OptionsDialog d = new OptionsDialog(null, "StandIn-Demo", "1", null, settings);
+            d.show();
+            d.getScene().getRoot().lookupAll(".check-box").stream().map(javafx.scene.control.CheckBox.class::cast)
+                    .filter(c -> c.getText().startsWith("Keep personal")).findFirst().orElseThrow().fire();
+            d.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                    .filter(b -> "Cancel".equals(b.getText())).findFirst().orElseThrow().fire();
+            done.complete(null);
+        });
+        done.get(20, TimeUnit.SECONDS);
+        assertTrue(settings.keepPersonalSettings);
+    }
+
     private static javafx.stage.Stage changeWindow() {
         CompletableFuture<javafx.stage.Stage> found = new CompletableFuture<>();
         Platform.runLater(() -> found.complete(javafx.stage.Window.getWindows().stream()
