@@ -156,9 +156,10 @@ public class AutoUpdater {
      * Save version to version.properties file after successful update.
      */
     private static void saveVersionToFile(String version, int build) {
+        // Next to the JAR first, as loadVersionFromFile reads it before the install root
         String[] candidates = {
-            getInstallRoot() + File.separator + VERSION_PROPS_FILE,
             getJarDirectory() + File.separator + VERSION_PROPS_FILE,
+            getInstallRoot() + File.separator + VERSION_PROPS_FILE,
             PlatformPaths.getVersionFile().getAbsolutePath()
         };
         for (String path : candidates) {
