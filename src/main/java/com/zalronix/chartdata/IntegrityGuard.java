@@ -95,12 +95,16 @@ public final class IntegrityGuard {
             // GuardViolation on.
             ProcessHandle.allProcesses().forEach(p -> {
                 String cmd = p.info().command().orElse("");
-                // Matches substrings of the lower-cased command and command line, so any path
-                // containing a listed name also matches.
+                // Matches the file name (last path segment) of each word of the lower-cased command
+                // and command line: a listed name alone or followed by '.' or '-', so "recaf-3.jar"
+                // and "ida64.exe" match but a folder inside a path ("/home/charles/") does not.
                 String fullCmd = (cmd + " " + p.info().commandLine().orElse("")).toLowerCase(Locale.ROOT);
-                for (String bad : BANNED_PROCESS_NAMES) {
-                    if (fullCmd.contains(bad)) {
-                        throw new GuardViolation("bad_process:" + bad);
+                for (String word : fullCmd.split("\\s+")) {
+                    String name = word.substring(Math.max(word.lastIndexOf('/'), word.lastIndexOf('\\')) + 1);
+                    for (String bad : BANNED_PROCESS_NAMES) {
+                        if (name.equals(bad) || name.startsWith(bad + ".") || name.startsWith(bad + "-")) {
+                            throw new GuardViolation("bad_process:" + bad);
+                        }
                     }
                 }
             });

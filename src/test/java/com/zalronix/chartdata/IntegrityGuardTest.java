@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,11 +45,29 @@ class IntegrityGuardTest {
         assertFalse(changed.output.contains("PASSED"));
     }
 
+    /** A folder named like a listed tool (a user's home "charles") in the program's path is no violation. */
+    @Test
+    void passesWhenAFolderInThePathIsNamedLikeAListedTool(@TempDir Path home) throws Exception {
+        Path app = Files.createDirectories(home.resolve("charles"));
+        Path jar = app.resolve("bs-trade-test.jar");
+        Files.writeString(jar, "built jar");
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        Process writer = new ProcessBuilder(java, "src/build/java/WriteIntegrityManifest.java",
+                app.resolve("data/integrity.bin").toString(), jar.toString()).inheritIO().start();
+        assertEquals(0, writer.waitFor());
+
+        Result run = runGuard(app, java, jar.toString());
+        assertEquals(0, run.exit, run.output);
+        assertTrue(run.output.contains("PASSED"));
+    }
+
     private record Result(int exit, String output) { }
 
-    private static Result runGuard(Path workDir, String java) throws Exception {
+    private static Result runGuard(Path workDir, String java, String... args) throws Exception {
         String cp = location(IntegrityGuard.class) + File.pathSeparator + location(IntegrityGuardTest.class);
-        Process p = new ProcessBuilder(java, "-cp", cp, IntegrityGuardTest.class.getName())
+        List<String> command = new ArrayList<>(List.of(java, "-cp", cp, IntegrityGuardTest.class.getName()));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command)
                 .directory(workDir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new Result(p.waitFor(), out);
