@@ -94,6 +94,8 @@ public class IndicatorPropertiesDialogController implements Initializable {
 
     // ===== Данные уровней =====
     private final ObservableList<IndicatorLevel> levels = javafx.collections.FXCollections.observableArrayList();
+    // The indicator's level behind each row, whose opacity, label and visibility the row keeps
+    private final Map<IndicatorLevel, Level> sourceLevels = new java.util.IdentityHashMap<>();
 
     // Поддержка обновления UI-полей
     private Map<String, javafx.scene.control.TextField> paramFieldsMap;
@@ -335,10 +337,13 @@ public class IndicatorPropertiesDialogController implements Initializable {
 
     private List<IndicatorLevel> convertToIndicatorLevels(List<Level> in) {
         List<IndicatorLevel> out = new ArrayList<>();
+        sourceLevels.clear();
         for (Level lvl : in) {
             LineStyle style = convertToIndicatorLineStyle(lvl.getLineStyle());
             // Level width is not carried by Level here, so every converted row gets width 1.
-            out.add(new IndicatorLevel(lvl.getValue(), lvl.getColor(), style, 1));
+            IndicatorLevel row = new IndicatorLevel(lvl.getValue(), lvl.getColor(), style, 1);
+            sourceLevels.put(row, lvl);
+            out.add(row);
         }
         return out;
     }
@@ -593,15 +598,16 @@ public class IndicatorPropertiesDialogController implements Initializable {
                 List<com.zalronix.chart.drawing.Level> drawingLevels = new ArrayList<>();
                 for (IndicatorLevel lvl : levels) {
                     com.zalronix.chart.drawing.LineStyle style = convertToDrawingLineStyle(lvl.getStyle());
-                    // Every level is written back with a fixed 0.5 argument, a label of the value
-                    // plus "%" (e.g. 30.0 gives "30.0%") and true; the table width column is not
-                    // used.
+                    // A row read from the indicator keeps its level's opacity, visibility and, while
+                    // its value is unchanged, its label; an added row gets 0.5, true and the value
+                    // plus "%" (e.g. 30.0 gives "30.0%"). The table width column is not used.
+                    Level src = sourceLevels.get(lvl);
                     drawingLevels.add(new com.zalronix.chart.drawing.Level(
                             lvl.getValue(),
                             lvl.getColor(),
-                            0.5,
-                            lvl.getValue() + "%",
-                            true,
+                            src != null ? src.getOpacity() : 0.5,
+                            src != null && src.getValue() == lvl.getValue() ? src.getLabel() : lvl.getValue() + "%",
+                            src == null || src.isVisible(),
                             style
                     ));
                 }

@@ -12,11 +12,14 @@ import com.zalronix.chart.data.CandleData;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.chart.drawing.DrawingTool;
 import com.zalronix.chart.drawing.EllipseTool;
+import com.zalronix.chart.drawing.HasLevels;
+import com.zalronix.chart.drawing.Level;
 import com.zalronix.chart.drawing.SquareTool;
 import com.zalronix.chart.indicator.ATRIndicator;
 import com.zalronix.chart.indicator.BollingerBandsIndicator;
 import com.zalronix.chart.indicator.EMAIndicator;
 import com.zalronix.chart.indicator.Indicator;
+import com.zalronix.chart.indicator.IndicatorLevel;
 import com.zalronix.chart.indicator.OsMAIndicator;
 import com.zalronix.chart.indicator.RSIIndicator;
 import com.zalronix.chart.integration.StandIn;
@@ -25,6 +28,8 @@ import com.zalronix.chartdata.LocalHistoryCache;
 import com.zalronix.controller.IndicatorsDialogController;
 import com.zalronix.controller.IndicatorsDialogController.IndicatorRow;
 import com.zalronix.controller.NewChartDialogController;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -211,6 +216,31 @@ class ChartAreaControllerTest {
         slow.calculate(data);
         List<Double> macd = osma.getMacdValues();
         assertEquals(fast.getCurrentValue() - slow.getCurrentValue(), macd.get(macd.size() - 1), 1e-12);
+    }
+
+    /** OK in the indicator properties writes each level back with its own label, opacity and visibility. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void indicatorPropertiesKeepTheLevelsOwnData() throws Exception {
+        List<Level> kept = new ArrayList<>(List.of(new Level(70, Color.RED, 0.2, "Overbought", false,
+                com.zalronix.chart.drawing.LineStyle.DASHED)));
+        HasLevels indicator = new HasLevels() {
+            public List<Level> getLevels() { return kept; }
+            public void setLevels(List<Level> levels) { kept.clear(); kept.addAll(levels); }
+        };
+        IndicatorPropertiesDialogController dialog = new IndicatorPropertiesDialogController();
+        Class<?> type = IndicatorPropertiesDialogController.class;
+        Field shown = type.getDeclaredField("indicator");
+        Field rows = type.getDeclaredField("levels");
+        Method convert = type.getDeclaredMethod("convertToIndicatorLevels", List.class);
+        Method update = type.getDeclaredMethod("updateIndicatorLevels");
+        for (java.lang.reflect.AccessibleObject o : List.of(shown, rows, convert, update)) o.setAccessible(true);
+        shown.set(dialog, indicator);
+        ((List<IndicatorLevel>) rows.get(dialog)).addAll((List<IndicatorLevel>) convert.invoke(dialog, kept));
+        update.invoke(dialog);
+        assertEquals("Overbought", kept.get(0).getLabel());
+        assertEquals(0.2, kept.get(0).getOpacity());
+        assertFalse(kept.get(0).isVisible());
     }
 
     @Test
