@@ -275,7 +275,7 @@ public class IndicatorPropertiesDialogController implements Initializable {
         for (Map.Entry<String, Object> e : settings.entrySet()) {
             String key = e.getKey();
             Object val = e.getValue();
-            if ((key.contains("Color") || key.contains("color")) && !key.endsWith("_visible")) {
+            if ((key.contains("Color") || key.contains("color")) && !key.matches(".*_(visible|style|width|opacity)")) {
                 HBox row = new HBox(10);
                 row.setAlignment(Pos.CENTER_LEFT);
                 Label lbl = new Label(key + ":");
@@ -287,17 +287,17 @@ public class IndicatorPropertiesDialogController implements Initializable {
                 ColorPicker cp = new ColorPicker(color);
                 cp.setPrefWidth(100);
 
-                // Style, width and opacity always start at SOLID, 1 and fully opaque; they are not
-                // read from the indicator. Visibility is read from the "_visible" entry if present.
+                // Style, width, opacity and visibility are read from the "_style", "_width",
+                // "_opacity" and "_visible" entries if present; else SOLID, 1, fully opaque, visible.
                 ComboBox<LineStyle> style = new ComboBox<>(FXCollections.observableArrayList(LineStyle.values()));
-                style.setValue(LineStyle.SOLID);
+                style.setValue(settings.get(key + "_style") instanceof LineStyle ls ? ls : LineStyle.SOLID);
                 style.setPrefWidth(90);
 
                 ComboBox<Integer> width = new ComboBox<>(FXCollections.observableArrayList(1,2,3,4,5));
-                width.setValue(1);
+                width.setValue(settings.get(key + "_width") instanceof Integer w ? w : 1);
                 width.setPrefWidth(70);
 
-                Slider opacity = new Slider(0, 1, 1);
+                Slider opacity = new Slider(0, 1, settings.get(key + "_opacity") instanceof Double o ? o : 1);
                 opacity.setPrefWidth(100);
 
                 CheckBox visible = new CheckBox("Visible");
@@ -551,10 +551,12 @@ public class IndicatorPropertiesDialogController implements Initializable {
             settingsMap.put(e.getKey(), e.getValue().getValue());
         }
         for (Map.Entry<String, javafx.scene.control.CheckBox> e : visibleChecksMap.entrySet()) {
-            // Visibility is written under the colour key plus "_visible", so a colour "lineColor"
-            // yields the entry "lineColor_visible". Style, width and opacity controls are never
-            // read back into the map.
+            // Visibility, style, width and opacity are written under the colour key plus "_visible",
+            // "_style", "_width" and "_opacity", so a colour "lineColor" yields "lineColor_visible".
             settingsMap.put(e.getKey() + "_visible", e.getValue().isSelected());
+            settingsMap.put(e.getKey() + "_style", styleCombosMap.get(e.getKey()).getValue());
+            settingsMap.put(e.getKey() + "_width", widthCombosMap.get(e.getKey()).getValue());
+            settingsMap.put(e.getKey() + "_opacity", opacitySlidersMap.get(e.getKey()).getValue());
         }
 
         // Settings are applied before levels so both are on the indicator when handleOkAction
