@@ -144,6 +144,15 @@ class BSLEngineRobotTest {
         assertEquals(7, env.getVariable("magic").asInt());
     }
 
+    @Test
+    void robotWhoseOnInitFailsIsNotStarted() throws Exception {
+        File robot = new File(new File(PlatformPaths.getAppDataDir(), "Trading"), "Probe.bsl");
+        Files.writeString(robot.toPath(), "int OnInit() { return INIT_FAILED; }\nvoid OnTick() { }\n");
+        String id = BSLEngine.getInstance().attachRobot(robot, "EURUSD", new BSLEngine.RobotSettings());
+        if (id != null) BSLEngine.getInstance().detachRobot(id);
+        assertNull(id, "a failed OnInit is reported as a failed attach");
+    }
+
     /** Runs OnTick with live trading off: a send that is reached leaves error 4109 and sends nothing. */
     private static int fallbackTickError(String body) {
         BSLEngine.RobotSettings settings = new BSLEngine.RobotSettings();

@@ -337,19 +337,19 @@ public class BSLEngine {
             
             // Вызываем OnInit(): при ненулевом результате робот не запускается
             System.out.println("📍 Calling OnInit()...");
-            // Only BSLExecutor returns an OnInit code. In interpreter mode initResult stays 0, so
-            // the robot always starts unless attachRobot throws. An exception thrown by OnInit is
-            // also treated as success.
+            // A numeric OnInit result is the init code; a void OnInit counts as success. An
+            // exception thrown by OnInit fails the start, as BSLExecutor's -1 does.
             int initResult = 0; // по умолчанию успех (нет OnInit или вернул 0)
             try {
                 if (instance.useInterpreter) {
-                    instance.interpreter.callOnInit();
-                    // interpreter пока не возвращает значение — считаем успехом
+                    BSLValue initValue = instance.interpreter.callOnInit();
+                    if (initValue != null && initValue.isNumeric()) initResult = initValue.asInt();
                 } else {
                     initResult = instance.executor.callOnInit();
                 }
             } catch (Exception initEx) {
-                System.out.println("⚠️ OnInit error (non-fatal): " + initEx.getMessage());
+                System.out.println("⚠️ OnInit error: " + initEx.getMessage());
+                initResult = -1;
             }
             
             // Проверяем результат инициализации
