@@ -5,6 +5,7 @@ import com.zalronix.bsl.runtime.BSLEngine;
 import com.zalronix.bsl.runtime.BSLEnvironment;
 import com.zalronix.bsl.runtime.BSLExecutor;
 import com.zalronix.bsl.runtime.BSLFileManager;
+import com.zalronix.bsl.runtime.BSLTradingBridge;
 import com.zalronix.chart.data.OhlcData;
 import com.zalronix.platform.PlatformPaths;
 import org.junit.jupiter.api.AfterAll;
@@ -113,9 +114,17 @@ class BSLEngineRobotTest {
             "    vmin = SymbolInfoDouble(Symbol(), SYMBOL_VOLUME_MIN);\n" +
             "    dg = SymbolInfoInteger(Symbol(), SYMBOL_DIGITS);\n" +
             "}\n");
-        assertEquals(0.0001, env.getVariable("pt").asDouble(), 1e-12, "EURUSD point");
+        assertEquals(0.00001, env.getVariable("pt").asDouble(), 1e-12, "EURUSD point");
         assertEquals(0.01, env.getVariable("vmin").asDouble(), 1e-12, "minimum volume");
         assertEquals(5, env.getVariable("dg").asInt(), "EURUSD digits");
+    }
+
+    @Test
+    void pointIsOneStepOfTheLastDigit() {
+        BSLTradingBridge bridge = BSLTradingBridge.getInstance();
+        bridge.setCurrentSymbol("USDJPY");
+        assertEquals(0.001, bridge.getPoint(), 1e-12, "three-digit yen pair");
+        assertEquals(3, bridge.getDigits());
     }
 
     @Test

@@ -543,10 +543,10 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
     public double getPoint() {
         // Matches on substrings of the current symbol; anything unmatched is treated as a
         // five-digit forex pair.
-        if (currentSymbol.contains("JPY")) return 0.01;
+        if (currentSymbol.contains("JPY")) return 0.001;
         if (currentSymbol.contains("XAU") || currentSymbol.contains("GOLD")) return 0.01;
         if (currentSymbol.contains("XAG") || currentSymbol.contains("SILVER")) return 0.001;
-        return 0.0001;
+        return 0.00001;
     }
     
     @Override
