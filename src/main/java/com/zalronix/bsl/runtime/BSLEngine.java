@@ -5820,11 +5820,14 @@ public class BSLEngine {
             env.setVariable("Bid", BSLValue.fromDouble(bid));
         }
 
-        bridge.setCurrentSymbol(instance.symbol);
+        // Under the same lock as OnTick, so another robot's OnTick never sees this symbol.
+        synchronized (bridge) {
+            bridge.setCurrentSymbol(instance.symbol);
 
-        // Update Point dan Digits
-        env.setVariable("Point",  BSLValue.fromDouble(bridge.getPoint()));
-        env.setVariable("Digits", BSLValue.fromInt(bridge.getDigits()));
+            // Update Point dan Digits
+            env.setVariable("Point",  BSLValue.fromDouble(bridge.getPoint()));
+            env.setVariable("Digits", BSLValue.fromInt(bridge.getDigits()));
+        }
     }
 
     
