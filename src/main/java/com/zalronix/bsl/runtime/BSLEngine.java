@@ -604,30 +604,34 @@ public class BSLEngine {
             
             // DIAGNOSTIC — log OrdersTotal and order list on first ticks
             if (instance.tickCount <= 5 || instance.tickCount % 200 == 0) {
-                try {
-                    int ordersTotal = tradingBridge.ordersTotal();
-                    double ask = tradingBridge.getAsk();
-                    double bid = tradingBridge.getBid();
-                    double point = tradingBridge.getPoint();
-                    System.out.println("🤖 [ROBOT DIAG] Tick #" + instance.tickCount 
-                        + " | robot=" + instance.robotName
-                        + " | OrdersTotal=" + ordersTotal 
-                        + " | Ask=" + ask + " | Bid=" + bid
-                        + " | Point=" + point);
-                    // Log each order if any
-                    for (int i = 0; i < Math.min(ordersTotal, 10); i++) {
-                        if (tradingBridge.orderSelect(i, 0, 0)) {
-                            System.out.println("   📋 [" + i + "] ticket=" + tradingBridge.orderTicket()
-                                + " sym=" + tradingBridge.orderSymbol()
-                                + " type=" + tradingBridge.orderType()
-                                + " lots=" + tradingBridge.orderLots()
-                                + " open=" + tradingBridge.orderOpenPrice()
-                                + " magic=" + tradingBridge.orderMagicNumber()
-                                + " profit=" + String.format("%.2f", tradingBridge.orderProfit()));
+                // Under the OnTick lock, so another robot's order loop keeps its selected order.
+                synchronized (tradingBridge) {
+                    tradingBridge.setCurrentSymbol(instance.symbol);
+                    try {
+                        int ordersTotal = tradingBridge.ordersTotal();
+                        double ask = tradingBridge.getAsk();
+                        double bid = tradingBridge.getBid();
+                        double point = tradingBridge.getPoint();
+                        System.out.println("🤖 [ROBOT DIAG] Tick #" + instance.tickCount 
+                            + " | robot=" + instance.robotName
+                            + " | OrdersTotal=" + ordersTotal 
+                            + " | Ask=" + ask + " | Bid=" + bid
+                            + " | Point=" + point);
+                        // Log each order if any
+                        for (int i = 0; i < Math.min(ordersTotal, 10); i++) {
+                            if (tradingBridge.orderSelect(i, 0, 0)) {
+                                System.out.println("   📋 [" + i + "] ticket=" + tradingBridge.orderTicket()
+                                    + " sym=" + tradingBridge.orderSymbol()
+                                    + " type=" + tradingBridge.orderType()
+                                    + " lots=" + tradingBridge.orderLots()
+                                    + " open=" + tradingBridge.orderOpenPrice()
+                                    + " magic=" + tradingBridge.orderMagicNumber()
+                                    + " profit=" + String.format("%.2f", tradingBridge.orderProfit()));
+                            }
                         }
+                    } catch (Exception e) {
+                        // Diagnostic logging must never break tick processing.
                     }
-                } catch (Exception e) {
-                    // Diagnostic logging must never break tick processing.
                 }
             }
             
