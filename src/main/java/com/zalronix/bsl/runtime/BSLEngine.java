@@ -4548,8 +4548,11 @@ public class BSLEngine {
                     return;
                 try {
                     if (instance.useInterpreter && instance.interpreter != null) {
-                        // Call OnTimer() on the BSLInterpreter
-                        instance.interpreter.callOnTimer();
+                        // Call OnTimer() on the BSLInterpreter, under the OnTick lock and symbol
+                        synchronized (bridge) {
+                            bridge.setCurrentSymbol(instance.symbol);
+                            instance.interpreter.callOnTimer();
+                        }
                     }
                 } catch (Exception ignored) {
                 }
@@ -4581,7 +4584,10 @@ public class BSLEngine {
                     return;
                 try {
                     if (instance.useInterpreter && instance.interpreter != null) {
-                        instance.interpreter.callOnTimer();
+                        synchronized (bridge) {
+                            bridge.setCurrentSymbol(instance.symbol);
+                            instance.interpreter.callOnTimer();
+                        }
                     }
                 } catch (Exception ignored) {
                 }
