@@ -7,6 +7,7 @@ import com.zalronix.bsl.runtime.BSLExecutor;
 import com.zalronix.bsl.runtime.BSLFileManager;
 import com.zalronix.bsl.runtime.BSLTradingBridge;
 import com.zalronix.chart.data.OhlcData;
+import com.zalronix.chart.integration.StandIn;
 import com.zalronix.platform.PlatformPaths;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -160,6 +161,19 @@ class BSLEngineRobotTest {
         String id = BSLEngine.getInstance().attachRobot(robot, "EURUSD", new BSLEngine.RobotSettings());
         if (id != null) BSLEngine.getInstance().detachRobot(id);
         assertNull(id, "a failed OnInit is reported as a failed attach");
+    }
+
+    @Test
+    void detachingARobotKeepsThePendingOrdersOfOtherSymbols() throws Exception {
+        BSLTradingBridge bridge = BSLTradingBridge.getInstance();
+        List<BSLTradingBridge.LocalPendingOrder> local = StandIn.privateField(bridge, "localPendingOrders");
+        local.add(new BSLTradingBridge.LocalPendingOrder(1, "GBPUSD", 2, 0.1, 1.2, 0, 0, "other robot", 0));
+        try {
+            tickOnce("void OnTick() { }\n");
+            assertEquals(1, bridge.getLocalPendingOrders("GBPUSD").size(), "the GBPUSD robot's order stays");
+        } finally {
+            local.clear();
+        }
     }
 
     /** Runs OnTick with live trading off: a send that is reached leaves error 4109 and sends nothing. */

@@ -438,9 +438,8 @@ public class BSLEngine {
             
             // Очищаем локальные отложенные ордера
             try {
-                // This clears local pending orders on the shared bridge for every robot, not only
-                // for the one being detached.
-                BSLTradingBridge.getInstance().clearLocalPendingOrders();
+                // Only the detached robot's symbol is cleared; robots on other symbols keep theirs.
+                BSLTradingBridge.getInstance().clearLocalPendingOrders(instance.symbol);
             } catch (Exception e) {}
             
             // Очищаем объекты робота на графике

@@ -1020,19 +1020,20 @@ public class BSLTradingBridge implements BSLEnvironment.TradingContext {
     }
     
     /**
-     * Clear all local pending orders.
+     * Clear the local pending orders of one symbol.
      */
-    public void clearLocalPendingOrders() {
-        // Notify chart to remove all pending order lines
+    public void clearLocalPendingOrders(String symbol) {
+        // Notify chart to remove their pending order lines
         synchronized (localPendingOrders) {
             for (LocalPendingOrder lo : localPendingOrders) {
-                if (!lo.isHistory) {
+                if (!lo.isHistory && lo.symbol.equals(symbol)) {
                     notifyPendingOrderRemoved(lo.symbol, lo.ticket);
                 }
             }
-            localPendingOrders.clear();
+            localPendingOrders.removeIf(lo -> lo.symbol.equals(symbol));
         }
-        selectedLocalOrder = null;
+        LocalPendingOrder selected = selectedLocalOrder;
+        if (selected != null && selected.symbol.equals(symbol)) selectedLocalOrder = null;
     }
     
     /**

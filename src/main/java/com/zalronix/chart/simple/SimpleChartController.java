@@ -19975,7 +19975,8 @@ private double tradeLinePriceToY(double price, double height, double priceRange)
      */
     public void detachRobot(String robotId) {
         // Steps run in this order: remove the row, stop the robot in the engine, clear the
-        // bridge's pending orders, unset the listener, then clear and refresh the chart lines.
+        // bridge's pending orders of this chart's symbol, unset the listener, then clear and refresh
+        // the chart lines.
         // Every step after the row removal runs even when the id was never attached here.
         Platform.runLater(() -> {
             HBox row = attachedRobots.remove(robotId);
@@ -19993,7 +19994,7 @@ private double tradeLinePriceToY(double price, double height, double priceRange)
             }
 
             // Clear local pending orders
-            BSLTradingBridge.getInstance().clearLocalPendingOrders();
+            BSLTradingBridge.getInstance().clearLocalPendingOrders(symbol);
 
             // Unwire listener and clear order lines
             BSLTradingBridge.getInstance().setPendingOrderChartListener(null);
