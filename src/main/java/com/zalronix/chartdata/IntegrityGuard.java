@@ -95,11 +95,12 @@ public final class IntegrityGuard {
             // GuardViolation on.
             ProcessHandle.allProcesses().forEach(p -> {
                 String cmd = p.info().command().orElse("");
-                // Matches the file name (last path segment) of each word of the lower-cased command
-                // and command line: a listed name alone or followed by '.' or '-', so "recaf-3.jar"
-                // and "ida64.exe" match but a folder inside a path ("/home/charles/") does not.
+                // Matches the file name (last path segment) of each word or class-path entry of the
+                // lower-cased command and command line: a listed name alone or followed by '.' or
+                // '-', so "recaf-3.jar" and "ida64.exe" match but a folder inside a path
+                // ("/home/charles/") does not.
                 String fullCmd = (cmd + " " + p.info().commandLine().orElse("")).toLowerCase(Locale.ROOT);
-                for (String word : fullCmd.split("\\s+")) {
+                for (String word : fullCmd.split("[\\s:;]+")) {
                     String name = word.substring(Math.max(word.lastIndexOf('/'), word.lastIndexOf('\\')) + 1);
                     for (String bad : BANNED_PROCESS_NAMES) {
                         if (name.equals(bad) || name.startsWith(bad + ".") || name.startsWith(bad + "-")) {
