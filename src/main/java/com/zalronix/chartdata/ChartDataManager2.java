@@ -258,7 +258,7 @@ public class ChartDataManager2 implements MarketWatchAreaController.PriceUpdateL
                 // in front of them.
                 List<OhlcData> seedList = generateSeedCandles(symbol, timeframe, 
                     MIN_SEED_CANDLES - existingCount, 
-                    new ArrayList<>());
+                    existing != null ? existing : new ArrayList<>());
                 
                 // Store seeds permanently at the beginning
                 if (symbolData == null) {
@@ -268,8 +268,8 @@ public class ChartDataManager2 implements MarketWatchAreaController.PriceUpdateL
                     existing = symbolData.computeIfAbsent(timeframe, k -> new CopyOnWriteArrayList<>());
                 }
                 synchronized (existing) {
-                    // Seeds go at index 0, ahead of real bars, even though their timestamps are
-                    // relative to now.
+                    // Seeds go at index 0, ahead of real bars, and are timed to end before the
+                    // first of them.
                     existing.addAll(0, seedList);
                 }
                 
@@ -314,9 +314,11 @@ public class ChartDataManager2 implements MarketWatchAreaController.PriceUpdateL
         
         // Get base price from existing or use default
         double basePrice = basePriceFor(symbol);
-        // Always empty as called from getCandles, so the base price comes from basePriceFor.
+        // With stored bars the seeds start at the first bar's open and end one period before it.
+        LocalDateTime end = LocalDateTime.now();
         if (!existing.isEmpty()) {
             basePrice = existing.get(0).getOpen();
+            end = existing.get(0).getTime();
         }
         
         long now = System.currentTimeMillis();
@@ -334,7 +336,7 @@ public class ChartDataManager2 implements MarketWatchAreaController.PriceUpdateL
             double close = low + random.nextDouble() * (high - low);
             
             seeds.add(new OhlcData(
-                LocalDateTime.now().minusMinutes(i * getTimeframeMinutes(timeframe)),
+                end.minusMinutes(i * getTimeframeMinutes(timeframe)),
                 open, high, low, close, 100 + random.nextInt(500)
             ));
             

@@ -522,4 +522,17 @@ class ChartAreaControllerTest {
         timeframe.setTimeframe("M15");
         assertEquals(4, timeframe.candleCountForMinutes(60));
     }
+
+    @Test
+    void seedCandlesGoBeforeTheBarsBuiltFromEarlierTicks() {
+        com.zalronix.chartdata.ChartDataManager2 data = com.zalronix.chartdata.ChartDataManager2.getInstance();
+        long now = System.currentTimeMillis();
+        // two ticks five minutes apart close one M1 bar before any chart asks for candles
+        data.onPriceUpdate("SEEDUSD", 1.1000, 1.1002, now - 300_000);
+        data.onPriceUpdate("SEEDUSD", 1.1010, 1.1012, now);
+        List<OhlcData> bars = data.getCandles("SEEDUSD", "M1", 500);
+        for (int i = 1; i < bars.size(); i++) {
+            assertFalse(bars.get(i).getTime().isBefore(bars.get(i - 1).getTime()), "bar " + i + " is older than the one before");
+        }
+    }
 }
