@@ -582,6 +582,9 @@ public class CandlestickChartCanvas extends Canvas {
     public void resize(double width, double height) {
         this.canvasWidth = width;
         this.canvasHeight = height;
+        // Layout calls this too; a size bound to the parent is set by its binding instead.
+        if (!widthProperty().isBound()) setWidth(width);
+        if (!heightProperty().isBound()) setHeight(height);
         redraw();
         System.out.println("📐 Canvas resized: " + width + "x" + height);
     }

@@ -535,4 +535,12 @@ class ChartAreaControllerTest {
             assertFalse(bars.get(i).getTime().isBefore(bars.get(i - 1).getTime()), "bar " + i + " is older than the one before");
         }
     }
+
+    @Test
+    void candleCanvasResizeTakesTheNewSize() throws Exception {
+        CandlestickChartCanvas canvas = onFx(() -> new CandlestickChartCanvas(800, 600));
+        double[] size = onFx(() -> { canvas.resize(400, 300); return new double[] {canvas.getWidth(), canvas.getHeight()}; });
+        assertEquals(400, size[0], 1e-9);
+        assertEquals(300, size[1], 1e-9);
+    }
 }
