@@ -455,10 +455,12 @@ public class CrosshairManager {
      */
     public int getCandleIndexAtMouse() {
         if (chartWidth <= 0 || visibleCandles <= 0) return -1;
-        // Unlike the time badge, this uses chartWidth with no right-alignment offset; it can
-        // differ from the badge index when there are fewer candles than slots.
+        // Fewer candles than slots are right-aligned, as in drawTimeBadge, so the index matches
+        // the badge's candle.
         double candleWidth = chartWidth / visibleCandles;
-        return (int) (mouseX / candleWidth);
+        double offsetStartX = candles == null ? 0 : Math.max(0, chartWidth - (candles.size() * candleWidth));
+        double adjustedX = mouseX - offsetStartX;
+        return adjustedX < 0 ? -1 : (int) (adjustedX / candleWidth);
     }
     
     /**

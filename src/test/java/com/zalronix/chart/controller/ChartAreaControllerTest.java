@@ -543,4 +543,18 @@ class ChartAreaControllerTest {
         assertEquals(400, size[0], 1e-9);
         assertEquals(300, size[1], 1e-9);
     }
+
+    @Test
+    void crosshairCandleIsTheRightAlignedCandleUnderTheMouse() throws Exception {
+        List<OhlcData> bars = new ArrayList<>();
+        for (CandleData c : candles(new double[50])) bars.add(new OhlcData(c.getTime(), 1, 1, 1, 1, 1));
+        com.zalronix.chartdata.CrosshairManager crosshair = new com.zalronix.chartdata.CrosshairManager();
+        // 50 candles in 150 slots of 4 px on a 600 px chart start at x = 400
+        crosshair.setData(bars, 1.0, 2.0, 600, 400, 150);
+        crosshair.enable();
+        crosshair.onMouseMoved(new MouseEvent(MouseEvent.MOUSE_MOVED, 410, 100, 410, 100, MouseButton.NONE, 0,
+                false, false, false, false, false, false, false, false, false, false, null));
+        assertEquals(2, crosshair.getCandleIndexAtMouse());
+        assertTrue(bars.get(2) == crosshair.getCandleAtMouse());
+    }
 }
