@@ -27,12 +27,8 @@ class IntegrityGuardTest {
 
     @Test
     void passesForTheBuiltJarAndStopsWhenItIsChanged(@TempDir Path app) throws Exception {
-        Path jar = app.resolve("bs-trade-test.jar");
-        Files.writeString(jar, "built jar");
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process writer = new ProcessBuilder(java, "src/build/java/WriteIntegrityManifest.java",
-                app.resolve("data/integrity.bin").toString(), jar.toString()).inheritIO().start();
-        assertEquals(0, writer.waitFor());
+        Path jar = writeBuiltJar(app, java);
 
         Result good = runGuard(app, java);
         assertEquals(0, good.exit, good.output);
@@ -49,12 +45,8 @@ class IntegrityGuardTest {
     @Test
     void passesWhenAFolderInThePathIsNamedLikeAListedTool(@TempDir Path home) throws Exception {
         Path app = Files.createDirectories(home.resolve("charles"));
-        Path jar = app.resolve("bs-trade-test.jar");
-        Files.writeString(jar, "built jar");
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
-        Process writer = new ProcessBuilder(java, "src/build/java/WriteIntegrityManifest.java",
-                app.resolve("data/integrity.bin").toString(), jar.toString()).inheritIO().start();
-        assertEquals(0, writer.waitFor());
+        Path jar = writeBuiltJar(app, java);
 
         Result run = runGuard(app, java, jar.toString());
         assertEquals(0, run.exit, run.output);
@@ -62,6 +54,16 @@ class IntegrityGuardTest {
     }
 
     private record Result(int exit, String output) { }
+
+    /** A jar in app and the manifest the build's packaging step writes for it. */
+    private static Path writeBuiltJar(Path app, String java) throws Exception {
+        Path jar = app.resolve("bs-trade-test.jar");
+        Files.writeString(jar, "built jar");
+        Process writer = new ProcessBuilder(java, "src/build/java/WriteIntegrityManifest.java",
+                app.resolve("data/integrity.bin").toString(), jar.toString()).inheritIO().start();
+        assertEquals(0, writer.waitFor());
+        return jar;
+    }
 
     private static Result runGuard(Path workDir, String java, String... args) throws Exception {
         String cp = location(IntegrityGuard.class) + File.pathSeparator + location(IntegrityGuardTest.class);
