@@ -55,6 +55,7 @@ public class BrokerConfig {
     // Server
     private String defaultServer = "";
     private String serverUrl = "";
+    private long serverBrokerId = 0;
     private String updateServerUrl = "";
     
     // Features
@@ -125,6 +126,7 @@ public class BrokerConfig {
             // Load Server
             this.defaultServer = getProperty("broker.server.default", defaultServer);
             this.serverUrl = getProperty("broker.server.url", serverUrl);
+            this.serverBrokerId = Long.parseLong(getProperty("broker.server.broker_id", "0"));
             this.updateServerUrl = getProperty("broker.update.url", updateServerUrl);
             
             // Load Features
@@ -242,6 +244,10 @@ public class BrokerConfig {
     
     public String getServerUrl() {
         return serverUrl;
+    }
+    
+    public long getServerBrokerId() {
+        return serverBrokerId;
     }
     
     public String getUpdateServerUrl() {

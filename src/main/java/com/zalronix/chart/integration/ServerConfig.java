@@ -10,8 +10,9 @@ import java.util.prefs.Preferences;
  * The server chosen in the Server Selection dialog (or switched to from a saved account) is the
  * "override": it is kept in the user's preferences and survives a restart. Until one is chosen,
  * the setting {@code broker.server.url} (system property, else broker-config.properties) is the
- * server: its REST API, and its WebSocket at {@code /integration/ws/<brokerId>}. The same URL is
- * the master list of servers that the Server Selection dialog searches.
+ * server: its REST API, and its WebSocket at {@code /integration/ws/<brokerId>}, the broker id
+ * being the setting {@code broker.server.broker_id}. The same URL is the master list of servers
+ * that the Server Selection dialog searches.
  */
 public class ServerConfig {
 
@@ -35,6 +36,7 @@ public class ServerConfig {
             url = url.trim().replaceAll("/+$", "");
             ServerDiscovery.setMasterUrl(url);
             apiUrl = url;
+            brokerId = BrokerConfig.getInstance().getServerBrokerId();
             wsUrl = url.replaceFirst("^http", "ws") + "/integration/ws/" + brokerId;
             serverName = BrokerConfig.getInstance().getDefaultServer();
             serverType = "LIVE";

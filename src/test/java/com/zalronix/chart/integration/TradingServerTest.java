@@ -179,6 +179,22 @@ class TradingServerTest {
     }
 
     @Test
+    void settingsUrlStartUsesTheListedBrokersWebSocket() throws Exception {
+        String previous = System.setProperty("broker.server.url", StandIn.start());
+        try {
+            java.lang.reflect.Constructor<ServerConfig> ctor = ServerConfig.class.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            ServerConfig fresh = ctor.newInstance();
+            ServerDiscovery.ServerInfo listed = ServerDiscovery.fetchServers("stand").get(0);
+            assertEquals(listed.brokerId, fresh.getBrokerId());
+            assertEquals(listed.wsUrl, fresh.getWsUrl());
+        } finally {
+            if (previous == null) System.clearProperty("broker.server.url");
+            else System.setProperty("broker.server.url", previous);
+        }
+    }
+
+    @Test
     void symbolsCarryContractDataAndQuotesMove() throws Exception {
         loggedInDemoAccount();
         SymbolDataService symbols = SymbolDataService.getInstance();
