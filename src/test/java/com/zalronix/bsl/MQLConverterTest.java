@@ -117,4 +117,13 @@ class MQLConverterTest {
             "void OnTick() {\n   CopyBuffer(hb, 1, 0, 1, up);\n}\n");
         assertTrue(bsl.contains("up[_k] = iBands(Symbol(), Period(), 20, 2.5, 0, PRICE_CLOSE, 1, 0 + _k);"), bsl);
     }
+
+    /** Selecting a position by its symbol stays a selection by symbol, not a ticket lookup of the name. */
+    @Test
+    void positionSelectBySymbolKeepsTheSymbol() {
+        String bsl = MQL5ToBSLConverter.convert(
+            "void OnTick() {\n   if (PositionSelect(_Symbol)) Print(PositionGetDouble(POSITION_VOLUME));\n}\n");
+        assertTrue(bsl.contains("if (PositionSelect(Symbol())) Print(OrderLots());"), bsl);
+        assertCompiles(bsl);
+    }
 }

@@ -776,8 +776,9 @@ public class MQL5ToBSLConverter {
     private static String convertPositionFunctions(String code) {
         code = code.replace("PositionsTotal()", "OrdersTotal()");
         // "PositionSelectByTicket(" does not match this pattern, because "B" follows
-        // "PositionSelect". The next line handles it separately.
-        code = Pattern.compile("PositionSelect\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code).replaceAll("OrderSelect($1, SELECT_BY_TICKET)");
+        // "PositionSelect". The next line handles it separately. A symbol selection stays the
+        // built-in PositionSelect, which leaves that position selected for the Order* reads below.
+        code = Pattern.compile("PositionSelect\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code).replaceAll("PositionSelect($1)");
         code = Pattern.compile("PositionSelectByTicket\\s*\\(\\s*([^)]+)\\s*\\)").matcher(code).replaceAll("OrderSelect($1, SELECT_BY_TICKET)");
 
         code = code.replace("PositionGetDouble(POSITION_VOLUME)", "OrderLots()");
