@@ -196,4 +196,13 @@ class BSLInterpreterTest {
             "void OnStart() { s = EA_NAME; }\n");
         assertEquals("Trend EA", env.getVariable("s").asString());
     }
+
+    @Test
+    void hexAndExponentDefinesAreNumbers() {
+        BSLEnvironment env = runOnStart("#define MASK 0x10\n#define BIG 1e3\n" +
+            "long m; double b;\n" +
+            "void OnStart() { m = MASK + 1; b = BIG + 1; }\n");
+        assertEquals(17L, env.getVariable("m").asLong());
+        assertEquals(1001.0, env.getVariable("b").asDouble());
+    }
 }

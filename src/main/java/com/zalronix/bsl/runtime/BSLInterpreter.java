@@ -607,9 +607,13 @@ public class BSLInterpreter implements ASTVisitor<BSLValue> {
         BSLValue constValue;
         try {
             if (value != null && !value.isEmpty()) {
-                // A dot selects double parsing, otherwise long: "1.5" gives 1.5 and "20" gives 20.
+                // A 0x prefix selects hex long parsing over the unsigned 64-bit range, as for
+                // literals; a dot or exponent selects double parsing, otherwise long: "0xFF" gives
+                // 255, "1.5" gives 1.5, "1e5" gives 100000.0 and "20" gives 20.
                 // An empty or missing value defines the name as 1.
-                if (value.contains(".")) {
+                if (value.startsWith("0x") || value.startsWith("0X")) {
+                    constValue = BSLValue.fromLong(Long.parseUnsignedLong(value.substring(2), 16));
+                } else if (value.contains(".") || value.contains("e") || value.contains("E")) {
                     constValue = BSLValue.fromDouble(Double.parseDouble(value));
                 } else {
                     constValue = BSLValue.fromLong(Long.parseLong(value));
