@@ -498,8 +498,11 @@ public class MainController implements ChartWindowManager.WindowListener, ChartL
             Parent root = loader.load();
             SimpleChartController chart = loader.getController();
             chart.setMainController(this);
+            // The request says whether the ticket is a pending order, as the Trade tab lists it.
             chart.setTradeModificationCallback((ticket, sl, tp, account, demo) ->
-                    TradingIntegrationManager.getInstance().sendModifyTrade(ticket, sl, tp, account, demo));
+                    TradingIntegrationManager.getInstance().sendModifyTrade(ticket, sl, tp, account,
+                            BottomTabsAreaController.getInstance().getOpenTradesList().stream()
+                                    .anyMatch(t -> ticket.equals(t.getTicket()) && t.isPending())));
             chart.setChartId(window.getWindowId());
             if (loggedInAccountNumber != null) {
                 chart.setCurrentAccountNumber(loggedInAccountNumber);
